@@ -1,0 +1,8 @@
+package cn.gardario.proguard;
+
+import cn.gardario.common.util.ErrorUtil;
+
+public interface ResultCallback {
+	public void onSuccess(String result);
+	public void onError(ErrorUtil errorUtil);
+}

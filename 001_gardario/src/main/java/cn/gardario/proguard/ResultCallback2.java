@@ -1,0 +1,8 @@
+package cn.gardario.proguard;
+
+/**
+ * Receives a JSON result tagged with its domain and request id.
+ */
+public interface ResultCallback2 {
+	void onResult(String jsonString, String domain, String requestId);
+}

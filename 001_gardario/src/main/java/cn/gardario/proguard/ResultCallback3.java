@@ -1,0 +1,7 @@
+package cn.gardario.proguard;
+
+/**
+ * Marker type passed to the request classes' setCallback.
+ */
+public interface ResultCallback3 {
+}

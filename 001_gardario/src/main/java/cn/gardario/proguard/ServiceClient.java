@@ -1,0 +1,22 @@
+package cn.gardario.proguard;
+
+import android.content.Context;
+
+/**
+ * Constructor and every method have empty bodies.
+ */
+public class ServiceClient{
+
+	public ServiceClient(Context context, String url) {
+	}
+
+	public void setCallback(ResultCallback3 callback) {
+	}
+
+	public void start() {
+	}
+
+	public void stop() {
+	}
+	
+}

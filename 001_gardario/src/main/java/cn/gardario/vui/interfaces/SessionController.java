@@ -1,0 +1,8 @@
+package cn.gardario.vui.interfaces;
+
+/**
+ * A ServiceHolder that adds no methods of its own.
+ */
+public interface SessionController extends ServiceHolder {
+
+}

@@ -1,0 +1,9 @@
+package cn.gardario.asr;
+
+/**
+ * Plain holder for one recognition result. isFinal marks it as final.
+ */
+public class RecognitionResult {
+	public String text;
+	public boolean isFinal;
+}

@@ -1,0 +1,5 @@
+package cn.gardario.vui.wakeup;
+
+public class RecognitionFlags {
+    public static boolean enabled = true;
+}

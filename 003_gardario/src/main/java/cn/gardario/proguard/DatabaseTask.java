@@ -1,0 +1,5 @@
+package cn.gardario.proguard;
+
+public interface DatabaseTask {
+	public void execute(ContactDatabase database);
+}

@@ -1,0 +1,7 @@
+package cn.gardario.vui.interfaces;
+
+/**
+ * Not used for extra service, just use it for service extends
+ *
+ */
+public interface ExtendedService extends BaseService{}

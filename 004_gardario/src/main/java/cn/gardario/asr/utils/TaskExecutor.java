@@ -1,0 +1,44 @@
+package cn.gardario.asr.utils;
+
+import android.os.AsyncTask;
+
+/**
+ * Bridges AsyncTask to TaskCallback and keeps the owner's running flag up to date.
+ */
+class TaskExecutor extends AsyncTask {
+    final AsyncTaskRunner owner;
+    TaskCallback callback;
+
+    public TaskExecutor(AsyncTaskRunner owner, TaskCallback callback) {
+        this.owner = owner;
+        this.callback = callback;
+    }
+
+    /**
+     * After detach, callback is null, so a task that is still running calls methods on a null
+     * callback.
+     */
+    public void detach() {
+        callback = null;
+    }
+
+    @Override
+    protected Object doInBackground(Object... params) {
+        LogUtil.e("USCAsyncTask:" + params);
+        return callback.runInBackground(params);
+    }
+
+    @Override
+    protected void onPostExecute(Object params) {
+        super.onPostExecute(params);
+        // Cleared before the callback runs, so onResult sees isRunning() as false.
+        owner.running = false;
+        callback.onResult(params);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        owner.running = true;
+        super.onPreExecute();
+    }
+}

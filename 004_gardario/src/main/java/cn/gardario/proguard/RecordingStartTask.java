@@ -1,0 +1,17 @@
+package cn.gardario.proguard;
+
+/**
+ * Runnable that marks recording as started before notifying the callback.
+ */
+class RecordingStartTask implements Runnable {
+    final RecognizerCore recognizer;
+    RecordingStartTask(RecognizerCore owner) {
+        recognizer = owner;
+    }
+
+    public void run() {
+        recognizer.recordingStarted();
+        if(recognizer.callback != null)
+            recognizer.callback.onRecordingStart();
+    }
+}

@@ -1,0 +1,17 @@
+package cn.gardario.proguard;
+
+/**
+ * Runnable that marks recording as stopped before notifying the callback.
+ */
+class RecordingStopTask implements Runnable {
+    final RecognizerCore recognizer;
+    RecordingStopTask(RecognizerCore owner) {
+        recognizer = owner;
+    }
+
+    public void run() {
+        recognizer.recordingStopped();
+        if(recognizer.callback != null)
+            recognizer.callback.onRecordingStop();
+    }
+}

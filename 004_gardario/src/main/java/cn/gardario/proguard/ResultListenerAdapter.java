@@ -1,0 +1,31 @@
+package cn.gardario.proguard;
+
+import cn.gardario.common.util.ErrorUtil;
+import cn.gardario.common.util.LogUtil;
+
+/**
+ * Receives PVR request outcomes. Errors are always reported with type 1, and results are dropped
+ * once the recognizer has been cancelled.
+ */
+class ResultListenerAdapter implements PvrResultListener {
+    final RecognizerCore recognizer;
+    public void onError(ErrorUtil errorutil) {
+        if(recognizer.callback != null)
+            recognizer.callback.onError(1, errorutil);
+    }
+
+    public void onResult(String s) {
+        // A cancel made after the request started suppresses the result but not errors.
+        if(recognizer.resultCancel) {
+            LogUtil.w("Recognizer", (new StringBuilder()).append("mResultCancel= ").append(recognizer.resultCancel).append(", ").append("Recognizer has been canceled!").toString());
+            return;
+        } else {
+            recognizer.handleOnlinePvrResult(s);
+            return;
+        }
+    }
+
+    ResultListenerAdapter(RecognizerCore owner) {
+        recognizer = owner;
+    }
+}

@@ -1,0 +1,18 @@
+package cn.gardario.proguard;
+
+/**
+ * Runnable that passes a volume level to the callback when one exists.
+ */
+class VolumeUpdateTask implements Runnable {
+    final int volume;
+    final RecognizerCore recognizer;
+    VolumeUpdateTask(RecognizerCore owner, int i) {
+        recognizer = owner;
+        volume = i;
+    }
+
+    public void run() {
+        if(recognizer.callback != null)
+            recognizer.callback.onUpdateVolume(volume);
+    }
+}
