@@ -257,7 +257,7 @@ public class UscLogPush {
 			values = PrivatePreference.str2IntArray(temp);
 		}
 		if (values != null) {
-			appkey = DeEncrypt(values);
+			appkey = PrivatePreference.DeEncrypt(values);
 		}
 
 		return appkey;
@@ -293,26 +293,9 @@ public class UscLogPush {
 		}
 
 		if (values != null) {
-			appSecret = DeEncrypt(values);
+			appSecret = PrivatePreference.DeEncrypt(values);
 		}
 		return appSecret;
-	}
-
-	// Restores the stored value: each char is the bitwise complement minus twice its index
-	private static String DeEncrypt(int[] values) {
-		if (values == null) {
-			return "";
-		}
-
-		char[] temps = new char[values.length];
-
-		for (int i = 0; i < values.length; i++) {
-			// Each char is the bitwise complement minus twice its index; for example values[1] =
-			// ~67 gives ~~67 - 2 = 65, which is 'A'.
-			temps[i] = (char) (~(values[i]) - i - i);
-		}
-
-		return new String(temps);
 	}
 
 	private static void firstInit(Context context) {

@@ -56,7 +56,7 @@ import cn.gardario.proguard.SocketServer;
 import cn.gardario.proguard.ClientConnection;
 import cn.gardario.proguard.UpnpClient;
 import cn.gardario.proguard.UpnpServer;
-import cn.gardario.proguard.Base64Util;
+import android.util.Base64;
 import cn.gardario.vui.control.IControl3Listener;
 import cn.gardario.vui.control.IControlListener;
 import cn.gardario.vui.control.IControlOperate;
@@ -4008,7 +4008,7 @@ public class RecognizerTalk {
         if (data != null) {
             LogUtil.d(TAG, "praseDataFromServerSocket data " + data + "type :" + type);
             try {
-                byte[] bytes = Base64Util.decode(data, 0);
+                byte[] bytes = Base64.decode(data, 0);
                 message = new String(bytes, "utf8");
                 LogUtil.d(TAG, " praseDataFromServerSocket dncoder data " + message);
             } catch (Exception e) {
@@ -4362,7 +4362,7 @@ public class RecognizerTalk {
         if (data != null) {
             LogUtil.d(TAG, "praseDataFromClientSocket data " + data);
             try {
-                byte[] bytes = Base64Util.decode(data, 0);
+                byte[] bytes = Base64.decode(data, 0);
                 message = new String(bytes, "utf8");
                 LogUtil.d(TAG, " praseDataFromClientSocket dncoder data " + message);
             } catch (Exception e) {
@@ -4395,7 +4395,7 @@ public class RecognizerTalk {
             if ("VUI_TYPE_SERVER".equals(VuiSettings.vuiType)) {
                 String encodedMessage = "";
                 try {
-                    encodedMessage = Base64Util.encodeToString(message.getBytes("utf8"), 0);
+                    encodedMessage = Base64.encodeToString(message.getBytes("utf8"), 0);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -4435,7 +4435,7 @@ public class RecognizerTalk {
             if ("VUI_TYPE_CONTROL".equals(VuiSettings.vuiType)) {
                 String encodedMessage = "";
                 try {
-                    encodedMessage = Base64Util.encodeToString(message.getBytes("utf8"), 0);
+                    encodedMessage = Base64.encodeToString(message.getBytes("utf8"), 0);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

@@ -7,10 +7,10 @@ import android.os.Message;
  * Handler that forwards messages to a replaceable callback. While the callback is null, messages
  * are dropped.
  */
-public class MessageHandler extends Handler {
+public class RecognizerHandler extends Handler {
 	private MessageCallback callback;
 
-	public MessageHandler(MessageCallback callback) {
+	public RecognizerHandler(MessageCallback callback) {
 		this.callback = callback;
 	}
 
