@@ -22,12 +22,22 @@ public class Network {
 	}
 
 	/**
-	 * "WIFI", "MOBILE" (the type names of the platform) or "NONE" when nothing is connected.
+	 * "TYPE_WIFI", "TYPE_MOBILE" (other connections "TYPE_" and the platform's type name) or
+	 * "TYPE_NONE" when nothing is connected.
 	 */
 	public static String judgeCurrentNetTpe(Context context) {
 		NetworkInfo info = activeInfo(context);
 		connected = info != null && info.isConnected();
-		return connected ? info.getTypeName().toUpperCase() : "NONE";
+		if (!connected) {
+			return "TYPE_NONE";
+		}
+		if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+			return "TYPE_WIFI";
+		}
+		if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
+			return "TYPE_MOBILE";
+		}
+		return "TYPE_" + info.getTypeName().toUpperCase();
 	}
 
 	private static NetworkInfo activeInfo(Context context) {
