@@ -2,7 +2,7 @@ package cn.gardario.proguard;
 
 import android.text.TextUtils;
 
-import cn.gardario.common.logpush.USCLogPush;
+import cn.gardario.common.logpush.UscLogPush;
 import cn.gardario.common.net.DefaultHttpRequest;
 import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.common.util.LogUtil;
@@ -100,7 +100,7 @@ public class SemanticQueryThread extends StoppableThread {
 				result = DefaultHttpRequest.getHttpResponse(requestUrl, "GET",
 						connectTimeout, readTimeout);
 				long endTime = System.currentTimeMillis();
-				USCLogPush.addSematicLog("s_time", (endTime - startTime) + "");
+				UscLogPush.addSematicLog("s_time", (endTime - startTime) + "");
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (listener != null && !cancelRequested) {

@@ -3,7 +3,7 @@ package cn.gardario.proguard;
 import android.text.TextUtils;
 
 import cn.gardario.common.USCError;
-import cn.gardario.common.logpush.USCLogPush;
+import cn.gardario.common.logpush.UscLogPush;
 import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.common.util.LogUtil;
 import cn.gardario.preference.ServerConfig;
@@ -59,7 +59,7 @@ class NetEndHandler implements Runnable {
                 if(voice_id == null)
                     voice_id = "";
                 LogUtil.d("Recognizer", (new StringBuilder()).append("voiceId: ").append(voice_id).toString());
-                USCLogPush.addVoiceLog("voiceId", voice_id);
+                UscLogPush.addVoiceLog("voiceId", voice_id);
                 // The scenario is set before the request is built, because the request reads
                 // recognizer.scenario.
                 recognizer.setScenario(ServerConfig.pvrScenario);

@@ -146,9 +146,9 @@ public class ActivateCenter {
         }
     }
     
-    public void setAppKey(String appKey) {
-        if (appKey != null && !appKey.equals("")) {
-        	mAppKey = appKey.trim();
+    public void setDistributors(String distributors) {
+        if (distributors != null && !distributors.equals("")) {
+        	mAppKey = distributors.trim();
         }
     }
     
@@ -161,7 +161,12 @@ public class ActivateCenter {
             int result = message.what;
 
             if (mActivateListener != null) {
-                mActivateListener.onActivateResult(result);
+                if (result == ERROR_CODE_PARAMS || result == ERROR_CODE_RESULT
+                        || result == ERROR_CODE_SERVER_ERROR) {
+                    mActivateListener.error(String.valueOf(result));
+                } else {
+                    mActivateListener.status(String.valueOf(result));
+                }
             }
         };
     };

@@ -40,6 +40,8 @@ public class UscLogPush {
 	private static final String KEY_CHANNEL = "LogPushChannelId";
 	private static final String LOG_PUSH_ON = "ON";
 	private static final String LOG_PUSH_OFF = "OFF";
+	public static final String LogPushAgentRecCancel = "LogPushAgentRecCancel";
+	public static final String LogPushConnectSucced = "LogPushConnectSucced";
 	static JSONObject mRecord = null;
 	static JSONObject mVoice = null;
 	static JSONObject mSematic = null;
@@ -174,6 +176,13 @@ public class UscLogPush {
 		thread.run();
 	}
 	
+	/**
+	 * Records in the voice log whether the talk went on with the offline engine.
+	 */
+	public static void setUseOffline(boolean useOffline) {
+		addVoiceLog("useOffline", String.valueOf(useOffline));
+	}
+
 	public static void addEventLog(String key, String value) {
 		LogUtil.d(TAG, "event log : key  :" + key+"  value  : " + value);
 		try {

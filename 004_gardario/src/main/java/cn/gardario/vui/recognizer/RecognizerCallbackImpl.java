@@ -2,7 +2,7 @@ package cn.gardario.vui.recognizer;
 
 import android.text.TextUtils;
 
-import cn.gardario.common.logpush.USCLogPush;
+import cn.gardario.common.logpush.UscLogPush;
 import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.common.util.LogUtil;
 import cn.gardario.preference.VuiSettings;
@@ -30,7 +30,7 @@ class RecognizerCallbackImpl implements RecognizerCallback {
 				+ usc);
 		talk.mOnlineTime = System.currentTimeMillis();
 		// Elapsed milliseconds from recording start to the online result, logged for timing.
-		USCLogPush.addVoiceLog("onlineTime", (talk.mOnlineTime - talk.mRecordingStart) + "");
+		UscLogPush.addVoiceLog("onlineTime", (talk.mOnlineTime - talk.mRecordingStart) + "");
 		if (VuiSettings.vuiStatus.equals("VUI_STATUS_FAKE")) {
 			return VuiSettings.onlineNoResultProtocol;
 		}
@@ -79,7 +79,7 @@ class RecognizerCallbackImpl implements RecognizerCallback {
 		LogUtil.d("RecognizerTalk", "offlineTrans2Protocol: type " + grammarName + ", result "
 				+ nbest);
 		talk.mOfflineTime = System.currentTimeMillis();
-		USCLogPush.addVoiceLog("offlineTime", (talk.mOfflineTime - talk.mRecordingStart) + "");
+		UscLogPush.addVoiceLog("offlineTime", (talk.mOfflineTime - talk.mRecordingStart) + "");
 		if (VuiSettings.vuiStatus.equals("VUI_STATUS_FAKE")) {
 			return VuiSettings.offlineNoResultProtocol;
 		}
@@ -263,7 +263,7 @@ class RecognizerCallbackImpl implements RecognizerCallback {
     @Override
 	public void onRecordingStart() {
 		LogUtil.d("RecognizerTalk", "onRecordingStart");
-		USCLogPush.pushEventLog(talk.mContext);
+		UscLogPush.pushEventLog(talk.mContext);
 		talk.mRecordingStart = System.currentTimeMillis();
 		talk.onTalkRecordingStart();
 	}

@@ -27,7 +27,7 @@ import cn.gardario.common.activate.ActivateCenter;
 import cn.gardario.common.activate.IActivateListener;
 import cn.gardario.common.download.DownloadCenter;
 import cn.gardario.common.download.IDownloadListener;
-import cn.gardario.common.logpush.USCLogPush;
+import cn.gardario.common.logpush.UscLogPush;
 import cn.gardario.common.net.Network;
 import cn.gardario.common.update.UpdateCenter;
 import cn.gardario.common.util.ErrorUtil;
@@ -483,8 +483,8 @@ public class RecognizerTalk {
 
         @Override
         public void onRecordInitialFailed() {
-            USCLogPush.addEventLog("recordApiLevel", android.os.Build.VERSION.SDK);
-            USCLogPush.addEventLog("recordInitFail", Build.MANUFACTURER + ":" + Build.MODEL);
+            UscLogPush.addEventLog("recordApiLevel", android.os.Build.VERSION.SDK);
+            UscLogPush.addEventLog("recordInitFail", Build.MANUFACTURER + ":" + Build.MODEL);
         }
         
         @Override
@@ -754,7 +754,7 @@ public class RecognizerTalk {
                 return;
             }
             if(mContext !=null  && (VuiSettings.isOnline||VuiSettings.isUSCLogDebug)){
-                USCLogPush.setUseOffline(true);
+                UscLogPush.setUseOffline(true);
             }
 
         }
@@ -763,7 +763,7 @@ public class RecognizerTalk {
         public void onOffline() {
             LogUtil.d(TAG, "mRecognizer--onOffline");
             if(mContext !=null &&(VuiSettings.isOnline||VuiSettings.isUSCLogDebug)){
-                USCLogPush.setUseOffline(false);
+                UscLogPush.setUseOffline(false);
             }
             if (!"MODE_OFFLINE".equals(mRecognizerMode)) {
                 return;
@@ -815,7 +815,7 @@ public class RecognizerTalk {
                 onTalkCancel();
                 return;
             }
-            USCLogPush.setLogServiceEvent(mContext, USCLogPush.LogPushAgentRecCancel, "");
+            UscLogPush.setLogServiceEvent(mContext, UscLogPush.LogPushAgentRecCancel, "");
 
             if (mUseOfflineProtocal) {
                 mOfflineResult = "";
@@ -888,7 +888,7 @@ public class RecognizerTalk {
 
         @Override
         public void onServerScaned(DeviceInfo info) {
-            USCLogPush.addEventLog("projectType", "control");
+            UscLogPush.addEventLog("projectType", "control");
             if (mControlListener != null) {
                 mControlListener.onServerScaned(info);
             } else if (mControl3Listener != null) {
@@ -908,7 +908,7 @@ public class RecognizerTalk {
         public void onConnected(String serverKey) {
             // 连接成功后把数据传输到server去
             LogUtil.d(TAG, "onConnected: serverKey " + serverKey);
-            USCLogPush.setLogServiceEvent(mContext, USCLogPush.LogPushConnectSucced, "");
+            UscLogPush.setLogServiceEvent(mContext, UscLogPush.LogPushConnectSucced, "");
             if (serverKey != null && !serverKey.equals("")) {
                 SocketClient client = (SocketClient) mIPScanner.getClientMap()
                         .get(serverKey);
@@ -1028,8 +1028,8 @@ public class RecognizerTalk {
             }
 
             setLanguage(VuiSettings.defaultLanguage);
-            USCLogPush.setLogServiceEvent(mContext, USCLogPush.LogPushConnectSucced, "");
-            USCLogPush.addEventLog("projectType", "server");
+            UscLogPush.setLogServiceEvent(mContext, UscLogPush.LogPushConnectSucced, "");
+            UscLogPush.addEventLog("projectType", "server");
         }
 
         @Override
@@ -1287,7 +1287,7 @@ public class RecognizerTalk {
         mContext = context;
         PrivatePreference.init(context);
         VuiSettings.initialize();
-        USCLogPush.addEventLog("CubeId", USCLogPush.getUserId()
+        UscLogPush.addEventLog("CubeId", UscLogPush.getUserId()
                 + System.currentTimeMillis());
         mRecordManager = RecordManager.getInstance();
     }
@@ -1510,7 +1510,7 @@ public class RecognizerTalk {
             mControlGrammarMGFile = mContext.getFilesDir().getAbsolutePath()
                     + File.separator + "grammar" + File.separator
                     + FILENAME_GRAMMAR_MG;
-            USCLogPush.addEventLog("projectType", "control");
+            UscLogPush.addEventLog("projectType", "control");
         }
     }
     
@@ -1526,7 +1526,7 @@ public class RecognizerTalk {
             mUpnpServer = new UpnpServer(mContext, VuiSettings.projectVendor);
             mParam.put(TAG_SOCKET_UUID, DeviceTool.getDeviceId(mContext));
             mServer.setParams(mParam);
-            USCLogPush.addEventLog("projectType", "server");
+            UscLogPush.addEventLog("projectType", "server");
 
         }
     }
@@ -2701,7 +2701,7 @@ public class RecognizerTalk {
 
         LogUtil.d(TAG, "release");
 
-        USCLogPush.pushEventLog(mContext);
+        UscLogPush.pushEventLog(mContext);
 
         if (mGrammarDatFilePath != null) {
             mGrammarDatFilePath.clear();
@@ -2747,7 +2747,7 @@ public class RecognizerTalk {
             mActiveDialog = null;
         }
         unregistReceiver();
-        USCLogPush.setLogServiceEvent(mContext, "LogPushAppExit", "");
+        UscLogPush.setLogServiceEvent(mContext, "LogPushAppExit", "");
     }
 
     /**
@@ -2843,7 +2843,7 @@ public class RecognizerTalk {
             String autoStart_lng, String autoStart_city) {
         LogUtil.d(TAG,
                 "requestStartTalk: type " + autoStart_type + ",lat " + autoStart_lat + ",lng " + autoStart_lng + ",city " + autoStart_city);
-        USCLogPush.setLogServiceEvent(mContext, "LogPushControlButton", "");
+        UscLogPush.setLogServiceEvent(mContext, "LogPushControlButton", "");
         if (isCanceling) {
             LogUtil.d(TAG, "isCanceling: " + isCanceling + ", set 'isCanceling' value to false");
             isCanceling = false;
@@ -3407,7 +3407,7 @@ public class RecognizerTalk {
             result = "登录";
         }
         LogUtil.d(TAG, "onTalkResult: result:" + result);
-        USCLogPush.setLogServiceEvent(mContext, "LogPushRecognizeResult", "");
+        UscLogPush.setLogServiceEvent(mContext, "LogPushRecognizeResult", "");
         if ("VUI_TYPE_CONTROL".equals(VuiSettings.vuiType)) {
             sendClientSocketMessage(mClient,
                     "PROTOCAL_TALK_RESULT", result);
@@ -3475,7 +3475,7 @@ public class RecognizerTalk {
             semanticsId = "UNKNOWN";
         }
 
-        USCLogPush.addSematicLog("semanticsId", semanticsId);
+        UscLogPush.addSematicLog("semanticsId", semanticsId);
         if (mIsFullVoiceScene && mFullVoiceCenter != null) {
             boolean isInScene = mFullVoiceCenter.checkIsFullVoiceScene(protocal, mFullVoiceCheckText,
                     mScenesupportSystemCommands);
@@ -4144,7 +4144,7 @@ public class RecognizerTalk {
             onTalkClient.clear();
         } else if (type.equals("PROTOCAL_START_TALK_OLD_VERSION")) {
             LogUtil.d(TAG, "PROTOCAL_START_TALK_OLD_VERSION");
-            USCLogPush.setLogServiceEvent(mContext, "LogPushMobileControl", "");
+            UscLogPush.setLogServiceEvent(mContext, "LogPushMobileControl", "");
             if (isCanTalk(host)) {
                 LogUtil.d(TAG, "PROTOCAL_START_TALK_OLD_VERSION");
                 onTalkStart();
@@ -4156,7 +4156,7 @@ public class RecognizerTalk {
                 }
             }
         } else if (type.equals("PROTOCAL_START_TALK")) {
-            USCLogPush.setLogServiceEvent(mContext, "LogPushMobileControl", "");
+            UscLogPush.setLogServiceEvent(mContext, "LogPushMobileControl", "");
             if (isCanTalk(host)) {
                 LogUtil.d(TAG, "PROTOCAL_START_TALK");
                 onTalkStart();
