@@ -2,7 +2,8 @@ package cn.gardario.proguard;
 
 /**
  * Decides when the stored logs are posted: with policy REALTIME after each record, otherwise once
- * interval seconds have passed since the last successful post. One LogPostThread at a time.
+ * interval seconds have passed since the last successful post. One LogPostThread at a time; a
+ * record stored while it runs is posted by another one when it ends.
  */
 public class UploadScheduler {
 
@@ -14,6 +15,7 @@ public class UploadScheduler {
 	private long intervalMs = 0;
 	private long lastPostTime = 0;
 	private LogPostThread postThread;
+	private boolean pending = false;
 
 	public static synchronized UploadScheduler getInstance() {
 		if (instance == null) {
@@ -33,13 +35,22 @@ public class UploadScheduler {
 			return;
 		}
 		if (postThread != null && postThread.isAlive()) {
+			pending = true;
 			return;
 		}
-		postThread = new LogPostThread();
-		postThread.start();
+		post();
 	}
 
 	public synchronized void onPostSuccess() {
 		lastPostTime = System.currentTimeMillis();
+		if (pending) {
+			post();
+		}
+	}
+
+	private void post() {
+		pending = false;
+		postThread = new LogPostThread();
+		postThread.start();
 	}
 }
