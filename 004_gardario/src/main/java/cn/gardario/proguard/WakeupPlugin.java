@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import cn.gardario.asr.utils.LogUtil;
 import cn.gardario.preference.PrivatePreference;
 import cn.gardario.preference.VuiSettings;
+import cn.gardario.vui.wakeup.WakeUpRecognizer;
+import cn.gardario.vui.wakeup.WakeUpRecognizerListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -20,7 +22,7 @@ import java.util.List;
  */
 public class WakeupPlugin extends BasePlugin {
 
-    WakeupEngine wakeupEngine = null;
+    WakeUpRecognizer wakeupEngine = null;
     WakeupListener listener = null;
 
     public WakeupPlugin(Context context) {
@@ -38,14 +40,11 @@ public class WakeupPlugin extends BasePlugin {
     private void initWakeup() {
         LogUtil.d("WakeupPlugin", "initWakeup");
         if ("ON".equals(VuiSettings.wakeupSwitch)) {
-            wakeupEngine = new WakeupEngine(context, PrivatePreference.decrypt(VuiSettings.nluServiceAppkey));
+            wakeupEngine = new WakeUpRecognizer(context);
             wakeupEngine.setOption(30, PrivatePreference.getBooleanValue("super_debug", false));
             wakeupEngine.setListener(engineCallback);
             wakeupEngine.setOption(300, true);
-            wakeupEngine.setVADTimeout(VuiSettings.wakeupVadTimeoutBeforeTalk,
-                    VuiSettings.wakeupVadTimeoutAfterTalk);
             wakeupEngine.setBenchmark((float) VuiSettings.wakeupBenchmark);
-            wakeupEngine.getParams().setVADEnabled(true);
             if (VuiSettings.wakeupCommand != null && !VuiSettings.wakeupCommand.equals("")) {
                 // The commands are comma-separated, so "a,b" becomes two commands. Empty tokens
                 // are kept.
@@ -54,7 +53,7 @@ public class WakeupPlugin extends BasePlugin {
             }
 
             if (VuiSettings.wakeupRecordingFolder != null && !VuiSettings.wakeupRecordingFolder.equals("")) {
-                wakeupEngine.setRecordingListener(new WakeupRecordingCallback(this));
+                wakeupEngine.setRecordingDataDir(VuiSettings.wakeupRecordingFolder);
             }
 
             // Append wakeup results to a log file in the configured folder
@@ -93,8 +92,7 @@ public class WakeupPlugin extends BasePlugin {
             // result reset it; stopWakeup does not.
             if (!wakeupStarted) {
                 wakeupStarted = true;
-                wakeupEngine.setFrameDrop(0);
-                wakeupEngine.startWakeup();
+                wakeupEngine.start();
                 LogUtil.d("WakeupPlugin", "startWakeup fin");
             }
         } else {
@@ -127,7 +125,7 @@ public class WakeupPlugin extends BasePlugin {
     public void cancelWakeup() {
         LogUtil.d("WakeupPlugin", "cancelWakeup");
         if (wakeupEngine != null) {
-            wakeupEngine.cancel();
+            wakeupEngine.stop();
             wakeupStarted = false;
         }
         if (logStream != null) {
@@ -180,7 +178,7 @@ public class WakeupPlugin extends BasePlugin {
     public void release() {
         if (wakeupEngine != null) {
             wakeupEngine.release();
-            wakeupEngine.setListener((WakeupEngineListener) null);
+            wakeupEngine.setListener((WakeUpRecognizerListener) null);
             wakeupEngine = null;
         }
         if (logStream != null) {
@@ -219,7 +217,7 @@ public class WakeupPlugin extends BasePlugin {
         }
     }
 
-    private WakeupEngineListener engineCallback = new WakeupEngineCallback(this);
+    private WakeUpRecognizerListener engineCallback = new WakeupEngineCallback(this);
 
     /**
      * SimpleDateFormat is not thread-safe, so this shared static instance needs outside

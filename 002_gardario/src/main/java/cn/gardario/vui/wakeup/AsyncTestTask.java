@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import cn.gardario.common.util.LogUtil;
-import cn.gardario.preference.WakeUpPreference;
+import cn.gardario.preference.WakeUpConfig;
 import cn.gardario.vui.wakeup.test.FileViewer;
 
 import java.io.File;
@@ -36,7 +36,7 @@ class AsyncTestTask extends AsyncTask<String, Integer, String> {
 			recognizer.juc = new WakeUpEngine();
 
 			int ret = 0;
-			String USC_MODEL_T = WakeUpPreference.modelPath;
+			String USC_MODEL_T = WakeUpConfig.modelDir;
 			// the result of this first init is not checked
 			ret = recognizer.juc.init(USC_MODEL_T, (short) 0);
 			String recText = null;
@@ -46,16 +46,16 @@ class AsyncTestTask extends AsyncTask<String, Integer, String> {
 				// wake-up words joined with '#'
 				StringBuilder words = new StringBuilder();
 				// Two words "a" and "b" give "a#b#"; with no words the range is empty.
-				if (WakeUpPreference.wakeupWords!= null && WakeUpPreference.wakeupWords.size() > 0) {
-					for (int i = 0; i < WakeUpPreference.wakeupWords.size(); i++) {
-						words.append((String) WakeUpPreference.wakeupWords.get(i));
+				if (WakeUpConfig.commandData!= null && WakeUpConfig.commandData.size() > 0) {
+					for (int i = 0; i < WakeUpConfig.commandData.size(); i++) {
+						words.append((String) WakeUpConfig.commandData.get(i));
 						words.append("#");
 					}
 				}
 				InputStream fis = null;
 				for (int j = 0; j < pcmList.size(); j++) {
-					recognizer.fosTxt = WakeUpPreference
-							.openOutputFile(pcmList.get(j), ".txt", false);
+					recognizer.fosTxt = WakeUpConfig
+							.openOutputStreamInDir(pcmPath, pcmList.get(j), ".txt", false);
 					// The engine is re-initialised per file because each file's end releases it.
 					recognizer.juc.init(USC_MODEL_T, (short) 0);
 					ret = recognizer.juc.start("", words.toString(), "");
@@ -94,7 +94,7 @@ class AsyncTestTask extends AsyncTask<String, Integer, String> {
 									// Only lines whose score beats the threshold are written; a
 									// non-numeric score throws NumberFormatException, which is not
 									// caught here.
-									if (Float.parseFloat(strArr[1]) > WakeUpPreference.scoreThreshold) {
+									if (Float.parseFloat(strArr[1]) > WakeUpConfig.benchmark) {
 										recText = record + "\n";
 										recognizer.fosTxt
 												.write(recText.getBytes("UTF-8"));

@@ -2,6 +2,7 @@ package cn.gardario.vui.wakeup;
 
 import android.content.Context;
 
+import cn.gardario.asr.utils.FileChecksum;
 import cn.gardario.common.FileTool;
 import cn.gardario.common.util.LogUtil;
 import cn.gardario.preference.WakeUpConfig;
@@ -38,7 +39,7 @@ public class ModelLoader {
 		if (false == checkOnly) {
 			f = new File(filePath);
 			if (f.exists()) {
-				if (Md5Util.checkMd5(md5, f)) {
+				if (FileChecksum.matches(md5, f)) {
 					LogUtil.e("WakeUpModelData", "checkMD5 model file " + filePath + " is ok");
 					return true;
 				} else {

@@ -59,6 +59,7 @@ class WakeUpMessageHandler implements MessageListener {
 			String result = (String)msg.obj;
 			LogUtil.d("WakeUpRecognizer", "onWakeUpSuccess : " + result);
 			if(recognizer.listener!=null) recognizer.listener.onWakeUpSuccess(result);
+			if(recognizer.logListener!=null) recognizer.logListener.onLogData(5, 2, result);
 			break;
 		// Comes from WakeUpResultSender.onError, so msg.obj holds the boxed error type.
 		case 12: // recognition error

@@ -3,6 +3,7 @@ package cn.gardario.vui.wakeup;
 import android.content.Context;
 import android.text.TextUtils;
 
+import cn.gardario.asr.utils.USCLogDataLisenter;
 import cn.gardario.common.util.LogUtil;
 import cn.gardario.preference.PrivatePreference;
 import cn.gardario.preference.WakeUpConfig;
@@ -36,6 +37,7 @@ public class WakeUpRecognizer {
 	private RecordingThread recordingThread = null;
 	private MessageHandler msgHandler;
 	WakeUpRecognizerListener listener = null;
+	USCLogDataLisenter logListener = null;
 	WakeUpEngine juc = null;
 	Context mContext = null;
 	private boolean mStarted = false;
@@ -256,6 +258,15 @@ public class WakeUpRecognizer {
 			return recognitionThread.getBuffer();
 		} else {
 			return null;
+		}
+	}
+
+	/**
+	 * 310: log listener, told each wake-up result with log key 5; other options are not used here.
+	 */
+	public void setOption(int key, Object value) {
+		if (key == 310) {
+			logListener = (USCLogDataLisenter) value;
 		}
 	}
 

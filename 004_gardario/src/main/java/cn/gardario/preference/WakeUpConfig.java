@@ -17,7 +17,7 @@ import java.util.Locale;
  * Static state and file helpers for wakeup logging and recording. Call init before anything that
  * reads appContext-derived paths.
  */
-public class WakeupManager {
+public class WakeUpConfig {
     public static double benchmark = -8;
 	public static boolean superDebug = false;
 	
@@ -25,10 +25,16 @@ public class WakeupManager {
 	public static final SimpleDateFormat fileTimeFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS",Locale.getDefault());
 	public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
 	
-	public static String wakeupDir = "";
-	public static String recordDir = "";
+	public static final SimpleDateFormat hourFormat = new SimpleDateFormat("yyyy-MM-dd_HH",Locale.getDefault());
+	
+	public static String modelDir = "";
+	public static String recordingDataDir = "";
 	public static List keywordList;
-	public static List commandList;
+	public static List commandData;
+	/**
+	 * Set by the init task once the native engine has loaded the models in modelDir.
+	 */
+	public static boolean modelInitialized = false;
 	
 	public static boolean superDebugEnabled = false;
 
@@ -39,10 +45,10 @@ public class WakeupManager {
 
 		appContext = context;
 		
-		wakeupDir = appContext.getFilesDir().getAbsolutePath() + File.separator + "GardaRio/wakeup/";
+		modelDir = appContext.getFilesDir().getAbsolutePath() + File.separator + "GardaRio/wakeup/";
 		// An empty or missing "wakeup_command" gives a one-element list holding "". The list from
 		// Arrays.asList is fixed-size.
-		commandList = Arrays.asList((PrivatePreference.getValue("wakeup_command", "")).split(","));
+		commandData = Arrays.asList((PrivatePreference.getValue("wakeup_command", "")).split(","));
 		superDebugEnabled = Boolean.parseBoolean(PrivatePreference.getValue("wakeup_super_debug", "false"));
 	}
 	
@@ -51,7 +57,7 @@ public class WakeupManager {
 	 */
 	public static void setKeywordList(List keywordList){
 		if(keywordList!=null&&keywordList.size()>0){
-    		WakeupManager.keywordList = keywordList;
+    		WakeUpConfig.keywordList = keywordList;
     	}
 	}
 	
@@ -64,13 +70,33 @@ public class WakeupManager {
 		return timestamp;
 	}
 	
-	public static String getDateTimeString(){
+	/**
+	 * A null or empty list is ignored, so the previous command list is kept.
+	 */
+	public static void setCommandData(List commandData){
+		if(commandData!=null&&commandData.size()>0){
+			WakeUpConfig.commandData = commandData;
+		}
+	}
+	
+	public static List getCommandData(){
+		return commandData;
+	}
+	
+	/**
+	 * One recording file per hour, so the chunks of a session are appended to the same file.
+	 */
+	public static String getPcmFileName(){
+		return hourFormat.format(new Date(System.currentTimeMillis()));
+	}
+	
+	public static String getTimeStamp(){
 		String timestamp = dateTimeFormat.format(new Date(System.currentTimeMillis()));
 		return timestamp;
 	}
 	
 	/**
-	 * Writes into recordDir, which is "" unless something else sets it. An extension other than
+	 * Writes into recordingDataDir, which is "" unless something else sets it. An extension other than
 	 * ".pcm" or ".txt" leaves file null. A missing folder only prints a stack trace, so callers
 	 * must check for a null return.
 	 */
@@ -79,7 +105,7 @@ public class WakeupManager {
 		FileOutputStream fos = null;
 		
 		String fileFolder;
-		fileFolder = recordDir;
+		fileFolder = recordingDataDir;
 
 		FileTool.isPathValid(fileFolder);
 		if(extension.equals(".pcm")){
