@@ -21,6 +21,8 @@ static char words[MAX_WORDS];      /* command words, '#'-separated */
 static unsigned char text[MAX_TEXT]; /* current run of non-zero bytes */
 static int text_len = 0;
 static int reported = 0;           /* the current run already gave a hit */
+static unsigned char hit[MAX_TEXT];  /* the run that gave the last hit */
+static int hit_len = 0;
 static char result[MAX_WORDS + 32];
 
 static int model_present(const char *dir, const char *name) {
@@ -54,6 +56,7 @@ JNIEXPORT jint JNICALL Java_cn_gardario_vui_wakeup_WakeUpJni_start(JNIEnv *env, 
     }
     text_len = 0;
     reported = 0;
+    hit_len = 0;
     result[0] = 0;
     started = 1;
     return 0;
@@ -69,6 +72,8 @@ static void match_words(void) {
         if (*w && strstr((const char *)text, w) != NULL) {
             snprintf(result, sizeof(result), "%s,%.2f", w, (double)strlen(w) / text_len);
             reported = 1;
+            memcpy(hit, text, text_len);
+            hit_len = text_len;
             return;
         }
     }
@@ -100,10 +105,10 @@ JNIEXPORT jstring JNICALL Java_cn_gardario_vui_wakeup_WakeUpJni_getResult(JNIEnv
     return r;
 }
 
-/* the audio of the current run */
+/* the audio of the last hit */
 JNIEXPORT jbyteArray JNICALL Java_cn_gardario_vui_wakeup_WakeUpJni_getpcm(JNIEnv *env, jobject self) {
-    jbyteArray a = (*env)->NewByteArray(env, text_len);
-    (*env)->SetByteArrayRegion(env, a, 0, text_len, (const jbyte *)text);
+    jbyteArray a = (*env)->NewByteArray(env, hit_len);
+    (*env)->SetByteArrayRegion(env, a, 0, hit_len, (const jbyte *)hit);
     return a;
 }
 

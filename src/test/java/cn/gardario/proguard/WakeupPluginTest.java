@@ -1,0 +1,192 @@
+package cn.gardario.proguard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Looper;
+
+import cn.gardario.common.util.ErrorUtil;
+import cn.gardario.preference.PrivatePreference;
+import cn.gardario.preference.VuiSettings;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class WakeupPluginTest {
+
+	/** The microphone: silence, and each queued utterance once, as text between zero bytes. */
+	static final ConcurrentLinkedQueue<Byte> mic = new ConcurrentLinkedQueue<Byte>();
+	final List<String> events = new CopyOnWriteArrayList<String>();
+	WakeupPlugin plugin;
+
+	@Before
+	public void setUp() {
+		mic.clear();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+				for (int i = 0; i < sizeInBytes; i++) {
+					Byte b = mic.poll();
+					audioData[offsetInBytes + i] = b == null ? 0 : b;
+				}
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+				}
+				return sizeInBytes;
+			}
+		});
+		Context context = RuntimeEnvironment.getApplication();
+		PrivatePreference.init(context);
+		VuiSettings.initialize();
+		PrivatePreference.setValue("wakeup_switch", "ON");
+		PrivatePreference.setValue("wakeup_command", "你好魔方,打开电视");
+		PrivatePreference.setValue("wakeup_log_folder", new File(context.getFilesDir(), "wakelog").getPath());
+		PrivatePreference.setValue("wakeup_recording_folder", new File(context.getFilesDir(), "wakepcm").getPath() + "/");
+		plugin = new WakeupPlugin(context);
+		plugin.setListener(new WakeupListener() {
+			public void onStart() { events.add("start"); }
+			public void onStop() { events.add("stop"); }
+			public void onSuccess(String result) { events.add("success:" + result); }
+			public void onError(ErrorUtil error) { events.add("error:" + error.code); }
+			public void onInitDone() { events.add("init"); }
+		});
+		plugin.start2();
+		await("init");
+	}
+
+	@After
+	public void tearDown() {
+		plugin.release();
+		ShadowAudioRecord.clearSource();
+	}
+
+	static void say(String text) {
+		for (byte b : new byte[1000]) mic.add(b);
+		for (byte b : text.getBytes(StandardCharsets.UTF_8)) mic.add(b);
+		for (byte b : new byte[1000]) mic.add(b);
+	}
+
+	void await(String event) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!events.contains(event) && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.yield();
+		}
+		assertTrue(event + " not in " + events, events.contains(event));
+	}
+
+	/** Lets the engine take all queued audio, and runs what it posted. */
+	void drain() {
+		long end = System.currentTimeMillis() + 5000;
+		while (!mic.isEmpty() && System.currentTimeMillis() < end) {
+			Thread.yield();
+		}
+		try {
+			Thread.sleep(600);
+		} catch (InterruptedException e) {
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void commandWordOnTheMicWakesUpAndOtherSpeechDoesNot() {
+		plugin.startWakeup();
+		await("start");
+		say("今天天气");
+		drain();
+		assertEquals(List.of("init", "start"), events);
+		say("你好魔方");
+		await("success:你好魔方");
+		say("请打开电视机");
+		await("success:打开电视");
+		plugin.stopWakeup();
+		await("stop");
+	}
+
+	@Test
+	public void hitsGoToTheWakeupLogAndTheHeardAudioToTheRecordingFolder() throws Exception {
+		plugin.startWakeup();
+		await("start");
+		say("你好魔方");
+		await("success:你好魔方");
+		plugin.stopWakeup();
+		await("stop");
+		plugin.release();
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		String log = new String(Files.readAllBytes(new File(dir, "wakelog/" + VuiSettings.wakeupLogFileName).toPath()), StandardCharsets.UTF_8);
+		assertTrue(log, log.trim().endsWith(" 你好魔方"));
+		File[] pcm = new File(dir, "wakepcm").listFiles((d, name) -> name.endsWith(".pcm"));
+		assertEquals(1, pcm.length);
+		assertTrue(new String(Files.readAllBytes(pcm[0].toPath()), StandardCharsets.UTF_8).contains("你好魔方"));
+	}
+
+	@Test
+	public void newCommandWordsAndStopCancelRestart() {
+		plugin.setCommandData(Arrays.asList("开灯"));
+		assertEquals(Arrays.asList("开灯"), plugin.getCommandData());
+		plugin.startWakeup();
+		await("start");
+		say("你好魔方");
+		say("开灯");
+		await("success:开灯");
+		assertFalse(events.contains("success:你好魔方"));
+		plugin.cancelWakeup();
+		await("stop");
+		say("开灯");
+		drain();
+		assertEquals(1, events.stream().filter(e -> e.equals("success:开灯")).count());
+		events.clear();
+		plugin.startWakeup();
+		await("start");
+		say("开灯");
+		await("success:开灯");
+	}
+
+	@Test
+	public void benchmarkAboveTheScoreHidesHitsAndFarFieldReloadsTheFarModel() throws Exception {
+		plugin.setBenchmark(2.0);
+		plugin.startWakeup();
+		await("start");
+		say("你好魔方");
+		drain();
+		assertFalse(events.toString(), events.contains("success:你好魔方"));
+		plugin.setBenchmark(0.5);
+		say("你好魔方");
+		await("success:你好魔方");
+
+		events.clear();
+		plugin.setFarField(true);
+		await("init");
+		Context context = RuntimeEnvironment.getApplication();
+		byte[] far = readAll(context.getAssets().open("am1/am.dat"));
+		assertTrue(Arrays.equals(far, Files.readAllBytes(new File(context.getFilesDir(), "GardaRio/wakeup/am.dat").toPath())));
+		plugin.startWakeup();
+		await("start");
+		say("打开电视");
+		await("success:打开电视");
+	}
+
+	static byte[] readAll(java.io.InputStream in) throws Exception {
+		try (in) {
+			return in.readAllBytes();
+		}
+	}
+}
