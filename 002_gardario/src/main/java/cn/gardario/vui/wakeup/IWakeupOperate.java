@@ -11,6 +11,7 @@ public interface IWakeupOperate {
 	public void setCommandData(List list);
 	public void startWakeup();
 	public void stopWakeup();
+	public void cancelWakeup();
 	public void startWakeupByCommand();
 	public List getCommandData();
 	
@@ -19,4 +20,8 @@ public interface IWakeupOperate {
 	 */
 	public void setBenchmark(double benchmark);
 	public void setFarFeild(boolean mFarFeild);
+	/**
+	 * Loads the wake-up engine and its models again; onInitDone follows.
+	 */
+	public void init();
 }

@@ -273,6 +273,8 @@ public class RecognizerTalk {
     private HashMap mParam = new HashMap();
 
     boolean mWakeupInitDone;
+    boolean isWakeUpContainCommand = false; // 唤醒词中是否包含指令
+    boolean isWakeUpSuccess = false; // 唤醒是否成功
 
     private IntentFilter mFilter = null;
     public static final String NET_MODE_DEFAULT = "DEFAULT";
@@ -586,29 +588,7 @@ public class RecognizerTalk {
         }
     };
 
-    private IWakeupOperate mWakeupOperate = new IWakeupOperate() {
-        @Override
-        public boolean setCommand(String command) {
-            if (mWakeupPlugin != null && command != null
-                    && !command.equals("")) {
-                List list = Arrays.asList(command.split(","));
-                return mWakeupPlugin.setCommandData(list);
-            }
-            return false;
-        }
-
-        @Override
-        public void start(String autoStart_type) {
-            if (VuiSettings.wakeupRecordingType.equals("SPEAKER")) {
-                mRecordingType = RECORDING_TYPE_SPEAKER;
-            } else {
-                mRecordingType = RECORDING_TYPE_WAKEUP;
-            }
-            if (mHandler != null) {
-                mHandler.sendEmptyMessage(MSG_START_WAKEUP_RECORDING);
-            }
-        }
-    };
+    private IWakeupOperate mWakeupOperate = new RecognizerTalkWakeupOperate(this);
 
     private INewChannelOperate mNewChannelOperate = new INewChannelOperate() {
         public void setSocketMessage(String action) {
@@ -1081,29 +1061,7 @@ public class RecognizerTalk {
         }
     };
 
-    private WakeupListener mWakeUpRecognitionListener = new WakeupListener() {
-
-        @Override
-        public void onWakeupSuccess(String result) {
-            requestWakeUpSuccessWithUnActive(result);
-        }
-
-        @Override
-        public void onWakeupCommandRecognized(String result, String confidence) {
-        }
-
-        @Override
-        public void onWakeupPluginInitDone(int defaultSetting, String errorMsg) {
-            if (mWakeupListener != null) {
-                mWakeupListener.onInit(defaultSetting, errorMsg);
-            }
-        }
-
-        @Override
-        public void onTest(String s) {
-
-        }
-    };
+    private WakeupListener mWakeUpRecognitionListener = new WakeupListenerImpl(this);
 
     private cn.gardario.common.update.IUpdateListener mCommonUpdateListener = new cn.gardario.common.update.IUpdateListener() {
         public void status(String message) {
@@ -1219,6 +1177,11 @@ public class RecognizerTalk {
         LogUtil.d(TAG, "onWakeupSuccess: result " + result);
         if (mWakeupListener != null) {
             mWakeupListener.onSuccess(result);
+            // With a command wake-up, a hit stops wake-up; the talk starts once its recording stops.
+            if (isWakeUpContainCommand && mWakeupPlugin != null) {
+                isWakeUpSuccess = true;
+                mWakeupPlugin.stopWakeup();
+            }
         }
     }
 
@@ -3677,7 +3640,7 @@ public class RecognizerTalk {
                     mRecordManager.stopRecording();
                 }
                 if (mWakeupPlugin != null) {
-                    mWakeupPlugin.stop();
+                    mWakeupPlugin.stopWakeup();
                 }
             }
         });
@@ -3729,7 +3692,7 @@ public class RecognizerTalk {
                     mRecordManager.stopRecording();
                 }
                 if (mWakeupPlugin != null) {
-                    mWakeupPlugin.stop();
+                    mWakeupPlugin.stopWakeup();
                 }
             }
         });

@@ -36,6 +36,21 @@ class RecognizerTalkWakeupOperate implements IWakeupOperate {
 	@Override
 	public void startWakeup() {
 		LogUtil.d("RecognizerTalk", "startWakeup");
+		// Plain wake-up: a hit is only reported.
+		talk.isWakeUpContainCommand = false;
+		if (talk.mWakeupPlugin != null) {
+			talk.mWakeupPlugin.startWakeup();
+		}
+	}
+
+	/**
+	 * Wake-up with command: a hit stops wake-up, and a talk starts once the wake-up recording has
+	 * stopped (WakeupListenerImpl.onStop).
+	 */
+	@Override
+	public void startWakeupByCommand() {
+		LogUtil.d("RecognizerTalk", "startWakeupByCommand");
+		talk.isWakeUpContainCommand = true;
 		if (talk.mWakeupPlugin != null) {
 			talk.mWakeupPlugin.startWakeup();
 		}
@@ -95,7 +110,7 @@ class RecognizerTalkWakeupOperate implements IWakeupOperate {
 	public void init() {
 		LogUtil.d("RecognizerTalk", "init");
 		if (talk.mWakeupPlugin != null) {
-			talk.mWakeupPlugin.init();
+			talk.mWakeupPlugin.start2();
 		}
 	}
 }

@@ -53,7 +53,12 @@ class WakeupListenerImpl implements WakeupListener {
 		if (talk.mWakeupListener != null) {
 			talk.mWakeupListener.onStop();
 		}
-
+		// The hit of a command wake-up starts the talk now that the wake-up recording has stopped.
+		if (talk.isWakeUpSuccess) {
+			LogUtil.d("RecognizerTalk", "Wakeup Stoped, Auto Start Talk");
+			talk.isWakeUpSuccess = false;
+			talk.start();
+		}
 	}
 
     @Override
