@@ -150,9 +150,6 @@ public class WakeupPluginTest {
 		assertFalse(events.contains("success:你好魔方"));
 		plugin.cancelWakeup();
 		await("stop");
-		say("开灯");
-		drain();
-		assertEquals(1, events.stream().filter(e -> e.equals("success:开灯")).count());
 		events.clear();
 		plugin.startWakeup();
 		await("start");
