@@ -186,4 +186,17 @@ public class WakeupPluginTest {
 			return in.readAllBytes();
 		}
 	}
+
+	@Test
+	public void modelsThatCannotBeCopiedGiveTheInitError() throws Exception {
+		plugin.release();
+		File models = new File(RuntimeEnvironment.getApplication().getFilesDir(), "GardaRio/wakeup");
+		for (File f : models.listFiles()) f.delete();
+		models.delete();
+		models.createNewFile();
+		events.clear();
+		plugin.start2();
+		await("error:-1004");
+		assertFalse(events.contains("init"));
+	}
 }
