@@ -20,8 +20,8 @@ public class UdpCommandServer {
 	private int port;
 	private HashMap params;
 	
-	private TestCallback listener;
-	public UdpCommandServer(String key, HashMap mParams, TestCallback mListener){
+	private SocketServerListener listener;
+	public UdpCommandServer(String key, HashMap mParams, SocketServerListener mListener){
 		signKey = key;
 		params = mParams;
 		listener = mListener;
@@ -79,7 +79,7 @@ public class UdpCommandServer {
                     
 					if("#RCSCAN#".equals(recevie_data)) {
 						if(listener != null)
-							listener.onRequest(mAddress, null);
+							listener.onScannedByDevice(mAddress, null);
 						needResponse = true;
 						jsonSendString = "#RCRCV#";
 					} else {
@@ -90,19 +90,19 @@ public class UdpCommandServer {
 							
 							if(signKey.equals(sign) || "CCC095D7".equals(sign) || "letv".equals(signKey) || "CCC095D7".equals(signKey)){
 								if(listener != null)
-									listener.onRequest(mAddress, RcMessageUtil.parse(object));
+									listener.onScannedByDevice(mAddress, MessageUtil.parseHeader(object));
 								
 								needResponse = true;
-								jsonSendString = RcMessageUtil.build(sign, params);
+								jsonSendString = MessageUtil.generateHeader(sign, params);
 							}
 								
 						} catch (JSONException e) {
 							if(signKey.equals(recevie_data) || "CCC095D7".equals(recevie_data) || "letv".equals(signKey) || "CCC095D7".equals(signKey)){
 								if(listener != null)
-									listener.onRequest(mAddress, null);
+									listener.onScannedByDevice(mAddress, null);
 								
 								needResponse = true;
-								jsonSendString = RcMessageUtil.build(recevie_data, params);
+								jsonSendString = MessageUtil.generateHeader(recevie_data, params);
 							}
 						}
 					}
@@ -121,11 +121,11 @@ public class UdpCommandServer {
 			} catch (SocketException e) {
 				e.printStackTrace();
 				if(listener != null)
-					listener.onResult(4, e.toString());
+					listener.onStartResult(4, e.toString());
 			} catch (IOException e) {
 				e.printStackTrace();
 				if(listener != null)
-					listener.onResult(4, e.toString());
+					listener.onStartResult(4, e.toString());
 			}
 		}
 	}

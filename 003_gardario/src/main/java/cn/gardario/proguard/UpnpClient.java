@@ -15,7 +15,7 @@ import java.util.List;
 public class UpnpClient {
 	private Context context;
 	private String vendor;
-	private ScanCallback callback = null;
+	private SocketClientListener callback = null;
 	private UpnpBinder controlPoint;
 	
 	private DeviceType deviceType;
@@ -34,7 +34,7 @@ public class UpnpClient {
 				connection, Context.BIND_AUTO_CREATE);
 	}
 	
-	public void setCallback(ScanCallback l){
+	public void setListener(SocketClientListener l){
 		callback = l;
 	}
 	
@@ -85,7 +85,7 @@ public class UpnpClient {
 								if(callback != null){
 									LogUtil.d("UpnpClient", "deviceAdded = "+host.toString()+";ServiceType="+services[0].getServiceType()+";Vendor = "+host.getWrapped().getType().getTypeName()+";name = "+host.getWrapped().getDetails().getModelDetails().getModelName());
 									deviceInfo.put("NAME", host.getWrapped().getDetails().getModelDetails().getModelName());
-									callback.onScanned(6, host.toString(), deviceInfo);
+									callback.onScanResult(6, host.toString(), deviceInfo);
 								}
 							}else{
 								if(host.getWrapped().getType().getTypeName().equals(vendor)||host.getWrapped().getType().getTypeName().equals("CCC095D7")){
@@ -96,7 +96,7 @@ public class UpnpClient {
 										if(callback != null){
 											LogUtil.d("UpnpClient", "deviceAdded = "+host.toString()+";Vendor = "+host.getWrapped().getType().getTypeName()+";name = "+host.getWrapped().getDetails().getModelDetails().getModelName());
 											deviceInfo.put("NAME", host.getWrapped().getDetails().getModelDetails().getModelName());
-											callback.onScanned(6, host.toString(), deviceInfo);
+											callback.onScanResult(6, host.toString(), deviceInfo);
 										}
 									}
 									
@@ -132,7 +132,7 @@ public class UpnpClient {
 	};
 	
 	//清空已发现设备列表，并开启搜索
-	public void start4() {
+	public void startDiscovery() {
 		LogUtil.d("UpnpClient", "UpnpClient start");
 		foundDevices.clear();
 		if(controlPoint == null)
@@ -141,7 +141,7 @@ public class UpnpClient {
 		controlPoint.getControlPoint().search(new SearchRequest(deviceType));
 	}
 	
-	public void stop() {
+	public void stopDiscovery() {
 		if(controlPoint != null)
 			controlPoint.getRegistry().pause();
 	}

@@ -15,7 +15,7 @@ import java.util.UUID;
 public class UpnpServer{
 	private Context context;
 	private String vendor;
-	private TestCallback callback;
+	private SocketServerListener callback;
 	String name = "";
 	public static String defaultName = "";
 	
@@ -23,7 +23,7 @@ public class UpnpServer{
 	private UpnpBinder controlPoint;
 	private HashMap deviceInfo;
 	
-	public void setDeviceInfo(HashMap hashinfo){
+	public void setParams(HashMap hashinfo){
 		deviceInfo = hashinfo;
 		if(deviceInfo != null)
 			if(deviceInfo.get("NAME") != null)
@@ -87,11 +87,11 @@ public class UpnpServer{
 					getLocalDevice();
 					LogUtil.d("UpnpServer", "createDevice success");
 					if(callback != null)
-						callback.onResult(0, null);
+						callback.onStartResult(0, null);
 				} catch (Exception e) {
 					LogUtil.d("UpnpServer", "createDevice fail");
 					if(callback != null)
-						callback.onResult(1, null);
+						callback.onStartResult(1, null);
 					return;
 				}
 			}
@@ -102,7 +102,7 @@ public class UpnpServer{
 		}
 	};
 	
-	public void start(TestCallback l){
+	public void start(SocketServerListener l){
 		callback = l;
 		context.bindService(new Intent(context, DefaultMode.class), 
 				connection, Context.BIND_AUTO_CREATE);

@@ -1,7 +1,7 @@
 package cn.gardario.vui.util;
 
 import cn.gardario.common.JsonTool;
-import cn.gardario.preference.VuiPreference;
+import cn.gardario.preference.VuiSettings;
 
 import java.io.Serializable;
 
@@ -16,7 +16,7 @@ public class TransferData implements Serializable {
 	 * Vendor comes from the project preference when the object is created, so a later change to
 	 * that preference does not affect existing objects.
 	 */
-	private String mVendor = VuiPreference.projectVendor;
+	private String mVendor = VuiSettings.projectVendor;
 	private String mType = "";
 	private String mData = "";
 

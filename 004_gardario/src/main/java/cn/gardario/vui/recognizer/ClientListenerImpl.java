@@ -1,7 +1,7 @@
 package cn.gardario.vui.recognizer;
 
 import cn.gardario.common.util.LogUtil;
-import cn.gardario.proguard.IClientListener;
+import cn.gardario.proguard.SocketClientListener;
 import cn.gardario.vui.util.DeviceInfo;
 
 import java.util.HashMap;
@@ -10,7 +10,7 @@ import java.util.HashMap;
 * <p> ClientListenerImpl </p>
 * <p> 客户端回调监听 </p>
 */
-class ClientListenerImpl implements IClientListener {
+class ClientListenerImpl implements SocketClientListener {
 
     RecognizerTalk talk;
 

@@ -1,8 +1,8 @@
 package cn.gardario.vui.recognizer;
 
 import cn.gardario.common.util.LogUtil;
-import cn.gardario.proguard.ClientSession;
-import cn.gardario.proguard.IServerListener;
+import cn.gardario.proguard.ClientConnection;
+import cn.gardario.proguard.SocketServerListener;
 import cn.gardario.vui.util.DeviceInfo;
 
 import java.net.InetAddress;
@@ -12,7 +12,7 @@ import java.util.HashMap;
 * <p> ServerListenerImpl </p>
 * <p> 服务端回调监听 </p>
 */
-class ServerListenerImpl implements IServerListener {
+class ServerListenerImpl implements SocketServerListener {
 
     RecognizerTalk talk;
 
@@ -25,7 +25,7 @@ class ServerListenerImpl implements IServerListener {
     }
 
     @Override
-	public void onDisconnect(ClientSession client, String reason) {
+	public void onDisconnect(ClientConnection client, String reason) {
 		LogUtil.d("RecognizerTalk", "IServerListener onDisconnect : " + reason
 				+ ";address : "
 				+ client.getSocket().getInetAddress().getHostAddress()
@@ -38,7 +38,7 @@ class ServerListenerImpl implements IServerListener {
 						.getErrorUtil(-101010));
 			}
 		} else if (talk.mServer3Listener != null) {
-			HashMap dataHashMap = client.getDataMap();
+			HashMap dataHashMap = client.getParams();
 			String originId = "";
 			if (null != dataHashMap && dataHashMap.get("UUID") != null) {
 				originId = (String) dataHashMap.get("UUID");
@@ -63,7 +63,7 @@ class ServerListenerImpl implements IServerListener {
 			talk.mServerListener.onDisconnectClient(client.getSocket()
 					.getInetAddress().getHostAddress());
 		} else if (talk.mServer3Listener != null) {
-			HashMap dataHashMap = client.getDataMap();
+			HashMap dataHashMap = client.getParams();
 			String originId = "";
 			if (null != dataHashMap && dataHashMap.get("UUID") != null) {
 				originId = (String) dataHashMap.get("UUID");
@@ -83,7 +83,7 @@ class ServerListenerImpl implements IServerListener {
 	}
 
     @Override
-	public void onAcceptedClient(ClientSession client) {
+	public void onAcceptedClient(ClientConnection client) {
 		LogUtil.d("RecognizerTalk", "IServerListener onAcceptedClient;address : "
 				+ client.getSocket().getInetAddress().getHostAddress());
 		talk.hasControlConnected = true;
@@ -91,7 +91,7 @@ class ServerListenerImpl implements IServerListener {
 			talk.mServerListener.onConnectClient(client.getSocket()
 					.getInetAddress().getHostAddress());
 		} else if (talk.mServer3Listener != null) {
-			HashMap dataHashMap = client.getDataMap();
+			HashMap dataHashMap = client.getParams();
 			String originId = "";
 			if (null != dataHashMap && dataHashMap.get("UUID") != null) {
 				originId = (String) dataHashMap.get("UUID");
@@ -157,7 +157,7 @@ class ServerListenerImpl implements IServerListener {
 	}
 
     @Override
-	public void onReceived(ClientSession client, HashMap dataHashMap, String msg) {
+	public void onReceived(ClientConnection client, HashMap dataHashMap, String msg) {
 		LogUtil.d("RecognizerTalk", "onReceived = " + msg);
 		// Messages without a client session are dropped.
 		if (client == null) {

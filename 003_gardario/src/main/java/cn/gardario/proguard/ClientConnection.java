@@ -15,7 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RcConnection {
+public class ClientConnection {
 	
 	private boolean running = true;
 	private HashMap params;
@@ -24,7 +24,7 @@ public class RcConnection {
 
 	private String remoteAddress;
 
-	private TestCallback listener;
+	private SocketServerListener listener;
 
 	private BlockingQueue sendQueue = new LinkedBlockingQueue();
 	private ConnectionReceiveThread receiver;
@@ -37,7 +37,7 @@ public class RcConnection {
 	private boolean heartbeatSeen = false;
 	private String sign;
 
-	public RcConnection(Socket socket, String sign, TestCallback listener)
+	public ClientConnection(Socket socket, String sign, SocketServerListener listener)
 			throws IOException {
 		if (heartbeatCheckTimer != null) {
 			LogUtil.d("RCService", "RCService Cancle CheckHBTimer ");
@@ -57,7 +57,7 @@ public class RcConnection {
 		sender = new ConnectionSendThread(this.socket, this.listener);
 		sender.start();
 		if (this.listener != null) {
-			this.listener.onClientConnected(this);
+			this.listener.onAcceptedClient(this);
 		}
 		running = true;
 		new Thread(new Runnable() {
@@ -142,7 +142,7 @@ public class RcConnection {
 				JSONObject jsonHeader = new JSONObject(header);
 				if (!content.equals("##HB##")) {
 					if (listener != null)
-						listener.onMessage(this,
+						listener.onReceived(this,
 								MessageUtil.parseHeader(jsonHeader), content);
 				} else {
 					LogUtil.d("RCService", "service parsele Receive : "
@@ -153,7 +153,7 @@ public class RcConnection {
 			}
 		} else if ("##HB##".equals(receive)) {
 		} else if (listener != null) {
-			listener.onMessage(this, null, receive);
+			listener.onReceived(this, null, receive);
 		}
 	}
 
@@ -174,7 +174,7 @@ public class RcConnection {
 					if (!content.equals("##HB##")) {
 						if (!content.startsWith("##HB3.0##")) {
 							if (listener != null)
-								listener.onMessage(this,
+								listener.onReceived(this,
 										MessageUtil.parseHeader(jsonHeader),
 										content);
 						} else {
@@ -204,23 +204,23 @@ public class RcConnection {
 			if ("##HB##".equals(pure)) {
 			} else if ("##HB3.0##".equals(pure)) {
 			} else if (listener != null) {
-				listener.onMessage(this, null, pure);
+				listener.onReceived(this, null, pure);
 			}
 		} else if (receive.startsWith("CCC095D7")) {
 			String pure = receive.substring("CCC095D7".length());
 			if ("##HB##".equals(pure)) {
 			} else if ("##HB3.0##".equals(pure)) {
 			} else if (listener != null) {
-				listener.onMessage(this, null, pure);
+				listener.onReceived(this, null, pure);
 			}
 		} else
 			send("#INVALIDSIGN#");
 	}
 
 	public class ConnectionHeartbeatCheckTask extends TimerTask {
-		private TestCallback listener;
+		private SocketServerListener listener;
 
-		public ConnectionHeartbeatCheckTask(TestCallback listener) {
+		public ConnectionHeartbeatCheckTask(SocketServerListener listener) {
 			this.listener = listener;
 		}
 
@@ -228,15 +228,15 @@ public class RcConnection {
 			LogUtil.e("RCService", "CheckHBTask is TimeOut");
 			closeSocket();
 			if (listener != null)
-				listener.onClientDisconnected(RcConnection.this, "Client Dissconnect");
+				listener.onDisconnect(ClientConnection.this, "Client Dissconnect");
 		}
 	}
 
 	public class ConnectionSendThread extends Thread {
 		private DataOutputStream output;
-		private TestCallback listener;
+		private SocketServerListener listener;
 
-		public ConnectionSendThread(Socket socket, TestCallback listener)
+		public ConnectionSendThread(Socket socket, SocketServerListener listener)
 				throws IOException {
 			output = new DataOutputStream(socket.getOutputStream());
 			this.listener = listener;
@@ -276,7 +276,7 @@ public class RcConnection {
 				e.printStackTrace();
 				closeSocket();
 				if (listener != null) {
-					listener.onClientDisconnected(RcConnection.this, e.toString());
+					listener.onDisconnect(ClientConnection.this, e.toString());
 				}
 			} finally {
 				if (output != null) {
@@ -294,9 +294,9 @@ public class RcConnection {
 
 	public class ConnectionReceiveThread extends Thread {
 		private DataInputStream input;
-		private TestCallback listener;
+		private SocketServerListener listener;
 
-		public ConnectionReceiveThread(Socket socket, TestCallback listener)
+		public ConnectionReceiveThread(Socket socket, SocketServerListener listener)
 				throws IOException {
 			this.input = new DataInputStream(socket.getInputStream());
 			this.listener = listener;
@@ -326,7 +326,7 @@ public class RcConnection {
 				e1.printStackTrace();
 				closeSocket();
 				if (listener != null)
-					listener.onClientDisconnected(RcConnection.this, e1.toString());
+					listener.onDisconnect(ClientConnection.this, e1.toString());
 			} finally {
 				if (input != null) {
 					try {

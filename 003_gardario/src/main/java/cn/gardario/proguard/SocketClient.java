@@ -14,7 +14,7 @@ import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-public class RcClient {
+public class SocketClient {
 
 	private String appKey;
 	private HashMap params;
@@ -25,7 +25,7 @@ public class RcClient {
 	private int status = -1;
 	private BlockingQueue sendQueue = new LinkedBlockingQueue();
 
-	private ScanCallback listener;
+	private SocketClientListener listener;
 
 	private ClientReceiveThread receiver;
 	private int connectTimeout = 2000;
@@ -41,7 +41,7 @@ public class RcClient {
 	private int retryCount = 0;
 	private ClientSendThread sender;
 
-	public RcClient(String appKey) {
+	public SocketClient(String appKey) {
 		this.appKey = appKey;
 	}
 
@@ -58,11 +58,11 @@ public class RcClient {
 		this.soTimeout = soTimeout;
 	}
 
-	public void setMaxRetries(int maxRetries) {
+	public void setReconnectTimes(int maxRetries) {
 		this.maxRetries = maxRetries;
 	}
 
-	public void setSendCheckTimeout(int sendCheckTimeout) {
+	public void setClientHeartbeatTimeout(int sendCheckTimeout) {
 		this.sendCheckTimeout = sendCheckTimeout;
 	}
 
@@ -71,7 +71,7 @@ public class RcClient {
 	}
 
 	public void connect(final String host, final int port,
-			final ScanCallback listener) {
+			final SocketClientListener listener) {
 		this.listener = listener;
 		this.host = host;
 		this.port = port;
@@ -90,12 +90,12 @@ public class RcClient {
 						socket.connect(remoteAddr, connectTimeout);
 						socket.setKeepAlive(true);
 						socket.setSoTimeout(soTimeout);
-						receiver = new ClientReceiveThread(socket, RcClient.this.listener);
+						receiver = new ClientReceiveThread(socket, SocketClient.this.listener);
 						receiver.start();
-						sender = new ClientSendThread(socket, RcClient.this.listener);
+						sender = new ClientSendThread(socket, SocketClient.this.listener);
 						sender.start();
-						if (RcClient.this.listener != null) {
-							RcClient.this.listener.onFail(0, null);
+						if (SocketClient.this.listener != null) {
+							SocketClient.this.listener.onConnectResult(0, null);
 						}
 						status = 0;
 						LogUtil.d("RCClient", "connect success");
@@ -122,8 +122,8 @@ public class RcClient {
 						}
 					} else {
 						status = -130001;
-						if (RcClient.this.listener != null) {
-							RcClient.this.listener.onFail(-130002, "connect fail");
+						if (SocketClient.this.listener != null) {
+							SocketClient.this.listener.onConnectResult(-130002, "connect fail");
 						}
 					}
 
@@ -136,12 +136,12 @@ public class RcClient {
 						status = -130001;
 						retryCount = 0;
 						release();
-						if (RcClient.this.listener != null) {
-							RcClient.this.listener.onStatus(-130004);
+						if (SocketClient.this.listener != null) {
+							SocketClient.this.listener.onDisconnect(-130004);
 						}
 						return;
 					}
-					connect(host, port, RcClient.this.listener);
+					connect(host, port, SocketClient.this.listener);
 				} catch (IOException e) {
 					LogUtil.e("RCClient", "connect IOException:" + e.toString());
 					retryCount++;
@@ -149,12 +149,12 @@ public class RcClient {
 						status = -130001;
 						retryCount = 0;
 						release();
-						if (RcClient.this.listener != null) {
-							RcClient.this.listener.onStatus(-130004);
+						if (SocketClient.this.listener != null) {
+							SocketClient.this.listener.onDisconnect(-130004);
 						}
 						return;
 					}
-					connect(host, port, RcClient.this.listener);
+					connect(host, port, SocketClient.this.listener);
 				}
 			}
 		}).start();
@@ -229,10 +229,10 @@ public class RcClient {
 
 	public class ClientSendThread extends Thread {
 		private DataOutputStream output;
-		private ScanCallback listener;
+		private SocketClientListener listener;
 		private boolean running;
 
-		public ClientSendThread(Socket socket, ScanCallback listener)
+		public ClientSendThread(Socket socket, SocketClientListener listener)
 				throws IOException {
 			output = new DataOutputStream(socket.getOutputStream());
 			this.listener = listener;
@@ -299,10 +299,10 @@ public class RcClient {
 
 	public class ClientReceiveThread extends Thread {
 		private DataInputStream input;
-		private ScanCallback listener;
+		private SocketClientListener listener;
 		private boolean running;
 
-		public ClientReceiveThread(Socket socket, ScanCallback listener)
+		public ClientReceiveThread(Socket socket, SocketClientListener listener)
 				throws IOException {
 			input = new DataInputStream(socket.getInputStream());
 			this.listener = listener;
@@ -335,7 +335,7 @@ public class RcClient {
 									String tis = receive.substring(start
 											+ ti.length());
 									if ((listener != null) && (tis != null)) {
-										listener.onTimeout(System
+										listener.onReceiveHeartBeatTime(System
 												.currentTimeMillis()
 												- Long.valueOf(tis).longValue());
 									}
@@ -356,11 +356,11 @@ public class RcClient {
 							} else if (receive.equals("#INVALIDSIGN#")) {
 								release();
 								if (listener != null) {
-									listener.onStatus(-130005);
+									listener.onDisconnect(-130005);
 								}
 							}
 							if (listener != null) {
-								listener.onResult(receive);
+								listener.onReceived(receive);
 							}
 						}
 					}
@@ -404,9 +404,9 @@ public class RcClient {
 	}
 
 	public class ClientHeartbeatCheckTask extends TimerTask {
-		private ScanCallback listener;
+		private SocketClientListener listener;
 
-		public ClientHeartbeatCheckTask(ScanCallback listener) {
+		public ClientHeartbeatCheckTask(SocketClientListener listener) {
 			this.listener = listener;
 		}
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class RcServer {
+public class SocketServer {
 	
 	private boolean running = true;
 	private ServerSocket serverSocket;
@@ -26,7 +26,7 @@ public class RcServer {
 	private int heartbeatInterval = 2000;
 	private String name;
 
-	public RcServer(String name) {
+	public SocketServer(String name) {
 		this.name = name;
 	}
 
@@ -39,7 +39,7 @@ public class RcServer {
 		this.soTimeout = soTimeout;
 	}
 
-	public void setSendCheckTimeout(int sendCheckTimeout) {
+	public void setServerHeartbeatTimeout(int sendCheckTimeout) {
 		this.sendCheckTimeout = sendCheckTimeout;
 	}
 
@@ -47,23 +47,23 @@ public class RcServer {
 		this.heartbeatInterval = heartbeatInterval;
 	}
 
-	public void start2(int port, TestCallback listener){
+	public void start(int port, SocketServerListener listener){
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				running = true;
-				RcServer.this.port = port;
+				SocketServer.this.port = port;
 				if (registrar == null) {
 					registrar = new UdpCommandServer(name, params, listener);
 				}
-				registrar.start3(RcServer.this.port);
+				registrar.start3(SocketServer.this.port);
 				try {
 					serverSocket = new ServerSocket(port);
 				} catch (IOException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						listener.onServerStatus(1, "语音助手启动失败：端口占用");
+						listener.onStartResult(1, "语音助手启动失败：端口占用");
 					}
 					return;
 				}
@@ -72,12 +72,12 @@ public class RcServer {
 				} catch (SocketException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						listener.onServerStatus(2, "语音助手启动失败：服务异常");
+						listener.onStartResult(2, "语音助手启动失败：服务异常");
 					}
 					return;
 				}
 				if (listener != null) {
-					listener.onServerStatus(0, null);
+					listener.onStartResult(0, null);
 				}
 				Socket socket = null;
 				while (running) {
@@ -86,13 +86,13 @@ public class RcServer {
 						socket = serverSocket.accept();
 					} catch (IOException e) {
 						e.printStackTrace();
-						if (listener != null) {
-							listener.onServerStatus(3, "语音助手启动失败：连接异常");
+						if (listener != null && running) {
+							listener.onStartResult(3, "语音助手启动失败：连接异常");
 						}
 						continue;
 					}
 					try {
-						RcConnection conn = new RcConnection(socket, name, listener);
+						ClientConnection conn = new ClientConnection(socket, name, listener);
 						conn.setParams(params);
 						conn.setSoTimeout(soTimeout);
 						conn.setSendCheckTimeout(sendCheckTimeout);
@@ -128,7 +128,7 @@ public class RcServer {
 		if ((connections != null) && (connections.size() > 0)) {
 			synchronized (connections) {
 				for (int i = 0; i < connections.size(); i++) {
-					RcConnection connection = (RcConnection) connections.get(i);
+					ClientConnection connection = (ClientConnection) connections.get(i);
 					connection.detach();
 				}
 			}
@@ -141,7 +141,7 @@ public class RcServer {
 		if ((connections != null) && (connections.size() > 0)) {
 			synchronized (connections) {
 				for (int i = 0; i < connections.size(); i++) {
-					RcConnection connection = (RcConnection) connections.get(i);
+					ClientConnection connection = (ClientConnection) connections.get(i);
 					if (connection.isClosed()) {
 						closedConnections.add(connection);
 					}
