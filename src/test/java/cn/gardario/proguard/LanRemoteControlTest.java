@@ -182,6 +182,7 @@ public class LanRemoteControlTest {
         second.setParams(params("tv-2", "TV2"));
         second.start(port, other);
         assertEquals("start 1", other.nextStarting("start 1"));
+        second.stop();
         server.stop();
         Thread.sleep(500);
         assertFalse(tv.queue.contains("start 3"));

@@ -40,7 +40,8 @@ public class UdpCommandServer {
 			DatagramPacket stop = new DatagramPacket(stop_data, stop_data.length);
 			stop.setPort(port);
 			stop.setAddress(InetAddress.getByName("127.0.0.1"));
-			socket.send(stop);
+			if (socket != null)
+				socket.send(stop);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
