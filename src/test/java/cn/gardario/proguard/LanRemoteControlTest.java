@@ -3,6 +3,8 @@ package cn.gardario.proguard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import cn.gardario.common.ZipTool;
+
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -173,6 +175,12 @@ public class LanRemoteControlTest {
         assertEquals("client disconnect -130005", phone.nextStarting("client disconnect"));
         Thread.sleep(300);
         assertFalse(tv.queue.toString().contains("server got"));
+    }
+
+    @Test
+    public void zippedGrammarKeepsChineseText() {
+        String grammar = "<command>: 打开电视 | 换台;";
+        assertEquals(grammar, ZipTool.uncompress(ZipTool.compress(grammar)));
     }
 
     @Test

@@ -138,8 +138,8 @@ public class ZipTool {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			GZIPOutputStream gzip = new GZIPOutputStream(out);
 			// ISO-8859-1 maps each byte to one char and back, which lets the gzip bytes survive as
-			// a String; characters above 255 in the text are lost before compression.
-			gzip.write(text.getBytes("ISO-8859-1"));
+			// a String; the text itself is compressed as UTF-8.
+			gzip.write(text.getBytes("UTF-8"));
 			gzip.close();
 			return out.toString("ISO-8859-1");
 		} catch (Exception e) {
@@ -169,7 +169,7 @@ public class ZipTool {
 			while ((n = gunzip.read(buffer)) >= 0) {
 				out.write(buffer, 0, n);
 			}
-			return out.toString("ISO-8859-1");
+			return out.toString("UTF-8");
 		} catch (Exception e) {
 			return "";
 		}

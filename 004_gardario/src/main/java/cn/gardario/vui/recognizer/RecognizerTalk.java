@@ -4272,7 +4272,7 @@ public class RecognizerTalk {
                         is.close();
                         String grammarMg = new String(buffer, "utf-8");
                         if (type.equals("PROTOCAL_GRAMMAR_MG_ZIP")) {
-                            sendServerSocketMessage(connection, "PROTOCAL_GRAMMAR_MG", getZipData(grammarMg));
+                            sendServerSocketMessage(connection, "PROTOCAL_GRAMMAR_MG_ZIP", getZipData(grammarMg));
                         } else {
                             sendServerSocketMessage(connection, "PROTOCAL_GRAMMAR_MG", grammarMg);
                         }
