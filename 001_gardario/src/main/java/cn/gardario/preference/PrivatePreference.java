@@ -61,6 +61,13 @@ public class PrivatePreference {
 		DISTRIBUTORS = getValue("vui_distributors", "");
 	}
 
+	/**
+	 * The application context given to init, or null before init.
+	 */
+	public static Context getContext() {
+		return context;
+	}
+
 	public static String getValue(String key, String def) {
 		String value = values.getProperty(key);
 		return value == null ? def : value;

@@ -24,11 +24,11 @@ public class AlarmHandler extends BaseSession {
 		if ("cn.gardario.alarm".equals(mode.domain)) {
 			storeMode(mode);
 			
-			// The cast assumes every alarm-domain mode is an AlarmResult.
-			AlarmResult alarmResult = (AlarmResult) mode;
+			// The cast assumes every alarm-domain mode is an AlarmMode.
+			AlarmMode alarmResult = (AlarmMode) mode;
 			this.requestId = mode.requestId;
 			this.alarmTime = alarmResult.getTime();
-			this.alarmRepeat = alarmResult.getRepeat();
+			this.alarmRepeat = alarmResult.getRepeatDate();
 			this.alarmLabel = alarmResult.getLabel();
 			showAlarm(alarmTime, alarmRepeat, alarmLabel, true);
 		}else if("DOMAIN_LOCAL".equals(mode.domain))

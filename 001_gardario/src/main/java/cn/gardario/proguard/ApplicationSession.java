@@ -49,38 +49,38 @@ public class ApplicationSession extends BaseSession {
                 sourceName = "cn.gardario.appmgr";
                 modeId = String.valueOf(mode.modeId);
                 if ("cn.gardario.appmgr".equals(mode.type)) {
-                    AppMode appMode = (AppMode) mode;
+                    OperationMode appMode = (OperationMode) mode;
                     requestId = appMode.requestId;
-                    int aType = appMode.getAppType();
-                    keyword = appMode.getKeyword();
+                    int aType = appMode.getProtocolType();
+                    keyword = appMode.getIntentName();
                     LogUtil.d("ApplicationSession", "application type is: " + aType + "");
                     // When the UI asks to handle it, only the keyword is passed on. No search is
                     // run and the session ends.
                     if (uiHandleFlag) {
                         LogUtil.d("ApplicationSession", "ui handle flag true");
-                        sendUiHandleShow(appMode.getKeyword());
+                        sendUiHandleShow(appMode.getIntentName());
                     } else {
                         switch (aType) {
                         case 0:
                         case 2:
                             // These actions need no local lookup and are answered straight away.
                             if ("APP_DOWNLOAD".equals(appMode
-                                    .getAction())
+                                    .getOperation())
                                     || "APP_INSTALL".equals(appMode
-                                            .getAction())
+                                            .getOperation())
                                     || "APP_SEARCH"
-                                            .equals(appMode.getAction())
+                                            .equals(appMode.getOperation())
                                     || "APP_UPDATE".equals(appMode
-                                            .getAction())) {
+                                            .getOperation())) {
                                 sendAppOperationResult(appMode, requestId);
                             } else {
                                 if (appSearcher != null) {
-                                    matchedApps = appSearcher.queryByKeyword(appMode.getKeyword());
+                                    matchedApps = appSearcher.queryByKeyword(appMode.getIntentName());
                                 } else {
                                     // With no searcher set there is nothing to search, so the
                                     // session ends with a fixed answer.
                                     String[] noSearcher = { SpeechPrefs.NO_SEARCHER_ANSWER };
-                                    outputProtocol(ProtocolFactory.createProtocol(
+                                    outputProtocol(TalkOutSession.showTalkMessage(
                                             sourceName, modeId, noSearcher)
                                             .toString(),
                                             sourceName, requestId);
@@ -94,14 +94,14 @@ public class ApplicationSession extends BaseSession {
                                         || matchedApps.size() <= 0) {
                                     LogUtil.d("ApplicationSession",
                                             "search App failed , open "
-                                                    + appMode.getKeyword());
+                                                    + appMode.getIntentName());
                                     if (appMode.getUrl() == null
                                             || appMode.getUrl().equals("")) {
                                         String message = SpeechPrefs.BUILD_ANSWER
-                                                + appMode.getKeyword();
+                                                + appMode.getIntentName();
                                         String[] arrstring = { message,
-                                                requestId, appMode.getKeyword() };
-                                        outputProtocol(ProtocolFactory.createProtocol(
+                                                requestId, appMode.getIntentName() };
+                                        outputProtocol(TalkOutSession.showTalkMessage(
                                                 sourceName, modeId, arrstring)
                                                 .toString(), sourceName,
                                                 requestId);
@@ -125,16 +125,16 @@ public class ApplicationSession extends BaseSession {
                             // Category requests search by category when no keyword is given. A
                             // keyword search that finds nothing falls back to the category. Unlike
                             // case 0, this branch does not check appSearcher for null first.
-                            if (appMode.getKeyword() == null || "".equals(appMode.getKeyword())) {
+                            if (appMode.getIntentName() == null || "".equals(appMode.getIntentName())) {
                                 matchedApps = appSearcher
-                                        .queryByPinyin(appMode.getCategory());
+                                        .queryByPinyin(appMode.getFunction());
                             } else {
                                 matchedApps = appSearcher.queryByKeyword(appMode
-                                    .getKeyword());
+                                    .getIntentName());
                                 if (matchedApps == null || matchedApps.size() == 0) {
-                                    LogUtil.i("ApplicationSession", "RecessiveApps..." + appMode.getCategory());
+                                    LogUtil.i("ApplicationSession", "RecessiveApps..." + appMode.getFunction());
                                     matchedApps = appSearcher
-                                        .queryByPinyin(appMode.getCategory());
+                                        .queryByPinyin(appMode.getFunction());
                                 }
                             }
                             LogUtil.d("ApplicationSession",
@@ -245,7 +245,7 @@ public class ApplicationSession extends BaseSession {
      * request id equals an action name. Otherwise operationDes stays null and the text begins
      * "为您null".
      */
-    private void sendAppOperationResult(AppMode appMode, String operation) {
+    private void sendAppOperationResult(OperationMode appMode, String operation) {
         JSONObject result = new JSONObject();
         putStringIfPresent(result, SpeechPrefs.OUTPUT_DOMAIN,
                 "SESSION_END");
@@ -256,7 +256,7 @@ public class ApplicationSession extends BaseSession {
         JSONObject resultJson = new JSONObject();
         putStringIfPresent(resultJson, "url", appMode.getUrl());
         putStringIfPresent(resultJson, "keyword",
-                appMode.getKeyword());
+                appMode.getIntentName());
         String operationDes = null;
         if ("APP_LAUNCH".equals(operation)) {
             operationDes = "打开";
@@ -274,9 +274,9 @@ public class ApplicationSession extends BaseSession {
             operationDes = "退出";
         }
         putStringIfPresent(dataJson, "answer",
-                "为您" + operationDes + appMode.getKeyword());
+                "为您" + operationDes + appMode.getIntentName());
         putStringIfPresent(dataJson, "tts",
-                "为您" + operationDes + appMode.getKeyword());
+                "为您" + operationDes + appMode.getIntentName());
         putJson(dataJson, "result", resultJson);
         putJson(result, "data", dataJson);
         // Output goes under the mode's own type and request id, not sourceName.
@@ -288,22 +288,22 @@ public class ApplicationSession extends BaseSession {
      * Sends results by list size: more than one prompts a choice and keeps the session open,
      * exactly one ends it with that app, none or null ends it with not-found.
      */
-    private void sendAppListResult(AppMode appMode, ArrayList arrayList) {
+    private void sendAppListResult(OperationMode appMode, ArrayList arrayList) {
         BaseOutMode msData = new BaseOutMode();
         msData.originType = appMode.type;
         msData.originCode = requestId;
         // An action not listed here leaves actionVerb as it was, which may be null or a verb from
         // an earlier request.
-        if ("APP_LAUNCH".equals(appMode.getAction())) {
+        if ("APP_LAUNCH".equals(appMode.getOperation())) {
             msData.type = "APP_LAUNCH";
             actionVerb = "打开";
-        } else if ("APP_EXIT".equals(appMode.getAction())) {
+        } else if ("APP_EXIT".equals(appMode.getOperation())) {
             msData.type = "APP_EXIT";
             actionVerb = "退出";
-        } else if ("APP_UNINSTALL".equals(appMode.getAction())) {
+        } else if ("APP_UNINSTALL".equals(appMode.getOperation())) {
             msData.type = "APP_UNINSTALL";
             actionVerb = "卸载";
-        } else if ("APP_UPDATE".equals(appMode.getAction())) {
+        } else if ("APP_UPDATE".equals(appMode.getOperation())) {
             msData.type = "APP_UPDATE";
             actionVerb = "更新";
         }
@@ -332,10 +332,10 @@ public class ApplicationSession extends BaseSession {
             }
         } else {
             LogUtil.i("ApplicationSession", "appcategory app not found");
-            String message = SpeechPrefs.BUILD_ANSWER + appMode.getKeyword();
+            String message = SpeechPrefs.BUILD_ANSWER + appMode.getIntentName();
             String[] s = { message,
-                    "APP_LAUNCH", appMode.getKeyword() };
-            outputProtocol(ProtocolFactory.createProtocol(sourceName, modeId, s)
+                    "APP_LAUNCH", appMode.getIntentName() };
+            outputProtocol(TalkOutSession.showTalkMessage(sourceName, modeId, s)
                     .toString(), sourceName, requestId);
             release();
         }

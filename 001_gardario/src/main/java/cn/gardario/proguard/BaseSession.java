@@ -219,7 +219,7 @@ public class BaseSession {
     
     protected void sendMapResult(int type, String data, String originType,
             String originCode) {    
-        outputProtocol(ProtocolFactory.createMapProtocol("cn.gardario.map", originCode, data, type).toString(),
+        outputProtocol(TalkOutSession.showTalkMessageAndErrorCode("cn.gardario.map", originCode, data, type).toString(),
                 originType, originCode);
     }
 

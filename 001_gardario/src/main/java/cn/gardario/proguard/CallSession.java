@@ -62,7 +62,7 @@ public class CallSession extends BaseSession {
                     outputProtocol(buildTalkResult().toString(), this.sourceName, this.requestId);
                     return;
                 }
-                Action action2 = (Action) mode;
+                ActionCommand action2 = (ActionCommand) mode;
                 if ("back".equals(action2.getAction())) {
                     release();
                     return;

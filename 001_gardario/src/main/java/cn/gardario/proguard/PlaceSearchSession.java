@@ -6,7 +6,7 @@ import cn.gardario.preference.SpeechPrefs;
 import cn.gardario.vui.interfaces.ILocationListener;
 import cn.gardario.vui.interfaces.IPoiListener;
 import cn.gardario.vui.interfaces.LocationService;
-import cn.gardario.vui.interfaces.PoiSearch2;
+import cn.gardario.vui.interfaces.PoiSearchService;
 import cn.gardario.vui.modes.LocationInfo;
 import cn.gardario.vui.modes.PoiInfo;
 
@@ -40,7 +40,7 @@ public class PlaceSearchSession extends BaseSession {
     private String category; // 搜索类别
     private boolean awaitingLocation = false;
     private int listMode = -1; // select list mode -> 2: select location
-    private PoiSearch2 poiSearcher;
+    private PoiSearchService poiSearcher;
     private LocationService locationProvider;
     private List pageLocations;
     private ArrayList pois;
@@ -69,11 +69,11 @@ public class PlaceSearchSession extends BaseSession {
                 // first and second unsupported inputs in a row get a re-prompt (2, then 1), and
                 // the third reaches 0, which gives the final apology and releases the session.
                 if (--talkUnsupportCount > 0) {
-                    JSONObject object = buildUnsupportProtocol("MUTIPLE", "亲,请说第几个或说取消");
+                    BaseOutMode object = buildUnsupportProtocol("MUTIPLE", "亲,请说第几个或说取消");
                     outputProtocol(object.toString(), sourceName, requestId);
                     return;
                 } else {
-                    JSONObject object = buildUnsupportProtocol(SpeechPrefs.unsupportType, "抱歉，还是没听明白");
+                    BaseOutMode object = buildUnsupportProtocol(SpeechPrefs.unsupportType, "抱歉，还是没听明白");
                     outputProtocol(object.toString(), sourceName, requestId);
                     release();
                     return;
@@ -585,7 +585,7 @@ public class PlaceSearchSession extends BaseSession {
     }
 
 
-    public void setPoiSearcher(PoiSearch2 poiSearcher) {
+    public void setPoiSearcher(PoiSearchService poiSearcher) {
         this.poiSearcher = poiSearcher;
     }
 

@@ -222,7 +222,7 @@ public class PositionSession
       if (this.locationOperate != null) {
         this.locationOperate.searchLocation(this.locationListener, searchCity, this.position);
       } else {
-        ProtocolHelper.logNullArgument("PositionSession", "ILocationOperate");
+        TalkOutSession.logNullArgument("PositionSession", "ILocationOperate");
       }
     }
     else if ("GET_CITY_NULL".equals(this.searchState))
@@ -248,7 +248,7 @@ public class PositionSession
         if (this.locationOperate != null) {
           this.locationOperate.searchLocation(this.locationListener, foundCity, this.position);
         } else {
-          ProtocolHelper.logNullArgument("PositionSession", "ILocationOperate");
+          TalkOutSession.logNullArgument("PositionSession", "ILocationOperate");
         }
       }
     }
@@ -291,12 +291,12 @@ public class PositionSession
   
   private void sendError(int code, String message)
   {
-    outputProtocol(ProtocolHelper.showTalkMessageAndErrorCode("cn.gardario.map", this.requestId, message, code).toString(), this.sourceName, this.requestId);
+    outputProtocol(TalkOutSession.showTalkMessageAndErrorCode("cn.gardario.map", this.requestId, message, code).toString(), this.sourceName, this.requestId);
   }
   
   private void sendErrorResult(ErrorUtil error)
   {
-    outputProtocol(ProtocolHelper.showTalkMessageAndErrorCode("cn.gardario.map", this.requestId, error.message, error.code).toString(), this.sourceName, this.requestId);
+    outputProtocol(TalkOutSession.showTalkMessageAndErrorCode("cn.gardario.map", this.requestId, error.message, error.code).toString(), this.sourceName, this.requestId);
   }
   
   @Override
@@ -373,7 +373,7 @@ public class PositionSession
           this.locationOperate.requestLocation(this.locationListener);
           return;
         }
-        ProtocolHelper.logNullArgument("PositionSession", "ILocationOperate");
+        TalkOutSession.logNullArgument("PositionSession", "ILocationOperate");
         return;
       }
       LogUtil.d("PositionSession", "search location :" + this.city + " " + this.position);
@@ -383,7 +383,7 @@ public class PositionSession
         this.locationOperate.searchLocation(this.locationListener, this.city, this.position);
         return;
       }
-      ProtocolHelper.logNullArgument("PositionSession", "ILocationOperate");
+      TalkOutSession.logNullArgument("PositionSession", "ILocationOperate");
       return;
     }
     if ("DOMAIN_LOCAL".equals(mode.domain))

@@ -7,7 +7,7 @@ import cn.gardario.preference.SpeechPrefs;
 import cn.gardario.vui.interfaces.ILocationListener;
 import cn.gardario.vui.interfaces.IPoiListener;
 import cn.gardario.vui.interfaces.LocationService;
-import cn.gardario.vui.interfaces.PoiSearch2;
+import cn.gardario.vui.interfaces.PoiSearchService;
 import cn.gardario.vui.modes.LocationInfo;
 import cn.gardario.vui.modes.PoiInfo;
 
@@ -46,7 +46,7 @@ public class RouteSession extends BaseSession {
 
 	private MapMode mapMode;
 	private LocationService locationService;
-	private PoiSearch2 poiSearchService;
+	private PoiSearchService poiSearchService;
 	private static final String[] supportedModes = new String[] {
 			"cn.gardario.map", "DOMAIN_RECOGNIZER", "DOMAIN_LOCAL",
 			"UNKNOWN" };
@@ -314,7 +314,7 @@ public class RouteSession extends BaseSession {
 		locationService = service;
 	}
 
-	public void setPoiService(PoiSearch2 service) {
+	public void setPoiService(PoiSearchService service) {
 		poiSearchService = service;
 	}
 

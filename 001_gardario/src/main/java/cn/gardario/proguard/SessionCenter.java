@@ -8,7 +8,7 @@ import cn.gardario.vui.interfaces.ItemQuery;
 import cn.gardario.vui.interfaces.LocationService;
 import cn.gardario.vui.interfaces.MemoQuery;
 import cn.gardario.vui.interfaces.MemoWriter;
-import cn.gardario.vui.interfaces.PoiSearch2;
+import cn.gardario.vui.interfaces.PoiSearchService;
 import cn.gardario.vui.interfaces.Reloader;
 import cn.gardario.vui.interfaces.TextService;
 
@@ -45,7 +45,7 @@ public class SessionCenter {
     private ItemQuery appCallback = null;
     private Reloader stockCallback;
     private MemoQuery musicCallback;
-    private PoiSearch2 mapCallback;
+    private PoiSearchService mapCallback;
     private LocationService locationCallback;
     private TextService weatherCallback;
 
@@ -656,9 +656,9 @@ public class SessionCenter {
         Mode m = null;
         if (isSupport(domain, code, hasNetWork)) {
             if ("cn.gardario.alarm".equals(domain)) {
-                m = new AlarmResult();
+                m = new AlarmMode();
             } else if ("cn.gardario.appmgr".equals(domain)) {
-                m = new AppMgrMode();
+                m = new OperationMode();
             } else if ("cn.gardario.weather".equals(domain)) {
                 m = new WeatherRequest();
             } else if ("cn.gardario.call".equals(domain)) {
@@ -786,7 +786,7 @@ public class SessionCenter {
         this.musicCallback = callback;
     }
 
-    public void setMapCallback(PoiSearch2 callback) {
+    public void setMapCallback(PoiSearchService callback) {
         this.mapCallback = callback;
     }
 

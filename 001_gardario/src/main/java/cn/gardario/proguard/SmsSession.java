@@ -70,12 +70,12 @@ public class SmsSession extends BaseSession {
             if (canHandle(inMode) && !sourceName.equals(inMode.service)) {
 
             } else {
-                // mTalkUnsupportCount counts down. Reaching zero or below ends the session with
+                // talkUnsupportCount counts down. Reaching zero or below ends the session with
                 // the final unsupported reply.
-                mTalkUnsupportCount--;
-                LogUtil.d(TAG, "mTalkUnsupportCount " + mTalkUnsupportCount);
-                if (mTalkUnsupportCount <= 0) {
-                    JSONObject protocol = buildUnsupportProtocol(SpeechPrefs.UNSUPPORT_END_TYPE, "抱歉，还是没听明白");
+                talkUnsupportCount--;
+                LogUtil.d(TAG, "talkUnsupportCount " + talkUnsupportCount);
+                if (talkUnsupportCount <= 0) {
+                    BaseOutMode protocol = buildUnsupportProtocol(SpeechPrefs.UNSUPPORT_END_TYPE, "抱歉，还是没听明白");
                     outputProtocol(protocol.toString(), sourceName, sessionId);
                     release();
                     return;
@@ -83,7 +83,7 @@ public class SmsSession extends BaseSession {
                     // The INPUT_FREETEXT_SMS prompt does not re-ask here; appendContent(null)
                     // shows the current text again and processing continues.
                     if (promptType == null || !"INPUT_FREETEXT_SMS".equals(promptType)) {
-                        JSONObject protocol = buildUnsupportProtocol(promptType, "可以再说一遍吗");
+                        BaseOutMode protocol = buildUnsupportProtocol(promptType, "可以再说一遍吗");
                         outputProtocol(protocol.toString(), sourceName, sessionId);
                         return;
                     } else {
@@ -186,10 +186,10 @@ public class SmsSession extends BaseSession {
                     } else if ("MUTIPLE_CONTACTS".equals(promptType)) {
                         // Confirming while a list is shown restores the retry budget and moves on
                         // to ask for content.
-                        mTalkUnsupportCount = SpeechPrefs.TALK_UNSUPPORT_RETRY_COUNT;
+                        talkUnsupportCount = SpeechPrefs.TALK_UNSUPPORT_RETRY_COUNT;
                         askMessageContentForContacts();
                     } else if ("MUTIPLE_NUMBERS".equals(promptType)) {
-                        mTalkUnsupportCount = SpeechPrefs.TALK_UNSUPPORT_RETRY_COUNT;
+                        talkUnsupportCount = SpeechPrefs.TALK_UNSUPPORT_RETRY_COUNT;
                         askMessageContentForNumbers();
                     } else {
                         processUnsupportInput();
@@ -367,7 +367,7 @@ public class SmsSession extends BaseSession {
             if (contactOperator != null) {
                 contact = contactOperator.findContactByNumber(this.number);
             } else {
-                SessionLog.logNullArgument(TAG, "IContactOperate");
+                TalkOutSession.logNullArgument(TAG, "IContactOperate");
             }
             if (contact != null) {
                 contactName = contact.getDisplayName();
@@ -398,7 +398,7 @@ public class SmsSession extends BaseSession {
         if (contactOperator != null) {
             contact = contactOperator.findContactByNumber(this.number);
         } else {
-            SessionLog.logNullArgument(TAG, "IContactOperate");
+            TalkOutSession.logNullArgument(TAG, "IContactOperate");
         }
         if (contact != null) {
             contactName = contact.getDisplayName();
@@ -437,7 +437,7 @@ public class SmsSession extends BaseSession {
                 }
             }
         } else {
-            SessionLog.logNullArgument(TAG, "IContactOperate");
+            TalkOutSession.logNullArgument(TAG, "IContactOperate");
         }
         // contacts can still hold a list from an earlier lookup when contactOperator is null,
         // since nothing clears the field first.
@@ -497,7 +497,7 @@ public class SmsSession extends BaseSession {
         if (contactOperator != null) {
             matches = contactOperator.findContactsByName(content);
         } else {
-            SessionLog.logNullArgument(TAG, "IContactOperate");
+            TalkOutSession.logNullArgument(TAG, "IContactOperate");
         }
         BaseOutMode outMode = new BaseOutMode();
         outMode.domain = "SESSION_SHOW";
@@ -554,7 +554,7 @@ public class SmsSession extends BaseSession {
         if (contactOperator != null) {
             contacts = contactOperator.findContactsByName(mode.name);
         } else {
-            SessionLog.logNullArgument(TAG, "IContactOperate");
+            TalkOutSession.logNullArgument(TAG, "IContactOperate");
         }
         if (contacts != null) {
             if (contacts.size() > 1) {
@@ -647,7 +647,7 @@ public class SmsSession extends BaseSession {
                 processUnsupportInput();
                 return;
             } else {
-                mTalkUnsupportCount = SpeechPrefs.TALK_UNSUPPORT_RETRY_COUNT;
+                talkUnsupportCount = SpeechPrefs.TALK_UNSUPPORT_RETRY_COUNT;
                 ContactInfo contact = ((ContactInfo) contacts.get(selection - 1));
                 contactName = contact.getDisplayName();
                 photo = String.valueOf(contact.getPhotoId());
@@ -688,7 +688,7 @@ public class SmsSession extends BaseSession {
                 processUnsupportInput();
                 return;
             } else {
-                mTalkUnsupportCount = SpeechPrefs.TALK_UNSUPPORT_RETRY_COUNT;
+                talkUnsupportCount = SpeechPrefs.TALK_UNSUPPORT_RETRY_COUNT;
                 promptType = "INPUT_FREETEXT_SMS";
                 mOutMode.type = promptType;
                 number = ((PhoneNumberInfo) phoneNumbers.get(selection - 1)).getNumber();
@@ -979,14 +979,14 @@ public class SmsSession extends BaseSession {
                     // key 0 then runs with the released state.
                     return false;
                 } else {
-                    LogUtil.d(TAG, "judgeCurrentType SHOW_TYPE_SOME_NUMBERS or SHOW_TYPE_SOME_PERSON mTalkUnsupportCount: " + mTalkUnsupportCount);
-                    --mTalkUnsupportCount;
-                    if (mTalkUnsupportCount > 0) {
-                        JSONObject tunsdateProtocol = buildUnsupportProtocol(promptType, "可以再说一遍吗");
+                    LogUtil.d(TAG, "judgeCurrentType SHOW_TYPE_SOME_NUMBERS or SHOW_TYPE_SOME_PERSON talkUnsupportCount: " + talkUnsupportCount);
+                    --talkUnsupportCount;
+                    if (talkUnsupportCount > 0) {
+                        BaseOutMode tunsdateProtocol = buildUnsupportProtocol(promptType, "可以再说一遍吗");
                         outputProtocol(tunsdateProtocol.toString(), sourceName, sessionId);
                         return true;
                     } else {
-                        JSONObject protocol = buildUnsupportProtocol(SpeechPrefs.UNSUPPORT_END_TYPE, "抱歉，还是没听明白");
+                        BaseOutMode protocol = buildUnsupportProtocol(SpeechPrefs.UNSUPPORT_END_TYPE, "抱歉，还是没听明白");
                         outputProtocol(protocol.toString(), sourceName, sessionId);
                         release();
                         return true;

@@ -38,16 +38,16 @@ public class StockSession extends BaseSession {
                 if (tts == null)
                     tts = SpeechPrefs.stockDefaultTts;
 
-                String text = SessionProtocol.showTalkMessage(sourceName, modeId, new String[] { tts, this.requestId }).toString();
+                String text = TalkOutSession.showTalkMessage(sourceName, modeId, new String[] { tts, this.requestId }).toString();
 
                 outputProtocol(text, sourceName, requestId);
                 release();
             } else {
                 BaseOutMode out = new BaseOutMode();
-                out.action = "SESSION_END";
+                out.domain = "SESSION_END";
                 out.type = "STOCK_SHOW";
-                out.service = sourceName;
-                out.code = requestId;
+                out.originType = sourceName;
+                out.originCode = requestId;
 
                 // A missing stockInfo gives the no-result answer rather than a partial stock
                 // payload.

@@ -23,7 +23,7 @@ public class TalkSession extends BaseSession {
             "DOMAIN_FULLVOICE" };
 
     /**
-     * -1 matches no case, so the output then carries only action, service and code.
+     * -1 matches no case, so the output then carries only domain, origin type and origin code.
      */
     private int mode = -1;
 
@@ -42,10 +42,10 @@ public class TalkSession extends BaseSession {
 
         storeMode(mode);
         BaseOutMode out = new BaseOutMode();
-        out.action = "SESSION_END";
+        out.domain = "SESSION_END";
 
-        out.service = mode.domain;
-        out.code = mode.code;
+        out.originType = mode.domain;
+        out.originCode = mode.code;
 
         // the kind given at construction decides the reply
         switch (this.mode) {
@@ -126,7 +126,7 @@ public class TalkSession extends BaseSession {
                 break;
             case 14:
                 TalkRequest fullVoiceDomain = (TalkRequest) mode;
-                out.action = "SESSION_END";
+                out.domain = "SESSION_END";
                 // The type comes from the request's showType, so it need not be TALK_SHOW.
                 out.type = fullVoiceDomain.showType;
                 out.data = buildOutput(
@@ -135,13 +135,13 @@ public class TalkSession extends BaseSession {
                         fullVoiceDomain.getTts(),
                         null,
                         null);
-                // service is overridden, so out.service can differ from the sourceName passed to
+                // service is overridden, so out.originType can differ from the sourceName passed to
                 // outputProtocol.
-                out.service = "DOMAIN_FULLVOICE";
+                out.originType = "DOMAIN_FULLVOICE";
                 break;
             case 9:
                 CalculatorRequest calRequest = (CalculatorRequest) mode;
-                out.action = "SESSION_END";
+                out.domain = "SESSION_END";
                 out.type = "TALK_SHOW";
                 out.data = buildOutput(
                         null,
@@ -149,12 +149,12 @@ public class TalkSession extends BaseSession {
                         calRequest.getTts(),
                         null,
                         null);
-                out.service = "cn.gardario.calculator";
+                out.originType = "cn.gardario.calculator";
                 break;
             case 13:
                 TalkRequest errRequest = (TalkRequest) mode;
                 out.type = "ERROR_SHOW";
-                out.service = "cn.gardario.error";
+                out.originType = "cn.gardario.error";
 
                 String answer = errRequest.getAnswer();
                 if (answer == null) {
@@ -171,10 +171,10 @@ public class TalkSession extends BaseSession {
                 // Codes are matched in the mode's string form, and the first match wins if both
                 // appear.
                 if (mode.toString().contains("-100002")) {
-                    out.action = "SESSION_END";
+                    out.domain = "SESSION_END";
                     out.type = "TALK_SHOW";
-                    out.code = requestId;
-                    out.service = "cn.gardario.error";
+                    out.originCode = requestId;
+                    out.originType = "cn.gardario.error";
 
                     // errTip is only logged by buildCodeOutput. Both answer and tts use
                     // net_bad_tts.
@@ -185,9 +185,9 @@ public class TalkSession extends BaseSession {
                             SpeechPrefs.getString("net_bad_tts"));
 
                 } else if (mode.toString().contains("-1010006")) {
-                    out.action = "SESSION_END";
+                    out.domain = "SESSION_END";
                     out.type = "TALK_SHOW";
-                    out.code = requestId;
+                    out.originCode = requestId;
                     // mode.text is likewise only logged. service stays the mode's own domain here.
                     String errText = mode.text;
                     out.data = buildCodeOutput(
@@ -198,7 +198,7 @@ public class TalkSession extends BaseSession {
                     TalkRequest errorRequest = (TalkRequest) mode;
                     out.type = "ERROR_SHOW";
 
-                    out.service = "DOMAIN_ERROR";
+                    out.originType = "DOMAIN_ERROR";
                     String answerStr = errorRequest.getAnswer();
                     // An empty answer also falls back here, whereas kind 13 checks only for null.
                     if (answerStr == null || answerStr.equals(""))

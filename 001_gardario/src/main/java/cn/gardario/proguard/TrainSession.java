@@ -83,7 +83,7 @@ public class TrainSession extends BaseSession {
 			
 			// Direct URL mode replies with the request's own url and skips all city resolution, so
 			// origin and destination may still be null or empty here.
-			if (useDirectUrl) {
+			if (uiHandleFlag) {
 				replyText = "为您找到从" + trianRequest.origin + "到"
 						+ trianRequest.destination + "的火车 ";
 				String jsonProtocol = buildFlightWebResult(mode.domain,
@@ -227,7 +227,7 @@ public class TrainSession extends BaseSession {
 			}
 			LogUtil.d(TAG, "origin: "+origin+" destination:"+destination);
 			
-			if (useDirectUrl) {
+			if (uiHandleFlag) {
 				replyText = "为您找到从" + flightRequest.origin + "到"
 						+ flightRequest.destination + "的飞机";
 				String jsonProtocol = buildFlightWebResult(mode.domain,
@@ -532,7 +532,7 @@ public class TrainSession extends BaseSession {
 	private ILocationListener locationListener = new ILocationListener() {
 
 		@Override
-		public void onLocationResult(List<LocationInfo> locationInfos,
+		public void onLocationResult(List locationInfos,
 				ErrorUtil errorCode) {
 		}
 

@@ -24,10 +24,10 @@ public class TranslationSession extends BaseSession {
             requestId = request.code;
 
             BaseOutMode out = new BaseOutMode();
-            out.action = "SESSION_END";
+            out.domain = "SESSION_END";
             out.type = "TRANSLATION_SHOW";
-            out.service = sourceName;
-            out.code = requestId;
+            out.originType = sourceName;
+            out.originCode = requestId;
 
             JSONObject result = new JSONObject();
             putStringIfPresent(result, "answer", request.translatedText);
@@ -41,11 +41,11 @@ public class TranslationSession extends BaseSession {
             release();
         } else if (!"DOMAIN_RECOGNIZER".equals(mode.domain)) {
             BaseOutMode out = new BaseOutMode();
-            out.action = "SESSION_END";
+            out.domain = "SESSION_END";
             out.type = "Translate";
-            out.service = sourceName;
+            out.originType = sourceName;
             // requestId is not set in this branch, so it keeps whatever value it held before.
-            out.code = requestId;
+            out.originCode = requestId;
 
             JSONObject result = new JSONObject();
 

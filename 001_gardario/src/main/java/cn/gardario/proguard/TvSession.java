@@ -45,7 +45,7 @@ public class TvSession extends BaseSession {
     private void replyTalk(Mode mode) {
         TvRequest request = (TvRequest) mode;
         BaseOutMode out = new BaseOutMode();
-        out.action = "SESSION_END";
+        out.domain = "SESSION_END";
 
         // A ready result is passed through unchanged, with request.code used as the output type.
         if (request.result != null) {
@@ -69,8 +69,8 @@ public class TvSession extends BaseSession {
             out.data = result;
         }
 
-        out.service = sourceName;
-        out.code = requestId;
+        out.originType = sourceName;
+        out.originCode = requestId;
 
         String text = out.toString();
         outputProtocol(text, sourceName, requestId);
@@ -81,10 +81,10 @@ public class TvSession extends BaseSession {
         final String channelName = ((TvRequest) mode).channelName;
 
         BaseOutMode out = new BaseOutMode();
-        out.action = "SESSION_END";
+        out.domain = "SESSION_END";
         out.type = "UI_HANDLE_SHOW";
-        out.service = sourceName;
-        out.code = requestId;
+        out.originType = sourceName;
+        out.originCode = requestId;
 
         JSONObject result = new JSONObject();
         String formatTts = SpeechPrefs.getString("tv_search_channel_tts");

@@ -163,7 +163,7 @@ public class YellowpageSession extends BaseSession {
 					if (MUTIPLE_CONTACTS.equals(multiState)) {
 						// A valid selection turn resets the retry budget, so retries are counted
 						// only for consecutive unrecognised replies.
-						mTalkUnsupportCount = SpeechPrefs.maxTalkUnsupportCount;
+						talkUnsupportCount = SpeechPrefs.maxTalkUnsupportCount;
 						if (selectWhich <= localContacts.size()) {
 							// The position is one-based, so item 1 is index 0. The upper bound is
 							// checked above. Zero or a negative value is not checked here.
@@ -202,8 +202,8 @@ public class YellowpageSession extends BaseSession {
 							// Each unrecognised reply uses up one retry. While retries remain, the
 							// prompt asks again under the current state. When the count reaches
 							// zero, the end type is sent and the session is released.
-							mTalkUnsupportCount--;
-							if (mTalkUnsupportCount > 0) {
+							talkUnsupportCount--;
+							if (talkUnsupportCount > 0) {
 								String str = buildUnsupportProtocol(state, "可以再说一遍吗").toString();
 								outputProtocol(str, sourceName, requestId);
 							} else {
@@ -216,7 +216,7 @@ public class YellowpageSession extends BaseSession {
 						}
 						return;
 					} else if (MUTIPLE_NUMBERS.equals(multiState)) {
-						mTalkUnsupportCount = SpeechPrefs.maxTalkUnsupportCount;
+						talkUnsupportCount = SpeechPrefs.maxTalkUnsupportCount;
 						if (selectWhich <= phones.size()) {
 							multiState = CONFIRM_CALL;
 							out.type = multiState;
@@ -225,8 +225,8 @@ public class YellowpageSession extends BaseSession {
 							out.data = object;
 							outputProtocol(out.toString(), sourceName, requestId);
 						} else {
-							mTalkUnsupportCount--;
-							if (mTalkUnsupportCount > 0) {
+							talkUnsupportCount--;
+							if (talkUnsupportCount > 0) {
 								String str = buildUnsupportProtocol(state, "可以再说一遍吗").toString();
 								outputProtocol(str, sourceName, requestId);
 							} else {
@@ -245,7 +245,7 @@ public class YellowpageSession extends BaseSession {
 					// With one number, state has already become CONFIRM_CALL, and further
 					// selections are treated as unrecognised input.
 					if (MUTIPLE_NUMBERS.equals(state)) {
-						mTalkUnsupportCount = SpeechPrefs.maxTalkUnsupportCount;
+						talkUnsupportCount = SpeechPrefs.maxTalkUnsupportCount;
 						JSONObject showOutJSON = null;
 						BaseOutMode numberOut = new BaseOutMode();
 						// An out-of-range choice does not use up a retry. It repeats the "choose
@@ -270,12 +270,12 @@ public class YellowpageSession extends BaseSession {
 						numberOut.originType = sourceName;
 						outputProtocol(numberOut.toString(), sourceName, requestId);
 					} else if (CONFIRM_CALL.equals(state)) {
-						LogUtil.d(TAG, "SELECT SHOW_TYPE_SOME_PERSON mTalkUnsupportCount: "
-								+ mTalkUnsupportCount);
+						LogUtil.d(TAG, "SELECT SHOW_TYPE_SOME_PERSON talkUnsupportCount: "
+								+ talkUnsupportCount);
 
-						mTalkUnsupportCount--;
+						talkUnsupportCount--;
 
-						if (mTalkUnsupportCount > 0) {
+						if (talkUnsupportCount > 0) {
 							String str = buildUnsupportProtocol(state, "可以再说一遍吗").toString();
 							outputProtocol(str, sourceName, requestId);
 						} else {
@@ -293,7 +293,7 @@ public class YellowpageSession extends BaseSession {
 			}
 		}
 		else if ("UNKNOWN".equals(mode.service) || "MAYBE_SEARCH".equals(mode.service)) {
-			mTalkUnsupportCount = SpeechPrefs.maxTalkUnsupportCount;
+			talkUnsupportCount = SpeechPrefs.maxTalkUnsupportCount;
 			BaseOutMode out = new BaseOutMode();
 			out.domain = SESSION_END;
 			out.originType = sourceName;
@@ -307,9 +307,9 @@ public class YellowpageSession extends BaseSession {
 			outputProtocol(out.toString(), sourceName, requestId);
 			release();
 		} else {
-			mTalkUnsupportCount--;
+			talkUnsupportCount--;
 
-			if (mTalkUnsupportCount > 0) {
+			if (talkUnsupportCount > 0) {
 				String str = buildUnsupportProtocol(state, "可以再说一遍吗").toString();
 				outputProtocol(str, sourceName, requestId);
 			} else {
@@ -563,10 +563,10 @@ public class YellowpageSession extends BaseSession {
 					release();
 					return false;
 				}else{
-					LogUtil.d(TAG, "judgeCurrentType SHOW_TYPE_SOME_NUMBERS or SHOW_TYPE_SOME_PERSON mTalkUnsupportCount: "
-							+ mTalkUnsupportCount);
-					mTalkUnsupportCount--;
-					if (mTalkUnsupportCount > 0) {
+					LogUtil.d(TAG, "judgeCurrentType SHOW_TYPE_SOME_NUMBERS or SHOW_TYPE_SOME_PERSON talkUnsupportCount: "
+							+ talkUnsupportCount);
+					talkUnsupportCount--;
+					if (talkUnsupportCount > 0) {
 						String str = buildUnsupportProtocol(state, "可以再说一遍吗").toString();
 						outputProtocol(str, sourceName, requestId);
 					} else {

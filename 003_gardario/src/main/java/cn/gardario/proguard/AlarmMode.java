@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Alarm request holding time, repeat days and label from semantic.intent.
  */
-public class AlarmMode extends Request {
+public class AlarmMode extends Mode {
 
     private String time;
 
@@ -24,8 +24,8 @@ public class AlarmMode extends Request {
     @Override
     public void parse(JSONObject jobject) {
         super.parse(jobject);
-        if (body != null) {
-            JSONObject semObj = JsonTool.getJSONObject(body, "semantic");
+        if (data != null) {
+            JSONObject semObj = JsonTool.getJSONObject(data, "semantic");
             if (semObj != null) {
                 JSONObject intentObj = JsonTool.getJSONObject(semObj, "intent");
                 if (intentObj != null) {

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Operation request. protocolType is 0 when a url is present, 1 when a function is present, and 2
  * otherwise. It keeps its default of 0 when intent is absent.
  */
-public class OperationMode extends Request {
+public class OperationMode extends Mode {
 
   private int protocolType;
 
@@ -24,11 +24,11 @@ public class OperationMode extends Request {
   public void parse(JSONObject jobject) {
 
     super.parse(jobject);
-    if (body != null) {
-      JSONObject semObj = JsonTool.getJSONObject(body, "semantic");
+    if (data != null) {
+      JSONObject semObj = JsonTool.getJSONObject(data, "semantic");
 
-      // The operation code is read from the body even when semantic is missing.
-      operation = JsonTool.getJsonValue(body, "code");
+      // The operation code is read from the data even when semantic is missing.
+      operation = JsonTool.getJsonValue(data, "code");
 
       if (semObj != null) {
         JSONObject intentObj = JsonTool.getJSONObject(semObj, "intent");
