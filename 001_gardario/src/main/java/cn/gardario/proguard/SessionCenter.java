@@ -901,7 +901,10 @@ public class SessionCenter {
                     || "cn.gardario.localsearch".equals(originName)
                     || "cn.gardario.map".equals(originName)
                     || "cn.gardario.contact".equals(originName)
-                    || "cn.gardario.appmgr".equals(originName))) {
+                    || "cn.gardario.appmgr".equals(originName)
+                    || "cn.gardario.alarm".equals(originName)
+                    || "cn.gardario.note".equals(originName)
+                    || "cn.gardario.setting".equals(originName))) {
                 if (!"DOMAIN_RECOGNIZER".equals(m.domain)) {
                     LogUtil.d("SessionCenter", "mCurrentSession != null putmode()");
                     currentSession.putMode(m);

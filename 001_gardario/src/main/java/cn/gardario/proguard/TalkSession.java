@@ -139,6 +139,7 @@ public class TalkSession extends BaseSession {
                 // outputProtocol.
                 out.originType = "DOMAIN_FULLVOICE";
                 break;
+            case 11:
             case 9:
                 CalculatorRequest calRequest = (CalculatorRequest) mode;
                 out.domain = "SESSION_END";
@@ -149,7 +150,9 @@ public class TalkSession extends BaseSession {
                         calRequest.getTts(),
                         null,
                         null);
-                out.originType = "cn.gardario.calculator";
+                if (this.mode == 9) {
+                    out.originType = "cn.gardario.calculator";
+                }
                 break;
             case 13:
                 TalkRequest errRequest = (TalkRequest) mode;
