@@ -460,4 +460,20 @@ public class SessionCenterTest {
         assertOut(out, "SESSION_END", "ERROR_SHOW");
         assertEquals("没有听清", answer(out));
     }
+
+    @Test
+    public void severalDomainsOfferAChoice() throws Exception {
+        String chat = "{\"rc\":0,\"service\":\"cn.gardario.chat\",\"general\":{\"text\":\"你好呀\"}}";
+        String help = "{\"rc\":0,\"service\":\"cn.gardario.help\",\"general\":{\"text\":\"你可以说打电话\"}}";
+        String web = "{\"rc\":0,\"service\":\"cn.gardario.websearch\",\"semantic\":{\"intent\":{\"keyword\":\"你好\"}}}";
+        JSONObject out = put("[" + chat + "," + help + "," + web + "]");
+        assertOut(out, "SESSION_END", "MULTIPLE_SHOW");
+        org.json.JSONArray choices = out.getJSONObject("data").getJSONArray("result");
+        assertEquals(3, choices.length());
+        assertEquals("cn.gardario.help", choices.getJSONObject(1).getString("domain"));
+        // the app feeds the chosen entry back
+        out = put(choices.getJSONObject(1).getString("onClick"));
+        assertOut(out, "SESSION_END", "HELP_SHOW");
+        assertEquals("你可以说打电话", answer(out));
+    }
 }

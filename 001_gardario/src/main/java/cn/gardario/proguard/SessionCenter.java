@@ -166,8 +166,8 @@ public class SessionCenter {
             return;
         }
 
-        // getModeArray reads only the first element of the protocol array, so the list holds zero
-        // or one mode and the first case is the one normally taken.
+        // getModeArray gives one mode per element of the protocol array; one or two modes take
+        // the first case, three or more the multiple-choice one.
         ArrayList modeArray = getModeArray(protocol, hasNetWork);
         if (modeArray != null && modeArray.size() > 0) {
             switch (modeArray.size()) {
@@ -623,9 +623,9 @@ public class SessionCenter {
         LogUtil.d("SessionCenter", "getMode: protocol " + protocol + ", hasNetwork " + hasNetWork);
         JSONArray array = JsonTool.parseToJSONOArray(protocol);
         ArrayList modeArray = new ArrayList();
-        if (array != null && array.length() > 0) {
+        for (int i = 0; array != null && i < array.length(); i++) {
             try {
-                JSONObject protocolObj = array.getJSONObject(0);
+                JSONObject protocolObj = array.getJSONObject(i);
                 String domain = JsonTool.getJsonValue(protocolObj, "service", "");
                 String code = JsonTool.getJsonValue(protocolObj, "code", "");
                 Mode m = getMode(domain, code, protocolObj, hasNetWork);
