@@ -8,7 +8,7 @@ import cn.gardario.vui.interfaces.ItemQuery;
 import cn.gardario.vui.interfaces.LocationService;
 import cn.gardario.vui.interfaces.MemoQuery;
 import cn.gardario.vui.interfaces.MemoWriter;
-import cn.gardario.vui.interfaces.PoiSearch2;
+import cn.gardario.vui.interfaces.PoiSearchService;
 import cn.gardario.vui.interfaces.Reloader;
 import cn.gardario.vui.interfaces.TextService;
 
@@ -45,7 +45,7 @@ public class SessionCenter {
     private ItemQuery appCallback = null;
     private Reloader stockCallback;
     private MemoQuery musicCallback;
-    private PoiSearch2 mapCallback;
+    private PoiSearchService mapCallback;
     private LocationService locationCallback;
     private TextService weatherCallback;
 
@@ -166,8 +166,8 @@ public class SessionCenter {
             return;
         }
 
-        // getModeArray reads only the first element of the protocol array, so the list holds zero
-        // or one mode and the first case is the one normally taken.
+        // getModeArray gives one mode per element of the protocol array; one or two modes take
+        // the first case, three or more the multiple-choice one.
         ArrayList modeArray = getModeArray(protocol, hasNetWork);
         if (modeArray != null && modeArray.size() > 0) {
             switch (modeArray.size()) {
@@ -623,9 +623,9 @@ public class SessionCenter {
         LogUtil.d("SessionCenter", "getMode: protocol " + protocol + ", hasNetwork " + hasNetWork);
         JSONArray array = JsonTool.parseToJSONOArray(protocol);
         ArrayList modeArray = new ArrayList();
-        if (array != null && array.length() > 0) {
+        for (int i = 0; array != null && i < array.length(); i++) {
             try {
-                JSONObject protocolObj = array.getJSONObject(0);
+                JSONObject protocolObj = array.getJSONObject(i);
                 String domain = JsonTool.getJsonValue(protocolObj, "service", "");
                 String code = JsonTool.getJsonValue(protocolObj, "code", "");
                 Mode m = getMode(domain, code, protocolObj, hasNetWork);
@@ -656,9 +656,9 @@ public class SessionCenter {
         Mode m = null;
         if (isSupport(domain, code, hasNetWork)) {
             if ("cn.gardario.alarm".equals(domain)) {
-                m = new AlarmResult();
+                m = new AlarmMode();
             } else if ("cn.gardario.appmgr".equals(domain)) {
-                m = new AppMgrMode();
+                m = new OperationMode();
             } else if ("cn.gardario.weather".equals(domain)) {
                 m = new WeatherRequest();
             } else if ("cn.gardario.call".equals(domain)) {
@@ -786,7 +786,7 @@ public class SessionCenter {
         this.musicCallback = callback;
     }
 
-    public void setMapCallback(PoiSearch2 callback) {
+    public void setMapCallback(PoiSearchService callback) {
         this.mapCallback = callback;
     }
 
@@ -901,7 +901,10 @@ public class SessionCenter {
                     || "cn.gardario.localsearch".equals(originName)
                     || "cn.gardario.map".equals(originName)
                     || "cn.gardario.contact".equals(originName)
-                    || "cn.gardario.appmgr".equals(originName))) {
+                    || "cn.gardario.appmgr".equals(originName)
+                    || "cn.gardario.alarm".equals(originName)
+                    || "cn.gardario.note".equals(originName)
+                    || "cn.gardario.setting".equals(originName))) {
                 if (!"DOMAIN_RECOGNIZER".equals(m.domain)) {
                     LogUtil.d("SessionCenter", "mCurrentSession != null putmode()");
                     currentSession.putMode(m);
