@@ -2,7 +2,7 @@ package cn.gardario.proguard;
 
 import android.text.TextUtils;
 
-import cn.gardario.common.logpush.USCLogPush;
+import cn.gardario.common.logpush.UscLogPush;
 import cn.gardario.common.net.DefaultHttpRequest;
 import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.common.util.LogUtil;
@@ -32,6 +32,8 @@ public class SemanticQueryThread extends StoppableThread {
 
 	private int connectTimeout = 10000;// ms
 	private int readTimeout = 3000;// ms
+	private String host = null;
+	private int port = 0;
 
 	public SemanticQueryThread(ResultCallback listener, String appId,
 			String userId, String clientKey, String deviceId, String productId, String grammar,
@@ -74,9 +76,20 @@ public class SemanticQueryThread extends StoppableThread {
 		this.readTimeout = readTimeout;
 	}
 
+	/**
+	 * The semantic server to ask; without it the query uses the configured one.
+	 */
+	public void setServer(String host, int port) {
+		this.host = host;
+		this.port = port;
+	}
+
 	@Override
 	public void run() {
 		SemanticQuery query = new SemanticQuery(clientKey, deviceId, productId);
+		if (host != null) {
+			query.setServer(host, port);
+		}
 		if (userId != null && !userId.equals("")) {
 			query.setUserId(userId);
 		}
@@ -100,7 +113,7 @@ public class SemanticQueryThread extends StoppableThread {
 				result = DefaultHttpRequest.getHttpResponse(requestUrl, "GET",
 						connectTimeout, readTimeout);
 				long endTime = System.currentTimeMillis();
-				USCLogPush.addSematicLog("s_time", (endTime - startTime) + "");
+				UscLogPush.addSematicLog("s_time", (endTime - startTime) + "");
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (listener != null && !cancelRequested) {

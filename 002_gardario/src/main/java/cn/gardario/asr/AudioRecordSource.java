@@ -13,7 +13,7 @@ public class AudioRecordSource extends RecognitionThread {
     private AudioRecord audioRecord = null;
     private byte[] readBuffer = new byte[1200];
     
-    static {
+    public static void initRecorder() {
         // 19200 bytes, raised to the platform minimum when that is larger. The minimum is queried
         // at 16 kHz even when recording at 8 kHz.
         bufferSize = 960 * 2 * 10;
@@ -22,7 +22,7 @@ public class AudioRecordSource extends RecognitionThread {
             bufferSize = i;
     }
     
-    public AudioRecordSource(RecognizerConfig params, VadEventListener listener) {
+    public AudioRecordSource(RecognizerParams params, ControlListener listener) {
         super(params, listener);
     }
 

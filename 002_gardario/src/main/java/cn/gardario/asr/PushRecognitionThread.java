@@ -12,7 +12,7 @@ public class PushRecognitionThread extends RecognitionThread {
 	private BlockingQueue chunks = new LinkedBlockingQueue();
 	private static final int POLL_TIMEOUT_MS = 50;
 
-	public PushRecognitionThread(RecognizerConfig params, VadEventListener listener) {
+	public PushRecognitionThread(RecognizerParams params, ControlListener listener) {
 		super(params, listener);
 	}
 

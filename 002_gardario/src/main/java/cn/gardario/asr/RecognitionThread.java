@@ -20,11 +20,11 @@ public abstract class RecognitionThread extends Thread {
 	// 录音过程
 	protected volatile boolean stopped = false;
 
-	protected VadEventListener listener = null;
-	protected RecognizerConfig params = null;
+	protected ControlListener listener = null;
+	protected RecognizerParams params = null;
 	protected VAD vad = null;
 
-	public RecognitionThread(RecognizerConfig params, VadEventListener listener) {
+	public RecognitionThread(RecognizerParams params, ControlListener listener) {
 		this.params = params;
 		this.listener = listener;
 		// The VAD is created and initialised here, so each instance runs its session once.
@@ -58,9 +58,9 @@ public abstract class RecognitionThread extends Thread {
 	protected void notifyStarted(boolean success) {
 		// The listener is copied to a local because release may null the field from another
 		// thread.
-		VadEventListener l = this.listener;
+		ControlListener l = this.listener;
 		if (l != null) {
-			l.onVadStateChanged(success);
+			l.setFarField(success);
 		}
 	}
 
@@ -119,16 +119,16 @@ public abstract class RecognitionThread extends Thread {
 	}
 
 	protected void notifyFinished() {
-		VadEventListener l = this.listener;
+		ControlListener l = this.listener;
 		if (l != null) {
-			l.onVadStart();
+			l.onStart();
 		}
 	}
 
 	protected void notifyError() {
-		VadEventListener l = this.listener;
+		ControlListener l = this.listener;
 		if (l != null) {
-			l.onVadEnd();
+			l.onStop();
 		}
 	}
 

@@ -10,6 +10,7 @@ import cn.gardario.asr.log.Logger;
  */
 public class TimeoutTimer extends Handler implements Runnable {
 	private TimeoutListener listener;
+	public static boolean useNarrowband = false;
 	private boolean expired = false;
 	private boolean scheduled = false;
 

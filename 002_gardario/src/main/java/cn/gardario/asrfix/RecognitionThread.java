@@ -88,13 +88,13 @@ public class RecognitionThread extends Thread {
       synchronized (engine) {
 
         int status = 0;
-        if((status = engine.startRecognition(modelName, modelIndex)) < 0) {
+        if((status = engine.startSession(modelName, modelIndex)) < 0) {
           logError("jac.start() error=" + status);
           // The listener is read into a local each time because cancel may null the field from
           // another thread.
           RecognitionCallback localListener = this.listener;
           if(localListener != null) {
-            localListener.onError(JniAsrFix.clampErrorCode(status));
+            localListener.onError(JniAsrFix.normalizeErrorCode(status));
           }
           return;
         }
@@ -109,7 +109,7 @@ public class RecognitionThread extends Thread {
             if (audio != null) {
 
               // 2: partial result ready, 3: VAD timeout, -6: maximum duration reached
-              status = engine.feedAudio(audio, audio.length);
+              status = engine.recognizeAudio(audio, audio.length);
               if (status == 2) {
                 if (this.partialEnabled) {
                   String raw = engine.fetchResult();
@@ -136,10 +136,10 @@ public class RecognitionThread extends Thread {
 
                 this.logDebug("max timeout");
               } else if(status != 1 && status < 0) {
-                engine.stopRecognition();
+                engine.stopSession();
                 RecognitionCallback localListener = this.listener;
                 if(localListener != null) {
-                  localListener.onError(JniAsrFix.clampErrorCode(status));
+                  localListener.onError(JniAsrFix.normalizeErrorCode(status));
                 }
                 logInfo("error="+status);
                 return;
@@ -157,7 +157,7 @@ public class RecognitionThread extends Thread {
           }
         }
 
-        engine.stopRecognition();
+        engine.stopSession();
         logDebug("recog stopped");
         String result = engine.fetchResult();
         logDebug("partial: " + result);

@@ -35,7 +35,7 @@ public class AsrRecognizer implements DataUploadListener, WorkerListener, Contro
     private TextListener defaultListener = null;
 
     RecognitionWorker worker = null;
-    private InputSource inputSource = null;
+    private RecognitionThread inputSource = null;
     AsrCallback callback = null;
 
     RecognizerParams params = null;
@@ -49,7 +49,7 @@ public class AsrRecognizer implements DataUploadListener, WorkerListener, Contro
      */
     private TimeoutListener timeoutCallback = new TimeoutCallback(this);
 
-    RecognitionTimer engine = new RecognitionTimer(timeoutCallback);
+    TimeoutTimer engine = new TimeoutTimer(timeoutCallback);
 
     /**
      * Codes are the "what" of handler messages; MessageHandler switches on the same numbers as
@@ -120,11 +120,11 @@ public class AsrRecognizer implements DataUploadListener, WorkerListener, Contro
         else if (timeout < minTimeout) {
             timeout = minTimeout;
         }
-        engine.setTimeout(timeout);
+        engine.setTimeoutMs(timeout);
     }
 
     public int getTimeout() {
-        return engine.getTimeout();
+        return engine.getTimeoutMs();
     }
 
     private void stopInputSource() {
@@ -137,10 +137,10 @@ public class AsrRecognizer implements DataUploadListener, WorkerListener, Contro
      * Order matters: the old source is released and the timer reset before a fresh worker exists,
      * and the new source starts last so its first audio finds the new worker.
      */
-    public void start(InputSource source) {
+    public void start(RecognitionThread source) {
         LogUtil.d(TAG, "start inputSource : " + source);
         stopInputSource();
-        engine.reset();
+        engine.clearTimer();
         startWorker();
         inputSource = source;
         inputSource.start();
@@ -203,7 +203,7 @@ public class AsrRecognizer implements DataUploadListener, WorkerListener, Contro
     private void stopInput() {
         idle = true;
         if (inputSource != null) {
-            inputSource.stopRecording();
+            inputSource.requestStop();
         }
     }
 
@@ -215,13 +215,13 @@ public class AsrRecognizer implements DataUploadListener, WorkerListener, Contro
         idle = true;
         if (worker != null && !worker.isStopped()) {
             worker.stopRecognition();
-            engine.startTiming();
+            engine.start();
         }
     }
 
     final void cancelInput() {
         if (inputSource != null) {
-            inputSource.cancelRecording();
+            inputSource.release();
         }
     }
 
@@ -372,9 +372,9 @@ public class AsrRecognizer implements DataUploadListener, WorkerListener, Contro
 
     @Override
     public void onResult(String result, boolean islast) {
-        PartialResult partial = new PartialResult();
+        RecognitionResult partial = new RecognitionResult();
         partial.text = result;
-        partial.last = islast;
+        partial.isFinal = islast;
         sendMessage(MSG_RESULT, partial);
     }
 

@@ -21,7 +21,7 @@ class EngineCallbackAdapter implements AsrCallback {
     */
    @Override
    public void onNetEnd(int result) {
-      this.owner.bandwidth.onRecognitionEnd();
+      this.owner.bandwidth.markEnd();
       this.owner.onResultCode(result);
    }
 
@@ -45,7 +45,7 @@ class EngineCallbackAdapter implements AsrCallback {
     */
    @Override
    public void onVadStart() {
-      this.owner.bandwidth.onRecordingEnd();
+      this.owner.bandwidth.markStart();
       this.owner.onVadStart();
    }
 

@@ -31,7 +31,7 @@ class MessageHandler implements MessageCallback {
          this.owner.lastResult = this.owner.worker.getResult();
       }
 
-      if(!this.owner.engine.isTimedOut()) {
+      if(!this.owner.engine.isExpired()) {
          this.owner.engine.cancel();
          if(this.owner.callback != null) {
             this.owner.callback.onNetEnd(result);
@@ -41,7 +41,7 @@ class MessageHandler implements MessageCallback {
    }
 
    @Override
-   public void handleMessage(Message msg) {
+   public void onMessage(Message msg) {
       switch(msg.what) {
       case 1:
     	  boolean far = (Boolean)msg.obj;
@@ -70,8 +70,8 @@ class MessageHandler implements MessageCallback {
     	  break;
       case 11:
          if(this.owner.callback != null) {
-            PartialResult partial = (PartialResult)msg.obj;
-            this.owner.callback.onResult(partial.text, partial.last);
+            RecognitionResult partial = (RecognitionResult)msg.obj;
+            this.owner.callback.onResult(partial.text, partial.isFinal);
          }
          break;
       case 12:

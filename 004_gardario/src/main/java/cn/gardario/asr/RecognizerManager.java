@@ -68,14 +68,14 @@ public class RecognizerManager {
 
     protected List audioBuffer = new ArrayList();
     protected RecognizerParams params = new RecognizerParams();
-    protected PcmInputSource pcmProcessor = null;
+    protected PushRecognitionThread pcmProcessor = null;
     protected BufferHelper bufferHelper = new BufferHelper();
-    protected RecognizerListener recognizerListener;
+    protected RecognizerEvents recognizerListener;
     protected USCLogDataLisenter logListener;
     protected AsrRecognizer engine;
     protected Context context;
     BeepPlayer beepPlayer = new BeepPlayer();
-    BandwidthController bandwidth = new BandwidthController();
+    RateSwitch bandwidth = new RateSwitch();
 
     public RecognizerManager(Context context, String appId) {
         this.context = context;
@@ -118,7 +118,7 @@ public class RecognizerManager {
     }
 
     public boolean setBandwidth(int mode) {
-        if (bandwidth.setBandwidth(mode)) {
+        if (bandwidth.setConfiguredRate(mode)) {
             return true;
         }
         LogUtil.e("setBandwidth error: unkown param " + mode);
@@ -143,9 +143,9 @@ public class RecognizerManager {
      */
     public void feedAudio(byte[] dataBuffer, int p, int len) {
         if (!vadInEngine && dataBuffer != null && len > 0) {
-            PcmInputSource processor = pcmProcessor;
+            PushRecognitionThread processor = pcmProcessor;
             if (processor != null) {
-                processor.writePcmData(dataBuffer, p, len);
+                processor.pushAudio(dataBuffer, p, len);
             }
         }
     }
@@ -261,7 +261,7 @@ public class RecognizerManager {
         params.setVADTimeout(speech, input);
     }
 
-    protected void setRecognizerListener(RecognizerListener listener) {
+    protected void setRecognizerListener(RecognizerEvents listener) {
         recognizerListener = listener;
     }
 
@@ -271,18 +271,18 @@ public class RecognizerManager {
      */
     protected void prepare() {
         pcmProcessor = null;
-        int rate = bandwidth.getSampleRate(NetworkUtil.getNetworkType());
+        int rate = bandwidth.selectRate(NetworkUtil.getNetworkType());
         params.setSampleRateInHz(rate);
         LogUtil.i("setSampleRate :" + rate);
 
         if (vadInEngine) {
             params.setInputPcmDataVADEnabled(true);
-            RecordingInputSource.initRecorder();
-            engine.start(new RecordingInputSource(params, engine));
+            AudioRecordSource.initRecorder();
+            engine.start(new AudioRecordSource(params, engine));
         }
         else {
             params.setInputPcmDataVADEnabled(true);
-            pcmProcessor = new PcmInputSource(params, engine);
+            pcmProcessor = new PushRecognitionThread(params, engine);
             engine.start(pcmProcessor);
         }
 

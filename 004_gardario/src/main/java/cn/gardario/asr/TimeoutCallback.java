@@ -14,7 +14,7 @@ class TimeoutCallback implements TimeoutListener {
     */
    @Override
    public void onTimeout() {
-      LogUtil.e("Recognizer timeout(" + this.owner.engine.getTimeout() + ")");
+      LogUtil.e("Recognizer timeout(" + this.owner.engine.getTimeoutMs() + ")");
       this.owner.abortWorker();
       if(this.owner.callback != null) {
          this.owner.callback.onNetEnd(-62002);

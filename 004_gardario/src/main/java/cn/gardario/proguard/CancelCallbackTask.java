@@ -7,8 +7,8 @@ import cn.gardario.common.util.LogUtil;
  * cancelCallback is set and a callback exists.
  */
 class CancelCallbackTask implements Runnable {
-    final RecognizerCore recognizer;
-    CancelCallbackTask(RecognizerCore owner) {
+    final UnifiedRecognizer recognizer;
+    CancelCallbackTask(UnifiedRecognizer owner) {
         recognizer = owner;
     }
 

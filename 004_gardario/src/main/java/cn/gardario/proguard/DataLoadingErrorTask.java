@@ -6,8 +6,8 @@ import cn.gardario.common.util.ErrorUtil;
  * Runnable that reports error -100003 with type 2 while data is still loading.
  */
 class DataLoadingErrorTask implements Runnable {
-    final RecognizerCore recognizer;
-    DataLoadingErrorTask(RecognizerCore owner) {
+    final UnifiedRecognizer recognizer;
+    DataLoadingErrorTask(UnifiedRecognizer owner) {
         recognizer = owner;
     }
 

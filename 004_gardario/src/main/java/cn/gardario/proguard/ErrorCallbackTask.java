@@ -9,8 +9,8 @@ class ErrorCallbackTask implements Runnable {
 
     final int errorCode;
     final ErrorUtil errorUtil;
-    final RecognizerCore recognizer;
-    ErrorCallbackTask(RecognizerCore owner, int i, ErrorUtil erroruti1) {
+    final UnifiedRecognizer recognizer;
+    ErrorCallbackTask(UnifiedRecognizer owner, int i, ErrorUtil erroruti1) {
         recognizer = owner;
         errorCode = i;
         errorUtil = erroruti1;

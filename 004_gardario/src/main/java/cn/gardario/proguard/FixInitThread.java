@@ -7,8 +7,8 @@ import cn.gardario.common.util.LogUtil;
  * done.
  */
 class FixInitThread extends Thread {
-    final RecognizerCore recognizer;
-    FixInitThread(RecognizerCore owner) {
+    final UnifiedRecognizer recognizer;
+    FixInitThread(UnifiedRecognizer owner) {
         recognizer = owner;
     }
 

@@ -6,12 +6,12 @@ import cn.gardario.common.USCError;
 import java.util.List;
 
 /**
- * Adapter that forwards the fix recognizer's events to RecognizerCore, routing end and result to
+ * Adapter that forwards the fix recognizer's events to UnifiedRecognizer, routing end and result to
  * the fix handlers.
  */
 class FixRecognizerListener2 implements USCRecognizerListener {
-    final RecognizerCore recognizer;
-    FixRecognizerListener2(RecognizerCore owner) {
+    final UnifiedRecognizer recognizer;
+    FixRecognizerListener2(UnifiedRecognizer owner) {
         recognizer = owner;
     }
 
@@ -36,7 +36,7 @@ class FixRecognizerListener2 implements USCRecognizerListener {
 
     /**
      * This listener has no data list to hand over, so null is passed.
-     * RecognizerCore.onRecordingStop must therefore accept null.
+     * UnifiedRecognizer.onRecordingStop must therefore accept null.
      */
     public void onRecordingStop() {
         recognizer.onRecordingStop(null);

@@ -7,8 +7,8 @@ import cn.gardario.common.util.LogUtil;
  * done.
  */
 class MixInitThread extends Thread {
-    final RecognizerCore recognizer;
-    MixInitThread(RecognizerCore owner) {
+    final UnifiedRecognizer recognizer;
+    MixInitThread(UnifiedRecognizer owner) {
         recognizer = owner;
     }
 

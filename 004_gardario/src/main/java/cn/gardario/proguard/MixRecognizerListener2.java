@@ -6,12 +6,12 @@ import cn.gardario.pro.USCRecognizerListener;
 import java.util.List;
 
 /**
- * Adapter that forwards the mix recognizer's events to RecognizerCore. Completion is routed to
+ * Adapter that forwards the mix recognizer's events to UnifiedRecognizer. Completion is routed to
  * onNetEnd, and speech start is ignored.
  */
 class MixRecognizerListener2 implements USCRecognizerListener {
-    final RecognizerCore recognizer;
-    MixRecognizerListener2(RecognizerCore owner) {
+    final UnifiedRecognizer recognizer;
+    MixRecognizerListener2(UnifiedRecognizer owner) {
         recognizer = owner;
     }
 

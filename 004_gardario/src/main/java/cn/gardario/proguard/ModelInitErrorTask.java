@@ -7,8 +7,8 @@ import cn.gardario.common.util.ErrorUtil;
  */
 class ModelInitErrorTask implements Runnable {
 
-    final RecognizerCore recognizer;
-    ModelInitErrorTask(RecognizerCore owner) {
+    final UnifiedRecognizer recognizer;
+    ModelInitErrorTask(UnifiedRecognizer owner) {
         recognizer = owner;
     }
 

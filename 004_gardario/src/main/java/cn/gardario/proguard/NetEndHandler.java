@@ -3,9 +3,10 @@ package cn.gardario.proguard;
 import android.text.TextUtils;
 
 import cn.gardario.common.USCError;
-import cn.gardario.common.logpush.USCLogPush;
+import cn.gardario.common.logpush.UscLogPush;
 import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.common.util.LogUtil;
+import cn.gardario.preference.RecognizerPreference;
 import cn.gardario.preference.ServerConfig;
 
 /**
@@ -14,8 +15,8 @@ import cn.gardario.preference.ServerConfig;
  */
 class NetEndHandler implements Runnable {
     final USCError error;
-    final RecognizerCore recognizer;
-    NetEndHandler(RecognizerCore owner, USCError usc) {
+    final UnifiedRecognizer recognizer;
+    NetEndHandler(UnifiedRecognizer owner, USCError usc) {
         recognizer = owner;
         error = usc;
     }
@@ -28,14 +29,14 @@ class NetEndHandler implements Runnable {
             LogUtil.e("Recognizer", (new StringBuilder()).append("onNetEnd: error ").append(error).toString());
         // A cancel that arrives before this task runs drops the whole outcome, so no result, PVR
         // request or error is delivered.
-        if(recognizer.resultCancel) {
-            LogUtil.w("Recognizer", (new StringBuilder()).append("mResultCancel=").append(recognizer.resultCancel).append(", ").append("Recognizer has been canceled!").toString());
+        if(recognizer.cancelled) {
+            LogUtil.w("Recognizer", (new StringBuilder()).append("mResultCancel=").append(recognizer.cancelled).append(", ").append("Recognizer has been canceled!").toString());
             return;
         }
         if(error == null) {
             if(recognizer.callback != null) {
                 recognizer.callback.onRecognitionResult(1, recognizer.customText);
-                s = recognizer.callback.onlineTrans2Protocol(recognizer.onlineResult, recognizer.customText);
+                s = recognizer.callback.onlineTrans2Protocol(recognizer.type, recognizer.customText);
             } else {
                 s = "";
             }
@@ -43,12 +44,12 @@ class NetEndHandler implements Runnable {
             // PVR answer, so a PVR request is made instead. With no callback this path is always
             // taken.
             if(TextUtils.isEmpty(s)) {
-                if(!recognizer.semanticEnabled)
+                if(!recognizer.pvrEnabled)
                     return;
                 // Only one PVR request may be live, so any earlier one is cancelled before it is
                 // replaced.
-                if(recognizer.pvrRequest != null)
-                    recognizer.pvrRequest.cancel();
+                if(recognizer.task != null)
+                    recognizer.task.requestCancel();
                 String voice_id = "";
                 if(recognizer.mixRecognizer != null)
                     voice_id = (String)recognizer.mixRecognizer.getOption(17);
@@ -59,18 +60,18 @@ class NetEndHandler implements Runnable {
                 if(voice_id == null)
                     voice_id = "";
                 LogUtil.d("Recognizer", (new StringBuilder()).append("voiceId: ").append(voice_id).toString());
-                USCLogPush.addVoiceLog("voiceId", voice_id);
+                UscLogPush.addVoiceLog("voiceId", voice_id);
                 // The scenario is set before the request is built, because the request reads
                 // recognizer.scenario.
-                recognizer.setScenario(ServerConfig.pvrScenario);
-                recognizer.pvrRequest = new PvrRequestThread(recognizer.resultListener, recognizer.customText, recognizer.recordingDir, recognizer.appKey, recognizer.userId, recognizer.imei, recognizer.channel, recognizer.appName, recognizer.gpsLat, recognizer.gpsLng, recognizer.city, voice_id, recognizer.userDataKey, recognizer.userDataValue, recognizer.token, recognizer.pvrText, recognizer.scenario, recognizer.lastText, recognizer.partialText);
-                recognizer.pvrRequest.setServer(ServerConfig.pvrHost, ServerConfig.pvrPort);
+                recognizer.setScenario(RecognizerPreference.nluParamScenario);
+                recognizer.task = new SemanticQueryThread(recognizer.resultListener, recognizer.customText, recognizer.recordingDir, recognizer.appKey, recognizer.userId, recognizer.imei, recognizer.channel, recognizer.appName, recognizer.gpsLat, recognizer.gpsLng, recognizer.city, voice_id, recognizer.userDataKey, recognizer.userDataValue, recognizer.token, recognizer.pvrText, recognizer.scenario, recognizer.lastText, recognizer.partialText);
+                recognizer.task.setServer(ServerConfig.pvrHost, ServerConfig.pvrPort);
                 // The cancel flag is checked again because a cancel may arrive while the request
                 // is being built. The request is still stored but not started.
-                if(recognizer.resultCancel)
-                    LogUtil.w("Recognizer", (new StringBuilder()).append("mResultCancel=").append(recognizer.resultCancel).append(",").append("Recognizer has been canceled!").toString());
+                if(recognizer.cancelled)
+                    LogUtil.w("Recognizer", (new StringBuilder()).append("mResultCancel=").append(recognizer.cancelled).append(",").append("Recognizer has been canceled!").toString());
                 else
-                    recognizer.pvrRequest.start();
+                    recognizer.task.start();
             } else
             if(recognizer.callback != null)
                 recognizer.callback.onPVRResult(1, s);
@@ -79,7 +80,7 @@ class NetEndHandler implements Runnable {
             if(TextUtils.isEmpty(error.msg))
                 error.msg = "\u7F51\u7EDC\u5F02\u5E38\uFF0C\u8BF7\u91CD\u8BD5";
             // The code is shifted down by 1000000, so for example 1000012 becomes 12.
-            recognizer.postError(1, new ErrorUtil(error.code - 1000000, error.msg));
+            recognizer.onError(1, new ErrorUtil(error.code - 1000000, error.msg));
         }
     }
 }

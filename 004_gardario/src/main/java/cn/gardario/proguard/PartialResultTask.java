@@ -5,8 +5,8 @@ package cn.gardario.proguard;
  */
 class PartialResultTask implements Runnable {
     final String text;
-    final RecognizerCore recognizer;
-    PartialResultTask(RecognizerCore owner, String s) {
+    final UnifiedRecognizer recognizer;
+    PartialResultTask(UnifiedRecognizer owner, String s) {
         recognizer = owner;
         text = s;
     }

@@ -4,8 +4,8 @@ package cn.gardario.proguard;
  * Runnable that marks recording as started before notifying the callback.
  */
 class RecordingStartTask implements Runnable {
-    final RecognizerCore recognizer;
-    RecordingStartTask(RecognizerCore owner) {
+    final UnifiedRecognizer recognizer;
+    RecordingStartTask(UnifiedRecognizer owner) {
         recognizer = owner;
     }
 

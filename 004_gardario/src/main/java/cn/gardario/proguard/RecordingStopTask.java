@@ -4,8 +4,8 @@ package cn.gardario.proguard;
  * Runnable that marks recording as stopped before notifying the callback.
  */
 class RecordingStopTask implements Runnable {
-    final RecognizerCore recognizer;
-    RecordingStopTask(RecognizerCore owner) {
+    final UnifiedRecognizer recognizer;
+    RecordingStopTask(UnifiedRecognizer owner) {
         recognizer = owner;
     }
 

@@ -7,17 +7,17 @@ import cn.gardario.common.util.LogUtil;
  * Receives PVR request outcomes. Errors are always reported with type 1, and results are dropped
  * once the recognizer has been cancelled.
  */
-class ResultListenerAdapter implements PvrResultListener {
-    final RecognizerCore recognizer;
+class ResultListenerAdapter implements ResultCallback {
+    final UnifiedRecognizer recognizer;
     public void onError(ErrorUtil errorutil) {
         if(recognizer.callback != null)
             recognizer.callback.onError(1, errorutil);
     }
 
-    public void onResult(String s) {
+    public void onSuccess(String s) {
         // A cancel made after the request started suppresses the result but not errors.
-        if(recognizer.resultCancel) {
-            LogUtil.w("Recognizer", (new StringBuilder()).append("mResultCancel= ").append(recognizer.resultCancel).append(", ").append("Recognizer has been canceled!").toString());
+        if(recognizer.cancelled) {
+            LogUtil.w("Recognizer", (new StringBuilder()).append("mResultCancel= ").append(recognizer.cancelled).append(", ").append("Recognizer has been canceled!").toString());
             return;
         } else {
             recognizer.handleOnlinePvrResult(s);
@@ -25,7 +25,7 @@ class ResultListenerAdapter implements PvrResultListener {
         }
     }
 
-    ResultListenerAdapter(RecognizerCore owner) {
+    ResultListenerAdapter(UnifiedRecognizer owner) {
         recognizer = owner;
     }
 }

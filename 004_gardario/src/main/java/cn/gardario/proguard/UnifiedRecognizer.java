@@ -11,7 +11,8 @@ import cn.gardario.common.USCError;
 import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.common.util.LogUtil;
 import cn.gardario.preference.PrivatePreference;
-import cn.gardario.preference.RecognizerConfig;
+import cn.gardario.preference.RecognizerPreference;
+import cn.gardario.preference.ServerConfig;
 import cn.gardario.pro.USCRecognizer;
 
 import java.io.BufferedOutputStream;
@@ -31,12 +32,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wraps one of three engines chosen by RecognizerConfig.recognizerType at construction: mix,
+ * Wraps one of three engines chosen by RecognizerPreference.recognizerType at construction: mix,
  * online or offline. Exactly one engine field is non-null, or none if the type matches no branch.
  * Every public method dispatches on whichever is set and does nothing for the others.
  */
 public class UnifiedRecognizer
 {
+  public static final String MSG_RECOGNIZER_MODE_MIX = "MSG_RECOGNIZER_MODE_MIX";
+  public static final String MSG_RECOGNIZER_MODE_AUTO = "MSG_RECOGNIZER_MODE_AUTO";
+  public static final String MSG_RECOGNIZER_MODE_OFFLINE = "MSG_RECOGNIZER_MODE_OFFLINE";
+  public static final String MSG_RECOGNIZER_MODE_ONLINE = "MSG_RECOGNIZER_MODE_ONLINE";
   /**
    * SimpleDateFormat is not thread-safe, and this instance is static and shared by every
    * recognizer. It is used only from writeWavFile.
@@ -62,10 +67,11 @@ public class UnifiedRecognizer
   USCMixRecognizer mixRecognizer = null;
   USCFixRecognizer fixRecognizer = null;
   USCRecognizer uscRecognizer = null;
-  NetRecognizeTask task = null;
+  SemanticQueryThread task = null;
   boolean pvrEnabled = true;
 
   boolean cancelled = false;
+  private boolean started = false;
   boolean cancelCallback = true;
   String customText = "";
   String fixResult = "";
@@ -73,7 +79,7 @@ public class UnifiedRecognizer
   String userDataKey = null;
   String userDataValue = null;
   private AudioFocusHelper audioFocusHelper;
-  RecognizerCallback callback = null;
+  RecognizerListener callback = null;
 
   private USCRecognizerListener mixListener = new MixRecognizerListener(this);
   private cn.gardario.pro.USCRecognizerListener uscListener = new MixRecognizerListener2(this);
@@ -90,28 +96,29 @@ public class UnifiedRecognizer
     this.userId = paramString3;
     this.recordingDir = paramString4;
     PrivatePreference.init(paramContext);
-    RecognizerConfig.init();
+    RecognizerPreference.init();
+    ServerConfig.init();
     // Engine callbacks may arrive on other threads, so every listener event is reposted here to
     // reach the callback on the main thread.
     this.mainHandler = new Handler(paramContext.getMainLooper());
-    if (RecognizerConfig.recognizerType.equals("RECOGNIZER_TYPE_MIX"))
+    if (RecognizerPreference.recognizerType.equals("RECOGNIZER_TYPE_MIX"))
     {
       this.uscRecognizer = null;
       this.fixRecognizer = null;
       this.mixRecognizer = new USCMixRecognizer(paramContext, paramString1);
       LogUtil.d("Recognizer", "mix sdk version:" + USCMixRecognizer.getVersion());
       LogUtil.d("Recognizer", "asrfix so version:" + this.mixRecognizer.getFixEngineVersion());
-      if ((RecognizerConfig.netEngine != null) && (!RecognizerConfig.netEngine.equals("")))
+      if ((RecognizerPreference.asrRecognizerDomain != null) && (!RecognizerPreference.asrRecognizerDomain.equals("")))
       {
-        this.mixRecognizer.setNetEngine(RecognizerConfig.netEngine);
-        LogUtil.d("Recognizer", "recognizer domain:" + RecognizerConfig.netEngine);
+        this.mixRecognizer.setNetEngine(RecognizerPreference.asrRecognizerDomain);
+        LogUtil.d("Recognizer", "recognizer domain:" + RecognizerPreference.asrRecognizerDomain);
       }
       this.mixRecognizer.setListener(this.mixListener);
       this.mixRecognizer.setOption(30, PrivatePreference.getBooleanValue("super_debug", false));
       this.mixRecognizer.setOption(3, false);
-      this.mixRecognizer.setVADTimeout(RecognizerConfig.vadHeadTimeout, RecognizerConfig.vadTailTimeout);
-      this.mixRecognizer.setNetGetResultTimeout(RecognizerConfig.netResultTimeout);
-      this.mixRecognizer.setFrontResetCacheByteTime(RecognizerConfig.frontResetCacheTime);
+      this.mixRecognizer.setVADTimeout(RecognizerPreference.vadTimeoutBeforeTalk, RecognizerPreference.vadTimeoutAfterTalk);
+      this.mixRecognizer.setNetGetResultTimeout(RecognizerPreference.netGetResultTimeout);
+      this.mixRecognizer.setFrontResetCacheByteTime(RecognizerPreference.frontResetCacheByteTime);
       this.mixRecognizer.setOption(300, false);
       this.mixRecognizer.getParams().setVADEnabled(true);
       // Mix and fix engines finish initialising on their own threads. The online branch calls
@@ -119,27 +126,27 @@ public class UnifiedRecognizer
       // setCallback cannot run before the constructor returns.
       new MixInitThread(this).start();
     }
-    else if (RecognizerConfig.recognizerType.equals("RECOGNIZER_TYPE_USC"))
+    else if (RecognizerPreference.recognizerType.equals("RECOGNIZER_TYPE_USC"))
     {
       this.mixRecognizer = null;
       this.fixRecognizer = null;
       this.uscRecognizer = new USCRecognizer(paramContext, paramString1);
       LogUtil.d("Recognizer", "usc sdk version:" + USCRecognizer.getVersion());
-      if ((RecognizerConfig.netEngine != null) && (!RecognizerConfig.netEngine.equals("")))
-        this.uscRecognizer.setEngine(RecognizerConfig.netEngine);
+      if ((RecognizerPreference.asrRecognizerDomain != null) && (!RecognizerPreference.asrRecognizerDomain.equals("")))
+        this.uscRecognizer.setEngine(RecognizerPreference.asrRecognizerDomain);
       this.uscRecognizer.setListener(this.uscListener);
-      this.uscRecognizer.setVADTimeout(RecognizerConfig.vadHeadTimeout, RecognizerConfig.vadTailTimeout);
-      this.uscRecognizer.setSampleRate(RecognizerConfig.sampleRateSetting);
+      this.uscRecognizer.setVADTimeout(RecognizerPreference.vadTimeoutBeforeTalk, RecognizerPreference.vadTimeoutAfterTalk);
+      this.uscRecognizer.setSampleRate(RecognizerPreference.uploadSampleRate);
       // Option 46 is set only when the configured rate is 8000. Any other rate leaves the engine
       // defaults alone.
-      if (RecognizerConfig.sampleRate == 8000)
+      if (RecognizerPreference.recordingSampleRate == 8000)
         this.uscRecognizer.setOption(46, null);
-      this.uscRecognizer.setTimeout(RecognizerConfig.netResultTimeout);
+      this.uscRecognizer.setTimeout(RecognizerPreference.netGetResultTimeout);
       this.uscRecognizer.setOption(41, Boolean.valueOf(false));
       if (this.callback != null)
         this.callback.onInitDone();
     }
-    else if (RecognizerConfig.recognizerType.equals("RECOGNIZER_TYPE_FIX"))
+    else if (RecognizerPreference.recognizerType.equals("RECOGNIZER_TYPE_FIX"))
     {
       this.uscRecognizer = null;
       this.mixRecognizer = null;
@@ -148,16 +155,16 @@ public class UnifiedRecognizer
       this.fixRecognizer.setOption(3, false);
       new FixInitThread(this).start();
       this.fixRecognizer.setListener(this.fixListener);
-      this.fixRecognizer.setVADTimeout(RecognizerConfig.vadHeadTimeout, RecognizerConfig.vadTailTimeout);
+      this.fixRecognizer.setVADTimeout(RecognizerPreference.vadTimeoutBeforeTalk, RecognizerPreference.vadTimeoutAfterTalk);
     }
     // Runs after the engine exists so setRecordingDir can turn on audio capture for it. An empty
     // configured directory leaves capture off.
-    setRecordingDir(RecognizerConfig.recordingDir);
-    if (RecognizerConfig.audioFocusEnabled)
+    setRecordingDir(RecognizerPreference.recordingFolder);
+    if (RecognizerPreference.recordingMute)
       this.audioFocusHelper = new AudioFocusHelper(paramContext);
   }
 
-  public void setCallback(RecognizerCallback paramRecognizerCallback)
+  public void setCallback(RecognizerListener paramRecognizerCallback)
   {
     this.callback = paramRecognizerCallback;
   }
@@ -176,6 +183,31 @@ public class UnifiedRecognizer
     LogUtil.w("Recognizer", "mHandler: " + this.mainHandler + ", runnable " + paramRunnable);
   }
 
+  /** Recording has started: audio focus is taken for it. */
+  final void recordingStarted()
+  {
+    this.started = true;
+    requestAudioFocus();
+  }
+
+  /** Recording has ended by stop, cancel or error: audio focus is given back. */
+  final void recordingStopped()
+  {
+    this.started = false;
+    abandonAudioFocus();
+  }
+
+  public boolean isStarted()
+  {
+    return this.started;
+  }
+
+  /** Online partial results are joined in arrival order into the online text. */
+  final void onPartialResult(String paramString)
+  {
+    this.customText += paramString;
+  }
+
   final void onRecognizerStart()
   {
     LogUtil.d("Recognizer", "onRecordingStart");
@@ -192,22 +224,22 @@ public class UnifiedRecognizer
     LogUtil.d("Recognizer", "onRecordingStop");
     post(new RecordingStopTask(this));
     List localList;
-    if (!TextUtils.isEmpty(RecognizerConfig.recordingDir))
+    if (!TextUtils.isEmpty(RecognizerPreference.recordingFolder))
       if (this.mixRecognizer != null)
       {
         localList = (List)this.mixRecognizer.getOption(10);
         if ((localList != null) && (localList.size() > 0))
-          writeWavFile(RecognizerConfig.recordingDir, new ArrayList(localList));
+          writeWavFile(RecognizerPreference.recordingFolder, new ArrayList(localList));
       }
       else if (this.fixRecognizer != null)
       {
         localList = (List)this.fixRecognizer.getOption(10);
         if ((localList != null) && (localList.size() > 0))
-          writeWavFile(RecognizerConfig.recordingDir, new ArrayList(localList));
+          writeWavFile(RecognizerPreference.recordingFolder, new ArrayList(localList));
       }
       else if ((paramList != null) && (paramList.size() > 0) && (this.uscRecognizer != null))
       {
-        writeWavFile(RecognizerConfig.recordingDir, new ArrayList(paramList));
+        writeWavFile(RecognizerPreference.recordingFolder, new ArrayList(paramList));
       }
   }
 
@@ -462,11 +494,11 @@ public class UnifiedRecognizer
    */
   public String getRecognizerMode()
   {
-    if ("RECOGNIZER_TYPE_MIX".equals(RecognizerConfig.recognizerType))
+    if ("RECOGNIZER_TYPE_MIX".equals(RecognizerPreference.recognizerType))
       return "MODE_MIX";
-    if ("RECOGNIZER_TYPE_USC".equals(RecognizerConfig.recognizerType))
+    if ("RECOGNIZER_TYPE_USC".equals(RecognizerPreference.recognizerType))
       return "MODE_ONLINE";
-    if ("RECOGNIZER_TYPE_FIX".equals(RecognizerConfig.recognizerType))
+    if ("RECOGNIZER_TYPE_FIX".equals(RecognizerPreference.recognizerType))
       return "MODE_OFFLINE";
     return "MODE_ONLINE";
   }
@@ -550,7 +582,7 @@ public class UnifiedRecognizer
     // The engine reports -1000 as a grammar error. Any other negative value is reported as a data
     // loading error, and zero or positive counts as success.
     if (i == -1000)
-      post(new GrammarErrorTask(this));
+      post(new ModelInitErrorTask(this));
     else if (i < 0)
       post(new DataLoadingErrorTask(this));
   }
@@ -579,7 +611,7 @@ public class UnifiedRecognizer
   {
     if (!TextUtils.isEmpty(paramString))
     {
-      RecognizerConfig.recordingDir = paramString;
+      RecognizerPreference.recordingFolder = paramString;
       // keep the recorded audio so it can be written out when recording stops
       if (this.mixRecognizer != null)
         this.mixRecognizer.setOption(10, Boolean.valueOf(true));
@@ -666,7 +698,7 @@ public class UnifiedRecognizer
     // afterwards.
     if (this.task != null)
     {
-      this.task.stop();
+      this.task.requestStop();
       this.task = null;
     }
     if (this.mixRecognizer != null)
@@ -689,7 +721,7 @@ public class UnifiedRecognizer
     this.cancelCallback = paramBoolean;
     if (this.task != null)
     {
-      this.task.cancel();
+      this.task.requestCancel();
       this.task = null;
     }
     if (this.mixRecognizer != null)
@@ -795,14 +827,14 @@ public class UnifiedRecognizer
   public void requestAudioFocus()
   {
     LogUtil.d("Recognizer", "requestAudioFocus");
-    if ((RecognizerConfig.audioFocusEnabled) && (this.audioFocusHelper != null))
+    if ((RecognizerPreference.recordingMute) && (this.audioFocusHelper != null))
       this.audioFocusHelper.requestFocus();
   }
 
   public void abandonAudioFocus()
   {
     LogUtil.d("Recognizer", "abandonAudioFocus");
-    if ((RecognizerConfig.audioFocusEnabled) && (this.audioFocusHelper != null))
+    if ((RecognizerPreference.recordingMute) && (this.audioFocusHelper != null))
       this.audioFocusHelper.abandonFocus();
   }
 }

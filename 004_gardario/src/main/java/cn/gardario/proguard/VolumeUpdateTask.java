@@ -5,8 +5,8 @@ package cn.gardario.proguard;
  */
 class VolumeUpdateTask implements Runnable {
     final int volume;
-    final RecognizerCore recognizer;
-    VolumeUpdateTask(RecognizerCore owner, int i) {
+    final UnifiedRecognizer recognizer;
+    VolumeUpdateTask(UnifiedRecognizer owner, int i) {
         recognizer = owner;
         volume = i;
     }

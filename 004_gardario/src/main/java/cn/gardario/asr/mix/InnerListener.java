@@ -6,25 +6,25 @@ import cn.gardario.asr.AsrCallback;
  * Forwards engine events to its owning MixRecognizer; most events are deliberately ignored here.
  */
 class InnerListener implements AsrCallback {
-    InnerListener(MixRecognizer mixRecognizer) {
+    InnerListener(BaseMixRecognizer mixRecognizer) {
         this.owner = mixRecognizer;
     }
 
-    final MixRecognizer owner;
+    final BaseMixRecognizer owner;
 
     public void onNetEnd(int i) {
         // Records the session id before anything else so the owner's listener sees it in onNetEnd.
-        this.owner.sessionId = this.owner.session.getSessionId();
+        this.owner.sessionId = this.owner.netRecognizer.getLastResult();
         // A nonzero code marks the network as unavailable for the local engine only in mode 1 or
         // while pending.
         if (i != 0 && (1 == this.owner.mode || this.owner.pending)) {
-            this.owner.fixer.setNetAvailable(false);
+            this.owner.netActive = false;
         }
         // Set even on error, so the owner treats the cloud pass as finished either way.
         this.owner.netEnded = true;
         if (this.owner.listener != null) {
-            this.owner.listener.onNetEnd(this.owner.errorFactory
-                    .createPremiumError(i));
+            this.owner.listener.onNetEnd(this.owner.errorMapper
+                    .toMappedError(i));
         }
     }
 
@@ -50,7 +50,7 @@ class InnerListener implements AsrCallback {
      * The argument is passed on as the error code despite its name.
      */
     public void onUploadError(int line) {
-        this.owner.handleUploadError(line);
+        this.owner.handleUserDataUpload(line);
     }
 
     public void onVADTimeout() {

@@ -83,8 +83,8 @@ public class USCMixRecognizer extends BaseMixRecognizer {
 	@Override
 	protected void handleFixResult(String usrInfo, boolean isLast) {
 		// A result that fails to parse is dropped without notice.
-		if(listener != null && fixResult.parse(usrInfo)){
-			listener.onFixResult(fixResult.results, fixResult.score);
+		if(listener != null && fixResult.parseLines(usrInfo)){
+			listener.onFixResult(fixResult.results, fixResult.confidence);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class USCMixRecognizer extends BaseMixRecognizer {
 	@Override
 	protected void handleUserDataUpload(int state){
 		if (listener != null) {
-			listener.onUploadUserData(errorMapper.uploadError(state));
+			listener.onUploadUserData(errorMapper.toError(state));
 		}
 	}
 	
