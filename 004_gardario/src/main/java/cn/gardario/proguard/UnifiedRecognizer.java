@@ -746,6 +746,8 @@ public class UnifiedRecognizer
   {
     LogUtil.d("Recognizer", "putCustomText: type " + paramString1 + ", text " + paramString2);
     cancelRecognition(false);
+    // the cancel above is only for the session in progress; the text itself must get through
+    this.cancelled = false;
     this.mode = "MODE_ONLINE";
     this.type = paramString1;
     this.customText = paramString2;
@@ -812,7 +814,7 @@ public class UnifiedRecognizer
     }
     else if (this.uscRecognizer != null)
     {
-      this.uscRecognizer.setListener(null);
+      this.uscRecognizer.setListener((cn.gardario.pro.USCRecognizerListener) null);
       this.uscListener = null;
     }
     else if (this.fixRecognizer != null)

@@ -28,7 +28,7 @@ class InnerListener implements AsrCallback {
         }
     }
 
-    public void onPartialResult(String result, boolean isLast) {
+    public void onResult(String result, boolean isLast) {
         if (this.owner.listener != null) {
             this.owner.listener.onNetResult(result, isLast);
         }

@@ -1,0 +1,47 @@
+package cn.gardario.stub;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the semantic understanding (NLU) service that the recognizer asks after online
+ * recognition (SemanticQuery's signed GET url, path /semantic). It answers the request's text with
+ * a protocol built from that text: "打电话给<name>" is a CALL of cn.gardario.call, "打开<name>" a
+ * LAUNCH of cn.gardario.app, anything else an ANSWER of cn.gardario.chat that repeats the text.
+ * A query of the WEATHER scenario (the data layer's weather question) gets a one-element array
+ * with a cn.gardario.weather FORECAST for the date the question names.
+ */
+public class SemanticRoute implements StubServer.Route {
+
+	@Override
+	public StubServer.Response answer(StubServer.Request request) throws Exception {
+		String text = request.query.get("text");
+		if (text == null || text.isEmpty()) {
+			return StubServer.Response.json("{\"rc\":4,\"text\":\"\",\"error\":{\"code\":\"4\",\"message\":\"empty text\"}}");
+		}
+		if ("WEATHER".equals(request.query.get("history"))) {
+			String date = text.replace("的天气怎么样", "");
+			JSONObject intent = new JSONObject().put("focusDate", date);
+			JSONObject p = protocol(text, "cn.gardario.weather", "FORECAST", intent, date + "的天气");
+			return StubServer.Response.json(new JSONArray().put(p).toString());
+		}
+		JSONObject p;
+		if (text.startsWith("打电话给")) {
+			String name = text.substring(4);
+			p = protocol(text, "cn.gardario.call", "CALL", new JSONObject().put("name", name), "打电话给" + name);
+		} else if (text.startsWith("打开")) {
+			String name = text.substring(2);
+			p = protocol(text, "cn.gardario.app", "LAUNCH", new JSONObject().put("name", name), "正在打开" + name);
+		} else {
+			p = protocol(text, "cn.gardario.chat", "ANSWER", new JSONObject(), text);
+		}
+		return StubServer.Response.json(p.toString());
+	}
+
+	private static JSONObject protocol(String text, String service, String code, JSONObject intent, String answer)
+			throws Exception {
+		return new JSONObject().put("rc", 0).put("text", text).put("service", service).put("code", code)
+				.put("semantic", new JSONObject().put("intent", intent))
+				.put("general", new JSONObject().put("type", "T").put("text", answer));
+	}
+}
