@@ -11,7 +11,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import cn.gardario.common.util.ErrorUtil;
@@ -79,6 +83,7 @@ public class UnifiedRecognizerTest {
 			recognizer.release();
 		}
 		server.stop();
+		ShadowAudioRecord.clearSource();
 	}
 
 	private void create(String type) {
@@ -88,14 +93,18 @@ public class UnifiedRecognizerTest {
 		recognizer.setAudioEnabled(false);
 	}
 
-	private void createMix() {
-		create("RECOGNIZER_TYPE_MIX");
+	private void awaitModel() {
 		// the model loads on its own thread (onInitDone may come before the callback is set)
 		long end = System.currentTimeMillis() + 10000;
 		while (!recognizer.initGrammarModel(new ArrayList<String>(Arrays.asList("main")))) {
 			assertTrue(System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	private void createMix() {
+		create("RECOGNIZER_TYPE_MIX");
+		awaitModel();
 	}
 
 	/** 16 kHz PCM: 0.1 s of silence, the text's bytes, 0.1 s of silence. */
@@ -260,5 +269,72 @@ public class UnifiedRecognizerTest {
 		assertEquals("RIFF", new String(wav, 0, 4, StandardCharsets.US_ASCII));
 		assertEquals(pcm.length, (wav[40] & 0xff) | (wav[41] & 0xff) << 8 | (wav[42] & 0xff) << 16);
 		assertTrue(Arrays.equals(pcm, Arrays.copyOfRange(wav, 44, wav.length)));
+	}
+
+	@Test
+	public void offlineEngineRecognisesFromTheMicrophone() {
+		final byte[] pcm = speech("打开电视");
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			private int pos = 0;
+
+			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+				int n = Math.min(size, pcm.length - pos);
+				if (n > 0) {
+					System.arraycopy(pcm, pos, buffer, offset, n);
+					pos += n;
+					return n;
+				}
+				Arrays.fill(buffer, offset, offset + size, (byte) 0);
+				try {
+					Thread.sleep(size / 32);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+		create("RECOGNIZER_TYPE_FIX");
+		awaitModel();
+		recognizer.startRecognition("MODE_OFFLINE", "TYPE_COMMAND");
+		waitFor("start");
+		waitFor("volume");
+		recognizer.stopRecognition();
+		assertEquals("offline:打开电视", waitFor("pvr2:").substring(5));
+		assertTrue(at("start") < at("stop") && at("stop") < at("result2:打开电视"));
+	}
+
+	@Test
+	public void netUserDataIsUploaded() {
+		createMix();
+		Map<Integer, List<String>> data = new HashMap<Integer, List<String>>();
+		recognizer.setNetUserData(data);
+		data.put(1, Arrays.asList("张三", "李四"));
+		recognizer.setNetUserData(data);
+		long end = System.currentTimeMillis() + 10000;
+		String logs = "";
+		while (!(logs.contains("success") && logs.contains("-63003")) && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			logs = "";
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Recognizer")) {
+				if (item.msg.startsWith("onUploadUserData")) {
+					logs += item.msg + ";";
+				}
+			}
+		}
+		assertTrue(logs, logs.contains("onUploadUserData: success.") && logs.contains("code=-63003"));
+	}
+
+	@Test
+	public void microphoneFailureIsReportedAsMappedOnlineError() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+				return android.media.AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		createMix();
+		recognizer.setAudioEnabled(true);
+		recognizer.startRecognition("MODE_ONLINE", "TYPE_COMMAND");
+		assertEquals("error1:-1061002", waitFor("error1"));
+		assertFalse(recognizer.isStarted());
 	}
 }
