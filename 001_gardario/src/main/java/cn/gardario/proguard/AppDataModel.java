@@ -83,7 +83,7 @@ public class AppDataModel implements DatabaseOperate, ItemSource {
                     List matches = null;
 
                     // 拼音匹配应用名称
-                    matches = pinyinIndex_.search(appStr_1);
+                    matches = pinyinIndex_.match(appStr_1);
 
                     if (matches != null && matches.size() > 0) {
                         for (int i = 0; i < matches.size(); i++) {
@@ -91,11 +91,11 @@ public class AppDataModel implements DatabaseOperate, ItemSource {
                             // Only candidates above PreferenceConfig.minPinyinConfidence are used,
                             // and each matched label is resolved through the exact matcher again,
                             // so several can be added.
-                            if (tmp != null && tmp.label.length() > 0
-                                    && tmp.confidence > PreferenceConfig.minPinyinConfidence) {
+                            if (tmp != null && tmp.text.length() > 0
+                                    && tmp.score > PreferenceConfig.minPinyinConfidence) {
                                 LogUtil.i("AppDataModel", "拼音匹配到的应用名:"
-                                        + tmp.label + "...置信度为:" + tmp.confidence);
-                                ArrayList<Object> tmpList = findMatchingApps(tmp.label);
+                                        + tmp.text + "...置信度为:" + tmp.score);
+                                ArrayList<Object> tmpList = findMatchingApps(tmp.text);
                                 if (tmpList.size() > 0) {
                                     resultList.addAll(tmpList);
                                 }
@@ -329,7 +329,7 @@ public class AppDataModel implements DatabaseOperate, ItemSource {
                     pinyin = (pinyin == null) ? "" : pinyin.replaceAll("([a-zA-Z]+)[0-4]", "$1");
                     // Entries are only added to the index, never cleared, so repeated applies can
                     // index the same label more than once.
-                    pinyinIndex_.add(thisApp.mAppLabel, pinyin);
+                    pinyinIndex_.addEntry(thisApp.mAppLabel, pinyin);
                 }
                 LogUtil.d("AppDataModel", "    size:" + apps_.size());
             }

@@ -23,30 +23,30 @@ public class ChineseEditCost extends EditCostModel {
     }
 
     @Override
-    public double nullCost(char arg0) {
+    public double matchCost(char arg0) {
         return 0.0;
     }
 
     @Override
     public double deleteCost(char arg0) {
-        double cost = ChineseChecker.isChinese(arg0) ? chineseCost : otherCost;
+        double cost = ChineseChecker.isInRange(arg0) ? chineseCost : otherCost;
         return cost;
     }
 
     @Override
     public double insertCost(char arg0) {
-        double cost = ChineseChecker.isChinese(arg0) ? chineseCost : nonChineseCost;
+        double cost = ChineseChecker.isInRange(arg0) ? chineseCost : nonChineseCost;
         return cost;
     }
 
     @Override
     public double substituteCost(char arg0, char arg1) {
         double cost = chineseCost;
-        if (!ChineseChecker.isChinese(arg0) && (!ChineseChecker.isChinese(arg1))) {
+        if (!ChineseChecker.isInRange(arg0) && (!ChineseChecker.isInRange(arg1))) {
             cost = otherCost;
-        } else if (ChineseChecker.isChinese(arg0) && (ChineseChecker.isChinese(arg1))) {
+        } else if (ChineseChecker.isInRange(arg0) && (ChineseChecker.isInRange(arg1))) {
             // Similar Chinese characters cost deleteCost instead of chineseCost.
-            if (ChineseChecker.isSimilar(arg0, arg1)) {
+            if (ChineseChecker.isFuzzyPair(arg0, arg1)) {
                 cost = deleteCost;
             }
         } else {

@@ -91,7 +91,6 @@ public class ContactDataModel extends ContentObserverDataModel implements
 		LogUtil.d(TAG, "contact init endTime: " + MathUtil.getNowTime());
 	}
 
-	@Override
 	public void update() {
 		LogUtil.d(TAG, "contact update startTime: " + MathUtil.getNowTime());
 		startSync();
@@ -117,7 +116,7 @@ public class ContactDataModel extends ContentObserverDataModel implements
 					// "zhangsan". This way toned and untoned spellings index the same.
 					displayName = displayName
 							.replaceAll("([a-zA-Z]+)[0-4]", "$1");
-					pinyinMatcher.addWord(info.getDisplayName(), displayName);
+					pinyinMatcher.addEntry(info.getDisplayName(), displayName);
 
 					ArrayList nickNameList = info.getNickName();
 					for (int j = 0; nickNameList != null
@@ -131,7 +130,7 @@ public class ContactDataModel extends ContentObserverDataModel implements
 								pinStr = "";
 							}
 							pinStr = pinStr.replaceAll("([a-zA-Z]+)[0-4]", "$1");
-							pinyinMatcher.addWord(nickName, pinStr);
+							pinyinMatcher.addEntry(nickName, pinStr);
 						}
 					}
 				}
@@ -165,17 +164,17 @@ public class ContactDataModel extends ContentObserverDataModel implements
 				// reached through several matches.
 				if (contacts != null && contacts.size() > 0
 						&& pinyinMatcher != null) {
-					List lsPinyinMatch = pinyinMatcher.findWordsMatched(name, -1);
+					List lsPinyinMatch = pinyinMatcher.match(name, false, -1);
 					if (lsPinyinMatch != null && lsPinyinMatch.size() > 0) {
 						for (int i = 0; i < lsPinyinMatch.size(); i++) {
 							PinyinMatch pinyinMatch = (PinyinMatch) lsPinyinMatch
 									.get(i);
 							if (pinyinMatch != null
-									&& pinyinMatch.word.length() > 0
-									&& pinyinMatch.confidence > PreferenceConfig.pinyinConfidenceThreshold) {
-								LogUtil.i(TAG, "拼音匹配到的人名:" + pinyinMatch.word
-										+ "...置信度为:" + pinyinMatch.confidence);
-								ArrayList ll = ContactDataModel.this.findContactsByName(pinyinMatch.word);
+									&& pinyinMatch.text.length() > 0
+									&& pinyinMatch.score > PreferenceConfig.pinyinConfidenceThreshold) {
+								LogUtil.i(TAG, "拼音匹配到的人名:" + pinyinMatch.text
+										+ "...置信度为:" + pinyinMatch.score);
+								ArrayList ll = ContactDataModel.this.findContactsByName(pinyinMatch.text);
 								if (ll.size() > 0) {
 									nameMatched.addAll(ll);
 								}
@@ -226,18 +225,18 @@ public class ContactDataModel extends ContentObserverDataModel implements
 				if (contacts != null && contacts.size() > 0
 						&& pinyinMatcher != null) {
 					LogUtil.i(TAG, "start findWordsFuzzyMatched>>>>>startTime="	+ MathUtil.getNowTime());
-					List lsPinyinMatch = pinyinMatcher.findWordsFuzzyMatched(name);
+					List lsPinyinMatch = pinyinMatcher.match(name);
 					LogUtil.i(TAG, "end findWordsFuzzyMatched>>>>>endTime="	+ MathUtil.getNowTime());
 					if (lsPinyinMatch != null && lsPinyinMatch.size() > 0) {
 						for (int i = 0; i < lsPinyinMatch.size(); i++) {
 							PinyinMatch pinyinMatch = (PinyinMatch) lsPinyinMatch
 									.get(i);
 							if (pinyinMatch != null
-									&& pinyinMatch.word.length() > 0
-									&& pinyinMatch.confidence > PreferenceConfig.pinyinConfidenceThreshold) {
-								LogUtil.i(TAG, "拼音匹配到的人名:" + pinyinMatch.word
-										+ "...置信度为:" + pinyinMatch.confidence);
-								ArrayList ll = ContactDataModel.this.findContactsByName(pinyinMatch.word);
+									&& pinyinMatch.text.length() > 0
+									&& pinyinMatch.score > PreferenceConfig.pinyinConfidenceThreshold) {
+								LogUtil.i(TAG, "拼音匹配到的人名:" + pinyinMatch.text
+										+ "...置信度为:" + pinyinMatch.score);
+								ArrayList ll = ContactDataModel.this.findContactsByName(pinyinMatch.text);
 								if (ll.size() > 0) {
 									pinyinMatched = ll;
 									result.addAll(ll);
@@ -299,7 +298,7 @@ public class ContactDataModel extends ContentObserverDataModel implements
 		dbHelper = null;
 		listener = null;
 		if (pinyinMatcher != null) {
-			pinyinMatcher.clear();
+			pinyinMatcher.release();
 			pinyinMatcher = null;
 		}
 		if (contactIndex != null) {

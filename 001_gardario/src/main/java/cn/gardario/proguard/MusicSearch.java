@@ -1,5 +1,6 @@
 package cn.gardario.proguard;
 
+import cn.gardario.preference.PreferenceConfig;
 import cn.gardario.common.JsonTool;
 import cn.gardario.vui.modes.TrackInfo;
 
@@ -27,23 +28,23 @@ public class MusicSearch {
 		if (searchVendor.equals("MUSIC_VENDOR_VOICEDRAGON")) {
 			// A null search type means a random pick with only Maxcount.
 			if (searchType == null || searchType.equals("SEARCH_RANDOM")) {
-				return "http://musicsearch.example/music/get_music.php" + "?Maxcount=" + maxCount;
+				return PreferenceConfig.musicUrl + "?Maxcount=" + maxCount;
 			} else if (searchType.equals("SEARCH_SONG")) {
 				// Without a song name the whole recognised text is used as the song name.
 				if (songName == null || songName.equals("")) {
-					return "http://musicsearch.example/music/get_music.php" + "?Maxcount=" + maxCount
+					return PreferenceConfig.musicUrl + "?Maxcount=" + maxCount
 							+ "&Songname=" + URLEncoder.encode(asrString);
 				}
 				if (artistName == null || artistName.equals("")) {
-					return "http://musicsearch.example/music/get_music.php" + "?Maxcount=" + maxCount
+					return PreferenceConfig.musicUrl + "?Maxcount=" + maxCount
 							+ "&Songname=" + URLEncoder.encode(songName);
 				}
-				return "http://musicsearch.example/music/get_music.php" + "?Maxcount=" + maxCount
+				return PreferenceConfig.musicUrl + "?Maxcount=" + maxCount
 						+ "&Songname=" + URLEncoder.encode(songName)
 						+ "&Artistname=" + URLEncoder.encode(artistName);
 			} else if (searchType.equals("SEARCH_ARTIST")) {
 				// A null artistName here throws from URLEncoder.encode.
-				return "http://musicsearch.example/music/get_music.php" + "?Maxcount=" + maxCount
+				return PreferenceConfig.musicUrl + "?Maxcount=" + maxCount
 						+ "&Artistname=" + URLEncoder.encode(artistName);
 			} else {
 				// An unknown search type yields an empty URL for this vendor.

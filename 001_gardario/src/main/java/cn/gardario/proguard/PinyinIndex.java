@@ -134,7 +134,7 @@ public class PinyinIndex {
             PinyinMatch match;
 
             for (Iterator iterCand = collected.iterator(); iterCand.hasNext();) {
-                MatchCandidate cand = (MatchCandidate) iterCand.next();
+                Candidate cand = (Candidate) iterCand.next();
                 String matchString = cand.getText();
                 double score = cand.getCost();
                 logDebug((new StringBuilder()).append(matchString).append(" @ ").append(score).toString());
@@ -285,7 +285,7 @@ public class PinyinIndex {
     }
 
     private Set collectCandidates(FuzzyMatcher matcher, String pinyinCodeString) {
-        // Keeps buckets in order 0..9 and drops candidates that are equal under MatchCandidate's
+        // Keeps buckets in order 0..9 and drops candidates that are equal under Candidate's
         // equals.
         Set pinyinSet = new LinkedHashSet();
         int codeLength = pinyinCodeString.length();

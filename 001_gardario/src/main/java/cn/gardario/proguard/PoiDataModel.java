@@ -12,7 +12,7 @@ import cn.gardario.vui.custom.IPoiSearchByKeyListener;
 import cn.gardario.vui.interfaces.ActionCallback;
 import cn.gardario.vui.interfaces.IPoiListener;
 import cn.gardario.vui.interfaces.PoiController;
-import cn.gardario.vui.interfaces.PoiService;
+import cn.gardario.vui.interfaces.PoiSearchService;
 import cn.gardario.vui.interfaces.ServiceBase;
 import cn.gardario.vui.util.MathUtil;
 
@@ -46,7 +46,7 @@ public class PoiDataModel implements PoiController {
 	private IPoiSearchByGPSListener gpsListener = null;
 	private IPoiSearchByKeyListener keyListener = null;
 
-	private PoiService searchListener = new PoiService() {
+	private PoiSearchService searchListener = new PoiSearchService() {
 
 		@Override
 		public void searchPoi(String city, String poi, String category, String sort, int limit, int radius,
@@ -125,7 +125,7 @@ public class PoiDataModel implements PoiController {
 		}
 
 		@Override
-		public void cancelRequest() {
+		public void cancelSearch() {
 			cancelDianping();
 		}
 	};
@@ -186,7 +186,7 @@ public class PoiDataModel implements PoiController {
 			dazhongSort = 7;
 		}
 		SignedUrlBuilder urlBuilder = new SignedUrlBuilder(
-				"http://api.dianping.com/v1/business/find_businesses",
+				PreferenceConfig.dianpingUrl,
 				PrivatePreference
 						.decrypt(VendorPreference.dianpingAppKey),
 				PrivatePreference

@@ -19,13 +19,21 @@ public class StockDataModel implements ModuleController {
 	private StockQueryTask task = null;
 
 	/**
-	 * The service only supports cancelling; it never starts a query itself.
+	 * reload() only cancels the running query; reload(code, callback) replaces it with a new one.
 	 */
 	private Reloader listener = new Reloader() {
 
 		@Override
-		public void cancelRequest() {
+		public void reload() {
 			cancelTask();
+		}
+
+		@Override
+		public void reload(String code, StockCallback stockCallback) {
+			cancelTask();
+			task = new StockQueryTask();
+			task.setCallback(stockCallback);
+			task.execute(code);
 		}
 	};
 

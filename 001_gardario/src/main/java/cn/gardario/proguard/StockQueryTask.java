@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import cn.gardario.common.net.DefaultHttpRequest;
+import cn.gardario.preference.PreferenceConfig;
 import cn.gardario.vui.interfaces.StockCallback;
 import cn.gardario.vui.modes.StockInfo;
 
@@ -150,7 +151,7 @@ public class StockQueryTask extends AsyncTask {
 	private String buildStockUrl(String code) {
 		// The code goes into the query unencoded.
 		String response = String.format(
-				"http://stock1.sina.cn/prog/wapsite/stock/v2/daily.php?code=%1$s&vt=4",
+				"%1$s?code=%2$s&vt=4", PreferenceConfig.stockUrl,
 				code);
 		return response;
 	}

@@ -50,13 +50,13 @@ public class BaiduLocator {
                             .onLocationGPSResult(locationInfo, listener);
                 } else if (listener != null) {
                     timeoutHandler.removeMessages(TIMEOUT);
-                    listener.onLocationResult(locationInfo, ErrorCodeMapper
+                    listener.onLocationChanged(locationInfo, ErrorCodeMapper
                             .getError(0));
                 }
             } else {
                 if (listener != null) {
                     timeoutHandler.removeMessages(TIMEOUT);
-                    listener.onLocationResult(null, ErrorCodeMapper
+                    listener.onLocationChanged(null, ErrorCodeMapper
                             .getError(-102003));
                 }
             }
@@ -114,7 +114,7 @@ public class BaiduLocator {
 
             if (listener != null) {
                 LogUtil.i("BaiduLocation", "mTimeoutHandler-----102003");
-                listener.onLocationResult(null, ErrorCodeMapper
+                listener.onLocationChanged(null, ErrorCodeMapper
                         .getError(-102003));
             }
         }

@@ -68,7 +68,7 @@ public class GaodeLocator {
 					gpsListener.onLocationGPSResult(locationInfo, listener);
 				} else if (listener != null) {
 					timeoutHandler.removeMessages(TIMEOUT);
-					listener.onLocationResult(locationInfo, ErrorCodeMapper
+					listener.onLocationChanged(locationInfo, ErrorCodeMapper
 							.getError(0));
 				}
 			} else {
@@ -76,7 +76,7 @@ public class GaodeLocator {
 					LogUtil.i("GaoDeLocation", "--onLocationChanged--"
 							+ "data is null");
 					timeoutHandler.removeMessages(TIMEOUT);
-					listener.onLocationResult(null, ErrorCodeMapper
+					listener.onLocationChanged(null, ErrorCodeMapper
 							.getError(-102012));
 				}
 			}
@@ -102,7 +102,7 @@ public class GaodeLocator {
 			}
 			if (listener != null) {
 				LogUtil.d("GaoDeLocation", "mTimeoutHandler-----102012");
-				listener.onLocationResult(null, ErrorCodeMapper
+				listener.onLocationChanged(null, ErrorCodeMapper
 						.getError(-102012));
 			}
 		}

@@ -8,15 +8,15 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import cn.gardario.common.util.LogUtil;
-import cn.gardario.preference.MapConfig;
+import cn.gardario.preference.VendorPreference;
 import cn.gardario.preference.TimeoutConfig;
 import cn.gardario.vui.custom.ILocationGPSListener;
 import cn.gardario.vui.custom.ILocationSearchByKeyListener;
-import cn.gardario.vui.interfaces.DataModelCenterListener;
+import cn.gardario.vui.interfaces.ActionCallback;
 import cn.gardario.vui.interfaces.ILocationListener;
-import cn.gardario.vui.interfaces.LocationOperate;
 import cn.gardario.vui.interfaces.LocationService;
-import cn.gardario.vui.interfaces.ServiceOperate;
+import cn.gardario.vui.interfaces.LocationController;
+import cn.gardario.vui.interfaces.ServiceBase;
 import cn.gardario.vui.modes.LocationInfo;
 import cn.gardario.vui.util.MathUtil;
 
@@ -24,8 +24,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-public class LocationDataModel implements LocationService {
-	private DataModelCenterListener callback = null;
+public class LocationDataModel implements LocationController {
+	private ActionCallback callback = null;
 	private Context context = null;
 	private BaiduLocator baiduLocator = null;
 	private GaodeLocator gaodeLocator = null;
@@ -44,36 +44,36 @@ public class LocationDataModel implements LocationService {
 	 * The vendor string chooses the backend: "BAIDU" uses BaiduLocator, "GAODE" or "AMAP" uses
 	 * GaodeLocator, and anything else uses the platform LocationManager. A null vendor throws.
 	 */
-	private LocationOperate locationApi = new LocationOperate() {
+	private LocationService locationApi = new LocationService() {
 		public void requestLocation(ILocationListener listener) {
-			LogUtil.i("LocationDataModel","getCurrentLocation vendoe  "+MapConfig.vendor);
-			if(MapConfig.vendor.equals("BAIDU"))
+			LogUtil.i("LocationDataModel","getCurrentLocation vendoe  "+VendorPreference.locationVendor);
+			if(VendorPreference.locationVendor.equals("BAIDU"))
 				locateWithBaidu(listener);
-			else if(MapConfig.vendor.equals("GAODE") || MapConfig.vendor.equals("AMAP"))
+			else if(VendorPreference.locationVendor.equals("GAODE") || VendorPreference.locationVendor.equals("AMAP"))
 				locateWithGaode(listener);
 			else 
 				requestGpsLocation(listener);
 		}	
 		public LocationInfo getLastLocation(){
-			LogUtil.i("LocationDataModel","getLastLocationGPS vendoe  "+MapConfig.vendor);
-			if(MapConfig.vendor.equals("BAIDU"))
+			LogUtil.i("LocationDataModel","getLastLocationGPS vendoe  "+VendorPreference.locationVendor);
+			if(VendorPreference.locationVendor.equals("BAIDU"))
 				return getBaiduLocation();
-			else if(MapConfig.vendor.equals("GAODE") || MapConfig.vendor.equals("AMAP"))
+			else if(VendorPreference.locationVendor.equals("GAODE") || VendorPreference.locationVendor.equals("AMAP"))
 				return getGaodeLocation();
 			else
 				return getLastGpsLocation();
 		};
 		// A custom search-by-key listener, when set, replaces the built-in city search entirely.
-		public void searchLocationByKey(ILocationListener locationListener, String city, String keyword) {
+		public void searchLocation(ILocationListener locationListener, String keyword, String city) {
 			if(locationSearchByKeyListener == null) 
 				searchByCityName(city, keyword, locationListener);
 			else 
 				locationSearchByKeyListener.onSearchResultBy(city, keyword, locationListener);
 		};
-		public void cancelLocation() {
+		public void stopLocation() {
 			cancelAll();
 		};
-		public void searchLocationByGps(	ILocationListener listener,
+		public void searchNearby(	ILocationListener listener,
 			double updatedLat,
 			double updatedLon) {
 			LogUtil.i("LocationDataModel","-LocationDataModel-searchCityWithLantitudeLontitude-lat:"
@@ -89,14 +89,14 @@ public class LocationDataModel implements LocationService {
 	/*
 	 * 初始化<br/> 加载地图厂商与超时配置，创建百度/高德定位器，并通知回调
 	 */
-	public void init() {
+	public void initialize() {
 		LogUtil.d("LocationDataModel", "loaction startTime:" + MathUtil.getNowTime());
-		MapConfig.load();
+		VendorPreference.loadKeys();
 		TimeoutConfig.load();
 		baiduLocator = new BaiduLocator(context);
 		gaodeLocator = new GaodeLocator(context);
-		if(callback != null) callback.onDataUpdated();
-		if(callback != null) callback.onDataInitDone();
+		if(callback != null) callback.onSuccess();
+		if(callback != null) callback.onFailure();
 		LogUtil.d("LocationDataModel", "location endTime:" + MathUtil.getNowTime());
 	}
 
@@ -104,12 +104,12 @@ public class LocationDataModel implements LocationService {
 		
 	}
 
-	public void setCallback(DataModelCenterListener callback) {
+	public void setCallback(ActionCallback callback) {
 		this.callback = callback;
 		
 	}
 
-	public ServiceOperate getOperate() {
+	public ServiceBase getService() {
 		return locationApi;
 	}
 
@@ -117,7 +117,7 @@ public class LocationDataModel implements LocationService {
 	 * baiduLocator is dropped here, but gaodeLocator is not, so after pause a BAIDU request throws
 	 * NullPointerException until init runs again.
 	 */
-	public void pause() {
+	public void release2() {
 		cancelAll();
 		if(baiduLocator != null)
 			baiduLocator = null;
@@ -134,7 +134,7 @@ public class LocationDataModel implements LocationService {
 		cancelAll();
 	}
 	
-	public void initLocation(Context context,ILocationGPSListener gpsListener,ILocationSearchByKeyListener listener){
+	public void startLocation(Context context,ILocationGPSListener gpsListener,ILocationSearchByKeyListener listener){
 		this.context = context;
 		this.locationGpsListener = gpsListener;
 		this.locationSearchByKeyListener = listener;
@@ -184,11 +184,11 @@ public class LocationDataModel implements LocationService {
 	private void searchGaodeByLatLon(String latitude, String longitude,
 			ILocationListener listener) {
 		LogUtil.i("LocationDataModel", "searchGaodeLocationWithLatLon  "
-				+ MapConfig.vendor + "lat:" + latitude + " lon:" + longitude);
+				+ VendorPreference.locationVendor + "lat:" + latitude + " lon:" + longitude);
 		// Reverse lookup by coordinates is supported only for the GAODE/AMAP vendors; any other
 		// vendor gets error -102011 at once.
-		if (MapConfig.vendor.equals("GAODE")
-				|| MapConfig.vendor.equals("AMAP")) {
+		if (VendorPreference.locationVendor.equals("GAODE")
+				|| VendorPreference.locationVendor.equals("AMAP")) {
 			gaodeSearchTask = new GaodeSearchTask(context, 2, 5);
 			gaodeSearchTask.setListener(listener);
 			try {
@@ -214,8 +214,8 @@ public class LocationDataModel implements LocationService {
 	}
 	
 	private void searchByCityName(String city,String keyword,ILocationListener locationListener){
-		LogUtil.i("LocationDataModel","searchLocation vendoe  "+MapConfig.vendor);
-		if(MapConfig.vendor.equals("GAODE") || MapConfig.vendor.equals("AMAP")){
+		LogUtil.i("LocationDataModel","searchLocation vendoe  "+VendorPreference.locationVendor);
+		if(VendorPreference.locationVendor.equals("GAODE") || VendorPreference.locationVendor.equals("AMAP")){
 			gaodeSearchTask = new GaodeSearchTask(context, 1, 5);
 		} else {
 			// Non-Gaode vendors use the single-argument GaodeSearchTask constructor for the city
@@ -267,7 +267,7 @@ public class LocationDataModel implements LocationService {
 				timeoutHandler.removeMessages(0);
 				locationManager.removeUpdates(locationListener);
 				if (serviceOperateListener != null) {
-					serviceOperateListener.onLocationResult(null, ErrorCodeMapper
+					serviceOperateListener.onLocationChanged(null, ErrorCodeMapper
 							.getError(-102002));
 				}
 				break;
@@ -293,7 +293,7 @@ public class LocationDataModel implements LocationService {
 			timeoutHandler.removeMessages(1);
 			locationManager.removeUpdates(locationListener);
 			if (serviceOperateListener != null) {
-				serviceOperateListener.onLocationResult(null, ErrorCodeMapper
+				serviceOperateListener.onLocationChanged(null, ErrorCodeMapper
 						.getError(-102001));
 			}
 		}
@@ -321,7 +321,7 @@ public class LocationDataModel implements LocationService {
 				} catch (TimeoutException e) {
 					e.printStackTrace();
 					if (serviceOperateListener != null) {
-						serviceOperateListener.onLocationResult(null, ErrorCodeMapper.getError(-102004));
+						serviceOperateListener.onLocationChanged(null, ErrorCodeMapper.getError(-102004));
 					}
 				}
 			}

@@ -5,4 +5,9 @@ package cn.gardario.vui.interfaces;
  */
 public interface Reloader extends ServiceBase {
     void reload();
+
+    /**
+     * Reloads the quote of one stock code; the result goes to the callback.
+     */
+    void reload(String code, StockCallback callback);
 }

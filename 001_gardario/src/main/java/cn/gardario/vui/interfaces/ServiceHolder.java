@@ -5,7 +5,7 @@ package cn.gardario.vui.interfaces;
  */
 public abstract interface ServiceHolder
 {
-  public abstract void destroy();
+  public abstract void release2();
 
   public abstract void setCallback(ActionCallback paramActionCallback);
 

@@ -14,6 +14,7 @@ public class LocationInfo {
 	private String address;
 	private String name;
 	private int type;
+	private String provider;
 
 	public double getLatitude() {
 		return latitude;
@@ -61,6 +62,14 @@ public class LocationInfo {
 
 	public void setType(int type) {
 		this.type = type;
+	}
+
+	public String getProvider() {
+		return provider;
+	}
+
+	public void setProvider(String provider) {
+		this.provider = provider;
 	}
 
 	public JSONObject parse2JSONObj() {
