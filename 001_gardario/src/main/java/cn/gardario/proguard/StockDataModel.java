@@ -33,7 +33,7 @@ public class StockDataModel implements ModuleController {
 			cancelTask();
 			task = new StockQueryTask();
 			task.setCallback(stockCallback);
-			task.execute(code);
+			task.execute(new String[] { code });
 		}
 	};
 
