@@ -28,8 +28,10 @@ import cn.gardario.common.FileTool;
 import cn.gardario.common.NumberAttribution;
 import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.preference.PrivatePreference;
+import cn.gardario.preference.ServerConfig;
 import cn.gardario.stub.MusicRoute;
 import cn.gardario.stub.PoiRoute;
+import cn.gardario.stub.SemanticRoute;
 import cn.gardario.stub.StockRoute;
 import cn.gardario.stub.StubServer;
 import cn.gardario.vui.custom.ILocationGPSListener;
@@ -47,6 +49,7 @@ import cn.gardario.vui.interfaces.MemoStore;
 import cn.gardario.vui.interfaces.MemoWriter;
 import cn.gardario.vui.interfaces.PoiSearchService;
 import cn.gardario.vui.interfaces.Reloader;
+import cn.gardario.vui.interfaces.TextService;
 import cn.gardario.vui.modes.AppInfo;
 import cn.gardario.vui.modes.ContactInfo;
 import cn.gardario.vui.modes.LocationInfo;
@@ -125,7 +128,11 @@ public class DataLayerTest {
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS);
 		PrivatePreference.init(app);
 		server = StubServer.start().route(PoiRoute.PATH, new PoiRoute())
-				.route(MusicRoute.PATH, new MusicRoute()).route(StockRoute.PATH, new StockRoute());
+				.route(MusicRoute.PATH, new MusicRoute()).route(StockRoute.PATH, new StockRoute())
+				.route("/semantic", new SemanticRoute());
+		ServerConfig.init();
+		PrivatePreference.setValue("nlu_host", "127.0.0.1");
+		PrivatePreference.setValue("nlu_port", String.valueOf(server.getPort()));
 		PrivatePreference.setValue("dianping_url", server.url(PoiRoute.PATH));
 		PrivatePreference.setValue("music_url", server.url(MusicRoute.PATH));
 		PrivatePreference.setValue("stock_url", server.url(StockRoute.PATH));
@@ -217,6 +224,11 @@ public class DataLayerTest {
 		// no app is called 维信; its pinyin is wei xin
 		assertEquals("com.tencent.mm", ((AppInfo) apps.queryByKeyword("维信").get(0)).mPackageName);
 		assertTrue(apps.queryByKeyword("地图").isEmpty());
+
+		// the package-change receiver drops a removed app
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.tencent.mm")));
+		waitFor("app removed", () -> apps.queryByKeyword("微信").isEmpty());
+		assertEquals(1, apps.queryByKeyword("音乐播放器").size());
 	}
 
 	@Test
@@ -380,7 +392,7 @@ public class DataLayerTest {
 	}
 
 	@Test
-	public void musicSearchAndStockQuote() throws Exception {
+	public void musicSearchStockQuoteAndWeather() throws Exception {
 		startCenter(null, null);
 		MemoQuery music = (MemoQuery) center.getComponentProvider("MEDIA");
 		final AtomicReference<List> tracks = new AtomicReference<List>();
@@ -407,6 +419,12 @@ public class DataLayerTest {
 		stock.reload("nosuchcode", (info, error) -> status.set(error));
 		waitFor("no quote", () -> status.get() != null);
 		assertEquals(-102000, status.get().code);
+
+		TextService weather = (TextService) center.getComponentProvider("WEATHER");
+		final AtomicReference<String> answer = new AtomicReference<String>();
+		weather.requestText("key", "2026-12-15", (text, error) -> answer.set(text));
+		waitFor("weather", () -> answer.get() != null);
+		assertTrue(answer.get(), answer.get().contains("\"focusDate\":\"2026年12月15号\""));
 	}
 
 	@Test

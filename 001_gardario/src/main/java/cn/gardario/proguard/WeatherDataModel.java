@@ -111,7 +111,7 @@ public class WeatherDataModel implements PluginController {
 		// reaches it.
 		task.setCallback(l);
 		try {
-			task.execute(url).get(PreferenceConfig.requestTimeout,
+			task.execute(new String[] { url }).get(PreferenceConfig.requestTimeout,
 					TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
