@@ -44,6 +44,7 @@ import cn.gardario.vui.interfaces.ILocationListener;
 import cn.gardario.vui.interfaces.IPoiListener;
 import cn.gardario.vui.interfaces.ItemQuery;
 import cn.gardario.vui.interfaces.LocationService;
+import cn.gardario.vui.interfaces.MediaSource;
 import cn.gardario.vui.interfaces.MemoQuery;
 import cn.gardario.vui.interfaces.MemoStore;
 import cn.gardario.vui.interfaces.MemoWriter;
@@ -53,6 +54,7 @@ import cn.gardario.vui.interfaces.TextService;
 import cn.gardario.vui.modes.AppInfo;
 import cn.gardario.vui.modes.ContactInfo;
 import cn.gardario.vui.modes.LocationInfo;
+import cn.gardario.vui.modes.MediaStorage;
 import cn.gardario.vui.modes.MemoInfo;
 import cn.gardario.vui.modes.PhoneNumberInfo;
 import cn.gardario.vui.modes.PoiInfo;
@@ -232,8 +234,9 @@ public class DataLayerTest {
 	}
 
 	@Test
-	public void customContactsComeFromContactProvider() throws Exception {
+	public void customContactsAndMediaComeFromProviders() throws Exception {
 		PrivatePreference.setValue("contact_type", "CUSTOM");
+		PrivatePreference.setValue("media_type", "CUSTOM");
 		ContentResolver resolver = app.getContentResolver();
 		ContentValues contact = new ContentValues();
 		contact.put("display_name", "王五");
@@ -243,11 +246,19 @@ public class DataLayerTest {
 		phone.put("contact_id", Long.parseLong(uri.getLastPathSegment()));
 		phone.put("number", "13700000003");
 		resolver.insert(ContactProvider.PHONE_CONTENT_URI, phone);
+		ContentValues audio = new ContentValues();
+		audio.put("media_title", "七里香");
+		audio.put("media_artist", "周杰伦");
+		audio.put("media_album", "七里香专辑");
+		resolver.insert(MediaProvider.MEDIA_AUDIO_CONTENT_URI, audio);
 
 		startCenter(null, null);
 		ContactQuery contacts = (ContactQuery) center.getComponentProvider("CONTACT");
 		assertEquals("王五;", names(contacts.findContactsByName("王武")));
 		assertEquals("王五", contacts.findContactByNumber("137 0000 0003").getDisplayName());
+		MediaStorage media = ((MediaSource) center.getComponent("MEDIA")).getMediaStorage();
+		assertTrue(media.getMusicTitle().contains("七里香"));
+		assertTrue(media.getMusicArtist().contains("周杰伦"));
 	}
 
 	@Test
@@ -273,8 +284,7 @@ public class DataLayerTest {
 		audio.put("media_title", "稻香");
 		audio.put("media_artist", "周杰伦");
 		Uri song = resolver.insert(MediaProvider.MEDIA_AUDIO_CONTENT_URI, audio);
-		c = resolver.query(MediaProvider.MEDIA_AUDIO_CONTENT_URI, new String[] { "media_title" },
-				"media_artist=?", new String[] { "周杰伦" }, null);
+		c = resolver.query(song, new String[] { "media_title" }, "media_artist=?", new String[] { "周杰伦" }, null);
 		assertTrue(c.moveToFirst());
 		assertEquals("稻香", c.getString(0));
 		c.close();
