@@ -21,6 +21,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -141,6 +142,8 @@ public class DataLayerTest {
 		Robolectric.setupContentProvider(SystemContacts.class, ContactsContract.AUTHORITY);
 		addLauncherApp("微信", "com.tencent.mm");
 		addLauncherApp("音乐播放器", "com.example.music");
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+				addLauncherApp("相机", "com.example.camera"));
 	}
 
 	@After
@@ -151,7 +154,7 @@ public class DataLayerTest {
 		server.stop();
 	}
 
-	private void addLauncherApp(String label, String pkg) {
+	private ResolveInfo addLauncherApp(String label, String pkg) {
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = pkg;
@@ -161,6 +164,7 @@ public class DataLayerTest {
 		info.nonLocalizedLabel = label;
 		Intent launcher = new Intent(Intent.ACTION_MAIN, null).addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
+		return info;
 	}
 
 	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
@@ -226,6 +230,8 @@ public class DataLayerTest {
 		// no app is called 维信; its pinyin is wei xin
 		assertEquals("com.tencent.mm", ((AppInfo) apps.queryByKeyword("维信").get(0)).mPackageName);
 		assertTrue(apps.queryByKeyword("地图").isEmpty());
+		// by function: the apps that take a photo
+		assertEquals("com.example.camera", ((AppInfo) apps.queryByPinyin("FUNC_IMAGE_CAPTURE").get(0)).mPackageName);
 
 		// the package-change receiver drops a removed app
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.tencent.mm")));
