@@ -1,24 +1,20 @@
 package cn.gardario.common;
 
-/**
- * Phone number clean-up for look-ups.
- */
 public class NumberFormat {
-
 	/**
-	 * Keeps the digits only and drops a leading country code, so "+86 138-0013-8000" becomes
-	 * "13800138000". Null stays null.
+	 * Keeps the digits of a phone number and drops a leading country code +86/0086 (e.g.
+	 * "+86 138-1234-5678" gives "13812345678"); null gives "".
 	 */
 	public static String getCleanPhoneNumber(String phoneNumber) {
 		if (phoneNumber == null) {
-			return null;
+			return "";
 		}
-		String digits = phoneNumber.replaceAll("[^0-9]", "");
-		if (digits.startsWith("0086")) {
-			digits = digits.substring(4);
-		} else if (digits.startsWith("86") && digits.length() == 13) {
-			digits = digits.substring(2);
+		String number = phoneNumber.trim();
+		if (number.startsWith("+86")) {
+			number = number.substring(3);
+		} else if (number.startsWith("0086")) {
+			number = number.substring(4);
 		}
-		return digits;
+		return number.replaceAll("[^0-9]", "");
 	}
 }
