@@ -163,6 +163,9 @@ public class SessionCenterTest {
         center.setStockCallback(new Reloader() {
             public void reload() {
             }
+
+            public void reload(String code, cn.gardario.vui.interfaces.StockCallback callback) {
+            }
         });
     }
 
