@@ -467,6 +467,13 @@ public class GrammarStruct {
     }
 
     /**
+     * The protocol of a plain recognised text (a remote talk result), or "" when no rule matches.
+     */
+    public String getGrammarProtocal(String text) {
+        return transToProtocolNoTag(text);
+    }
+
+    /**
      * Matches plain text with regular expressions built from the flagged (regexp) main items,
      * without recogniser tags. The candidate is new here, so its alternatives start empty and the
      * regex pass always runs.
@@ -508,12 +515,12 @@ public class GrammarStruct {
                     StructItem item = (StructItem) this.mainItems.items.get(i);
                     if (item.structEnabled && item.flagged) {
                         synchronized (item) {
-                            for (Iterator iter = item.values.keySet().iterator(); iter.hasNext(); ) {
+                            for (Iterator iter = item.originalLists.keySet().iterator(); iter.hasNext(); ) {
                                 String key = (String) iter.next();
 
                                 // values lists the names referenced by this rule. Each "<name>" in
                                 // grammarRegex is replaced by the expansion of that name.
-                                ArrayList values = new ArrayList((Collection) item.values.get(key));
+                                ArrayList values = new ArrayList((Collection) item.originalLists.get(key));
                                 String grammarRegex = (String) item.regexes.get(key);
 
                                 if (values != null && values.size() > 0) {
@@ -530,10 +537,10 @@ public class GrammarStruct {
                                                         for (int k = 0; k < this.tagItems.items.size(); k++) {
                                                             StructItem tag = (StructItem) this.tagItems.items.get(k);
                                                             if (tag != null && tag.name != null && tag.name.equals(val)) {
-                                                                if (tag.valueLists.size() > 0) {
+                                                                if (tag.values.size() > 0) {
                                                                     StringBuilder sb = new StringBuilder();
-                                                                    for (int n = 0; n < tag.valueLists.size(); n++) {
-                                                                        String tmp = (String) tag.valueLists.get(n);
+                                                                    for (int n = 0; n < tag.values.size(); n++) {
+                                                                        String tmp = (String) tag.values.get(n);
                                                                         tmp = sanitizeToken(tmp);
                                                                         if (sb.length() <= 0) {
                                                                             sb.append(tmp);
@@ -561,9 +568,9 @@ public class GrammarStruct {
                                                 for (int k = 0; k < this.actionItems.items.size(); k++) {
                                                     StructItem action = (StructItem) this.actionItems.items.get(k);
                                                     synchronized (action) {
-                                                        if (action != null && action.name != null && action.name.equals(val) && action.valueLists.size() > 0) {
+                                                        if (action != null && action.name != null && action.name.equals(val) && action.values.size() > 0) {
                                                             StringBuilder sb = new StringBuilder();
-                                                            for (String word : (ArrayList<String>) action.valueLists) {
+                                                            for (String word : (ArrayList<String>) action.values) {
                                                                 word = sanitizeToken(word);
                                                                 if (sb.length() <= 0) {
                                                                     sb.append(word);
@@ -645,8 +652,8 @@ public class GrammarStruct {
                                                                             // into tempHz.
                                                                             ArrayList gAry = new ArrayList();
 
-                                                                            if (localItem.structValues != null && localItem.structValues.size() > 0 && localItem.structValues.keySet().size() > 0) {
-                                                                                ArrayList temArray = new ArrayList(localItem.structValues.keySet());
+                                                                            if (localItem.valueCounts != null && localItem.valueCounts.size() > 0 && localItem.valueCounts.keySet().size() > 0) {
+                                                                                ArrayList temArray = new ArrayList(localItem.valueCounts.keySet());
                                                                                 if (temArray != null && temArray.size() > 0) {
                                                                                     for (int n = 0; n < temArray.size(); n++) {
                                                                                         String tmp = (String) temArray.get(n);
@@ -921,8 +928,8 @@ public class GrammarStruct {
                     }
 
                     ArrayList values = new ArrayList();
-                    if (item.structValues != null && item.structValues.size() > 0 && item.structValues.keySet().size() > 0) {
-                        ArrayList array = new ArrayList(item.structValues.keySet());
+                    if (item.valueCounts != null && item.valueCounts.size() > 0 && item.valueCounts.keySet().size() > 0) {
+                        ArrayList array = new ArrayList(item.valueCounts.keySet());
                         if (array != null && array.size() > 0) {
                             for (int j = 0; j < array.size(); j++) {
                                 if (voiceText.equals(array.get(j))) {
@@ -1043,7 +1050,7 @@ public class GrammarStruct {
                             synchronized (item) {
                                 for (Iterator iter = item.valueCounts.keySet().iterator(); iter.hasNext(); ) {
                                     String key = (String) iter.next();
-                                    ArrayList array = new ArrayList((Collection) item.valueCounts.get(key));
+                                    ArrayList array = new ArrayList((Collection) item.valueLists.get(key));
 
                                     boolean isContain = true;
 
@@ -1131,7 +1138,7 @@ public class GrammarStruct {
             synchronized (item.valueCounts) {
                 for (Iterator iter = item.valueCounts.keySet().iterator(); iter.hasNext(); ) {
                     String key = (String) iter.next();
-                    grammar.consumeRules(name, (ArrayList) item.valueCounts.get(key));
+                    grammar.consumeRules(name, (ArrayList) item.valueLists.get(key));
                 }
             }
         }

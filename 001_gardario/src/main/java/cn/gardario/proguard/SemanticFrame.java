@@ -95,7 +95,7 @@ public class SemanticFrame {
 				}
 			}
 			
-			frames.add(DataTool.formatString(pattern, vValues));
+			frames.add(DataTool.formatString(pattern, vValues.toArray()));
 		}
 		
 		return frames;
