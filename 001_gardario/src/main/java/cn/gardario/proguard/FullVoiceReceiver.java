@@ -16,7 +16,7 @@ public class FullVoiceReceiver
 {
   private Context context;
   private IntentFilter filter;
-  private FullVoiceSceneListener listener;
+  private SceneListener listener;
   private BroadcastReceiver receiver = new BroadcastReceiver()
   {
     public void onReceive(Context context, Intent intent)
@@ -32,7 +32,7 @@ public class FullVoiceReceiver
         {
           text = bundle.getString("fullVoiceData");
           if (FullVoiceReceiver.this.listener != null) {
-            FullVoiceReceiver.this.listener.onSceneIn(text);
+            FullVoiceReceiver.this.listener.inScene(text);
           }
         }
       }
@@ -44,7 +44,7 @@ public class FullVoiceReceiver
         {
           udid = bundle.getString("sceneUdid");
           if (FullVoiceReceiver.this.listener != null) {
-            FullVoiceReceiver.this.listener.onSceneExit(udid);
+            FullVoiceReceiver.this.listener.exitScene(udid);
           }
         }
       }
@@ -60,7 +60,7 @@ public class FullVoiceReceiver
             unknownData = DataTool.formatString("{\"rc\":0,\"text\":\"{0}\",\"service\":\"DOMAIN_FULLVOICE\",\"general\":{\"type\":\"DOMAIN_FULLVOICE_SHOW\",\"text\":\"{1}\"},\"history\":\"DOMAIN_FULLVOICE\"}", new Object[] { JsonTool.getJsonValue(unknownJson, "text", ""), "这个问题太难了，我不知道该怎么回答" });
           }
           if (FullVoiceReceiver.this.listener != null) {
-            FullVoiceReceiver.this.listener.onSceneResult(unknownData);
+            FullVoiceReceiver.this.listener.onSceneMessage(unknownData);
           }
         }
       }
@@ -73,7 +73,7 @@ public class FullVoiceReceiver
           JSONObject jsonObj = JsonTool.parseToJSONObject(confirmData);
           confirmData = DataTool.formatString("{\"rc\":0,\"text\":\"{0}\",\"service\":\"DOMAIN_FULLVOICE\",\"general\":{\"type\":\"DOMAIN_FULLVOICE_SHOW\",\"text\":\"{1}\"},\"history\":\"DOMAIN_FULLVOICE\"}", new Object[] { JsonTool.getJsonValue(jsonObj, "text", ""), "已经为你处理\\\"" + JsonTool.getJsonValue(jsonObj, "text", "") + "\\\"" });
           if (FullVoiceReceiver.this.listener != null) {
-            FullVoiceReceiver.this.listener.onSceneResult(confirmData);
+            FullVoiceReceiver.this.listener.onSceneMessage(confirmData);
           }
         }
       }
@@ -88,7 +88,7 @@ public class FullVoiceReceiver
     }
   };
   
-  public FullVoiceReceiver(Context context, FullVoiceSceneListener listener)
+  public FullVoiceReceiver(Context context, SceneListener listener)
   {
     LogUtil.d("FullVoiceBroadcast", "FullVoiceBroadcastReceiver");
     this.context = context;

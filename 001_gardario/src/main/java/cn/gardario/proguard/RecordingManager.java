@@ -42,6 +42,13 @@ public class RecordingManager {
 		LogUtil.d("RecordingManager", "startRecording end");
 	}
 	
+	/**
+	 * True while a recording thread started by startRecording is still running.
+	 */
+	public boolean getRecordingState() {
+		return recordingThread != null && recordingThread.isAlive();
+	}
+	
 	public void setListener(RecordingListener listener) {
 		this.listener = listener;
 	}

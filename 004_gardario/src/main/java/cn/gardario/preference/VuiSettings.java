@@ -55,6 +55,11 @@ public class VuiSettings {
 	public static int vuiSocketServerHeartbeatTimeout = 100000;
 	public static int vuiSocketClientHeartbeatTimeout = 100000;
 	public static int vuiSocketHeartbeatInterval = 2000;
+	/**
+	 * Whether the control side holds UPnP discovery open while scanning; when on, stopping the
+	 * scanner also stops discovery.
+	 */
+	public static boolean openMulticastLock = true;
 	
 	/**
 	 * Reply templates are JSON strings. Where "{0}" or "{1}" appears, it is a placeholder filled
@@ -283,6 +288,8 @@ public class VuiSettings {
 			}
 		}
 		
+		openMulticastLock = PrivatePreference.getBooleanValue("open_multicast_lock", openMulticastLock);
+
 		vuiFullvoiceMessageType = PrivatePreference.getValue("vui_fullvoice_message_type", vuiFullvoiceMessageType);
 		vuiFullvoiceCategory = PrivatePreference.getValue("vui_fullvoice_category", vuiFullvoiceCategory);
 		

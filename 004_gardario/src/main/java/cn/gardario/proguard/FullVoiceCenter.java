@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class FullVoiceCenter {
 	IFullVoiceListener listener = null;
 
-	FullVoiceBroadcastHelper broadcastHelper;
+	FullVoiceReceiver broadcastHelper;
 
 	private List sceneMapList = new ArrayList();
 	private Context context;
@@ -56,10 +56,10 @@ public class FullVoiceCenter {
 		}
 		if (this.messageType.equals("BROADCAST")) {
 
-			broadcastHelper = new FullVoiceBroadcastHelper(this.context,
+			broadcastHelper = new FullVoiceReceiver(this.context,
 					sceneListener);
 
-			broadcastHelper.registerReceiver();
+			broadcastHelper.register();
 		}
 
 		// Announces that the callback service has started. This is sent only in BROADCAST mode,
@@ -82,7 +82,7 @@ public class FullVoiceCenter {
 		try {
 
 			if (broadcastHelper != null) {
-				broadcastHelper.unregisterReceiver();
+				broadcastHelper.unregister();
 			}
 
 		} catch (Exception er) {

@@ -46,7 +46,7 @@ class RecognizerCallbackImpl implements RecognizerCallback {
 			// they match the "Apps" grammar.
 			if ("TYPE_CONTACT".equals(grammarName)
 					|| ("TYPE_APP".equals(grammarName) && talk.mGrammarStruct
-							.matchesGrammar("Apps", talk.mOnlineResult))) {
+							.matchesGrammarItem("Apps", talk.mOnlineResult))) {
 				json = talk.transOnlineResultToFreeText(talk.mOnlineResult);
 			}
 			if (json == null || json.equals("")) {
@@ -119,9 +119,9 @@ class RecognizerCallbackImpl implements RecognizerCallback {
 			json = VuiSettings.offlineNoResultProtocol;
 		} else {
 			if (("TYPE_CONTACT".equals(grammarName) && talk.mGrammarStruct
-					.matchesGrammar("Contact", talk.mOfflineResult))
+					.matchesGrammarItem("Contact", talk.mOfflineResult))
 					|| ("TYPE_APP".equals(grammarName) && talk.mGrammarStruct
-							.matchesGrammar("Apps", talk.mOfflineResult))) {
+							.matchesGrammarItem("Apps", talk.mOfflineResult))) {
 				json = talk.transOnlineResultToFreeText(talk.mOfflineResult);
 			}
 			if (json == null || json.equals("")) {
@@ -129,14 +129,14 @@ class RecognizerCallbackImpl implements RecognizerCallback {
 				// map to the matching settings protocol and label.
 				json = talk.mGrammarStruct.transToProtocol(nbest);
 				if (json == null || json.equals("")
-						|| GrammarStruct.noResultMarker.equals(json)) {
+						|| GrammarStruct.NO_RESULT.equals(json)) {
 					talk.mOfflineResult = "NO_RESULT";
 					json = VuiSettings.offlineNoResultProtocol;
-				} else if (GrammarStruct.unreliableResultMarker
+				} else if (GrammarStruct.UNRELIABLE_RESULT
 						.equals(json)) {
 					talk.mOfflineResult = "UNRELIABLE_RESULT";
 					json = VuiSettings.offlineUnreliableResult;
-				} else if (GrammarStruct.errorResultMarker.equals(json)) {
+				} else if (GrammarStruct.ERROR_RESULT.equals(json)) {
 					talk.mOfflineResult = "ERROR_RESULT";
 					json = VuiSettings.offlineErrorResultProtocol;
 				} else if ("TYPE_FREETEXT".equals(grammarName)

@@ -43,10 +43,10 @@ import cn.gardario.proguard.FullVoiceCallback;
 import cn.gardario.proguard.FullVoiceSceneView;
 import cn.gardario.proguard.WakeupListener;
 import cn.gardario.proguard.WakeupPlugin;
-import cn.gardario.proguard.PvrListener;
-import cn.gardario.proguard.LanPvrThread;
+import cn.gardario.proguard.ResultListener;
+import cn.gardario.proguard.OnlinePvrThread;
 import cn.gardario.proguard.RecordingListener;
-import cn.gardario.proguard.RecordManager;
+import cn.gardario.proguard.RecordingManager;
 import cn.gardario.proguard.SocketClientListener;
 import cn.gardario.proguard.SocketServerListener;
 import cn.gardario.proguard.IpScanner;
@@ -216,14 +216,14 @@ public class RecognizerTalk {
     IServer3Listener mServer3Listener = null;// New Callback Interface
     IWakeupListener mWakeupListener = null;
     IGrammarListener mGrammarListener = null;
-    private LanPvrThread mLanPVRThread = null;
+    private OnlinePvrThread mLanPVRThread = null;
 
     UpdateCenter mCommonUpdateCenter = null;
     DownloadCenter mCommonDownloadCenter = null;
 
     IUpdateListener mUpdateListener = null;
 
-    RecordManager mRecordManager = null;
+    RecordingManager mRecordManager = null;
 
     BlockingQueue mVoiceQueue;
     boolean isReadRecord = true;
@@ -298,22 +298,7 @@ public class RecognizerTalk {
     private boolean mIsRecordingStarted; 
     long mRecordingStart, mOnlineTime, mOfflineTime;
     
-    private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            LogUtil.d(TAG, "network state change");
-            if (intent.getAction().equals(
-                    ConnectivityManager.CONNECTIVITY_ACTION)) {
-                String netType = Network.judgeCurrentNetTpe(context);
-                LogUtil.d(TAG, "netType :" + netType);
-                if (netType.equals("TYPE_MOBILE") || netType.equals("TYPE_WIFI")) {
-                    if (isOverPushTime() && !mActiveManual) {
-                        activate(true);
-                    }
-                }
-            }
-        }
-    };
+    private BroadcastReceiver mBroadcastReceiver = new ConnectivityChangeReceiver(this);
     
     Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -354,8 +339,8 @@ public class RecognizerTalk {
                     break;
 
                 case MSG_START_RECORDING:
-                    mVoiceQueue = mRecordManager.getVoiceQueue();
-                    mRecordManager.setRecordingListener(mRecordingListener);
+                    mVoiceQueue = mRecordManager.getAudioQueue();
+                    mRecordManager.setListener(mRecordingListener);
                     if (mVoiceQueue != null && mVoiceQueue.isEmpty()) {
                         LogUtil.e(TAG, "队列长度为空");
                         break;
@@ -363,7 +348,7 @@ public class RecognizerTalk {
                     if (!isReadRecord) {
                         return;
                     }
-                    LogUtil.i(TAG, getMessageName(msg.what));
+                    LogUtil.i(TAG, RecognizerTalk.this.getMessageName(msg.what));
                     if (!mRecordManager.getRecordingState()) {
                         break;
                     }
@@ -380,7 +365,7 @@ public class RecognizerTalk {
                     break;
 
                 case MSG_STOP_RECORDING:
-                    LogUtil.i(TAG, getMessageName(msg.what));
+                    LogUtil.i(TAG, RecognizerTalk.this.getMessageName(msg.what));
                     isReadRecord = false;
                     if (mRecordManager != null) {
                         mRecordManager.stopRecording();
@@ -389,9 +374,9 @@ public class RecognizerTalk {
                     break;
 
                 case MSG_START_WAKEUP_RECORDING:
-                    LogUtil.i(TAG, getMessageName(msg.what));
+                    LogUtil.i(TAG, RecognizerTalk.this.getMessageName(msg.what));
                     if (mRecordManager != null) {
-                        mVoiceQueue = mRecordManager.getVoiceQueue();
+                        mVoiceQueue = mRecordManager.getAudioQueue();
                         mRecordManager
                         .startRecording(Config.DEFAULT_AUDIO_SOURCE_AUDIO_RECORD);
                         mIsRecordingStarted = true;
@@ -399,7 +384,7 @@ public class RecognizerTalk {
                     break;
 
                 case MSG_STOP_WAKEUP_RECORDING:
-                    LogUtil.i(TAG, getMessageName(msg.what));
+                    LogUtil.i(TAG, RecognizerTalk.this.getMessageName(msg.what));
                     if (mRecordManager != null) {
                         mRecordManager.stopRecording();
                         mIsRecordingStarted = false;
@@ -415,754 +400,174 @@ public class RecognizerTalk {
     private RecordingListener mRecordingListener = new RecordingListener() {
 
         @Override
-        public void onVoiceBufferReady(byte[] buffer) {
-            if (buffer != null) {
-                if (mRecognizer != null && mRecognizer.isStarted()) {
-                    setVoiceBuffer(buffer);
-                }
+        public void onRecordingError() {
+            LogUtil.d(TAG, "onBaseRecordingError");
+        }
+
+        @Override
+        public void onRecordingStart() {
+            LogUtil.d(TAG, "onBaseRecordingStart...................................");
+            if (mWakeupListener != null && mRecordingType == RECORDING_TYPE_WAKEUP) {
+                mWakeupListener.onStart();
+            }
+            if (mRecordingType != RECORDING_TYPE_WAKEUP) {
+                isReadRecord = true;
+                mHandler.sendEmptyMessage(MSG_START_RECORDING);
             }
         }
 
         @Override
-        public void onRecordingStatus(boolean recordingState) {
-            LogUtil.d(TAG, "recordingState: " + recordingState);
-            if (mTalkListener != null) {
-                mTalkListener.onRecordingStatus(recordingState);
-            }
-            
-            if (mFullVoiceCenter != null) {
-                mFullVoiceCenter.setRecordingState(recordingState);
-            }
-            
+        public void onRecordingStop() {
+            LogUtil.d(TAG, "onBaseRecordingStop  need start wakeup  " + needStartWakeup);
             if (mWakeupListener != null) {
-                mWakeupListener.onRecordingStatus(recordingState);
+                mWakeupListener.onStop();
             }
-            // Update View To The Latest Data
-            if (recordingState) {
-                int max = Config.DEFAULT_VOLUME_MAX;
-                if(mRecordManager != null && max != mRecordManager.getMaxDB()) {
-                    max = mRecordManager.getMaxDB();
-                }
-                onVolumeUpdate(max);
+            if (nendAutoStart) {
+                LogUtil.d(TAG, "Wakeup Stoped, Auto Start Talk");
+                start(autoStart_type, autoStart_lat, autoStart_lng, autoStart_city);
+                autoStart_type = autoStart_lat = autoStart_lng = autoStart_city = "";
             }
-        }
-
-        @Override
-        public void onVoiceRecording(boolean isVoice) {
-            LogUtil.d(TAG, "isVoice: " + isVoice);
-            if (mTalkListener != null) {
-                mTalkListener.onVoiceRecording(isVoice);
-            }
-            if (!isVoice) {
-                if (mHandler != null) {
-                    if (mRecordingType == 0) {
-                        mHandler.sendEmptyMessageDelayed(MSG_STOP_RECORDING, 100);
-                    }
-                }
-            }
-        }
-
-        @Override
-        public void onChangeTimeout() {
-            if ("VUI_TYPE_CONTROL".equals(VuiSettings.vuiType) && mClient != null) {
-                LogUtil.e(TAG,  "PROTOCAL_TALK_VAD_STOP");
-                sendClientSocketMessage(mClient,
-                        "PROTOCAL_TALK_VAD_STOP");
-            }
-            if (VuiSettings.disableVad) {
-                cancel();
-            } else {
-                if (VuiSettings.recordingTimeout == 0) {
-                    cancelTalk(true);
-                    if (VuiSettings.recordingType.equals("SDK")) {
-                        mHandler.sendEmptyMessageDelayed(MSG_STOP_RECORDING, 1000);
-                    }
-                }
-            }
-        }
-
-        @Override
-        public void onRecordInitialFailed() {
-            USCLogPush.addEventLog("recordApiLevel", android.os.Build.VERSION.SDK);
-            USCLogPush.addEventLog("recordInitFail", Build.MANUFACTURER + ":" + Build.MODEL);
-        }
-        
-        @Override
-        public void onVolumnUpdate(int volumn) {
-            if ("VUI_TYPE_CONTROL".equals(VuiSettings.vuiType) && mClient != null) {
-                sendClientSocketMessage(mClient,
-                        "PROTOCAL_VOICE_VOLUME", String.valueOf(volumn));
-            }
-            if (mTalkListener != null && mVolumeEnabled) {
-                mTalkListener.onVolumeUpdate(volumn);
+            if (needStartWakeup) {
+                needStartWakeup = false;
             }
         }
     };
     
     private FullVoiceSceneView mFullVoiceCenterOperate = new FullVoiceSceneView() {
-        @Override
-        public int startVoiceRecording() {
-            return 0;
+        public void setSceneFreeText() {
+            setSceneFreeTexts();
         }
-        
-        @Override
-        public void stopVoiceRecording() {
-            
+
+        public void setFullVoiceCenterListener(Object listener) {
+            mFullVoiceCenterListener = (FullVoiceCallback) listener;
         }
-        
+
+        public void inScene(String text, ArrayList commands,
+                ArrayList fixedCommands, boolean inAppModel, boolean inHomeModel) {
+            setSceneCommands(text, commands, fixedCommands, inAppModel, inHomeModel);
+        }
+
+        public void exitScene() {
+            resetSceneCommand();
+        }
+
+        public void onFullVoiceSceneMessage(String message) {
+            LogUtil.d(TAG, "onFullVoiceSceneMessage : " + message);
+            if (mTalkListener != null) {
+                mTalkListener.onTalkProtocal(message);
+            }
+        }
     };
 
     private IUpdateOperate mUpdateOperate = new IUpdateOperate() {
-        public void checkUpdate() {
+        @Override
+        public void update() {
             if (mCommonUpdateCenter != null) {
-                mCommonUpdateCenter.checkUpdate();
+                LogUtil.d(TAG, "Operate Start...");
+                mCommonUpdateCenter.update();
             }
-        }
-    };
-
-    private IControlOperate mControlOperate = new IControlOperate() {
-        public void back() {
-            sendClientSocketMessage(mClient, "PROTOCAL_BACK_ACTION");
-        }
-
-        public void left() {
-            sendClientSocketMessage(mClient, "PROTOCAL_LETF_ACTION");
-        }
-
-        public void right() {
-            sendClientSocketMessage(mClient,
-                    "PROTOCAL_RIGHT_ACTION");
-        }
-
-        public void up() {
-            sendClientSocketMessage(mClient, "PROTOCAL_UP_ACTION");
-        }
-
-        public void down() {
-            sendClientSocketMessage(mClient, "PROTOCAL_DOWN_ACTION");
-        }
-
-        public void center() {
-            sendClientSocketMessage(mClient,
-                    "PROTOCAL_CENTER_ACTION");
-        }
-
-        public void sendCustomData(String customData) {
-            sendClientSocketMessage(mClient,
-                    "PROTOCAL_CUSTOMER_DATA", customData);
-        }
-
-        public void volumeOperate(String action, String params) {
-            sendClientSocketMessage(mClient, "PROTOCAL_VOLUME_OP",
-                    DataTool.formatString("{0}###{1}", action, params));
-        }
-
-        public void channelOperate(String action, String params) {
-            sendClientSocketMessage(mClient, "PROTOCAL_CHANNEL_OP",
-                    DataTool.formatString("{0}###{1}", action, params));
-        }
-
-        public void startTalk() {
-            sendClientSocketMessage(mClient, "PROTOCAL_START_TALK");
-        }
-
-        public void stopTalk() {
-            sendClientSocketMessage(mClient, "PROTOCAL_STOP_TALK");
-        }
-
-        public void cancelTalk() {
-            sendClientSocketMessage(mClient, "PROTOCAL_CANCEL_TALK");
-        }
-    };
-
-    private IServerOperate mServerOperate = new IServerOperate() {
-        public void sendMessage(String dst, String message) {
-            sendServerSocketMessage(mRcServer, dst, message);
         }
 
         @Override
-        public void sendMessage(ClientConnection dst, String type, String message) {
-            sendServerSocketMessage(dst, type, message);
-        }
-    };
-
-    private IWakeupOperate mWakeupOperate = new IWakeupOperate() {
-        @Override
-        public boolean setCommand(String command) {
-            if (mWakeupPlugin != null && command != null
-                    && !command.equals("")) {
-                List list = Arrays.asList(command.split(","));
-                return mWakeupPlugin.setCommandData(list);
-            }
-            return false;
+        public void setUpdateListener(Object listener) {
+            mUpdateListener = (IUpdateListener) listener;
         }
 
         @Override
-        public void start(String autoStart_type) {
-            if (VuiSettings.wakeupRecordingType.equals("SPEAKER")) {
-                mRecordingType = RECORDING_TYPE_SPEAKER;
-            } else {
-                mRecordingType = RECORDING_TYPE_WAKEUP;
-            }
-            if (mHandler != null) {
-                mHandler.sendEmptyMessage(MSG_START_WAKEUP_RECORDING);
-            }
+        public void install() {
+            installUpdateApk();
         }
-    };
 
-    private INewChannelOperate mNewChannelOperate = new INewChannelOperate() {
-        public void setSocketMessage(String action) {
-            if (mRecordManager != null) {
-                mVoiceQueue = mRecordManager.getVoiceQueue();
-                if (mVoiceQueue == null) {
-                    mVoiceQueue = new LinkedBlockingQueue<Object>();
-                    mRecordManager.setVoiceQueue(mVoiceQueue);
+        @Override
+        public void download() {
+            if (mUpdateUrl != null && !mUpdateUrl.equals("")) {
+                LogUtil.d(TAG, "download:" + mUpdateUrl);
+                if (mCommonDownloadCenter != null) {
+                    mCommonDownloadCenter.setUrl(mUpdateUrl);
+                    mCommonDownloadCenter.download();
                 }
+                return;
             }
-            LogUtil.i(TAG, "setSocketMessage.." + action);
-            if (action != null) {
-                stop();
-                cancel(false);
-            } else {
-                mIsRecordingStarted = false;
+            if (mUpdateListener != null) {
+                mUpdateListener.onError(getErrorUtil(UPDATE_ERROR_NO_SERVER_FILE_URL));
             }
-            
         }
 
         @Override
-        public void setScanMessage(int what) {
-            LogUtil.i(TAG, "setScanMessage.." + what);
-            Message message = new Message();
-            message.what = what;
-            NENDDataService.setMessage(message);
+        public void cancel() {
+            mUpdateUrl = "";
+            if (mCommonUpdateCenter != null) {
+                mCommonUpdateCenter.cancel();
+            }
+            if (mCommonDownloadCenter != null) {
+                mCommonDownloadCenter.cancel();
+            }
+            if (mUpdateListener != null) {
+                mUpdateListener.onCancel();
+            }
         }
-    };
-
-    private IGrammarOperate mIGrammarOperate = new IGrammarOperate() {
 
         @Override
-        public void updateGrammar(String data) {
-            LogUtil.i(TAG, "updateGrammar..." + data);
-            setGrammarData(data);
+        public String getUpdateUrl() {
+            return mUpdateUrl;
         }
     };
+
+    private IControlOperate mControlOperate = new RecognizerTalkControlOperate(this);
+
+    private IServerOperate mServerOperate = new RecognizerTalkServerOperate(this);
+
+    private IWakeupOperate mWakeupOperate = new RecognizerTalkWakeupOperate(this);
+
+    private INewChannelOperate mNewChannelOperate = new RecognizerTalkNewChannelOperate(this);
+
+    private IGrammarOperate mIGrammarOperate = new GrammarOperateImpl(this);
     
-    private RecognizerCallback mIRecognizerListener = new RecognizerCallback() {
-        @Override
-        public void onRecognizerMode(String mode, String message) {
-            LogUtil.d(TAG, "--onRecognizerMode--: mode:" + mode + " message:"
-                    + message);
-            if (UnifiedRecognizer.MSG_RECOGNIZER_MODE_MIX.equals(mode)) {
-                mUseOfflineProtocal = false;
-                if (message != null && !message.equals("")) {
-                    if ("MODE_ONLINE".equals(message)) {
-                        mUseOfflineProtocal = true;
-                    }
-                }
-            } else if (UnifiedRecognizer.MSG_RECOGNIZER_MODE_AUTO
-                    .equals(mode)) {
-                mUseOfflineProtocal = false;
-                if (message != null && !message.equals("")) {
-                    if ("MODE_ONLINE".equals(message)) {
-                        mUseOfflineProtocal = true;
-                    }
-                }
-            } else if (UnifiedRecognizer.MSG_RECOGNIZER_MODE_OFFLINE
-                    .equals(mode)) {
-                if (!"MODE_OFFLINE".equals(mRecognizerMode)) {
-                    LogUtil.e(TAG, "----Error----onOffline but mode is:"
-                            + mRecognizerMode);
-                    return;
-                }
+    private RecognizerCallback mIRecognizerListener = new RecognizerCallbackImpl(this);
 
-                mUseOfflineProtocal = true;
+    SocketClientListener mSocketClientListener = new ClientListenerImpl(this);
 
-            } else if (UnifiedRecognizer.MSG_RECOGNIZER_MODE_ONLINE
-                    .equals(mode)) {
-                if (!"MODE_ONLINE".equals(mRecognizerMode)) {
-                    LogUtil.e(TAG, "----Error----onOnline but mode is:"
-                            + mRecognizerMode);
-                    return;
-                }
-                mUseOfflineProtocal = true;
-            }
-        }
+    SocketServerListener mSocketServerListener = new ServerListenerImpl(this);
 
-        @Override
-        public void onResult(String state) {
-            LogUtil.d(TAG, "mRecognizer--onResult: state:" + state
-                    + "  mUseOfflineProtocal:" + mUseOfflineProtocal);
-            if (state != null && !state.equals("")) {
-                if (mUseOfflineProtocal) {
-                    mOfflineResult = state;
-                    if (!state.equals("NO_RESULT")
-                            && !state.equals("ERROR_RESULT")) {
-                        mOfflineProtocal = ORIGIN_OFFLINE_PROTOCOL;
-                    }
-                } else {
-                    mOnlineResult = state;
-                }
-                onTalkResult();
-            } else {
+    private WakeupListener mWakeUpRecognitionListener = new WakeupListenerImpl(this);
 
-                if (mUseOfflineProtocal) {
-                    mOfflineResult = "";
-                } else {
-                    mOnlineResult = "";
-                }
-                onTalkResult();
-            }
-        }
-
-        @Override
-        public void onVolumeDone() {
-
-        }
-
-        @Override
-        public void onProtocal(String protocal, String text) {
-            LogUtil.d(TAG, "mRecognizer--onProtocal: protocal:" + protocal
-                    + " text:" + text);
-            mRecognizerOutput = true;
-            if (protocal != null && !protocal.equals("")) {
-                if (mUseOfflineProtocal) {
-                    mOfflineProtocal = protocal;
-                } else {
-                    mOnlineProtocal = protocal;
-                }
-                onTalkProtocal(protocal);
-            }
-        }
-
-        @Override
-        public void onBeginOfSpeech() {
-        }
-
-        @Override
-        public void onEndOfSpeech() {
-            if ("VUI_TYPE_CONTROL".equals(VuiSettings.vuiType)
-                    && mClient != null) {
-                sendClientSocketMessage(mClient,
-                        "PROTOCAL_TALK_VAD_STOP");
-            }
-        }
-
-        @Override
-        public void onOnline() {
-            LogUtil.d(TAG, "mRecognizer--onOnline");
-            if (mUseOfflineProtocal) {
-                return;
-            }
-            if(mContext !=null  && (VuiSettings.isOnline||VuiSettings.isUSCLogDebug)){
-                USCLogPush.setUseOffline(true);
-            }
-
-        }
-
-        @Override
-        public void onOffline() {
-            LogUtil.d(TAG, "mRecognizer--onOffline");
-            if(mContext !=null &&(VuiSettings.isOnline||VuiSettings.isUSCLogDebug)){
-                USCLogPush.setUseOffline(false);
-            }
-            if (!"MODE_OFFLINE".equals(mRecognizerMode)) {
-                return;
-            }
-        }
-
-        @Override
-        public void onEngineTime(long time, String eventLog) {
-            if (VuiSettings.isDebug) {
-                mOfflineTime = time;
-                if (eventLog.contains("onEndOfSpeech")) {
-                    mRecordingStart = 0;
-                    mOnlineTime = 0;
-                }
-                LogUtil.v(TAG, "onEngineTime s: " + time/1000f + "s eventLog:" + eventLog);
-            }
-        }
-
-        @Override
-        public void onError(ErrorUtil error) {
-            LogUtil.d(TAG, "mRecognizer--onError: error:" + error);
-            if (error != null) {
-                error.message = getCleanMessage(error.message);
-
-                if (mRecognizerMode.equals("MODE_ONLINE")
-                        && !mVolumeEnabled) {
-                    return;
-                }
-            }
-            // control
-            if (mContext !=null && (VuiSettings.isOnline && !VuiSettings.isUSCLogDebug)) {
-                if (error == null) {
-                    error = new ErrorUtil();
-                }
-                onTalkError(error);
-            } else {
-                if (error == null) {
-                    error = new ErrorUtil();
-                }
-                onTalkError(error);
-            }
-        }
-
-        @Override
-        public void onCancel() {
-            LogUtil.d(TAG, "mRecognizer--onCancel");
-            
-            if (mResultReturn) {
-                onTalkCancel();
-                return;
-            }
-            USCLogPush.setLogServiceEvent(mContext, USCLogPush.LogPushAgentRecCancel, "");
-
-            if (mUseOfflineProtocal) {
-                mOfflineResult = "";
-                mOfflineProtocal = "";
-            } else {
-                mOnlineResult = "";
-                mOnlineProtocal = "";
-            }
-
-            onTalkCancel();
-        }
-
-        @Override
-        public void onRmsChanged(float rmsdB) {
-
-        }
-
-        public void onRecognitionDone() {
-            if (mTalkListener != null) {
-                mTalkListener.onRecognitionDone();
-            }
-        }
-
-        @Override
-        public void onNet(String NetType) {
-            if (NetType.equals("1")) {
-                LogUtil.w("voice", "GPRS");
-            } else {
-                LogUtil.w("voice", "WIFI");
-            }
-            if (mTalkListener != null) {
-                mTalkListener.onNetStatue(NetType);
-            }
-
-        }
-
-        @Override
-        public void onUploadContacts(List telContactList) {
-            if (telContactList == null) {
-                return;
-            }
-            List contactList = new ArrayList();
-            // 抽出来里面的人名
-            for (int i = 0; i < telContactList.size(); i++) {
-                TelContact tel = (TelContact) telContactList.get(i);
-                if (tel == null || tel.mTelContactName == null) {
-                    continue;
-                }
-                String contactName = cleanMessage(tel.mTelContactName);
-                if (contactName != null && !contactName.equals("")
-                        && !contactList.contains(contactName)) {
-                    contactList.add(contactName);
-                }
-            }
-            List uploadList = new ArrayList();
-            if (contactList != null && contactList.size() > 0) {
-                if (contactList.size() > VuiSettings.netDataItemSize) {
-                    uploadList = contactList.subList(0, VuiSettings.netDataItemSize);
-                } else {
-                    uploadList = contactList;
-                }
-            }
-            LogUtil.i("Temp", "setContactData uploadList size :" + uploadList.size());
-            mRecognizer.setUserData("Contact", uploadList);
-        }
-
-    };
-
-    SocketClientListener mSocketClientListener = new SocketClientListener() {
-
-        @Override
-        public void onServerScaned(DeviceInfo info) {
-            USCLogPush.addEventLog("projectType", "control");
-            if (mControlListener != null) {
-                mControlListener.onServerScaned(info);
-            } else if (mControl3Listener != null) {
-                mControl3Listener.onServerScaned(info);
-            }
-        }
-        
-        public void onServerLost(DeviceInfo info) {
-            if (mControlListener != null) {
-                mControlListener.onServerLost(info);
-            } else if (mControl3Listener != null) {
-                mControl3Listener.onServerLost(info);
-            }
-        }
-
-        @Override
-        public void onConnected(String serverKey) {
-            // 连接成功后把数据传输到server去
-            LogUtil.d(TAG, "onConnected: serverKey " + serverKey);
-            USCLogPush.setLogServiceEvent(mContext, USCLogPush.LogPushConnectSucced, "");
-            if (serverKey != null && !serverKey.equals("")) {
-                SocketClient client = (SocketClient) mIPScanner.getClientMap()
-                        .get(serverKey);
-                if (client != null) {
-
-                    LogUtil.d(TAG, "send grammar data and recognize type");
-                    sendClientSocketMessage(client,
-                            "PROTOCAL_RECOGNIZE_TYPE");
-                    setLanguage(VuiSettings.defaultLanguage);
-
-                    onControlGrammar(null);
-                    hasControlConnected = true;
-                }
-            }
-        }
-
-        @Override
-        public void onDisconnected(DeviceInfo info) {
-            if (mControlListener != null) {
-                mControlListener.onServerLost(info);
-            } else if (mControl3Listener != null) {
-                mControl3Listener.onServerLost(info);
-            }
-        }
-
-        @Override
-        public void onIPTestSucced(DeviceInfo deviceInfo) {
-            LogUtil.i(TAG,  "onIPTestSucced init HostName:" + deviceInfo);
-        }
-
-        @Override
-        public void onReceived(DeviceInfo info, String rawData) {
-            praseDataFromClientSocket(rawData);
-        }
-
-        @Override
-        public void onIPTestFailure(String errorMessage) {
-            if ("VUI_TYPE_CONTROL".equals(VuiSettings.vuiType)) {
-                onTalkError(getErrorUtil(RESULT_CONNECT_TIMEOUT));
-            }
-        }
-
-        @Override
-        public void onError(ErrorUtil error) {
-            if ("VUI_TYPE_CONTROL".equals(VuiSettings.vuiType)) {
-                onTalkError(error);
-            }
-        }
-
-        @Override
-        public void onServerScaned(Bundle args) {
-            DeviceInfo deviceInfo = mIPScanner.getDeviceInfo(args,
-                    VuiSettings.projectName);
-            if (deviceInfo != null) {
-                LogUtil.d(TAG, "onServerScaned1");
-                String curHost = "";
-                if (mClient != null && mClient.getServerInfo() != null) {
-                    curHost = mClient.getServerInfo().getHost();
-                }
-                LogUtil.d(TAG, "onServerScaned--current host:" + curHost
-                        + "; next host:" + deviceInfo.getHost());
-                if (mIpTester != null
-                        && !TextUtils.isEmpty(deviceInfo.getHost())
-                        && !deviceInfo.getHost().equals(curHost)) {
-                    if (deviceInfo.getUUID() != null
-                            && deviceInfo.getHost() != null) {
-                        DeviceInfo.put(deviceInfo.getUUID(),
-                                deviceInfo.getHost());
-                        DeviceInfo.removeFailedAddr(deviceInfo
-                                .getHost());
-                    }
-                    mIpTester.addIp(deviceInfo);
-
-                    LogUtil.d(TAG, "onServerScaned2");
-                }
-            }
-
-        }
-    };
-
-    SocketServerListener mSocketServerListener = new SocketServerListener() {
-
-        @Override
-        public void onClientConnected(ClientConnection connection) {
-            if (mServerListener != null) {
-                HashMap params = connection.getParams();
-                String uuid = "";
-                if (params != null && params.get(TAG_SOCKET_UUID) != null) {
-                    uuid = (String) params.get(TAG_SOCKET_UUID);
-                }
-                String name = "";
-                if (params != null && params.get(TAG_SOCKET_NAME) != null) {
-                    name = (String) params.get(TAG_SOCKET_NAME);
-                }
-                DeviceInfo info = new DeviceInfo();
-                info.setUUID(uuid);
-                info.setHost(connection.getSocket().getInetAddress()
-                        .getHostAddress());
-                info.setFriendlyName(name);
-                mServerListener.onClientConnected(connection);
-            } else if (mServer3Listener != null) {
-                HashMap params = connection.getParams();
-                String uuid = "";
-                if (params != null && params.get(TAG_SOCKET_UUID) != null) {
-                    uuid = (String) params.get(TAG_SOCKET_UUID);
-                }
-                String name = "";
-                if (params != null && params.get(TAG_SOCKET_NAME) != null) {
-                    name = (String) params.get(TAG_SOCKET_NAME);
-                }
-                DeviceInfo info = new DeviceInfo();
-                info.setUUID(uuid);
-                info.setHost(connection.getSocket().getInetAddress()
-                        .getHostAddress());
-                info.setFriendlyName(name);
-                mServer3Listener.onClientConnected(info);
-            }
-
-            setLanguage(VuiSettings.defaultLanguage);
-            USCLogPush.setLogServiceEvent(mContext, USCLogPush.LogPushConnectSucced, "");
-            USCLogPush.addEventLog("projectType", "server");
-        }
-
-        @Override
-        public void onClientDisconnected(ClientConnection connection) {
-            if (mServerListener != null) {
-                HashMap params = connection.getParams();
-                String uuid = "";
-                if (params != null && params.get(TAG_SOCKET_UUID) != null) {
-                    uuid = (String) params.get(TAG_SOCKET_UUID);
-                }
-                String name = "";
-                if (params != null && params.get(TAG_SOCKET_NAME) != null) {
-                    name = (String) params.get(TAG_SOCKET_NAME);
-                }
-                DeviceInfo info = new DeviceInfo();
-                info.setUUID(uuid);
-                info.setHost(connection.getSocket().getInetAddress()
-                        .getHostAddress());
-                info.setFriendlyName(name);
-                mServerListener.onClientDisconnected(connection);
-            } else if (mServer3Listener != null) {
-                HashMap params = connection.getParams();
-                String uuid = "";
-                if (params != null && params.get(TAG_SOCKET_UUID) != null) {
-                    uuid = (String) params.get(TAG_SOCKET_UUID);
-                }
-                String name = "";
-                if (params != null && params.get(TAG_SOCKET_NAME) != null) {
-                    name = (String) params.get(TAG_SOCKET_NAME);
-                }
-                DeviceInfo info = new DeviceInfo();
-                info.setUUID(uuid);
-                info.setHost(connection.getSocket().getInetAddress()
-                        .getHostAddress());
-                info.setFriendlyName(name);
-                mServer3Listener.onClientDisconnected(info);
-            }
-        }
-
-        @Override
-        public void onReceived(ClientConnection sender, String rawData) {
-            praseDataFromServerSocket(sender, rawData);
-        }
-
-        public void onError(ErrorUtil error) {
-            if ("VUI_TYPE_SERVER".equals(VuiSettings.vuiType)) {
-                onTalkError(error);
-            }
-        }
-    };
-
-    private WakeupListener mWakeUpRecognitionListener = new WakeupListener() {
-
-        @Override
-        public void onWakeupSuccess(String result) {
-            requestWakeUpSuccessWithUnActive(result);
-        }
-
-        @Override
-        public void onWakeupCommandRecognized(String result, String confidence) {
-        }
-
-        @Override
-        public void onWakeupPluginInitDone(int defaultSetting, String errorMsg) {
-            if (mWakeupListener != null) {
-                mWakeupListener.onInit(defaultSetting, errorMsg);
-            }
-        }
-
-        @Override
-        public void onTest(String s) {
-
-        }
-    };
-
-    private cn.gardario.common.update.IUpdateListener mCommonUpdateListener = new cn.gardario.common.update.IUpdateListener() {
-        public void status(String message) {
-            if (mUpdateListener != null) {
-                mUpdateListener.status(message);
-            }
-        }
-
-        public void updateType(boolean isForce) {
-            if (mUpdateListener != null) {
-                mUpdateListener.updateType(isForce);
-            }
-        }
-
-        public void updateVersion(String version) {
-            if (mUpdateListener != null) {
-                mUpdateListener.updateVersion(version);
-            }
-        }
-
-        public void updateSize(String size) {
-            if (mUpdateListener != null) {
-                mUpdateListener.updateSize(size);
-            }
-        }
-
-        public void updateUrl(String url) {
-            LogUtil.i(TAG,  "updateUrl : " + url);
-            mUpdateUrl = url;
-            if (mUpdateListener != null) {
-                mUpdateListener.updateUrl(url);
-            }
-        }
-
-        public void onUpdatingDescription(String description) {
-            if (mUpdateListener != null) {
-                mUpdateListener.onUpdatingDescription(description);
-            }
-        }
-
-        public void error(String errorMessage) {
-            if (mUpdateListener != null) {
-                mUpdateListener.error(errorMessage);
-            }
-        }
-    };
+    private cn.gardario.common.update.IUpdateListener mCommonUpdateListener = new UpdateResultListener(this);
 
     private IDownloadListener mCommonDownloadListener = new IDownloadListener() {
-
-        public void status(String statue) {
+        @Override
+        public void onProgress(long downloadedSize, long totalSize) {
+            LogUtil.d(TAG, "onProgress:" + downloadedSize + ";" + totalSize);
             if (mUpdateListener != null) {
-                mUpdateListener.downloadStatus(statue);
+                mUpdateListener.onDownloadProgress(totalSize, downloadedSize);
             }
         }
 
-        public void percent(float precent) {
+        @Override
+        public void onError(ErrorUtil error) {
+            LogUtil.d(TAG, "onError:" + error.code + ";" + error.message);
             if (mUpdateListener != null) {
-                mUpdateListener.downloadPercent(precent);
+                mUpdateListener.onError(error);
             }
+        }
+
+        @Override
+        public void onDownloadStart() {
+            LogUtil.d(TAG, "onDownloadStart");
+            if (mUpdateListener != null) {
+                mUpdateListener.onDownloadStart();
+            }
+        }
+
+        @Override
+        public void onDownloadComplete(String filePath) {
+            LogUtil.d(TAG, "onDownloadComplete:" + filePath);
+            if (mCommonDownloadCenter != null) {
+                mCommonDownloadCenter.setUrl("");
+            }
+            if (mUpdateListener != null) {
+                mUpdateListener.onDownloadComplete(filePath);
+            }
+            mUpdateUrl = "";
         }
     };
     
@@ -1195,23 +600,21 @@ public class RecognizerTalk {
         }
     };
     
-    private PvrListener mIPVRListener = new PvrListener() {
+    private ResultListener mIPVRListener = new ResultListener() {
 
         @Override
-        public void onPvrAppList(int code, String[] list) {
-            if (VuiSettings.disableSDKPVR) {
-                return;
+        public void onResult(String result) {
+            LogUtil.d(TAG, "mIPVRListener.onResult: result " + result);
+            if (result == null || result.equals("")) {
+                result = VuiSettings.onlineNoResultProtocol;
             }
-            mHandler.sendEmptyMessage(MSG_STOP_RECORDING);
-            List vuiList = new ArrayList();
-            if (list != null) {
-                for (int i = 0; i < list.length; i++) {
-                    if (list[i] != null) {
-                        vuiList.add(list[i]);
-                    }
-                }
-            }
-            mRecognizer.setUserData(TAG_APPS, vuiList);
+            onTalkProtocal(result);
+        }
+
+        @Override
+        public void onError(int type, ErrorUtil errorcode) {
+            LogUtil.d(TAG, "mIPVRListener.onError: recognizer " + type + ", error " + errorcode);
+            onTalkError(errorcode);
         }
     };
 
@@ -1289,7 +692,7 @@ public class RecognizerTalk {
         VuiSettings.initialize();
         USCLogPush.addEventLog("CubeId", USCLogPush.getUserId()
                 + System.currentTimeMillis());
-        mRecordManager = RecordManager.getInstance();
+        mRecordManager = RecordingManager.getInstance();
     }
 
     final void activate(boolean manual) {
@@ -1968,13 +1371,13 @@ public class RecognizerTalk {
         String value = "{\"service\":\"DOMAIN_FULLVOICE\",\"text\":\"{0}\","
                 + "\"code\":\"ACT_VOICE_CLICK\",\"tag\":\"{1}\"}";
 
-        List keys = new ArrayList();
+        ArrayList keys = new ArrayList();
         keys.add("MESSAGE");
         keys.add(RecognizerTalk.TAG_SCENE);
 
         Map items = new HashMap();
         items.put(TAG_SCENE, commands);
-        mGrammarStruct.addCustomItemWithProtocol("scene", category, value, keys, items);
+        mGrammarStruct.addCustomItemWithCategory("scene", category, value, keys, items);
 
         isDataReady = true;
         isCompileFixData = false;
@@ -2090,7 +1493,7 @@ public class RecognizerTalk {
                         }
                         String customValue = getSettingProtocol(op, od);
 
-                        List customKey = new ArrayList();
+                        ArrayList customKey = new ArrayList();
                         customKey.add("MESSAGE");
                         customKey.add(TAG_CUSTOM);
 
@@ -2206,7 +1609,7 @@ public class RecognizerTalk {
         }
         String value = getSettingProtocol(op, od);
 
-        List key = new ArrayList();
+        ArrayList key = new ArrayList();
         key.add("MESSAGE");
         key.add(TAG_SETTING);
 
@@ -2252,7 +1655,7 @@ public class RecognizerTalk {
                         key = (String) i.next();
                         LogUtil.d(TAG, "    key :" + key + ",value :" + map.get(key));
                         if (map.get(key) != null && mGrammarStruct != null) {
-                            mGrammarStruct.addParamValues(key, (List) map.get(key));
+                            mGrammarStruct.setItemValues(key, (List) map.get(key));
                         }
                     }
                 }
@@ -2521,7 +1924,7 @@ public class RecognizerTalk {
             // 合并main语法
             String tag = "main";
             String jsgfString = mGrammarStruct.buildJsgf("GRAMMAR_MAIN");
-            String dataString = mGrammarStruct.buildGrammarData("GRAMMAR_MAIN");
+            String dataString = mGrammarStruct.buildData("GRAMMAR_MAIN");
             String pathMain = VuiSettings.grammarDatFolder + tag + "." + VuiSettings.grammarDatExtension;
             String pathJsgf = VuiSettings.grammarDatFolder + tag + ".jsgf";
 
@@ -2534,7 +1937,7 @@ public class RecognizerTalk {
                     if (!mIsFullVoiceScene
                             || (!itemTag.equals(TAG_SCENE_APP) && !itemTag
                                     .equals(TAG_SCENE_CONTACT))) {
-                        String dataItemString = mGrammarStruct.buildGrammarData(itemTag);
+                        String dataItemString = mGrammarStruct.buildData(itemTag);
                         if (hasNewGrammarData(itemTag, dataItemString)) {
                             LogUtil.d(TAG, "in compile");
                             isDataNeedUpdate = true;
@@ -2606,7 +2009,7 @@ public class RecognizerTalk {
                             || (!tag.equals(TAG_SCENE_APP) && !tag
                                     .equals(TAG_SCENE_CONTACT))) {
                         String jsgfString = mGrammarStruct.buildJsgf(tag);
-                        String dataString = mGrammarStruct.buildGrammarData(tag);
+                        String dataString = mGrammarStruct.buildData(tag);
 
                         LogUtil.d(TAG, "compile5 dataString:" + dataString);
                         if (!file.exists()
@@ -2973,18 +2376,18 @@ public class RecognizerTalk {
                     break;
             }
             if (mRecordingType == RECORDING_TYPE_HAND_MIRCO) {
-                mVoiceQueue = mRecordManager.getVoiceQueue();
-                mRecordManager.setRecordingListener(mRecordingListener);
+                mVoiceQueue = mRecordManager.getAudioQueue();
+                mRecordManager.setListener(mRecordingListener);
                 mRecordManager.startRecording(audioSource);
                 mIsRecordingStarted = true;
             } else if (mRecordingType == RECORDING_TYPE_WAKEUP) {
                 isReadRecord = true;
-                mVoiceQueue = mRecordManager.getVoiceQueue();
-                mRecordManager.setRecordingListener(mRecordingListener);
+                mVoiceQueue = mRecordManager.getAudioQueue();
+                mRecordManager.setListener(mRecordingListener);
                 mHandler.sendEmptyMessage(MSG_START_RECORDING);
             } else if (mRecordingType == RECORDING_TYPE_SPEAKER) {
-                mVoiceQueue = mRecordManager.getVoiceQueue();
-                mRecordManager.setRecordingListener(mRecordingListener);
+                mVoiceQueue = mRecordManager.getAudioQueue();
+                mRecordManager.setListener(mRecordingListener);
                 mRecordManager.startRecording(audioSource);
                 mIsRecordingStarted = true;
             }
@@ -3940,10 +3343,10 @@ public class RecognizerTalk {
     
     private void startLanPvrThread() {
         if (mLanPVRThread != null) {
-            mLanPVRThread.stop();
+            mLanPVRThread.requestStop();
         }
         
-        mLanPVRThread = new LanPvrThread("Session", decrypt(VuiSettings.nluServiceDomain), decrypt(VuiSettings.nluServiceAppkey),
+        mLanPVRThread = new OnlinePvrThread("Session", decrypt(VuiSettings.nluServiceDomain), decrypt(VuiSettings.nluServiceAppkey),
                 decrypt(VuiSettings.nluServiceSecret), PrivatePreference.IMEI, PrivatePreference.VERSION, mHistory, "", "");
         mLanPVRThread.setListener(mIPVRListener);
         mLanPVRThread.start();
@@ -4283,7 +3686,7 @@ public class RecognizerTalk {
             }
         } else if (type.equals("PROTOCAL_GRAMMAR_DATA")) {
             if (mGrammarStruct != null) {
-                mGrammarData = mGrammarStruct.buildGrammarData("GRAMMAR_MAIN");
+                mGrammarData = mGrammarStruct.buildData("GRAMMAR_MAIN");
             }
             if (type.equals("PROTOCAL_GRAMMAR_DATA_ZIP")) {
                 sendServerSocketMessage(connection, "PROTOCAL_GRAMMAR_DATA", getZipData(mGrammarData));

@@ -1,0 +1,82 @@
+package cn.gardario.proguard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import cn.gardario.preference.PreferenceConstants;
+
+@RunWith(RobolectricTestRunner.class)
+public class TalkFullVoiceTest {
+
+	/** Records what the talk side of a scene receives. */
+	static class SceneRecorder implements FullVoiceSceneView {
+		String udid;
+		ArrayList commands;
+		int exits;
+
+		public void setFullVoiceCenterListener(Object callback) {
+		}
+
+		public void inScene(String udid, ArrayList list1, ArrayList list2, boolean flag1, boolean flag2) {
+			this.udid = udid;
+			this.commands = new ArrayList(list1);
+		}
+
+		public void setSceneFreeText() {
+		}
+
+		public void exitScene() {
+			exits++;
+		}
+
+		public void onFullVoiceSceneMessage(String protocal) {
+		}
+	}
+
+	private static void broadcast(Application app, String action, String key, String value) {
+		Intent intent = new Intent(action);
+		intent.addCategory(PreferenceConstants.INTENT_CATEGORY);
+		intent.putExtra(key, value);
+		app.sendOrderedBroadcast(intent, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void anAppsSceneBroadcastBecomesCommandsAndARecognisedCommandIsSentBack() {
+		Application app = RuntimeEnvironment.getApplication();
+		SceneRecorder view = new SceneRecorder();
+		FullVoiceCenter center = new FullVoiceCenter(app, "BROADCAST", view);
+
+		broadcast(app, "cn.gardario.vui.fullvoice.scene.in", "fullVoiceData",
+				"{\"sceneUdid\":\"player\",\"sceneCommand\":[\"下一集\",\"暂停\"]}");
+		assertEquals("player", view.udid);
+		assertEquals(2, view.commands.size());
+		assertEquals("下一集", view.commands.get(0));
+
+		String click = "{\"service\":\"DOMAIN_FULLVOICE\",\"text\":\"下一集\",\"code\":\"ACT_VOICE_CLICK\",\"tag\":\"下一集\"}";
+		assertTrue(center.checkIsFullVoiceScene(click, "下一集", true));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		Intent reply = sent.get(sent.size() - 1);
+		assertEquals("cn.gardario.vui.fullvoice.scene.callback", reply.getAction());
+		assertTrue(reply.hasCategory(PreferenceConstants.INTENT_CATEGORY));
+		assertEquals(click, reply.getStringExtra("fullVoiceProtocol"));
+
+		broadcast(app, "cn.gardario.vui.fullvoice.scene.exit", "sceneUdid", "player");
+		assertEquals(1, view.exits);
+		center.stop();
+	}
+}
