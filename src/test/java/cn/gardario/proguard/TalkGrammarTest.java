@@ -52,6 +52,19 @@ public class TalkGrammarTest {
 	}
 
 	@Test
+	public void taggedOfflineResultMapsToTheProtocolAndALowScoreIsUnreliable() throws Exception {
+		grammar.setItemValues("Contact", Arrays.asList("张三", "李四"));
+		String nbest = "<s><call_>打电话给</call_><_Contact_>李四</_Contact_></s>\n-2.5";
+		JSONObject call = new JSONObject(grammar.transToProtocol(nbest));
+		assertEquals("CALL", call.getString("code"));
+		assertEquals("李四", call.getJSONObject("semantic").getJSONObject("intent").getString("name"));
+
+		assertEquals(GrammarStruct.UNRELIABLE_RESULT, grammar.transToProtocol(
+				"<s><call_>打电话给</call_><_Contact_>李四</_Contact_></s>\n-20.0"));
+		assertEquals(GrammarStruct.NO_RESULT, grammar.transToProtocol(" "));
+	}
+
+	@Test
 	public void confirmWordsResolveToTheirNormalisedValue() throws Exception {
 		assertEquals("ok", first(grammar.getGrammarProtocal("好的")).getString("confirm"));
 		assertEquals("cancel", first(grammar.getGrammarProtocal("取消")).getString("confirm"));

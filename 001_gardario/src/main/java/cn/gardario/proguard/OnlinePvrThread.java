@@ -4,12 +4,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.gardario.common.util.ErrorUtil;
-import cn.gardario.common.util.InputStreamReader;
 import cn.gardario.common.util.LogUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -63,10 +63,8 @@ public class OnlinePvrThread extends StoppableThread2 {
 	 */
 	@Override
 	public void run() {
-		TalkRequestBuilder builder = new TalkRequestBuilder(this.url, this.appKey,
-				this.secret, this.udid, this.version, this.latitude + "," + this.longitude);
-
-		String request_url = builder.buildRequestUrl("1.0", text, this.session);
+		String request_url = TalkUrlFactory.buildTalkUrl(this.url, this.appKey, this.secret, this.udid,
+				this.version, this.latitude + "," + this.longitude, "1.0", text, this.session);
         String result = "NO_RESULT";
         
 		if (!TextUtils.isEmpty(request_url) && !cancelled && !stopped) {
@@ -117,7 +115,7 @@ public class OnlinePvrThread extends StoppableThread2 {
 			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				stream = response.getEntity().getContent();
-				reader = new BufferedReader(new InputStreamReader(stream, 3));
+				reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 				String line;
 				// Line breaks are dropped from the response body.
 				while ((line = reader.readLine()) != null) {
