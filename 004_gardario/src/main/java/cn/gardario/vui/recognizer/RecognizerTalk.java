@@ -535,10 +535,10 @@ public class RecognizerTalk {
 
     private IDownloadListener mCommonDownloadListener = new IDownloadListener() {
         @Override
-        public void onProgress(long downloadedSize, long totalSize) {
-            LogUtil.d(TAG, "onProgress:" + downloadedSize + ";" + totalSize);
+        public void onProgress(long totalSize, long downloadSize) {
+            LogUtil.d(TAG, "onProgress:" + totalSize + ";" + downloadSize);
             if (mUpdateListener != null) {
-                mUpdateListener.onDownloadProgress(totalSize, downloadedSize);
+                mUpdateListener.onDownloadProgress(totalSize, downloadSize);
             }
         }
 
