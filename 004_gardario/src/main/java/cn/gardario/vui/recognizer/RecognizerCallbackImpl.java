@@ -7,13 +7,13 @@ import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.common.util.LogUtil;
 import cn.gardario.preference.VuiSettings;
 import cn.gardario.proguard.GrammarStruct;
-import cn.gardario.proguard.RecognizerCallback;
+import cn.gardario.proguard.RecognizerListener;
 
 /**
 * <p> RecognizerCallbackImpl </p>
 * <p> 语音识别回调 </p>
 */
-class RecognizerCallbackImpl implements RecognizerCallback {
+class RecognizerCallbackImpl implements RecognizerListener {
 
     RecognizerTalk talk;
 

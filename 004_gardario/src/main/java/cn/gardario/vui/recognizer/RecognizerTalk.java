@@ -34,7 +34,7 @@ import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.common.util.LogUtil;
 import cn.gardario.preference.PrivatePreference;
 import cn.gardario.preference.VuiSettings;
-import cn.gardario.proguard.RecognizerCallback;
+import cn.gardario.proguard.RecognizerListener;
 import cn.gardario.proguard.UnifiedRecognizer;
 import cn.gardario.proguard.GrammarStruct;
 import cn.gardario.proguard.FullVoiceCenter;
@@ -523,7 +523,7 @@ public class RecognizerTalk {
 
     private IGrammarOperate mIGrammarOperate = new GrammarOperateImpl(this);
     
-    private RecognizerCallback mIRecognizerListener = new RecognizerCallbackImpl(this);
+    private RecognizerListener mIRecognizerListener = new RecognizerCallbackImpl(this);
 
     SocketClientListener mSocketClientListener = new ClientListenerImpl(this);
 
@@ -2130,7 +2130,7 @@ public class RecognizerTalk {
 
         if (mRecognizer != null) {
             mRecognizer.release();
-            mRecognizer.setCallback((RecognizerCallback) null);
+            mRecognizer.setCallback((RecognizerListener) null);
             mRecognizer = null;
         }
 
