@@ -37,8 +37,8 @@ import cn.gardario.vui.modes.ContactInfo;
 import cn.gardario.vui.modes.LocationInfo;
 import cn.gardario.vui.modes.MediaStorage;
 import cn.gardario.vui.modes.MemoInfo;
-import cn.gardario.vui.recognizer.Recognizer;
-import cn.gardario.vui.recognizer.VuiRecognizer;
+import cn.gardario.vui.recognizer.IRecognizerTalkListener;
+import cn.gardario.vui.recognizer.RecognizerTalk;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -58,7 +58,7 @@ public class VoiceAssistant {
 
     private SessionCenter mSessionCenter = null;
 
-    private VuiRecognizer mRecognizerTalk = null;
+    private RecognizerTalk mRecognizerTalk = null;
 
     private Context mContext = null;
 
@@ -113,11 +113,11 @@ public class VoiceAssistant {
             setRecognizerType(protocol);
             if (!(protocol == null) && !protocol.equals("")) {
                 if ((protocol.contains("\"errorcode\"") || protocol.contains("\"error_code\"")) && mRecognizerTalk != null) {
-                    // The recognizer's cancel callback lands in release() below, which sees this
+                    // The recognizer's cancel callback lands in onTalkCancel() below, which sees this
                     // flag and swallows it, so an error protocol does not also reach the listener
                     // as a user cancel.
                     isCanceling = true;
-                    mRecognizerTalk.cancel2(true);
+                    mRecognizerTalk.cancel(true);
                 }
             }
             if (mVoiceAssistantListener != null) {
@@ -126,10 +126,10 @@ public class VoiceAssistant {
         }
     };
 
-    private Recognizer mRecognizerTalkListener = new Recognizer() {
+    private IRecognizerTalkListener mRecognizerTalkListener = new IRecognizerTalkListener() {
 
         @Override
-        public void start() {
+        public void onTalkStart() {
             LogUtil.d(TAG, "onTalkStart");
             if (mVoiceAssistantListener != null) {
                 mVoiceAssistantListener.onStart();
@@ -137,7 +137,7 @@ public class VoiceAssistant {
         }
 
         @Override
-        public void reset() {
+        public void onTalkRecordingStop() {
             LogUtil.d(TAG, "onRecordingStop");
             if (mVoiceAssistantListener != null) {
                 mVoiceAssistantListener.onRecordingStop();
@@ -145,7 +145,7 @@ public class VoiceAssistant {
         }
 
         @Override
-        public void release() {
+        public void onTalkCancel() {
             LogUtil.d(TAG, "onTalkCancel");
             if (isCanceling) {
                 isCanceling = false;
@@ -160,12 +160,12 @@ public class VoiceAssistant {
         }
 
         @Override
-        public void prepare() {
+        public void onUserDataCompile() {
             LogUtil.d(TAG, "onUserDataCompile");
         }
 
         @Override
-        public void pause() {
+        public void onInitDone() {
             // This callback means the recognizer finished initialising; it sets one of the two
             // bits that onInitDone waits for.
             LogUtil.d(TAG, "RecognizerTalk onInitDone");
@@ -173,7 +173,7 @@ public class VoiceAssistant {
         }
 
         @Override
-        public void stop() {
+        public void onTalkRecordingStart() {
             LogUtil.d(TAG, "onTalkRecordingStart");
             if (mVoiceAssistantListener != null) {
                 mVoiceAssistantListener.onRecordingStart();
@@ -181,7 +181,7 @@ public class VoiceAssistant {
         }
 
         @Override
-        public void setVadEnabled(boolean isActive) {
+        public void isActive(boolean isActive) {
             LogUtil.d(TAG, "voice assistant listener is active: " + isActive + "");
             if (mVoiceAssistantListener != null) {
                 mVoiceAssistantListener.isActive(isActive);
@@ -189,7 +189,7 @@ public class VoiceAssistant {
         }
 
         @Override
-        public void setServerUrl(String message) {
+        public void onTalkResult(String message) {
             LogUtil.d(TAG, "onTalkResult: result " + message);
             if (mVoiceAssistantListener != null) {
                 mVoiceAssistantListener.onResult(message);
@@ -203,37 +203,37 @@ public class VoiceAssistant {
         }
 
         @Override
-        public void setMode(int mode) {
+        public void onVolumeUpdate(int mode) {
             if (mVoiceAssistantListener != null) {
                 mVoiceAssistantListener.onVolumeUpdate(mode);
             }
         }
 
         @Override
-        public void setLanguage(String value) {
+        public void onTalkParticalResult(String value) {
         }
 
         @Override
-        public void setAppKey(String protocol) {
+        public void onTalkProtocal(String protocol) {
             LogUtil.d(TAG, "onTalkProtocal: protocol " + protocol);
             setProtocal(protocol);
         }
 
         @Override
-        public void finish() {
+        public void onUserDataCompileDone() {
             LogUtil.d(TAG, "onUserDataCompileDone");
         }
 
         private static final String ERROR_PROTOCOL = "{\"service\":\"DOMAIN_ERROR\",\"unsupportText\":\"{0}\",\"errorcode\":\"{1}\"}";
 
         @Override
-        public void onError(ErrorUtil error) {
+        public void onTalkError(ErrorUtil error) {
             LogUtil.d(TAG, "onTalkError: error " + error);
             String errorMessage = ERROR_PROTOCOL;
-            // Calls the listener's own release() and not the recognizer, so an error is reported
+            // Calls the listener's own onTalkCancel() and not the recognizer, so an error is reported
             // to the listener as a cancel unless isCanceling is set; that flag is then consumed
             // here.
-            release();
+            onTalkCancel();
             if (error != null) {
                 // Fills {0} with the error message and {1} with the error code; a null error is
                 // still logged and released but sends no error protocol.
@@ -243,7 +243,7 @@ public class VoiceAssistant {
         }
 
         @Override
-        public void resume() {
+        public void onDataDone() {
             LogUtil.d(TAG, "RecognizerTalk onDataDone");
             if (mVoiceAssistantListener != null) {
                 mVoiceAssistantListener.onDataDone();
@@ -251,7 +251,7 @@ public class VoiceAssistant {
         }
 
         @Override
-        public void setTimeout(int flag) {
+        public void onActiveStatusChanged(int flag) {
             LogUtil.d(TAG, "onActiveStatusChanged:flag " + flag);
             if (mVoiceAssistantListener != null) {
                 mVoiceAssistantListener.onActiveStatusChanged(flag);
@@ -259,7 +259,7 @@ public class VoiceAssistant {
         }
 
         @Override
-        public void cancel() {
+        public void onTalkStop() {
             LogUtil.d(TAG, "onTalkStop");
             if (mVoiceAssistantListener != null) {
                 mVoiceAssistantListener.onStop();
@@ -508,8 +508,8 @@ public class VoiceAssistant {
             e.printStackTrace();
         }
         LogUtil.i(TAG, "VoiceAssistant Recognizer startTime: " + getNowTime());
-        mRecognizerTalk = new VuiRecognizer(mContext);
-        mRecognizerTalk.setTalkListener(mRecognizerTalkListener);
+        mRecognizerTalk = new RecognizerTalk(mContext);
+        mRecognizerTalk.setListener(mRecognizerTalkListener);
         LogUtil.i(TAG, "VoiceAssistant Recognizer endTime:" + getNowTime());
         // Must run after loadDomainConfig, because it copies the session's domain status into the
         // data model.
@@ -607,7 +607,7 @@ public class VoiceAssistant {
         // Uses the type chosen by the last protocol or by setRecognizerTalkType, whichever came
         // later.
         mRecognizerTalk.setRecognizerType(mRecognizerType);
-        mRecognizerTalk.startTalk(mRecognizerType, latStr, lonStr, cityDefault);
+        mRecognizerTalk.start(mRecognizerType, latStr, lonStr, cityDefault);
     }
 
     public void stop() {
@@ -621,7 +621,7 @@ public class VoiceAssistant {
             mSessionCenter.reset();
         }
         if (mRecognizerTalk != null) {
-            mRecognizerTalk.cancel2(isNeedClearReco);
+            mRecognizerTalk.cancel(isNeedClearReco);
         }
     }
 
@@ -690,20 +690,20 @@ public class VoiceAssistant {
 
     public void setVadEnable(boolean enable) {
         if (mRecognizerTalk != null) {
-            mRecognizerTalk.setAutoStop(enable);
+            mRecognizerTalk.setVadEnable(enable);
         }
     }
 
     public void setVadTimeout(int front) {
         if (mRecognizerTalk != null) {
             // The one-argument form fixes the tail timeout at 1000.
-            mRecognizerTalk.setAudioParams(front, 1000);
+            mRecognizerTalk.setVADTimeout(front, 1000);
         }
     }
 
     public void setVadTimeout(int front, int tail) {
         if (mRecognizerTalk != null) {
-            mRecognizerTalk.setAudioParams(front, tail);
+            mRecognizerTalk.setVADTimeout(front, tail);
         }
     }
 
@@ -724,7 +724,7 @@ public class VoiceAssistant {
     public void setLanguage(String language) {
         LogUtil.d(TAG, "setLanguage= " + language);
         if (mRecognizerTalk != null) {
-            mRecognizerTalk.setRecognizerLanguage(language);
+            mRecognizerTalk.setLanguage(language);
         }
     }
 
@@ -737,7 +737,7 @@ public class VoiceAssistant {
     public Object getOperate(String domain) {
         Object op = null;
         if (mRecognizerTalk != null) {
-            op = mRecognizerTalk.getOperator(domain);
+            op = mRecognizerTalk.getOperate(domain);
         }
         return op;
     }
@@ -745,7 +745,7 @@ public class VoiceAssistant {
     public Object getControlOperate() {
         Object op = null;
         if (mRecognizerTalk != null) {
-            op = mRecognizerTalk.getControlOperator();
+            op = mRecognizerTalk.getControlOperate();
         }
         return op;
     }
@@ -753,7 +753,7 @@ public class VoiceAssistant {
     public Object getServerOperate() {
         Object op = null;
         if (mRecognizerTalk != null) {
-            op = mRecognizerTalk.getServerOperator();
+            op = mRecognizerTalk.getServerOperate();
         }
         return op;
     }
@@ -761,7 +761,7 @@ public class VoiceAssistant {
     public Object getWakeupOperate() {
         Object op = null;
         if (mRecognizerTalk != null) {
-            op = mRecognizerTalk.getWakeupOperator();
+            op = mRecognizerTalk.getWakeupOperate();
         }
         return op;
     }
@@ -769,7 +769,7 @@ public class VoiceAssistant {
     public Object getNewChannelOperate() {
         Object op = null;
         if (mRecognizerTalk != null) {
-            op = mRecognizerTalk.getNewChannelOperator();
+            op = mRecognizerTalk.getNewChannelOperate();
         }
         return op;
     }
@@ -777,7 +777,7 @@ public class VoiceAssistant {
     public String getType() {
         String type = "";
         if (mRecognizerTalk != null) {
-            type = mRecognizerTalk.getVuiType();
+            type = mRecognizerTalk.getType();
         }
         return type;
     }
@@ -806,7 +806,7 @@ public class VoiceAssistant {
             jsonArr = new JSONArray(data);
             // Invalid JSON is only logged and leaves the recognizer's custom data untouched; a
             // valid array sends the map even when it is empty.
-            mRecognizerTalk.setCustomUserData2(isReplace, getGrammerData(jsonArr));
+            mRecognizerTalk.setCustomUserData(isReplace, getGrammerData(jsonArr));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1011,7 +1011,7 @@ public class VoiceAssistant {
      */
     public void setPhoneInfo(String phonemodelfileName, String phoneModel) {
 
-        mRecognizerTalk.setModelPath(phonemodelfileName, phoneModel);
+        mRecognizerTalk.setPhoneInfo(phonemodelfileName, phoneModel);
     }
 
     /*
@@ -1019,19 +1019,19 @@ public class VoiceAssistant {
      */
     public void setFarFeild(boolean mode) {
         if (mRecognizerTalk != null) {
-            mRecognizerTalk.setRecordingMode(mode);
+            mRecognizerTalk.setFarFeild(mode);
         }
     }
 
     public void setRecodingEnable(boolean enable) {
         if (mRecognizerTalk != null) {
-            mRecognizerTalk.setFarFieldMode(enable);
+            mRecognizerTalk.setRecodingEnable(enable);
         }
     }
 
     public void setVoiceBuffer(byte[] buffer) {
         if (mRecognizerTalk != null) {
-            mRecognizerTalk.feedAudio(buffer);
+            mRecognizerTalk.setVoiceBuffer(buffer);
         }
     }
 
