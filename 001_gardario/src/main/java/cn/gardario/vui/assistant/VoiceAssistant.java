@@ -28,7 +28,7 @@ import cn.gardario.vui.interfaces.MediaSource;
 import cn.gardario.vui.interfaces.MemoQuery;
 import cn.gardario.vui.interfaces.MemoStore;
 import cn.gardario.vui.interfaces.MemoWriter;
-import cn.gardario.vui.interfaces.PoiSearch2;
+import cn.gardario.vui.interfaces.PoiSearchService;
 import cn.gardario.vui.interfaces.Reloader;
 import cn.gardario.vui.interfaces.TextService;
 import cn.gardario.vui.interfaces.ItemSource;
@@ -567,7 +567,7 @@ public class VoiceAssistant {
         mSessionCenter
                 .setMusicCallback((MemoQuery) mDataModelCenter
                         .getComponentProvider("MEDIA"));
-        mSessionCenter.setMapCallback((PoiSearch2) mDataModelCenter
+        mSessionCenter.setMapCallback((PoiSearchService) mDataModelCenter
                 .getComponentProvider("POI"));
         mSessionCenter.setStockCallback((Reloader) mDataModelCenter
                 .getComponentProvider("STOCK"));
