@@ -15,13 +15,15 @@ import cn.gardario.common.util.LogUtil;
 
 /**
  * The SDK's key/value settings. init loads the settings file shipped in assets ("key=value"
- * lines, UTF-8); a key that is not there gives the caller's default. Listeners are told when a
+ * lines, UTF-8), then the values set at run time, which setValue keeps in the app's shared
+ * preferences; a key that is in neither gives the caller's default. Listeners are told when a
  * value changes.
  */
 public class PrivatePreference {
 
 	private static final String TAG = "PrivatePreference";
 	public static final String PREFERENCE_FILE = "preference.mg";
+	private static final String SHARED_PREFERENCES = "gardario_preference";
 
 	public static String VERSION = "";
 	public static String IMEI = "";
@@ -50,6 +52,7 @@ public class PrivatePreference {
 				}
 			}
 		}
+		values.putAll(context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE).getAll());
 		PACKAGE = context.getPackageName();
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(PACKAGE, 0);
@@ -91,6 +94,9 @@ public class PrivatePreference {
 		ArrayList<IUpdatePreferenceListener> copy;
 		synchronized (PrivatePreference.class) {
 			values.setProperty(key, value);
+			if (context != null) {
+				context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString(key, value).apply();
+			}
 			copy = new ArrayList<IUpdatePreferenceListener>(listeners);
 		}
 		for (IUpdatePreferenceListener listener : copy) {
