@@ -159,7 +159,7 @@ public class UnifiedRecognizerTest {
 		createMix();
 		recognize("MODE_MIX", "打开空调");
 		JSONObject online = new JSONObject(waitFor("pvr1:").substring(5));
-		assertEquals("cn.gardario.app", online.getString("service"));
+		assertEquals("cn.gardario.appmgr", online.getString("service"));
 		assertEquals("空调", online.getJSONObject("semantic").getJSONObject("intent").getString("name"));
 		assertEquals("offline:打开空调", waitFor("pvr2:").substring(5));
 		assertTrue(waitFor("result2:").startsWith("result2:打开空调\n"));

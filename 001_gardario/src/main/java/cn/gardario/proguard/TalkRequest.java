@@ -26,6 +26,11 @@ public class TalkRequest extends Mode {
         super.parseIntent(jsonObject);
         JSONObject general = JsonTool.getJSONObject(data, "general");
         answerText = generalText();
+        // the SDK's own error protocol (VoiceAssistant) carries its text and code at the top
+        if (answerText == null) {
+            answerText = JsonTool.getJsonValue(data, "unsupportText");
+        }
+        resultCode = JsonTool.getJsonValue(data, "errorcode", resultCode);
         showType = JsonTool.getJsonValue(general, "type");
         tts = JsonTool.getJsonValue(general, "tts", answerText);
     }

@@ -1,0 +1,235 @@
+package cn.gardario.vui.assistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.gardario.preference.PrivatePreference;
+import cn.gardario.stub.ActivationRoute;
+import cn.gardario.stub.SemanticRoute;
+import cn.gardario.stub.StubServer;
+import cn.gardario.vui.database.operation.ContactProvider;
+import cn.gardario.vui.modes.MemoInfo;
+
+/**
+ * The SDK as an app uses it: new VoiceAssistant(context), setListener, init, then voice and text.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceAssistantTest {
+
+	static class Events implements IVoiceAssistantListener {
+		final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+		final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
+		public void onInitDone() { seen.add("initDone"); }
+		public void onDataDone() { seen.add("dataDone"); }
+		public void onStart() { seen.add("start"); }
+		public void onRecordingStart() { seen.add("recordingStart"); }
+		public void onStop() { seen.add("stop"); }
+		public void onRecordingStop() { seen.add("recordingStop"); }
+		public void onCancel() { seen.add("cancel"); }
+		public void onResult(String result) { seen.add("result:" + result); }
+		public void onProtocal(String protocal) { seen.add("protocol"); }
+		public void onSessionProtocal(String sessionProtocal) { seen.add("answer"); answers.add(sessionProtocal); }
+		public void onVolumeUpdate(int volume) { }
+		public void onActiveStatusChanged(int errorCode) { seen.add("active:" + errorCode); }
+		public void isActive(boolean isActive) { seen.add("isActive:" + isActive); }
+
+		boolean await(String event) throws InterruptedException {
+			for (int i = 0; i < 200; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (seen.contains(event)) {
+					return true;
+				}
+				Thread.sleep(50);
+			}
+			return false;
+		}
+
+		JSONObject lastAnswer() throws Exception {
+			return new JSONObject(answers.get(answers.size() - 1));
+		}
+	}
+
+	private StubServer server;
+	private VoiceAssistant assistant;
+	private Events events;
+
+	/** Speech as the stand-in recognisers read it: leading silence, the UTF-8 text, a zero. */
+	private static byte[] speech(String text) throws Exception {
+		byte[] t = text.getBytes("UTF-8");
+		byte[] pcm = new byte[3200 + t.length + 3200];
+		System.arraycopy(t, 0, pcm, 3200, t.length);
+		return pcm;
+	}
+
+	@Before
+	public void initUnderTheTrialPath() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		server = StubServer.start().route("/security/security", new ActivationRoute())
+				.route("/semantic", new SemanticRoute());
+		PrivatePreference.init(app);
+		PrivatePreference.setValue("update_server_domain", StubServer.encodedSetting(server.url("/security/security")));
+		PrivatePreference.setValue("nlu_host", "127.0.0.1");
+		PrivatePreference.setValue("nlu_port", String.valueOf(server.getPort()));
+		PrivatePreference.setValue("contact_type", "CUSTOM");
+		// the SDK's database outlives one test; the contact is added once
+		android.database.Cursor known = app.getContentResolver().query(ContactProvider.CONTACT_CONTENT_URI, null, null, null, null);
+		boolean added = known != null && known.getCount() > 0;
+		if (known != null) {
+			known.close();
+		}
+		if (!added) {
+			addContact(app);
+		}
+
+
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(wifi);
+
+		assistant = new VoiceAssistant(app);
+		events = new Events();
+		assistant.setListener(events);
+		assistant.init();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(events.await("initDone"));
+		assertTrue(events.await("dataDone"));
+		assertTrue(events.await("active:4"));
+		// not activated: the first talk offers the trial, which the user takes
+		assistant.start();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(events.await("active:5"));
+		events.seen.clear();
+	}
+
+	private static void addContact(Application app) {
+		ContentValues contact = new ContentValues();
+		contact.put("display_name", "张三");
+		contact.put("has_phone_number", 1);
+		Uri uri = app.getContentResolver().insert(ContactProvider.CONTACT_CONTENT_URI, contact);
+		ContentValues phone = new ContentValues();
+		phone.put("contact_id", Long.parseLong(uri.getLastPathSegment()));
+		phone.put("number", "13800138000");
+		app.getContentResolver().insert(ContactProvider.PHONE_CONTENT_URI, phone);
+	}
+
+	@After
+	public void release() {
+		assistant.release();
+		server.stop();
+	}
+
+	@Test
+	public void voiceTalkEndsInResultAndTheSessionsAnswer() throws Exception {
+		assistant.setNetMode("ONLINE_ONLY");
+		assistant.setRecodingEnable(false);
+		assistant.start();
+		assistant.setVoiceBuffer(speech("打电话给张三"));
+		assistant.stop();
+		boolean heard = events.await("result:打电话给张三");
+		assertTrue(events.seen.toString() + events.answers, heard);
+		assertTrue(events.await("answer"));
+		JSONObject answer = events.lastAnswer();
+		assertEquals("CONFIRM_CALL", answer.getString("type"));
+		assertTrue(answer.toString().contains("13800138000"));
+		assertTrue(events.seen.indexOf("start") < events.seen.indexOf("result:打电话给张三"));
+	}
+
+	@Test
+	public void textByProtocolAndByCustomText() throws Exception {
+		assistant.setProtocal("{\"rc\":0,\"text\":\"打电话给张三\",\"service\":\"cn.gardario.call\",\"code\":\"CALL\","
+				+ "\"semantic\":{\"intent\":{\"name\":\"张三\"}}}");
+		assertTrue(events.await("answer"));
+		assertEquals("CONFIRM_CALL", events.lastAnswer().getString("type"));
+		assistant.releaseSession();
+
+		events.answers.clear();
+		events.seen.clear();
+		assistant.putCustomText("打电话给张三");
+		assertTrue(events.await("answer"));
+		assertEquals("CONFIRM_CALL", events.lastAnswer().getString("type"));
+	}
+
+	@Test
+	public void userCancelIsReportedAndAnErrorCancelIsNot() throws Exception {
+		assistant.setRecodingEnable(false);
+		assistant.start();
+		assistant.cancel(true);
+		assertTrue(events.await("cancel"));
+
+		events.seen.clear();
+		assistant.setProtocal("{\"service\":\"DOMAIN_ERROR\",\"unsupportText\":\"数据加载中\",\"errorcode\":\"-100003\"}");
+		assertTrue(events.await("answer"));
+		JSONObject error = events.lastAnswer().getJSONObject("data");
+		assertEquals("数据加载中", error.getString("answer"));
+		assertEquals("-100003", error.getString("errorcode"));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(events.seen.contains("cancel"));
+	}
+
+	@Test
+	public void dataControlMemosAndContacts() throws Exception {
+		IDataControl data = assistant.getDataControl();
+		MemoInfo memo = new MemoInfo();
+		memo.title = "买牛奶";
+		long id = data.insertMemo(memo);
+		assertTrue(id > 0);
+		assertEquals("买牛奶", data.getMemo((int) id).title);
+		assertEquals("张三", data.searchContactsByNumber("13800138000").getDisplayName());
+		assertEquals("张三", assistant.getPhonesContact("13800138000"));
+	}
+
+	@Test
+	public void operatesTypeAndSupportList() {
+		assertNotNull(assistant.getOperate("OPERATE_GRAMMAR"));
+		// remote control and wake-up are offered only where the settings switch them on
+		assertNull(assistant.getControlOperate());
+		assertNull(assistant.getWakeupOperate());
+		assertEquals("VUI_TYPE_RECOGNIZER", assistant.getType());
+		assertTrue(assistant.getSupportList(true).contains("cn.gardario.call,CALL"));
+		assertFalse(assistant.getSupportList(false).contains("cn.gardario.weather"));
+	}
+
+	@Test
+	public void independentSessionKeepsTheScenario() throws Exception {
+		assistant.setIndependentSession(true);
+		assistant.setScenario("cn.gardario.sms");
+		assistant.setProtocal("{\"rc\":0,\"text\":\"打电话给张三\",\"service\":\"cn.gardario.call\",\"code\":\"CALL\","
+				+ "\"semantic\":{\"intent\":{\"name\":\"张三\"}}}");
+		assertTrue(events.await("answer"));
+		assertEquals("cn.gardario.sms", events.lastAnswer().getString("origin_type"));
+	}
+}
