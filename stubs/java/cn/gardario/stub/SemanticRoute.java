@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the semantic understanding (NLU) service that the recognizer asks after online
  * recognition (SemanticQuery's signed GET url, path /semantic). It answers the request's text with
- * a protocol built from that text: "打电话给<name>" is a CALL of cn.gardario.call, "打开<name>" an
+ * a protocol built from that text: "打电话给<name or number>" is a CALL of cn.gardario.call, "打开<name>" an
  * APP_LAUNCH of cn.gardario.appmgr, anything else an ANSWER of cn.gardario.chat that repeats the text.
  * A query of the WEATHER scenario (the data layer's weather question) gets a one-element array
  * with a cn.gardario.weather FORECAST for the date the question names.
@@ -28,7 +28,9 @@ public class SemanticRoute implements StubServer.Route {
 		JSONObject p;
 		if (text.startsWith("打电话给")) {
 			String name = text.substring(4);
-			p = protocol(text, "cn.gardario.call", "CALL", new JSONObject().put("name", name), "打电话给" + name);
+			// a callee in digits is a number, otherwise a name
+			p = protocol(text, "cn.gardario.call", "CALL", new JSONObject().put(name.matches("[0-9]+") ? "number" : "name", name),
+					"打电话给" + name);
 		} else if (text.startsWith("打开")) {
 			String name = text.substring(2);
 			p = protocol(text, "cn.gardario.appmgr", "APP_LAUNCH", new JSONObject().put("name", name), "正在打开" + name);

@@ -145,6 +145,21 @@ public class VoiceAssistantTest {
 		app.getContentResolver().insert(ContactProvider.PHONE_CONTENT_URI, phone);
 	}
 
+	private boolean awaitAnswer(String type) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			synchronized (events.answers) {
+				for (String answer : events.answers) {
+					if (type.equals(new JSONObject(answer).optString("type"))) {
+						return true;
+					}
+				}
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
 	@After
 	public void release() {
 		assistant.release();
@@ -175,11 +190,14 @@ public class VoiceAssistantTest {
 		assertEquals("CONFIRM_CALL", events.lastAnswer().getString("type"));
 		assistant.releaseSession();
 
-		events.answers.clear();
-		events.seen.clear();
-		assistant.putCustomText("打电话给张三");
-		assertTrue(events.await("answer"));
-		assertEquals("CONFIRM_CALL", events.lastAnswer().getString("type"));
+		// typed text runs like a talk, one after the other
+		for (String text : new String[] { "打电话给张三", "打电话给10086" }) {
+			assistant.releaseSession();
+			events.answers.clear();
+			events.seen.clear();
+			assistant.putCustomText(text);
+			assertTrue(text, events.await("answer") && events.await("protocol") && awaitAnswer("CONFIRM_CALL"));
+		}
 	}
 
 	@Test
@@ -229,7 +247,7 @@ public class VoiceAssistantTest {
 		assistant.setScenario("cn.gardario.sms");
 		assistant.setProtocal("{\"rc\":0,\"text\":\"打电话给张三\",\"service\":\"cn.gardario.call\",\"code\":\"CALL\","
 				+ "\"semantic\":{\"intent\":{\"name\":\"张三\"}}}");
-		assertTrue(events.await("answer"));
+		assertTrue(events.seen.toString() + events.answers, events.await("answer"));
 		assertEquals("cn.gardario.sms", events.lastAnswer().getString("origin_type"));
 	}
 }

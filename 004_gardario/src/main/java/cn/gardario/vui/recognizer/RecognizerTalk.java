@@ -2578,6 +2578,7 @@ public class RecognizerTalk {
             mOfflineProtocal = ORIGIN_OFFLINE_PROTOCOL;
             mOnlineResult = "";
             mOfflineResult = "";
+            mResultReturn = false;
             mRecognizerType = type;
             if (mRecognizer != null) {
                 mRecognizer.setImei(PrivatePreference.IMEI);
