@@ -71,19 +71,14 @@ public class ActivateCenterTest {
 	}
 
 	@Test
-	public void theServerRefusesAndTheListenerHearsNotActivated() throws Exception {
+	public void theServerRefusesAndTheListenerHearsAnErrorWithNoFlag() throws Exception {
 		Network.checkNetworkConnected(RuntimeEnvironment.getApplication());
 		center("0123456789").activate();
-		assertEquals("status 4", awaitHeard());
+		assertEquals("error -110002", awaitHeard());
 	}
 
 	@Test
-	public void noNetworkAndBadAnswersReachTheListener() throws Exception {
-		Network.checkNetworkConnected(RuntimeEnvironment.getApplication());
-		center("").activate();
-		assertEquals("error -110002", awaitHeard());
-
-		heard.clear();
+	public void noNetworkReachesTheListener() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);

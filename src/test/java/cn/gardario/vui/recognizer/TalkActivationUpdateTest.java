@@ -146,10 +146,15 @@ public class TalkActivationUpdateTest {
 
 	/** The activation dialog with this title, once it shows (the activation answers on the main looper). */
 	private static AlertDialog showing(String title) throws InterruptedException {
+		return showing(title, null);
+	}
+
+	/** As showing(title), but a dialog other than before. */
+	private static AlertDialog showing(String title, AlertDialog before) throws InterruptedException {
 		for (int i = 0; i < 600; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			if (dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()))) {
+			if (dialog != null && dialog != before && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()))) {
 				return dialog;
 			}
 			Thread.sleep(50);
@@ -166,12 +171,32 @@ public class TalkActivationUpdateTest {
 
 	// --- activation and trial ---
 
+	/** The activation events the talk listener heard (onActiveStatusChanged). */
+	private List<String> activeChanges() {
+		List<String> changes = new ArrayList<String>();
+		synchronized (events.seen) {
+			for (String event : events.seen) {
+				if (event.startsWith("active:")) {
+					changes.add(event);
+				}
+			}
+		}
+		return changes;
+	}
+
 	@Test
-	public void activationOnInitIsRefusedAndRecorded() throws Exception {
+	public void activationOnInitIsRefusedAndGrantsNothing() throws Exception {
 		init(true);
-		assertTrue(events.await("active:4"));
-		assertEquals("isActive:false", events.seen.get(events.seen.indexOf("active:4") + 1));
-		assertEquals(ActivateUtil.generateDate() + ";4", activationFile().getFileContent());
+		// the server refuses: the re-activate dialog; no flag and no date is written
+		showing("激活失败");
+		assertTrue(events.seen.contains("isActive:false"));
+		assertEquals(Collections.emptyList(), activeChanges());
+		assertFalse(activationFile().checkFileExist());
+
+		// a manual activation reports the refusal as an error instead
+		talk.activate(true);
+		assertTrue(events.await("error:" + RecognizerTalk.ACTIVATE_SERVER_PROTOCAL_ERROR));
+		assertFalse(activationFile().checkFileExist());
 	}
 
 	@Test
@@ -182,14 +207,16 @@ public class TalkActivationUpdateTest {
 
 		network(true);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertTrue(events.await("active:4"));
+		showing("激活失败");
 		assertFalse(noNetwork.isShowing());
+		assertEquals(Collections.emptyList(), activeChanges());
+		assertFalse(activationFile().checkFileExist());
 	}
 
 	@Test
 	public void aUserWhoAcceptsTheTrialCanTalk() throws Exception {
 		init(true);
-		assertTrue(events.await("active:4"));
+		showing("激活失败");
 		talk.setRecodingEnable(false);
 		talk.start(RecognizerTalk.TYPE_COMMAND);
 		AlertDialog probation = showing("正在试用");
@@ -205,6 +232,24 @@ public class TalkActivationUpdateTest {
 		talk.stop();
 		assertTrue(events.await("result:打电话给李四"));
 		assertTrue(events.seen.contains("talkStart"));
+	}
+
+	@Test
+	public void anExpiredTrialStaysExpiredAcrossAnOnlineInitAndANetworkChange() throws Exception {
+		String begun = daysAgo(20);
+		activationFile().writeToFile(begun + ";6", false);
+		init(true);
+		AlertDialog refused = showing("激活失败");
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		showing("激活失败", refused);
+		assertEquals(begun + ";6", activationFile().getFileContent());
+
+		talk.setRecodingEnable(false);
+		talk.start(RecognizerTalk.TYPE_COMMAND);
+		showing("试用到期");
+		assertFalse(events.seen.contains("talkStart"));
+		assertEquals(Collections.emptyList(), activeChanges());
+		assertEquals(begun + ";6", activationFile().getFileContent());
 	}
 
 	@Test
