@@ -14,7 +14,6 @@ import cn.gardario.preference.VuiSettings;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -93,34 +92,6 @@ public class WakeupPluginTest {
 		assertTrue(event + " not in " + events, events.contains(event));
 	}
 
-	/** Lets the engine take all queued audio, and runs what it posted. */
-	void drain() {
-		long end = System.currentTimeMillis() + 5000;
-		while (!mic.isEmpty() && System.currentTimeMillis() < end) {
-			Thread.yield();
-		}
-		try {
-			Thread.sleep(600);
-		} catch (InterruptedException e) {
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
-	@Test
-	public void commandWordOnTheMicWakesUpAndOtherSpeechDoesNot() {
-		plugin.startWakeup();
-		await("start");
-		say("今天天气");
-		drain();
-		assertEquals(List.of("init", "start"), events);
-		say("你好魔方");
-		await("success:你好魔方");
-		say("请打开电视机");
-		await("success:打开电视");
-		plugin.stopWakeup();
-		await("stop");
-	}
-
 	@Test
 	public void hitsGoToTheWakeupLogAndTheHeardAudioToTheRecordingFolder() throws Exception {
 		plugin.startWakeup();
@@ -136,55 +107,6 @@ public class WakeupPluginTest {
 		File[] pcm = new File(dir, "wakepcm").listFiles((d, name) -> name.endsWith(".pcm"));
 		assertEquals(1, pcm.length);
 		assertTrue(new String(Files.readAllBytes(pcm[0].toPath()), StandardCharsets.UTF_8).contains("你好魔方"));
-	}
-
-	@Test
-	public void newCommandWordsAndStopCancelRestart() {
-		plugin.setCommandData(Arrays.asList("开灯"));
-		assertEquals(Arrays.asList("开灯"), plugin.getCommandData());
-		plugin.startWakeup();
-		await("start");
-		say("你好魔方");
-		say("开灯");
-		await("success:开灯");
-		assertFalse(events.contains("success:你好魔方"));
-		plugin.cancelWakeup();
-		await("stop");
-		events.clear();
-		plugin.startWakeup();
-		await("start");
-		say("开灯");
-		await("success:开灯");
-	}
-
-	@Test
-	public void benchmarkAboveTheScoreHidesHitsAndFarFieldReloadsTheFarModel() throws Exception {
-		plugin.setBenchmark(2.0);
-		plugin.startWakeup();
-		await("start");
-		say("你好魔方");
-		drain();
-		assertFalse(events.toString(), events.contains("success:你好魔方"));
-		plugin.setBenchmark(0.5);
-		say("你好魔方");
-		await("success:你好魔方");
-
-		events.clear();
-		plugin.setFarField(true);
-		await("init");
-		Context context = RuntimeEnvironment.getApplication();
-		byte[] far = readAll(context.getAssets().open("am1/am.dat"));
-		assertTrue(Arrays.equals(far, Files.readAllBytes(new File(context.getFilesDir(), "GardaRio/wakeup/am.dat").toPath())));
-		plugin.startWakeup();
-		await("start");
-		say("打开电视");
-		await("success:打开电视");
-	}
-
-	static byte[] readAll(java.io.InputStream in) throws Exception {
-		try (in) {
-			return in.readAllBytes();
-		}
 	}
 
 	@Test

@@ -1,0 +1,265 @@
+package cn.gardario.vui.recognizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.gardario.common.util.ErrorUtil;
+import cn.gardario.preference.PrivatePreference;
+import cn.gardario.stub.ActivationRoute;
+import cn.gardario.stub.SemanticRoute;
+import cn.gardario.stub.StubServer;
+import cn.gardario.vui.wakeup.IWakeupListener;
+import cn.gardario.vui.wakeup.IWakeupOperate;
+
+/** Wake-up through the talk class as an app drives it: getWakeupOperate() on the wake-up switch. */
+@RunWith(RobolectricTestRunner.class)
+public class TalkWakeupTest {
+
+	/** Talk and wake-up callbacks, in order, in one list. */
+	static class Events implements IRecognizerTalkListener {
+		final List<String> seen = new CopyOnWriteArrayList<String>();
+		final List<String> protocols = new CopyOnWriteArrayList<String>();
+		public void onInitDone() { seen.add("initDone"); }
+		public void onDataDone() { seen.add("dataDone"); }
+		public void onTalkStart() { seen.add("talkStart"); }
+		public void onTalkRecordingStart() { }
+		public void onTalkRecordingStop() { }
+		public void onTalkStop() { }
+		public void onTalkCancel() { }
+		public void onTalkError(ErrorUtil error) { seen.add("error:" + error.code); }
+		public void onTalkResult(String result) { seen.add("result:" + result); }
+		public void onTalkParticalResult(String partical) { }
+		public void onTalkProtocal(String protocal) { seen.add("protocol"); protocols.add(protocal); }
+		public void onVolumeUpdate(int value) { }
+		public void onUserDataCompile() { }
+		public void onUserDataCompileDone() { }
+		public void onActiveStatusChanged(int state) { seen.add("active:" + state); }
+		public void isActive(boolean active) { }
+
+		final IWakeupListener wakeup = new IWakeupListener() {
+			public void onInitDone() { seen.add("wakeInit"); }
+			public void onStart() { seen.add("wakeStart"); }
+			public void onStop() { seen.add("wakeStop"); }
+			public void onSuccess(String result) { seen.add("wake:" + result); }
+			public void onError(ErrorUtil error) { seen.add("wakeError:" + error.code); }
+		};
+
+		boolean await(String event) throws InterruptedException {
+			for (int i = 0; i < 400; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (seen.contains(event)) {
+					return true;
+				}
+				Thread.sleep(50);
+			}
+			return false;
+		}
+	}
+
+	/** The microphone: silence, and each queued utterance once. */
+	static final ConcurrentLinkedQueue<Byte> mic = new ConcurrentLinkedQueue<Byte>();
+
+	private StubServer server;
+	private RecognizerTalk talk;
+	private Events events;
+	private IWakeupOperate wakeup;
+
+	static void say(String text) {
+		for (byte b : new byte[1000]) mic.add(b);
+		for (byte b : text.getBytes(StandardCharsets.UTF_8)) mic.add(b);
+		for (byte b : new byte[1000]) mic.add(b);
+	}
+
+	private static byte[] speech(String text) throws Exception {
+		byte[] t = text.getBytes("UTF-8");
+		byte[] pcm = new byte[3200 + t.length + 3200];
+		System.arraycopy(t, 0, pcm, 3200, t.length);
+		return pcm;
+	}
+
+	/** Lets the engine take all the queued audio, and runs what it posted. */
+	private void drain() throws InterruptedException {
+		for (int i = 0; i < 100 && !mic.isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Before
+	public void initUnderTheTrialPathWithWakeupOn() throws Exception {
+		mic.clear();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+				for (int i = 0; i < sizeInBytes; i++) {
+					Byte b = mic.poll();
+					audioData[offsetInBytes + i] = b == null ? 0 : b;
+				}
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+				}
+				return sizeInBytes;
+			}
+		});
+		server = StubServer.start().route("/security/security", new ActivationRoute())
+				.route("/semantic", new SemanticRoute());
+		talk = new RecognizerTalk(RuntimeEnvironment.getApplication());
+		PrivatePreference.setValue("update_server_domain", StubServer.encodedSetting(server.url("/security/security")));
+		PrivatePreference.setValue("nlu_host", "127.0.0.1");
+		PrivatePreference.setValue("nlu_port", String.valueOf(server.getPort()));
+		PrivatePreference.setValue("activate_limit_date", "2014-10-01");
+		PrivatePreference.setValue("wakeup_switch", "ON");
+		PrivatePreference.setValue("wakeup_command", "你好魔方,打开电视");
+
+		events = new Events();
+		talk.setListener(events);
+		talk.init();
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(events.await("initDone"));
+		assertTrue(events.await("active:4"));
+		Map data = new HashMap();
+		data.put("Contact", new ArrayList(Arrays.asList("张三", "李四")));
+		talk.setUserData(data);
+		assertTrue(events.await("dataDone"));
+		talk.start(RecognizerTalk.TYPE_COMMAND);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(events.await("active:5"));
+		talk.cancel();
+
+		// the app takes the wake-up operate and its listener; the engine was loaded by init
+		wakeup = (IWakeupOperate) talk.getWakeupOperate();
+		wakeup.setWakeupListener(events.wakeup);
+		assertTrue(events.seen.toString(), events.await("wakeInit"));
+		events.seen.clear();
+	}
+
+	@After
+	public void release() {
+		talk.release();
+		server.stop();
+		ShadowAudioRecord.clearSource();
+	}
+
+	@Test
+	public void aCommandWordWakesUpAndStartsATalkThatRunsOtherSpeechDoesNot() throws Exception {
+		talk.setNetMode(RecognizerTalk.NET_MODE_ONLINE_ONLY);
+		talk.setRecodingEnable(false);
+		wakeup.startWakeupByCommand();
+		assertTrue(events.await("wakeStart"));
+		say("今天天气");
+		drain();
+		assertEquals(Arrays.asList("wakeStart"), events.seen);
+		say("你好魔方");
+		assertTrue(events.await("talkStart"));
+		assertTrue(events.seen.toString(), events.seen.indexOf("wake:你好魔方") < events.seen.indexOf("wakeStop"));
+		assertTrue(events.seen.indexOf("wakeStop") < events.seen.indexOf("talkStart"));
+		// the talk started by the wake-up word takes the app's audio and ends in the protocol
+		talk.setVoiceBuffer(speech("打电话给李四"));
+		talk.stop();
+		assertTrue(events.seen.toString(), events.await("protocol"));
+		assertTrue(events.seen.contains("result:打电话给李四"));
+		assertTrue(events.protocols.get(0).contains("李四"));
+	}
+
+	@Test
+	public void plainWakeupOnlyReportsTheWordWithTheCommandWordsSetStopCancelAndRestart() throws Exception {
+		wakeup.setCommandData(Arrays.asList("开灯"));
+		assertEquals(Arrays.asList("开灯"), wakeup.getCommandData());
+		wakeup.startWakeup();
+		assertTrue(events.await("wakeStart"));
+		say("你好魔方");
+		say("开灯");
+		assertTrue(events.await("wake:开灯"));
+		assertFalse(events.seen.contains("wake:你好魔方"));
+		wakeup.stopWakeup();
+		assertTrue(events.await("wakeStop"));
+		assertFalse(events.seen.contains("talkStart"));
+
+		wakeup.cancelWakeup();
+		events.seen.clear();
+		wakeup.startWakeup();
+		assertTrue(events.await("wakeStart"));
+		say("开灯");
+		assertTrue(events.await("wake:开灯"));
+		wakeup.cancelWakeup();
+		assertTrue(events.await("wakeStop"));
+	}
+
+	@Test
+	public void benchmarkAboveTheScoreHidesHitsAndFarFieldLoadsTheEngineAgain() throws Exception {
+		wakeup.setBenchmark(2.0);
+		wakeup.startWakeup();
+		assertTrue(events.await("wakeStart"));
+		say("你好魔方");
+		drain();
+		assertFalse(events.seen.contains("wake:你好魔方"));
+		wakeup.setBenchmark(0.5);
+		say("你好魔方");
+		assertTrue(events.await("wake:你好魔方"));
+		wakeup.cancelWakeup();
+		assertTrue(events.await("wakeStop"));
+
+		events.seen.clear();
+		wakeup.setFarFeild(true);
+		assertTrue(events.seen.toString(), events.await("wakeInit"));
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		byte[] far;
+		try (java.io.InputStream in = context.getAssets().open("am1/am.dat")) {
+			far = in.readAllBytes();
+		}
+		assertTrue(Arrays.equals(far, Files.readAllBytes(new File(context.getFilesDir(), "GardaRio/wakeup/am.dat").toPath())));
+		wakeup.startWakeup();
+		assertTrue(events.await("wakeStart"));
+		say("打开电视");
+		assertTrue(events.await("wake:打开电视"));
+	}
+
+	@Test
+	public void initLoadsTheEngineAgainAndTheSwitchOffGivesNoOperate() throws Exception {
+		wakeup.init();
+		assertTrue(events.seen.toString(), events.await("wakeInit"));
+		PrivatePreference.setValue("wakeup_switch", "OFF");
+		assertNull(talk.getWakeupOperate());
+	}
+}
