@@ -161,16 +161,19 @@ public class TalkWakeupTest {
 		data.put("Contact", new ArrayList(Arrays.asList("张三", "李四")));
 		talk.setUserData(data);
 		assertTrue(events.await("dataDone"));
-		talk.start(RecognizerTalk.TYPE_COMMAND);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(events.await("active:5"));
-		talk.cancel();
-
 		// the app takes the wake-up operate and its listener; the engine was loaded by init
 		wakeup = (IWakeupOperate) talk.getWakeupOperate();
 		wakeup.setWakeupListener(events.wakeup);
 		assertTrue(events.seen.toString(), events.await("wakeInit"));
+		events.seen.clear();
+	}
+
+	/** Not activated and past the push date: the first talk offers the trial, which is taken. */
+	private void takeTheTrial() throws Exception {
+		talk.start(RecognizerTalk.TYPE_COMMAND);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(events.await("active:5"));
+		talk.cancel();
 		events.seen.clear();
 	}
 
@@ -183,6 +186,7 @@ public class TalkWakeupTest {
 
 	@Test
 	public void aCommandWordWakesUpAndStartsATalkThatRunsOtherSpeechDoesNot() throws Exception {
+		takeTheTrial();
 		talk.setNetMode(RecognizerTalk.NET_MODE_ONLINE_ONLY);
 		talk.setRecodingEnable(false);
 		wakeup.startWakeupByCommand();
@@ -204,6 +208,7 @@ public class TalkWakeupTest {
 
 	@Test
 	public void plainWakeupOnlyReportsTheWordWithTheCommandWordsSetStopCancelAndRestart() throws Exception {
+		takeTheTrial();
 		wakeup.setCommandData(Arrays.asList("开灯"));
 		assertEquals(Arrays.asList("开灯"), wakeup.getCommandData());
 		wakeup.startWakeup();
@@ -228,6 +233,7 @@ public class TalkWakeupTest {
 
 	@Test
 	public void benchmarkAboveTheScoreHidesHitsAndFarFieldLoadsTheEngineAgain() throws Exception {
+		takeTheTrial();
 		wakeup.setBenchmark(2.0);
 		wakeup.startWakeup();
 		assertTrue(events.await("wakeStart"));
@@ -261,5 +267,25 @@ public class TalkWakeupTest {
 		assertTrue(events.seen.toString(), events.await("wakeInit"));
 		PrivatePreference.setValue("wakeup_switch", "OFF");
 		assertNull(talk.getWakeupOperate());
+	}
+
+	@Test
+	public void aHitBeforeTheTrialOffersItAndTheTalkFollowsOnlyWhenItIsTaken() throws Exception {
+		talk.setNetMode(RecognizerTalk.NET_MODE_ONLINE_ONLY);
+		talk.setRecodingEnable(false);
+		wakeup.startWakeupByCommand();
+		assertTrue(events.await("wakeStart"));
+		say("你好魔方");
+		AlertDialog dialog = null;
+		for (int i = 0; i < 200 && (dialog == null || !dialog.isShowing()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			Thread.sleep(50);
+		}
+		// not on trial yet: the hit offers the trial and neither reports the word nor starts a talk
+		assertTrue(dialog.isShowing());
+		assertFalse(events.seen.toString(), events.seen.contains("talkStart") || events.seen.contains("wake:你好魔方"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(events.await("talkStart"));
 	}
 }

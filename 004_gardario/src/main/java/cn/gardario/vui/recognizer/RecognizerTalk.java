@@ -625,7 +625,10 @@ public class RecognizerTalk {
         if (mWakeupListener != null) {
             mWakeupListener.onSuccess(result);
             // With a command wake-up, a hit stops wake-up; the talk starts once its recording stops.
-            if (isWakeUpContainCommand && mWakeupPlugin != null) {
+            // A hit passed on by the trial dialog (no word) finds wake-up stopped by the dialog already.
+            if (isWakeUpContainCommand && result == null) {
+                start();
+            } else if (isWakeUpContainCommand && mWakeupPlugin != null) {
                 isWakeUpSuccess = true;
                 mWakeupPlugin.stopWakeup();
             }
