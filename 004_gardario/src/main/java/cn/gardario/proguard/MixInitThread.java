@@ -20,9 +20,15 @@ class MixInitThread extends Thread {
         // The result is only logged. The callbacks fire whether or not initModel succeeded.
         boolean flag = recognizer.mixRecognizer.initModel();
         LogUtil.d("Recognizer", (new StringBuilder()).append("UscMixRecognizer initModel done, result: ").append(flag).toString());
-        if(recognizer.callback != null)
-            recognizer.callback.onModelLoaded();
-        if(recognizer.callback != null)
-            recognizer.callback.onInitDone();
+        // Reposted to the main thread like the engine's other events: the callback is set only
+        // after the constructor that starts this thread has returned.
+        recognizer.post(new Runnable() {
+            public void run() {
+                if(recognizer.callback != null)
+                    recognizer.callback.onModelLoaded();
+                if(recognizer.callback != null)
+                    recognizer.callback.onInitDone();
+            }
+        });
     }
 }

@@ -173,7 +173,7 @@ public class UnifiedRecognizer
    * After release() the handler is null, so any later event is logged and dropped instead of
    * reaching the callback.
    */
-  private void post(Runnable paramRunnable)
+  void post(Runnable paramRunnable)
   {
     if ((this.mainHandler != null) && (paramRunnable != null))
     {
