@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * LAN remote control, both sides in one process over loopback: the TV side's SocketServer (with its
- * UdpCommandServer) and the phone side's IpScanner, IpTester and SocketClient.
+ * UdpCommandServer) and the phone side's IpTester and SocketClient (scanning and the messages
+ * are run through the talk class in vui/recognizer/TalkRemoteControlTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanRemoteControlTest {
@@ -112,20 +113,6 @@ public class LanRemoteControlTest {
     }
 
     @Test
-    public void scanFindsTheServerAndTheServerSeesTheScanner() throws Exception {
-        IpScanner scanner = new IpScanner(VENDOR);
-        scanner.setParams(params("phone-1", "Phone"));
-        scanner.setListener(phone);
-        scanner.startScan("127.0.0.1", port);
-        try {
-            assertEquals("scan 6 127.0.0.1 tv-1/TV", phone.next());
-            assertEquals("scanned by 127.0.0.1 phone-1/Phone", tv.next());
-        } finally {
-            scanner.stopScan();
-        }
-    }
-
-    @Test
     public void ipListTestReportsEachIpThenEnds() throws Exception {
         IpTester tester = new IpTester(VENDOR);
         tester.setListener(phone);
@@ -137,35 +124,6 @@ public class LanRemoteControlTest {
         tester.startTest(unused, unused, new ArrayList<>(Arrays.asList("127.0.0.1")), 300);
         assertEquals("test 127.0.0.1 false null", phone.next());
         assertEquals("test end", phone.next());
-    }
-
-    @Test
-    public void connectedSidesCarryMessagesBothWays() throws Exception {
-        connect(VENDOR);
-        String[] messages = {
-                "{\"type\": \"PROTOCAL_BACK_ACTION\",\"data\" : \"\",\"vendor\" : \"gardario-test\"}",
-                "{\"type\": \"PROTOCAL_VOLUME_OP\",\"data\" : \"dXAjIyMz\\n\",\"vendor\" : \"gardario-test\"}",
-                "{\"type\": \"PROTOCAL_START_TALK\",\"data\" : \"\",\"vendor\" : \"gardario-test\"}",
-                "{\"type\": \"PROTOCAL_TALK_RESULT\",\"data\" : \"5omT5byA55S16KeG\\n\",\"vendor\" : \"gardario-test\"}",
-        };
-        for (String message : messages) {
-            client.send(message);
-        }
-        for (String message : messages) {
-            assertEquals("server got phone-1 " + message, tv.nextStarting("server got"));
-        }
-        tv.connection.send("{\"type\": \"PROTOCAL_CUSTOMER_DATA\",\"data\" : \"aGk=\\n\"}");
-        assertEquals("client got {\"type\": \"PROTOCAL_CUSTOMER_DATA\",\"data\" : \"aGk=\\n\"}",
-                phone.nextStarting("client got"));
-    }
-
-    @Test
-    public void heartbeatIsTimedAndDisconnectReachesTheServer() throws Exception {
-        connect(VENDOR);
-        assertEquals("heartbeat true", phone.nextStarting("heartbeat"));
-        client.disconnect();
-        client = null;
-        assertEquals("server disconnect", tv.nextStarting("server disconnect"));
     }
 
     @Test

@@ -3557,6 +3557,7 @@ public class RecognizerTalk {
             UscLogPush.setLogServiceEvent(mContext, "LogPushMobileControl", "");
             if (isCanTalk(host)) {
                 LogUtil.d(TAG, "PROTOCAL_START_TALK_OLD_VERSION");
+                mResultReturn = false;
                 onTalkStart();
                 onTalkRecordingStart();
             } else {
@@ -3569,6 +3570,7 @@ public class RecognizerTalk {
             UscLogPush.setLogServiceEvent(mContext, "LogPushMobileControl", "");
             if (isCanTalk(host)) {
                 LogUtil.d(TAG, "PROTOCAL_START_TALK");
+                mResultReturn = false;
                 onTalkStart();
                 onTalkRecordingStart();
             } else {
@@ -3704,7 +3706,7 @@ public class RecognizerTalk {
             if (mServerListener != null) {
                 mServerListener.onReceivedCustomDataFromControl(message);
             } else if (mServer3Listener != null) {
-                HashMap params = connection.getParams();
+                HashMap params = connection == null ? null : connection.getParams();
                 String uuid = "";
                 if (params != null && params.get(TAG_SOCKET_UUID) != null) {
                     uuid = (String) params.get(TAG_SOCKET_UUID);
@@ -3715,7 +3717,7 @@ public class RecognizerTalk {
                 }
                 DeviceInfo senderInfo = new DeviceInfo();
                 senderInfo.setUUID(uuid);
-                senderInfo.setHost(connection.getSocket().getInetAddress().getHostAddress());
+                senderInfo.setHost(host);
                 senderInfo.setFriendlyName(name);
                 mServer3Listener.onReceivedCustomDataFromControl(senderInfo, message);
             }
