@@ -20,9 +20,12 @@ class MixInitThread extends Thread {
         // The result is only logged. The callbacks fire whether or not initModel succeeded.
         boolean flag = recognizer.mixRecognizer.initModel();
         LogUtil.d("Recognizer", (new StringBuilder()).append("UscMixRecognizer initModel done, result: ").append(flag).toString());
+        synchronized (recognizer) {
+        recognizer.initDone = true;
         if(recognizer.callback != null)
             recognizer.callback.onModelLoaded();
         if(recognizer.callback != null)
             recognizer.callback.onInitDone();
+        }
     }
 }

@@ -80,6 +80,7 @@ public class UnifiedRecognizer
   String userDataValue = null;
   private AudioFocusHelper audioFocusHelper;
   RecognizerListener callback = null;
+  boolean initDone;
 
   private USCRecognizerListener mixListener = new MixRecognizerListener(this);
   private cn.gardario.pro.USCRecognizerListener uscListener = new MixRecognizerListener2(this);
@@ -164,9 +165,11 @@ public class UnifiedRecognizer
       this.audioFocusHelper = new AudioFocusHelper(paramContext);
   }
 
-  public void setCallback(RecognizerListener paramRecognizerCallback)
+  public synchronized void setCallback(RecognizerListener paramRecognizerCallback)
   {
     this.callback = paramRecognizerCallback;
+    // the model may finish loading before the callback is set
+    if (this.initDone && this.callback != null) { this.callback.onModelLoaded(); this.callback.onInitDone(); }
   }
 
   /**

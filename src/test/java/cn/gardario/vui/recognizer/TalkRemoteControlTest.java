@@ -293,12 +293,13 @@ public class TalkRemoteControlTest {
 		startTv();
 		connectPhone();
 		phone.setNetMode(RecognizerTalk.NET_MODE_ONLINE_ONLY);
-		phone.setRecodingEnable(false);
 
 		// a control on another host talks first: the phone may not talk until it is done
 		Socket other = new Socket("127.0.0.1", port, InetAddress.getByName("127.0.0.2"), 0);
 		send(other, "PROTOCAL_START_TALK");
 		assertTrue(tvEvents.await("talkStart"));
+		// talks that are cancelled record from the microphone (cancel leaves pushed-audio recording on)
+		phone.setRecodingEnable(true);
 		phone.start(RecognizerTalk.TYPE_COMMAND);
 		assertTrue(tvEvents.await("single:127.0.0.1:PROTOCAL_START_TALK"));
 		phone.cancel();
@@ -308,6 +309,7 @@ public class TalkRemoteControlTest {
 		other.close();
 
 		tvEvents.seen.clear();
+		phone.setRecodingEnable(false);
 		phone.start(RecognizerTalk.TYPE_COMMAND);
 		phone.setVoiceBuffer(speech("打电话给李四"));
 		phone.stop();
@@ -317,6 +319,7 @@ public class TalkRemoteControlTest {
 		assertTrue(protocol, protocol.contains("cn.gardario.call") && protocol.contains("李四"));
 		assertFalse(phoneEvents.seen.toString().contains("protocol:"));
 
+		phone.setRecodingEnable(true);
 		phone.start(RecognizerTalk.TYPE_COMMAND);
 		phone.cancel();
 		assertTrue(tvEvents.await("talkCancel"));
