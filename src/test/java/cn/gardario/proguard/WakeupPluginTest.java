@@ -75,6 +75,8 @@ public class WakeupPluginTest {
 	public void tearDown() {
 		plugin.release();
 		ShadowAudioRecord.clearSource();
+		// the settings are process-wide: later tests run without wake-up
+		PrivatePreference.setValue("wakeup_switch", "OFF");
 	}
 
 	static void say(String text) {

@@ -207,6 +207,8 @@ public class TalkRemoteControlTest {
 		tv.release();
 		phone.release();
 		server.stop();
+		// the settings are process-wide: later tests are plain recognizers again
+		PrivatePreference.setValue("vui_type", "VUI_TYPE_RECOGNIZER");
 	}
 
 	private static Map userData(String tag, String... values) {

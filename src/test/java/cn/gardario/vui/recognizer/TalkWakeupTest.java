@@ -182,6 +182,8 @@ public class TalkWakeupTest {
 		talk.release();
 		server.stop();
 		ShadowAudioRecord.clearSource();
+		// the settings are process-wide: later tests run without wake-up
+		PrivatePreference.setValue("wakeup_switch", "OFF");
 	}
 
 	@Test

@@ -2533,6 +2533,8 @@ public class RecognizerTalk {
     public void cancel(boolean callback) {
         LogUtil.d(TAG, "cancel: callback " + callback);
         isCanceling = true;
+        // the talk's own recording ends with the talk, as on stop and on error
+        stopRecordingThread();
         cancelTalk(callback);
     }
 
