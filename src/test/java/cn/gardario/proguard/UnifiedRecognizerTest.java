@@ -52,12 +52,17 @@ public class UnifiedRecognizerTest {
 		public void onInitDone() { add("init"); }
 		public void onModelLoaded() { }
 		public String onlineTrans2Protocol(String type, String text) { return ""; }
-		public String offlineTrans2Protocol(String type, String text) { return "offline:" + text.split("\n")[0]; }
+		public String offlineTrans2Protocol(String type, String text) { return "offline:" + plain(text.split("\n")[0]); }
 		public void onRecognitionParticalResult(String text) { add("partial:" + text); }
-		public void onRecognitionResult(int type, String text) { add("result" + type + ":" + text); }
+		public void onRecognitionResult(int type, String text) { add("result" + type + ":" + plain(text)); }
 		public void onPVRResult(int type, String json) { add("pvr" + type + ":" + json); }
 		public void onError(int type, ErrorUtil error) { add("error" + type + ":" + error.code); }
 	};
+
+	/** The words of a result, without the offline engine's grammar tags. */
+	private static String plain(String text) {
+		return text.replaceAll("<[^>]*>| ", "");
+	}
 
 	private void add(String event) {
 		if (!event.equals("volume") || !events.contains("volume")) {
@@ -195,17 +200,20 @@ public class UnifiedRecognizerTest {
 		createMix();
 		File dir = Files.createTempDirectory("grammar").toFile();
 		File grammar = new File(dir, "main.dat");
-		Files.write(grammar.toPath(), "<main>: 打开空调;".getBytes(StandardCharsets.UTF_8));
+		// the talk class's grammar (JSGF) with its user data (the words of a slot)
+		recognizer.compileFixUserData("#JSGF V1.0 utf-8 cn;\ngrammar main;\npublic <main> =( \"<s>\" (\n<open><Device>\n) \"</s>\");\n"
+				+ "<open>=(\n\"<open_>\"(\n打 开\n)\"</open_>\"\n);\n", "<Device>\n空调\n</Device>\n", grammar.getPath());
 		recognizer.resetGrammarModel("main", grammar.getPath());
 		recognizer.resetGrammarModel("main", new File(dir, "missing.dat").getPath());
 		assertEquals("error2:-100003", waitFor("error2"));
 		assertEquals(1, events.stream().filter(e -> e.startsWith("error")).count());
 
-		File source = new File(dir, "contacts.txt");
-		Files.write(source.toPath(), "张三\n李四\n".getBytes(StandardCharsets.UTF_8));
-		File binary = new File(dir, "contacts.bin");
-		recognizer.compileFixUserData(source.getPath(), binary.getPath(), "contact");
-		assertEquals("#contact\n张三\n李四\n", new String(Files.readAllBytes(binary.toPath()), StandardCharsets.UTF_8));
+		recognizer.startRecognition("MODE_OFFLINE", "TYPE_COMMAND");
+		waitFor("start");
+		recognizer.writePcmData(speech("打开空调"));
+		recognizer.stopRecognition();
+		waitFor("pvr2:");
+		assertTrue(recognizer.fixResult, recognizer.fixResult.startsWith("<s> <open_> 打 开 </open_> <_Device_> 空调 </_Device_> </s>\n0.0"));
 	}
 
 	@Test

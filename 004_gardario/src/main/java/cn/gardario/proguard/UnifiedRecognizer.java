@@ -121,10 +121,10 @@ public class UnifiedRecognizer
       this.mixRecognizer.setFrontResetCacheByteTime(RecognizerPreference.frontResetCacheByteTime);
       this.mixRecognizer.setOption(300, false);
       this.mixRecognizer.getParams().setVADEnabled(true);
-      // Mix and fix engines finish initialising on their own threads. The online branch calls
-      // onInitDone at once instead, which can only reach a callback if one is already set;
-      // setCallback cannot run before the constructor returns.
-      new MixInitThread(this).start();
+      // Mix and fix engines finish initialising on their own threads, started from the main
+      // looper so that the callback the caller sets right after the constructor is there to hear
+      // onInitDone; the online branch posts onInitDone for the same reason.
+      post(new Runnable() { public void run() { new MixInitThread(UnifiedRecognizer.this).start(); } });
     }
     else if (RecognizerPreference.recognizerType.equals("RECOGNIZER_TYPE_USC"))
     {
@@ -143,8 +143,7 @@ public class UnifiedRecognizer
         this.uscRecognizer.setOption(46, null);
       this.uscRecognizer.setTimeout(RecognizerPreference.netGetResultTimeout);
       this.uscRecognizer.setOption(41, Boolean.valueOf(false));
-      if (this.callback != null)
-        this.callback.onInitDone();
+      post(new Runnable() { public void run() { if (callback != null) callback.onInitDone(); } });
     }
     else if (RecognizerPreference.recognizerType.equals("RECOGNIZER_TYPE_FIX"))
     {
@@ -153,7 +152,7 @@ public class UnifiedRecognizer
       this.fixRecognizer = new USCFixRecognizer(paramContext, paramString1);
       LogUtil.d("Recognizer", "fix sdk version:" + USCFixRecognizer.getVersion());
       this.fixRecognizer.setOption(3, false);
-      new FixInitThread(this).start();
+      post(new Runnable() { public void run() { new FixInitThread(UnifiedRecognizer.this).start(); } });
       this.fixRecognizer.setListener(this.fixListener);
       this.fixRecognizer.setVADTimeout(RecognizerPreference.vadTimeoutBeforeTalk, RecognizerPreference.vadTimeoutAfterTalk);
     }

@@ -61,6 +61,8 @@ public class BaseMixRecognizer implements ControlListener {
 
 	public BaseMixRecognizer(Context context, String appKey) {
 		this.context = context;
+		// the n-best keeps the engine's grammar tags: the talk class reads its slots from them
+		fixResult.rawMode = false;
 		netRecognizer = new AsrRecognizer(context, params);
 		netRecognizer.setCallback(new InnerListener(this));
 		if (appKey != null) {

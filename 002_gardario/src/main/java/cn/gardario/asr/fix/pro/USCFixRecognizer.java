@@ -237,6 +237,7 @@ public class USCFixRecognizer {
                 return;
             }
             RecognitionResult parsed = new RecognitionResult();
+            parsed.rawMode = false;
             if (!parsed.parseLines(result)) {
                 notifyEnd(LocalErrorMapper.ERROR_LOCAL_RECOGNITION);
                 return;
