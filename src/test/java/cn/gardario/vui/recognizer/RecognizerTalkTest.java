@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -85,6 +86,19 @@ public class RecognizerTalkTest {
 
 	@Before
 	public void initUnderTheTrialPath() throws Exception {
+		// the talk class records by itself too: its microphone gives silence in real time, as a
+		// device's does (Robolectric's returns at once and would fill the audio queue without end)
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+				Arrays.fill(buffer, offset, offset + size, (byte) 0);
+				try {
+					Thread.sleep(size / 32);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
 		server = StubServer.start().route("/security/security", new ActivationRoute())
 				.route("/semantic", new SemanticRoute());
 		// the talk class loads the settings itself; they are pointed at this machine afterwards
@@ -125,6 +139,7 @@ public class RecognizerTalkTest {
 	public void release() {
 		talk.release();
 		server.stop();
+		ShadowAudioRecord.clearSource();
 	}
 
 	private static Map userData(String tag, String... values) {
