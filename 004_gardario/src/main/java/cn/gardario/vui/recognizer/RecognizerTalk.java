@@ -625,7 +625,10 @@ public class RecognizerTalk {
         if (mWakeupListener != null) {
             mWakeupListener.onSuccess(result);
             // With a command wake-up, a hit stops wake-up; the talk starts once its recording stops.
-            if (isWakeUpContainCommand && mWakeupPlugin != null) {
+            // A hit passed on by the trial dialog (no word) finds wake-up stopped by the dialog already.
+            if (isWakeUpContainCommand && result == null) {
+                start();
+            } else if (isWakeUpContainCommand && mWakeupPlugin != null) {
                 isWakeUpSuccess = true;
                 mWakeupPlugin.stopWakeup();
             }
@@ -2530,6 +2533,8 @@ public class RecognizerTalk {
     public void cancel(boolean callback) {
         LogUtil.d(TAG, "cancel: callback " + callback);
         isCanceling = true;
+        // the talk's own recording ends with the talk, as on stop and on error
+        stopRecordingThread();
         cancelTalk(callback);
     }
 
@@ -3558,6 +3563,7 @@ public class RecognizerTalk {
             UscLogPush.setLogServiceEvent(mContext, "LogPushMobileControl", "");
             if (isCanTalk(host)) {
                 LogUtil.d(TAG, "PROTOCAL_START_TALK_OLD_VERSION");
+                mResultReturn = false;
                 onTalkStart();
                 onTalkRecordingStart();
             } else {
@@ -3570,6 +3576,7 @@ public class RecognizerTalk {
             UscLogPush.setLogServiceEvent(mContext, "LogPushMobileControl", "");
             if (isCanTalk(host)) {
                 LogUtil.d(TAG, "PROTOCAL_START_TALK");
+                mResultReturn = false;
                 onTalkStart();
                 onTalkRecordingStart();
             } else {
@@ -3705,7 +3712,7 @@ public class RecognizerTalk {
             if (mServerListener != null) {
                 mServerListener.onReceivedCustomDataFromControl(message);
             } else if (mServer3Listener != null) {
-                HashMap params = connection.getParams();
+                HashMap params = connection == null ? null : connection.getParams();
                 String uuid = "";
                 if (params != null && params.get(TAG_SOCKET_UUID) != null) {
                     uuid = (String) params.get(TAG_SOCKET_UUID);
@@ -3716,7 +3723,7 @@ public class RecognizerTalk {
                 }
                 DeviceInfo senderInfo = new DeviceInfo();
                 senderInfo.setUUID(uuid);
-                senderInfo.setHost(connection.getSocket().getInetAddress().getHostAddress());
+                senderInfo.setHost(host);
                 senderInfo.setFriendlyName(name);
                 mServer3Listener.onReceivedCustomDataFromControl(senderInfo, message);
             }
