@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -39,6 +38,7 @@ import cn.gardario.stub.SemanticRoute;
 import cn.gardario.stub.StubServer;
 import cn.gardario.vui.database.operation.ContactProvider;
 import cn.gardario.vui.modes.MemoInfo;
+import cn.gardario.vui.recognizer.ActivationDialogs;
 
 /**
  * The SDK as an app uses it: new VoiceAssistant(context), setListener, init, then voice and text.
@@ -127,7 +127,7 @@ public class VoiceAssistantTest {
 		assertTrue(events.await("dataDone"));
 		assertTrue(events.await("isActive:false"));
 		// both activations (on init and on the network change) answered: the server refuses
-		assertTrue(activationDialogsShown(2));
+		assertTrue(ActivationDialogs.awaitAnswered(2));
 		// not activated: the first talk offers the trial, which the user takes
 		assistant.start();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -135,25 +135,6 @@ public class VoiceAssistantTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(events.await("active:5"));
 		events.seen.clear();
-	}
-
-	/** Waits until the talk class has shown count activation dialogs (no network, activation failed). */
-	private static boolean activationDialogsShown(int count) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			int shown = 0;
-			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-				String title = dialog instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) dialog).getTitle()) : "";
-				if (title.equals("友好提示") || title.equals("激活失败")) {
-					shown++;
-				}
-			}
-			if (shown >= count) {
-				return true;
-			}
-			Thread.sleep(50);
-		}
-		return false;
 	}
 
 	private static void addContact(Application app) {

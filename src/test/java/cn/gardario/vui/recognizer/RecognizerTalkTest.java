@@ -124,7 +124,8 @@ public class RecognizerTalkTest {
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(events.await("initDone"));
-		assertTrue(events.await("active:4"));
+		// the activations on init and on the network change are refused
+		assertTrue(ActivationDialogs.awaitAnswered(2));
 		talk.setUserData(userData("Contact", "张三", "李四"));
 		assertTrue(events.await("dataDone"));
 		// not activated and past the push date: the first talk offers the trial ("继续试用")

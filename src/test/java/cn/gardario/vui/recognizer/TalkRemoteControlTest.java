@@ -178,17 +178,18 @@ public class TalkRemoteControlTest {
 		shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
 
-		// on Wi-Fi, the TV asks for activation and is refused; the phone finds that answer on file
+		// on Wi-Fi, the TV and then the phone ask for activation and are refused
 		tv = initTalk("VUI_TYPE_SERVER", tvEvents);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertTrue(tvEvents.await("active:4"));
+		assertTrue(ActivationDialogs.awaitAnswered(2));
 		phone = initTalk("VUI_TYPE_CONTROL", phoneEvents);
 		phone.setUserData(userData("Contact", "张三", "李四"));
 		assertTrue(phoneEvents.await("dataDone"));
+		assertTrue(ActivationDialogs.awaitAnswered(3));
 		// the phone talks: not activated and past the push date, it goes on through the trial
 		phone.start(RecognizerTalk.TYPE_COMMAND);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -156,7 +156,8 @@ public class TalkWakeupTest {
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(events.await("initDone"));
-		assertTrue(events.await("active:4"));
+		// the activations on init and on the network change are refused
+		assertTrue(ActivationDialogs.awaitAnswered(2));
 		Map data = new HashMap();
 		data.put("Contact", new ArrayList(Arrays.asList("张三", "李四")));
 		talk.setUserData(data);
@@ -279,7 +280,8 @@ public class TalkWakeupTest {
 		assertTrue(events.await("wakeStart"));
 		say("你好魔方");
 		AlertDialog dialog = null;
-		for (int i = 0; i < 200 && (dialog == null || !dialog.isShowing()); i++) {
+		for (int i = 0; i < 200 && (dialog == null || !dialog.isShowing()
+				|| !"正在试用".equals(String.valueOf(shadowOf(dialog).getTitle()))); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 			Thread.sleep(50);
