@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,6 +35,19 @@ public class ExampleRun {
 
 	@Test
 	public void run() throws Exception {
+		// the talk class may record by itself: the microphone gives silence in real time, as a
+		// device's does (Robolectric's returns at once)
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+				java.util.Arrays.fill(buffer, offset, offset + size, (byte) 0);
+				try {
+					Thread.sleep(size / 32);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
 		StubServer server = StubServer.start().route("/security/security", new ActivationRoute())
 				.route("/semantic", new SemanticRoute());
 		PrivatePreference.init(RuntimeEnvironment.getApplication());
@@ -66,7 +80,6 @@ public class ExampleRun {
 		String text = System.getProperty("example.text", speech == null ? "打电话给10086" : null);
 		if (speech != null) {
 			System.out.println("[user] says: " + speech);
-			app.assistant.setNetMode("ONLINE_ONLY");
 			app.speak(pcmOf(speech));
 		} else {
 			System.out.println("[user] types: " + text);

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,6 +38,7 @@ import cn.gardario.stub.ActivationRoute;
 import cn.gardario.stub.SemanticRoute;
 import cn.gardario.stub.StubServer;
 import cn.gardario.vui.database.operation.ContactProvider;
+import cn.gardario.vui.database.operation.DatabaseHelper;
 import cn.gardario.vui.modes.MemoInfo;
 import cn.gardario.vui.recognizer.ActivationDialogs;
 
@@ -94,6 +96,21 @@ public class VoiceAssistantTest {
 	@Before
 	public void initUnderTheTrialPath() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// a fresh app process: the SDK's database helper is opened anew for this app
+		DatabaseHelper.instance = null;
+		// with the app's own audio the talk class still records: its microphone gives silence in
+		// real time, as a device's does (Robolectric's returns at once and would fill the queue)
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+				java.util.Arrays.fill(buffer, offset, offset + size, (byte) 0);
+				try {
+					Thread.sleep(size / 32);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
 		server = StubServer.start().route("/security/security", new ActivationRoute())
 				.route("/semantic", new SemanticRoute());
 		PrivatePreference.init(app);
@@ -101,15 +118,7 @@ public class VoiceAssistantTest {
 		PrivatePreference.setValue("nlu_host", "127.0.0.1");
 		PrivatePreference.setValue("nlu_port", String.valueOf(server.getPort()));
 		PrivatePreference.setValue("contact_type", "CUSTOM");
-		// the SDK's database outlives one test; the contact is added once
-		android.database.Cursor known = app.getContentResolver().query(ContactProvider.CONTACT_CONTENT_URI, null, null, null, null);
-		boolean added = known != null && known.getCount() > 0;
-		if (known != null) {
-			known.close();
-		}
-		if (!added) {
-			addContact(app);
-		}
+		addContact(app);
 
 
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -167,11 +176,11 @@ public class VoiceAssistantTest {
 	public void release() {
 		assistant.release();
 		server.stop();
+		ShadowAudioRecord.clearSource();
 	}
 
 	@Test
 	public void voiceTalkEndsInResultAndTheSessionsAnswer() throws Exception {
-		assistant.setNetMode("ONLINE_ONLY");
 		assistant.setRecodingEnable(false);
 		assistant.start();
 		assistant.setVoiceBuffer(speech("打电话给张三"));

@@ -139,6 +139,8 @@ public class RecognizerTalkTest {
 	@After
 	public void release() {
 		talk.release();
+		// the net mode is process-wide: later tests start from the default
+		talk.setNetMode(RecognizerTalk.NET_MODE_DEFAULT);
 		server.stop();
 		ShadowAudioRecord.clearSource();
 	}

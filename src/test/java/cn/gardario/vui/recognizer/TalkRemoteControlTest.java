@@ -210,6 +210,7 @@ public class TalkRemoteControlTest {
 		server.stop();
 		// the settings are process-wide: later tests are plain recognizers again
 		PrivatePreference.setValue("vui_type", "VUI_TYPE_RECOGNIZER");
+		phone.setNetMode(RecognizerTalk.NET_MODE_DEFAULT);
 	}
 
 	private static Map userData(String tag, String... values) {

@@ -181,6 +181,8 @@ public class TalkWakeupTest {
 	@After
 	public void release() {
 		talk.release();
+		// the net mode is process-wide: later tests start from the default
+		talk.setNetMode(RecognizerTalk.NET_MODE_DEFAULT);
 		server.stop();
 		ShadowAudioRecord.clearSource();
 		// the settings are process-wide: later tests run without wake-up
