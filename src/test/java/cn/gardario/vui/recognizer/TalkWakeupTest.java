@@ -147,6 +147,9 @@ public class TalkWakeupTest {
 
 		events = new Events();
 		talk.setListener(events);
+		// the app takes the wake-up operate and its listener before init loads the engine
+		wakeup = (IWakeupOperate) talk.getWakeupOperate();
+		wakeup.setWakeupListener(events.wakeup);
 		talk.init();
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -162,9 +165,6 @@ public class TalkWakeupTest {
 		data.put("Contact", new ArrayList(Arrays.asList("张三", "李四")));
 		talk.setUserData(data);
 		assertTrue(events.await("dataDone"));
-		// the app takes the wake-up operate and its listener; the engine was loaded by init
-		wakeup = (IWakeupOperate) talk.getWakeupOperate();
-		wakeup.setWakeupListener(events.wakeup);
 		assertTrue(events.seen.toString(), events.await("wakeInit"));
 		events.seen.clear();
 	}
