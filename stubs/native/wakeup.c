@@ -16,7 +16,7 @@
 
 #define MAX_TEXT 4096
 #define MAX_WORDS 4096
-#define MAX_ENGINES 16
+#define MAX_ENGINES 256
 
 typedef struct {
     jweak owner;                  /* the WakeUpJni object, NULL when the slot is free */
@@ -68,7 +68,7 @@ static int model_present(const char *dir, const char *name) {
     char path[4096];
     struct stat st;
     snprintf(path, sizeof(path), "%s/%s", dir, name);
-    return stat(path, &st) == 0 && S_ISREG(st.st_mode) && st.st_size > 0;
+    return stat(path, &st) == 0 && S_ISREG(st.st_mode);
 }
 
 JNIEXPORT jint JNICALL Java_cn_gardario_vui_wakeup_WakeUpJni_init(JNIEnv *env, jobject self, jstring dir, jshort mode) {

@@ -13,7 +13,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -30,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.gardario.preference.PrivatePreference;
 import cn.gardario.stub.ActivationRoute;
@@ -40,6 +37,7 @@ import cn.gardario.stub.StubServer;
 import cn.gardario.vui.database.operation.ContactProvider;
 import cn.gardario.vui.database.operation.DatabaseHelper;
 import cn.gardario.vui.modes.MemoInfo;
+import cn.gardario.vui.recognizer.TestDevice;
 import cn.gardario.vui.recognizer.ActivationDialogs;
 
 /**
@@ -85,13 +83,6 @@ public class VoiceAssistantTest {
 	private VoiceAssistant assistant;
 	private Events events;
 
-	/** Speech as the stand-in recognisers read it: leading silence, the UTF-8 text, a zero. */
-	private static byte[] speech(String text) throws Exception {
-		byte[] t = text.getBytes("UTF-8");
-		byte[] pcm = new byte[3200 + t.length + 3200];
-		System.arraycopy(t, 0, pcm, 3200, t.length);
-		return pcm;
-	}
 
 	@Before
 	public void initUnderTheTrialPath() throws Exception {
@@ -100,17 +91,7 @@ public class VoiceAssistantTest {
 		DatabaseHelper.instance = null;
 		// with the app's own audio the talk class still records: its microphone gives silence in
 		// real time, as a device's does (Robolectric's returns at once and would fill the queue)
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-				java.util.Arrays.fill(buffer, offset, offset + size, (byte) 0);
-				try {
-					Thread.sleep(size / 32);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return size;
-			}
-		});
+		TestDevice.silentMicrophone();
 		server = StubServer.start().route("/security/security", new ActivationRoute())
 				.route("/semantic", new SemanticRoute());
 		PrivatePreference.init(app);
@@ -121,11 +102,7 @@ public class VoiceAssistantTest {
 		addContact(app);
 
 
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(wifi);
+		TestDevice.onWifi();
 
 		assistant = new VoiceAssistant(app);
 		events = new Events();
@@ -183,7 +160,7 @@ public class VoiceAssistantTest {
 	public void voiceTalkEndsInResultAndTheSessionsAnswer() throws Exception {
 		assistant.setRecodingEnable(false);
 		assistant.start();
-		assistant.setVoiceBuffer(speech("打电话给张三"));
+		assistant.setVoiceBuffer(TestDevice.speech("打电话给张三"));
 		assistant.stop();
 		boolean heard = events.await("result:打电话给张三");
 		assertTrue(events.seen.toString() + events.answers, heard);

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.preference.PrivatePreference;
@@ -76,29 +73,12 @@ public class RecognizerTalkTest {
 	private RecognizerTalk talk;
 	private Events events;
 
-	/** Speech as the stand-in recognisers read it: leading silence, the UTF-8 text, a zero. */
-	private static byte[] speech(String text) throws Exception {
-		byte[] t = text.getBytes("UTF-8");
-		byte[] pcm = new byte[3200 + t.length + 3200];
-		System.arraycopy(t, 0, pcm, 3200, t.length);
-		return pcm;
-	}
 
 	@Before
 	public void initUnderTheTrialPath() throws Exception {
 		// the talk class records by itself too: its microphone gives silence in real time, as a
 		// device's does (Robolectric's returns at once and would fill the audio queue without end)
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-				Arrays.fill(buffer, offset, offset + size, (byte) 0);
-				try {
-					Thread.sleep(size / 32);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return size;
-			}
-		});
+		TestDevice.silentMicrophone();
 		server = StubServer.start().route("/security/security", new ActivationRoute())
 				.route("/semantic", new SemanticRoute());
 		// the talk class loads the settings itself; they are pointed at this machine afterwards
@@ -116,12 +96,7 @@ public class RecognizerTalkTest {
 		talk.init();
 		// the device is on Wi-Fi; the system's connectivity broadcast tells the talk class, which
 		// then asks for activation and is refused
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(wifi);
+		TestDevice.onWifi();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(events.await("initDone"));
 		// the activations on init and on the network change are refused
@@ -160,7 +135,7 @@ public class RecognizerTalkTest {
 			talk.setNetMode(mode);
 			talk.setRecodingEnable(false);
 			talk.start(RecognizerTalk.TYPE_COMMAND);
-			talk.setVoiceBuffer(speech("打电话给李四"));
+			talk.setVoiceBuffer(TestDevice.speech("打电话给李四"));
 			talk.stop();
 			assertTrue(mode, events.await("protocol"));
 			assertTrue(mode, events.seen.contains("result:打电话给李四"));
@@ -175,7 +150,7 @@ public class RecognizerTalkTest {
 		talk.setNetMode(RecognizerTalk.NET_MODE_OFFLINE_ONLY);
 		talk.setRecodingEnable(false);
 		talk.start(RecognizerTalk.TYPE_COMMAND);
-		talk.setVoiceBuffer(speech("打电话给王五"));
+		talk.setVoiceBuffer(TestDevice.speech("打电话给王五"));
 		talk.stop();
 		assertTrue(events.await("protocol"));
 		assertTrue(events.protocols.get(0).contains("\"rc\":1003"));

@@ -162,12 +162,6 @@ public class TalkActivationUpdateTest {
 		throw new AssertionError("no dialog " + title);
 	}
 
-	private static byte[] speech(String text) throws Exception {
-		byte[] t = text.getBytes("UTF-8");
-		byte[] pcm = new byte[3200 + t.length + 3200];
-		System.arraycopy(t, 0, pcm, 3200, t.length);
-		return pcm;
-	}
 
 	// --- activation and trial ---
 
@@ -228,7 +222,7 @@ public class TalkActivationUpdateTest {
 		assertEquals(ActivateUtil.generateDate() + ";5", activationFile().getFileContent());
 
 		talk.start(RecognizerTalk.TYPE_COMMAND);
-		talk.setVoiceBuffer(speech("打电话给李四"));
+		talk.setVoiceBuffer(TestDevice.speech("打电话给李四"));
 		talk.stop();
 		assertTrue(events.await("result:打电话给李四"));
 		assertTrue(events.seen.contains("talkStart"));

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -37,9 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.preference.PrivatePreference;
@@ -132,13 +129,6 @@ public class TalkRemoteControlTest {
 	private final Events tvEvents = new Events(), phoneEvents = new Events();
 	private int port;
 
-	/** Speech as the stand-in recognisers read it: leading silence, the UTF-8 text, a zero. */
-	private static byte[] speech(String text) throws Exception {
-		byte[] t = text.getBytes("UTF-8");
-		byte[] pcm = new byte[3200 + t.length + 3200];
-		System.arraycopy(t, 0, pcm, 3200, t.length);
-		return pcm;
-	}
 
 	private static int freePort() throws Exception {
 		try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -180,10 +170,7 @@ public class TalkRemoteControlTest {
 
 		// on Wi-Fi, the TV and then the phone ask for activation and are refused
 		tv = initTalk("VUI_TYPE_SERVER", tvEvents);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		TestDevice.onWifi();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(ActivationDialogs.awaitAnswered(2));
 		phone = initTalk("VUI_TYPE_CONTROL", phoneEvents);
@@ -315,7 +302,7 @@ public class TalkRemoteControlTest {
 		tvEvents.seen.clear();
 		phone.setRecodingEnable(false);
 		phone.start(RecognizerTalk.TYPE_COMMAND);
-		phone.setVoiceBuffer(speech("打电话给李四"));
+		phone.setVoiceBuffer(TestDevice.speech("打电话给李四"));
 		phone.stop();
 		assertTrue(tvEvents.await("protocol:"));
 		assertTrue(tvEvents.seen.toString(), tvEvents.seen.containsAll(Arrays.asList("talkStart", "talkStop", "result:打电话给李四")));

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.io.File;
@@ -32,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.preference.PrivatePreference;
@@ -102,12 +99,6 @@ public class TalkWakeupTest {
 		for (byte b : new byte[1000]) mic.add(b);
 	}
 
-	private static byte[] speech(String text) throws Exception {
-		byte[] t = text.getBytes("UTF-8");
-		byte[] pcm = new byte[3200 + t.length + 3200];
-		System.arraycopy(t, 0, pcm, 3200, t.length);
-		return pcm;
-	}
 
 	/** Lets the engine take all the queued audio, and runs what it posted. */
 	private void drain() throws InterruptedException {
@@ -151,12 +142,7 @@ public class TalkWakeupTest {
 		wakeup = (IWakeupOperate) talk.getWakeupOperate();
 		wakeup.setWakeupListener(events.wakeup);
 		talk.init();
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(wifi);
+		TestDevice.onWifi();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(events.await("initDone"));
 		// the activations on init and on the network change are refused
@@ -204,7 +190,7 @@ public class TalkWakeupTest {
 		assertTrue(events.seen.toString(), events.seen.indexOf("wake:你好魔方") < events.seen.indexOf("wakeStop"));
 		assertTrue(events.seen.indexOf("wakeStop") < events.seen.indexOf("talkStart"));
 		// the talk started by the wake-up word takes the app's audio and ends in the protocol
-		talk.setVoiceBuffer(speech("打电话给李四"));
+		talk.setVoiceBuffer(TestDevice.speech("打电话给李四"));
 		talk.stop();
 		assertTrue(events.seen.toString(), events.await("protocol"));
 		assertTrue(events.seen.contains("result:打电话给李四"));
