@@ -279,7 +279,7 @@ public class UnifiedRecognizerTest {
 	}
 
 	@Test
-	public void offlineEngineRecognisesFromTheMicrophone() {
+	public void offlineEngineRecognisesFromTheMicrophone() throws Exception {
 		final byte[] pcm = speech("打开电视");
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			private int pos = 0;
@@ -305,6 +305,8 @@ public class UnifiedRecognizerTest {
 		recognizer.startRecognition("MODE_OFFLINE", "TYPE_COMMAND");
 		waitFor("start");
 		waitFor("volume");
+		// the user stops after speaking: the engine has taken the words by then
+		Thread.sleep(500);
 		recognizer.stopRecognition();
 		assertEquals("offline:打开电视", waitFor("pvr2:").substring(5));
 		assertTrue(at("start") < at("stop") && at("stop") < at("result2:打开电视"));
