@@ -229,18 +229,21 @@ public class TalkActivationUpdateTest {
 	}
 
 	@Test
-	public void anExpiredTrialStaysExpiredAcrossAnOnlineInitAndANetworkChange() throws Exception {
+	public void anExpiredTrialStaysExpiredAcrossAnOnlineInitANetworkChangeAndContinueTrial() throws Exception {
 		String begun = daysAgo(20);
 		activationFile().writeToFile(begun + ";6", false);
 		init(true);
 		AlertDialog refused = showing("激活失败");
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		showing("激活失败", refused);
+		AlertDialog again = showing("激活失败", refused);
 		assertEquals(begun + ";6", activationFile().getFileContent());
 
+		// "继续试用" on the failed activation neither restarts the trial nor starts a talk
 		talk.setRecodingEnable(false);
+		again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AlertDialog exceeded = showing("试用到期");
 		talk.start(RecognizerTalk.TYPE_COMMAND);
-		showing("试用到期");
+		showing("试用到期", exceeded);
 		assertFalse(events.seen.contains("talkStart"));
 		assertEquals(Collections.emptyList(), activeChanges());
 		assertEquals(begun + ";6", activationFile().getFileContent());

@@ -778,7 +778,9 @@ public class RecognizerTalk {
 
     final void setProbating() {
         LogUtil.d(TAG, "setProbating");
-        updateActiveFlag(5);
+        if (!isTried()) {
+            updateActiveFlag(5);
+        }
     }
 
     final String getMessageName(int msgCode) {
@@ -3072,7 +3074,7 @@ public class RecognizerTalk {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         setProbating();
-                        requestStartTalk(autoStart_type, autoStart_lat, autoStart_lng,
+                        requestStartTalkWithUnActive(autoStart_type, autoStart_lat, autoStart_lng,
                                 autoStart_city);
                     }
                 });
