@@ -298,6 +298,8 @@ public class TalkRemoteControlTest {
 		send(other, "PROTOCAL_CANCEL_TALK");
 		assertTrue(tvEvents.await("talkCancel"));
 		other.close();
+		// a disconnect clears the TV's talking clients: let it land before the phone talks again
+		assertTrue(tvEvents.await("clientGone:127.0.0.2"));
 
 		tvEvents.seen.clear();
 		phone.setRecodingEnable(false);
