@@ -116,9 +116,14 @@ public class LanRemoteControlTest {
     public void ipListTestReportsEachIpThenEnds() throws Exception {
         IpTester tester = new IpTester(VENDOR);
         tester.setListener(phone);
-        tester.startTest(port, port, new ArrayList<>(Arrays.asList("127.0.0.1")), 2000);
-        assertEquals("test 127.0.0.1 true tv-1/TV", phone.next());
-        assertEquals("test end", phone.next());
+        // the TV binds its UDP port on a thread of its own after the start result: ask until it is up
+        String result = "";
+        for (int i = 0; i < 10 && !result.endsWith(" true tv-1/TV"); i++) {
+            tester.startTest(port, port, new ArrayList<>(Arrays.asList("127.0.0.1")), 500);
+            result = phone.next();
+            assertEquals("test end", phone.next());
+        }
+        assertEquals("test 127.0.0.1 true tv-1/TV", result);
 
         int unused = freePort();
         tester.startTest(unused, unused, new ArrayList<>(Arrays.asList("127.0.0.1")), 300);

@@ -256,7 +256,8 @@ public class FileTool {
       String name = path.substring(0, ++pos);
       File f = new File(name);
       if (!f.exists()) {
-        if (!f.mkdir()) {
+        // Another thread may have made the folder since exists() was asked.
+        if (!f.mkdir() && !f.isDirectory()) {
           result = false;
           break;
         }
