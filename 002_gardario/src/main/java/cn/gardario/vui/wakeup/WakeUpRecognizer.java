@@ -158,6 +158,12 @@ public class WakeUpRecognizer {
 			// deliver a late result into the new session.
 			recognitionThread.setListener(null);
 			recognitionThread.stopAndClear();
+			// The old thread stops the shared engine when it leaves its loop, so it must be done
+			// before the new session starts the engine.
+			try {
+				recognitionThread.join();
+			} catch (InterruptedException e) {
+			}
 		}
 
 		// 录音开启
