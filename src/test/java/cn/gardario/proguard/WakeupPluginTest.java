@@ -10,6 +10,7 @@ import android.os.Looper;
 import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.preference.PrivatePreference;
 import cn.gardario.preference.VuiSettings;
+import cn.gardario.preference.WakeUpConfig;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class WakeupPluginTest {
 
-	/** The microphone: silence, and each queued utterance once, as text between zero bytes. */
+	/** The microphone in real time: silence, and each queued utterance once, as text between zero bytes. */
 	static final ConcurrentLinkedQueue<Byte> mic = new ConcurrentLinkedQueue<Byte>();
 	final List<String> events = new CopyOnWriteArrayList<String>();
 	WakeupPlugin plugin;
@@ -46,7 +47,7 @@ public class WakeupPluginTest {
 					audioData[offsetInBytes + i] = b == null ? 0 : b;
 				}
 				try {
-					Thread.sleep(5);
+					Thread.sleep(sizeInBytes / 32);
 				} catch (InterruptedException e) {
 				}
 				return sizeInBytes;
@@ -75,8 +76,9 @@ public class WakeupPluginTest {
 	public void tearDown() {
 		plugin.release();
 		ShadowAudioRecord.clearSource();
-		// the settings are process-wide: later tests run without wake-up
+		// the settings are process-wide: later tests run without wake-up and its recording folder
 		PrivatePreference.setValue("wakeup_switch", "OFF");
+		WakeUpConfig.recordingDataDir = "";
 	}
 
 	static void say(String text) {

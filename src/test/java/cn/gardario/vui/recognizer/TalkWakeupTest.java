@@ -85,7 +85,7 @@ public class TalkWakeupTest {
 		}
 	}
 
-	/** The microphone: silence, and each queued utterance once. */
+	/** The microphone, in real time (16 kHz, 16 bits): silence, and each queued utterance once. */
 	static final ConcurrentLinkedQueue<Byte> mic = new ConcurrentLinkedQueue<Byte>();
 
 	private StubServer server;
@@ -120,7 +120,7 @@ public class TalkWakeupTest {
 					audioData[offsetInBytes + i] = b == null ? 0 : b;
 				}
 				try {
-					Thread.sleep(5);
+					Thread.sleep(sizeInBytes / 32);
 				} catch (InterruptedException e) {
 				}
 				return sizeInBytes;
