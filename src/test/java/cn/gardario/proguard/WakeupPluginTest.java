@@ -78,6 +78,8 @@ public class WakeupPluginTest {
 		ShadowAudioRecord.clearSource();
 		// the settings are process-wide: later tests run without wake-up and its recording folder
 		PrivatePreference.setValue("wakeup_switch", "OFF");
+		PrivatePreference.setValue("wakeup_log_folder", "");
+		PrivatePreference.setValue("wakeup_recording_folder", "");
 		WakeUpConfig.recordingDataDir = "";
 	}
 
