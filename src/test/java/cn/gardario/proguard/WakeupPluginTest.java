@@ -42,9 +42,11 @@ public class WakeupPluginTest {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-				for (int i = 0; i < sizeInBytes; i++) {
-					Byte b = mic.poll();
-					audioData[offsetInBytes + i] = b == null ? 0 : b;
+				synchronized (mic) {
+					for (int i = 0; i < sizeInBytes; i++) {
+						Byte b = mic.poll();
+						audioData[offsetInBytes + i] = b == null ? 0 : b;
+					}
 				}
 				try {
 					Thread.sleep(sizeInBytes / 32);
@@ -83,10 +85,13 @@ public class WakeupPluginTest {
 		WakeUpConfig.recordingDataDir = "";
 	}
 
+	/** Queued whole: a read in the middle would put silence inside the word. */
 	static void say(String text) {
-		for (byte b : new byte[1000]) mic.add(b);
-		for (byte b : text.getBytes(StandardCharsets.UTF_8)) mic.add(b);
-		for (byte b : new byte[1000]) mic.add(b);
+		synchronized (mic) {
+			for (byte b : new byte[1000]) mic.add(b);
+			for (byte b : text.getBytes(StandardCharsets.UTF_8)) mic.add(b);
+			for (byte b : new byte[1000]) mic.add(b);
+		}
 	}
 
 	void await(String event) {

@@ -93,10 +93,13 @@ public class TalkWakeupTest {
 	private Events events;
 	private IWakeupOperate wakeup;
 
+	/** Queued whole: a read in the middle would put silence inside the word. */
 	static void say(String text) {
-		for (byte b : new byte[1000]) mic.add(b);
-		for (byte b : text.getBytes(StandardCharsets.UTF_8)) mic.add(b);
-		for (byte b : new byte[1000]) mic.add(b);
+		synchronized (mic) {
+			for (byte b : new byte[1000]) mic.add(b);
+			for (byte b : text.getBytes(StandardCharsets.UTF_8)) mic.add(b);
+			for (byte b : new byte[1000]) mic.add(b);
+		}
 	}
 
 
@@ -115,9 +118,11 @@ public class TalkWakeupTest {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-				for (int i = 0; i < sizeInBytes; i++) {
-					Byte b = mic.poll();
-					audioData[offsetInBytes + i] = b == null ? 0 : b;
+				synchronized (mic) {
+					for (int i = 0; i < sizeInBytes; i++) {
+						Byte b = mic.poll();
+						audioData[offsetInBytes + i] = b == null ? 0 : b;
+					}
 				}
 				try {
 					Thread.sleep(sizeInBytes / 32);
