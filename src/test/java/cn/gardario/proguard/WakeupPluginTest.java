@@ -11,6 +11,7 @@ import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.preference.PrivatePreference;
 import cn.gardario.preference.VuiSettings;
 import cn.gardario.preference.WakeUpConfig;
+import cn.gardario.vui.recognizer.TestDevice;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,23 +39,7 @@ public class WakeupPluginTest {
 
 	@Before
 	public void setUp() {
-		mic.clear();
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-				synchronized (mic) {
-					for (int i = 0; i < sizeInBytes; i++) {
-						Byte b = mic.poll();
-						audioData[offsetInBytes + i] = b == null ? 0 : b;
-					}
-				}
-				try {
-					Thread.sleep(sizeInBytes / 32);
-				} catch (InterruptedException e) {
-				}
-				return sizeInBytes;
-			}
-		});
+		TestDevice.microphone(mic);
 		Context context = RuntimeEnvironment.getApplication();
 		PrivatePreference.init(context);
 		VuiSettings.initialize();
@@ -85,13 +70,8 @@ public class WakeupPluginTest {
 		WakeUpConfig.recordingDataDir = "";
 	}
 
-	/** Queued whole: a read in the middle would put silence inside the word. */
 	static void say(String text) {
-		synchronized (mic) {
-			for (byte b : new byte[1000]) mic.add(b);
-			for (byte b : text.getBytes(StandardCharsets.UTF_8)) mic.add(b);
-			for (byte b : new byte[1000]) mic.add(b);
-		}
+		TestDevice.say(mic, text);
 	}
 
 	void await(String event) {

@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,13 +92,8 @@ public class TalkWakeupTest {
 	private Events events;
 	private IWakeupOperate wakeup;
 
-	/** Queued whole: a read in the middle would put silence inside the word. */
 	static void say(String text) {
-		synchronized (mic) {
-			for (byte b : new byte[1000]) mic.add(b);
-			for (byte b : text.getBytes(StandardCharsets.UTF_8)) mic.add(b);
-			for (byte b : new byte[1000]) mic.add(b);
-		}
+		TestDevice.say(mic, text);
 	}
 
 
@@ -114,23 +108,7 @@ public class TalkWakeupTest {
 
 	@Before
 	public void initUnderTheTrialPathWithWakeupOn() throws Exception {
-		mic.clear();
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-				synchronized (mic) {
-					for (int i = 0; i < sizeInBytes; i++) {
-						Byte b = mic.poll();
-						audioData[offsetInBytes + i] = b == null ? 0 : b;
-					}
-				}
-				try {
-					Thread.sleep(sizeInBytes / 32);
-				} catch (InterruptedException e) {
-				}
-				return sizeInBytes;
-			}
-		});
+		TestDevice.microphone(mic);
 		server = StubServer.start().route("/security/security", new ActivationRoute())
 				.route("/semantic", new SemanticRoute());
 		talk = new RecognizerTalk(RuntimeEnvironment.getApplication());

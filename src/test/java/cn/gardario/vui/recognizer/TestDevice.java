@@ -6,6 +6,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -50,5 +53,37 @@ public final class TestDevice {
 				return size;
 			}
 		});
+	}
+
+	/**
+	 * The microphone in real time: silence, and the bytes queued on mic. A read takes the queue's
+	 * lock, so that an utterance queued by say is heard whole.
+	 */
+	public static void microphone(final ConcurrentLinkedQueue<Byte> mic) {
+		mic.clear();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+				synchronized (mic) {
+					for (int i = 0; i < size; i++) {
+						Byte b = mic.poll();
+						buffer[offset + i] = b == null ? 0 : b;
+					}
+				}
+				try {
+					Thread.sleep(size / 32);
+				} catch (InterruptedException e) {
+				}
+				return size;
+			}
+		});
+	}
+
+	/** Queues an utterance whole: silence, the UTF-8 text, silence. */
+	public static void say(ConcurrentLinkedQueue<Byte> mic, String text) {
+		synchronized (mic) {
+			for (byte b : new byte[1000]) mic.add(b);
+			for (byte b : text.getBytes(StandardCharsets.UTF_8)) mic.add(b);
+			for (byte b : new byte[1000]) mic.add(b);
+		}
 	}
 }
