@@ -107,8 +107,7 @@ public class MemoDataModel implements MemoStore {
 
 		@Override
 		public long saveMemo(MemoInfo memo) {
-			memoDao.insertMemo(memo);
-			return 1;
+			return memoDao.insertMemo(memo);
 		}
 	};
 

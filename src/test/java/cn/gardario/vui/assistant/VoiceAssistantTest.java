@@ -210,13 +210,16 @@ public class VoiceAssistantTest {
 	@Test
 	public void dataControlMemosAndContacts() throws Exception {
 		IDataControl data = assistant.getDataControl();
-		MemoInfo memo = new MemoInfo();
-		memo.title = "买牛奶";
-		long id = data.insertMemo(memo);
-		assertTrue(id > 0);
-		assertEquals("买牛奶", data.getMemo((int) id).title);
+		// the second memo's id is its own row's, not the first's
+		for (String title : new String[] { "交电费", "买牛奶" }) {
+			MemoInfo memo = new MemoInfo();
+			memo.title = title;
+			long id = data.insertMemo(memo);
+			assertEquals(title, data.getMemo((int) id).title);
+		}
 		assertEquals("张三", data.searchContactsByNumber("13800138000").getDisplayName());
 		assertEquals("张三", assistant.getPhonesContact("13800138000"));
+		assertEquals("", assistant.getPhonesContact("99999"));
 	}
 
 	@Test

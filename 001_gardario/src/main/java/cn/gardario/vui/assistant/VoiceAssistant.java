@@ -479,9 +479,7 @@ public class VoiceAssistant {
                     .getComponent("CONTACT");
             if (phonesContactOperate != null) {
                 contactInfo = phonesContactOperate.findContact(name);
-                // A contact that is not found yields whatever findContact returns; a null result
-                // would throw here.
-                displayName = contactInfo.getDisplayName();
+                displayName = contactInfo == null ? "" : contactInfo.getDisplayName();
             }
             return displayName;
         }
