@@ -316,6 +316,11 @@ public class SessionCenterTest {
         assertOut(out, "SESSION_END", "POI_SHOW");
         assertTrue(out.toString(), out.toString().contains("中关村大街1号"));
 
+        // a city and a place: the device fix is the start, the place lookup (answered at once) the destination
+        center.releaseSession();
+        out = put(semantic("cn.gardario.localsearch", "", "{\"category\":\"餐厅\",\"city\":\"北京\",\"poi\":\"天安门\"}", null));
+        assertOut(out, "SESSION_END", "POI_SHOW");
+
         center.releaseSession();
         out = put(semantic("cn.gardario.map", "ROUTE", "{\"fromCity\":\"CURRENT_CITY\",\"fromPoi\":\"CURRENT_LOC\",\"toCity\":\"北京\",\"toPoi\":\"天安门\"}", null));
         assertEquals("ROUTE_SHOW", new JSONObject(outputs.get(0)).getString("type"));

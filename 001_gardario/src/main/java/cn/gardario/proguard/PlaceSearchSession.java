@@ -395,15 +395,15 @@ public class PlaceSearchSession extends BaseSession {
             return;
         }
 
-        // Clearing the flag after the lookup is issued routes the next result for this listener
-        // into the destination branch.
+        // Clearing the flag before the lookup is issued routes the next result for this listener,
+        // even one given at once, into the destination branch.
         if (awaitingLocation) { //出发点
             currentLatitude = info.getLatitude();
             currentLongitude = info.getLongitude();
             currentAddress = info.getAddress();
 
-            locationProvider.searchLocation(locationListener, city, position);
             awaitingLocation = false;
+            locationProvider.searchLocation(locationListener, city, position);
 
             //搜索目的地
         } else {
