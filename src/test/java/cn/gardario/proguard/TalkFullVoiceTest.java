@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 import cn.gardario.preference.PreferenceConstants;
+import cn.gardario.vui.fullvoice.IFullVoiceListener;
+import cn.gardario.vui.fullvoice.IFullVoiceOperate;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalkFullVoiceTest {
@@ -78,5 +80,27 @@ public class TalkFullVoiceTest {
 		broadcast(app, "cn.gardario.vui.fullvoice.scene.exit", "sceneUdid", "player");
 		assertEquals(1, view.exits);
 		center.stop();
+	}
+
+	@Test
+	public void aSceneMapWordAnsweredWithNoIntentNameIsMatchedByItsText() {
+		FullVoiceCenter center = new FullVoiceCenter(RuntimeEnvironment.getApplication(), "AIDL", new SceneRecorder());
+		final List<String> got = new ArrayList<String>();
+		IFullVoiceOperate operate = center.getFullVoiceOperate();
+		operate.setFullVoiceListener(new IFullVoiceListener() {
+			public void onSceneCommandDone(String protocol) {
+			}
+
+			public void onSceneFreeTextDone() {
+			}
+
+			public void onSceneProtocol(String protocol) {
+				got.add(protocol);
+			}
+		});
+		operate.inScene("radio", "{\"sceneMap\":[\"交通广播\"]}");
+		// the typed word came back as chat, whose intent has no name
+		assertTrue(center.checkIsFullVoiceScene("{\"rc\":0,\"service\":\"cn.gardario.chat\",\"semantic\":{\"intent\":{}}}", "交通广播", true));
+		assertTrue(got.toString(), got.get(0).contains("\"code\":\"ACT_VOICE_SELECT_CLICK_BY_WORD\",\"tag\":\"交通广播\""));
 	}
 }

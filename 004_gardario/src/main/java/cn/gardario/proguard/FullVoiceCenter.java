@@ -279,7 +279,7 @@ public class FullVoiceCenter {
 						}
 						// When there is no semantic intent name, the raw text is used as the key
 						// for the map lookup.
-						if (mapName.isEmpty()) {
+						if (TextUtils.isEmpty(mapName)) {
 							mapName = text;
 						}
 
