@@ -49,10 +49,32 @@ public class InitWizardCenterTest {
 		assertEquals(InitWizardCenter.TAG, threads.get(0));
 	}
 
+	@Test
+	public void quickAddsOnAnIdleCenterRunEachStepOnceHighestPriorityFirst() throws Exception {
+		InitWizardCenter center = InitWizardCenter.getInitWizardCenter(RuntimeEnvironment.getApplication());
+		while (center.isRunning) {
+			Thread.sleep(10);
+		}
+		final List<String> order = Collections.synchronizedList(new ArrayList<String>());
+		final CountDownLatch done = new CountDownLatch(3);
+		center.addOperate("top", 9, record("top", order, done));
+		center.addOperate("mid", 5, record("mid", order, done));
+		center.addOperate("low", 1, record("low", order, done));
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		Thread.sleep(100);
+		assertEquals(List.of("top", "mid", "low"), order);
+	}
+
 	private static IInitWizardOperate record(final String name, final List<String> order, final CountDownLatch done) {
 		return new IInitWizardOperate() {
 			public void initialization() {
 				order.add(name);
+				try {
+					// a step takes a while, as a real one does
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 				done.countDown();
 			}
 		};

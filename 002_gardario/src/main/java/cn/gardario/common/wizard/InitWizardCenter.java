@@ -36,9 +36,10 @@ public class InitWizardCenter {
 	public void addOperate(String tag,int priority,IInitWizardOperate iOperate){
 		mOperates.add(new InitWizardOperate(this, tag, priority, iOperate));
 		
-		// Starts a runner only while none has marked isRunning; otherwise the running loop picks
-		// up the new entry.
+		// Starts a runner only while none is marked running, and marks it here so quick adds start
+		// no second runner; otherwise the running loop picks up the new entry.
 		if (!isRunning) {
+			isRunning = true;
 			mInitThread = new Thread(new SyncRunnable(this));
 			mInitThread.setPriority(Thread.MAX_PRIORITY);
 			mInitThread.setName(TAG);
