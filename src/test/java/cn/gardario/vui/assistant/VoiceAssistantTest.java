@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.gardario.preference.PrivatePreference;
+import cn.gardario.preference.VendorPreference;
 import cn.gardario.stub.ActivationRoute;
 import cn.gardario.stub.SemanticRoute;
 import cn.gardario.stub.StubServer;
@@ -238,5 +244,38 @@ public class VoiceAssistantTest {
 				+ "\"semantic\":{\"intent\":{\"name\":\"张三\"}}}");
 		assertTrue(events.seen.toString() + events.answers, events.await("answer"));
 		assertEquals("cn.gardario.sms", events.lastAnswer().getString("origin_type"));
+	}
+
+	@Test
+	public void nearbyPlaceSearchThroughTheMapVendors() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.9);
+		fix.setLongitude(116.4);
+		try {
+			for (String vendor : new String[] { "AMAP", "BAIDU" }) {
+				// the vendor settings are read when the data layer starts; the setting is process-wide
+				PrivatePreference.setValue("poi_vendor", vendor);
+				VendorPreference.loadKeys();
+				assistant.releaseSession();
+				events.answers.clear();
+				assistant.setProtocal("{\"rc\":0,\"text\":\"附近的餐厅\",\"service\":\"cn.gardario.localsearch\",\"code\":\"\","
+						+ "\"semantic\":{\"intent\":{\"category\":\"餐厅\",\"city\":\"CURRENT_CITY\",\"poi\":\"CURRENT_LOC\"}}}");
+				fix.setTime(System.currentTimeMillis());
+				shadowOf(lm).simulateLocation(fix);
+				assertTrue(vendor + events.answers, awaitAnswer("POI_SHOW"));
+				// one place every 100 m within the session's 1000 m
+				JSONArray shops = events.lastAnswer().getJSONObject("data").getJSONObject("result").getJSONArray("shops");
+				assertEquals(vendor, 10, shops.length());
+				assertEquals("餐厅(附近1店)", shops.getJSONObject(0).getString("name"));
+				assertEquals(39.9009, shops.getJSONObject(0).getJSONObject("location").getDouble("latitude"), 1e-6);
+			}
+		} finally {
+			PrivatePreference.setValue("poi_vendor", "DEFAULT");
+			VendorPreference.loadKeys();
+		}
 	}
 }
