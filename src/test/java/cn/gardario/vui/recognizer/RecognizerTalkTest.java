@@ -154,6 +154,8 @@ public class RecognizerTalkTest {
 		talk.stop();
 		assertTrue(events.await("protocol"));
 		assertTrue(events.protocols.get(0).contains("\"rc\":1003"));
+		// the service is the one SessionCenter reads for errors
+		assertTrue(events.protocols.get(0).contains("\"service\":\"cn.gardario.error\""));
 	}
 
 	@Test

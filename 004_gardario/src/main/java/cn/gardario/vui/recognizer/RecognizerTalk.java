@@ -1642,9 +1642,9 @@ public class RecognizerTalk {
         } else {
             // 2.0 code
             return String
-                    .format("{\"rc\":0,\"text\":\"{0}\",\"service\":\"cn.yunzhisheng.setting\","
+                    .format("{\"rc\":0,\"text\":\"{0}\",\"service\":\"cn.gardario.setting\","
                                     + "\"code\":\"SETTING_EXEC\",\"semantic\":{\"intent\":{\"operator\":\"%1$s\",\"operands\":\"%2$s\"}},"
-                                    + "\"history\":\"cn.yunzhisheng.setting\"}",
+                                    + "\"history\":\"cn.gardario.setting\"}",
                             op, od);
         }
     }
