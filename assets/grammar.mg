@@ -4,7 +4,9 @@
     {"name": "app", "regexp": "true", "priority": "1", "data": ["<open><Apps>"]},
     {"name": "music", "regexp": "true", "priority": "1", "data": ["<play><Song>", "<play><Singer>"]},
     {"name": "confirm", "regexp": "true", "priority": "1", "data": ["<Confirm>"]},
-    {"name": "scene", "regexp": "true", "priority": "1", "data": ["<Scene>"]}
+    {"name": "scene", "regexp": "true", "priority": "1", "data": ["<Scene>"]},
+    {"name": "custom", "regexp": "true", "priority": "1", "data": ["<Custom>"]},
+    {"name": "setting", "regexp": "true", "priority": "1", "data": ["<Setting>"]}
   ],
   "action": [
     {"name": "call", "data": ["打电话给", "打给", "呼叫"]},

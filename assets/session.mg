@@ -32,6 +32,7 @@
 {"service": "cn.gardario.tv", "code": "", "online": 1, "offline": 0, "ui_handle": 0},
 {"service": "cn.gardario.setting.tv", "code": "", "online": 1, "offline": 1, "ui_handle": 0},
 {"service": "cn.gardario.setting", "code": "", "online": 1, "offline": 1, "ui_handle": 0},
+{"service": "cn.gardario.setting", "code": "SETTING_EXEC", "online": 1, "offline": 1, "ui_handle": 0},
 {"service": "cn.gardario.website", "code": "", "online": 1, "offline": 0, "ui_handle": 0},
 {"service": "cn.gardario.website", "code": "WEBSITE_OPEN", "online": 1, "offline": 0, "ui_handle": 0},
 {"service": "cn.gardario.websearch", "code": "", "online": 1, "offline": 0, "ui_handle": 0},

@@ -151,6 +151,8 @@ public class VoiceAssistantTest {
 
 	@After
 	public void release() {
+		// the net mode is process-wide: later tests start from the default
+		assistant.setNetMode(VoiceAssistant.NET_MODE_DEFAULT);
 		assistant.release();
 		server.stop();
 		ShadowAudioRecord.clearSource();
@@ -238,5 +240,31 @@ public class VoiceAssistantTest {
 				+ "\"semantic\":{\"intent\":{\"name\":\"张三\"}}}");
 		assertTrue(events.seen.toString() + events.answers, events.await("answer"));
 		assertEquals("cn.gardario.sms", events.lastAnswer().getString("origin_type"));
+	}
+
+	private JSONObject settingAnswerToOfflineSpeech(String text) throws Exception {
+		assistant.setNetMode(VoiceAssistant.NET_MODE_OFFLINE_ONLY);
+		assistant.setRecodingEnable(false);
+		assistant.start();
+		assistant.setVoiceBuffer(TestDevice.speech(text));
+		assistant.stop();
+		assertTrue(events.seen.toString() + events.answers, awaitAnswer("SETTING_SHOW"));
+		return events.lastAnswer().getJSONObject("data");
+	}
+
+	@Test
+	public void customCommandSpokenOfflineEndsInTheSettingAnswer() throws Exception {
+		assistant.setCustomUserData(true, "[{\"operator\":\"ACT_OPEN\",\"command\":[\"打开净化器\",\"开启空气净化\"],"
+				+ "\"operands\":\"OBJ_PURIFIER\"}]");
+		JSONObject data = settingAnswerToOfflineSpeech("打开净化器");
+		assertEquals("ACT_OPEN", data.getString("operator"));
+		assertEquals("OBJ_PURIFIER", data.getString("operands"));
+	}
+
+	@Test
+	public void settingCommandOfTheSettingFileSpokenOfflineEndsInTheSettingAnswer() throws Exception {
+		JSONObject data = settingAnswerToOfflineSpeech("关机");
+		assertEquals("ACT_CLOSE", data.getString("operator"));
+		assertEquals("OBJ_DEVICE", data.getString("operands"));
 	}
 }
