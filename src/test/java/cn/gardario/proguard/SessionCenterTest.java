@@ -337,6 +337,9 @@ public class SessionCenterTest {
         JSONObject out = put(OK);
         assertOut(out, "SESSION_END", "ALARM_OK");
         assertEquals("07:00", out.getJSONObject("data").getJSONObject("result").getString("time"));
+        // a one-time alarm has no repeat date
+        assertOut(put(semantic("cn.gardario.alarm", "", "{\"time\":\"08:00\"}", null)), "SESSION_SHOW", "ALARM_SHOW");
+        put(BACK);
 
         assertOut(put(semantic("cn.gardario.note", "", "{\"content\":\"买牛奶\"}", null)), "SESSION_SHOW", "NOTE_SHOW");
         assertOut(put(OK), "SESSION_END", "REMINDER_OK");
@@ -346,7 +349,14 @@ public class SessionCenterTest {
         assertOut(out, "SESSION_END", "SETTING_CONFIRM");
         assertEquals("ACT_RESTART", out.getJSONObject("data").getString("setting_operation"));
 
-        assertOut(put(semantic("cn.gardario.reminder", "", "{\"content\":\"开会\",\"time\":\"15:00\"}", null)), "SESSION_SHOW", "REMINDER_SHOW");
+        assertOut(put(semantic("cn.gardario.reminder", "", "{\"content\":\"开会\",\"time\":\"15:00\",\"repeatRule\":\"每天\"}", null)),
+                "SESSION_SHOW", "REMINDER_SHOW");
+        out = put(OK);
+        assertOut(out, "SESSION_END", "REMINDER_OK");
+        JSONObject reminder = out.getJSONObject("data").getJSONObject("result");
+        assertEquals("15:00", reminder.getString("time"));
+        assertEquals("每天", reminder.getString("repeat"));
+        assertEquals("开会", reminder.getString("content"));
     }
 
     @Test

@@ -86,8 +86,9 @@ public class ReminderSession2
   {
     LogUtil.d("ReminderSession", "putMode----------");
     // Set on every call, so replies are tagged with the reminder domain even when the first mode
-    // is local or recognizer input.
+    // is local or recognizer input; SessionCenter passes follow-ups on by the source name.
     this.domainName = "cn.gardario.reminder";
+    this.sourceName = this.domainName;
     if ("cn.gardario.reminder".equals(mode.domain))
     {
       storeMode(mode);
@@ -96,9 +97,7 @@ public class ReminderSession2
       this.content = reminderMode.content;
       this.time = reminderMode.time;
       this.repeatRule = reminderMode.repeatRule;
-      // The arguments go in as time, content, repeatRule, so content is placed in the repeat slot
-      // and repeatRule in the content slot. The same order is used in every call below.
-      showReminder(this.time, this.content, this.repeatRule);
+      showReminder(this.time, this.repeatRule, this.content);
       return;
     }
     if ("DOMAIN_LOCAL".equals(mode.domain))
@@ -116,7 +115,7 @@ public class ReminderSession2
         if (localMode.getConfirm().equals("ok"))
         {
           endMode.type = "REMINDER_OK";
-          endMode.data = buildReminderResult(this.time, this.content, this.repeatRule, false);
+          endMode.data = buildReminderResult(this.time, this.repeatRule, this.content, false);
           outputProtocol(endMode.toString(), this.domainName, this.requestId);
         }
         else if (localMode.getConfirm().equals("cancel"))
@@ -132,7 +131,7 @@ public class ReminderSession2
         break;
       // Any other local command shows the same reminder again and keeps the session open.
       default: 
-        showReminder(this.time, this.content, this.repeatRule);
+        showReminder(this.time, this.repeatRule, this.content);
         break;
       }
       return;

@@ -904,6 +904,7 @@ public class SessionCenter {
                     || "cn.gardario.appmgr".equals(originName)
                     || "cn.gardario.alarm".equals(originName)
                     || "cn.gardario.note".equals(originName)
+                    || "cn.gardario.reminder".equals(originName)
                     || "cn.gardario.setting".equals(originName))) {
                 if (!"DOMAIN_RECOGNIZER".equals(m.domain)) {
                     LogUtil.d("SessionCenter", "mCurrentSession != null putmode()");

@@ -32,9 +32,9 @@ public class AlarmMode extends Mode {
                     time = JsonTool.getJsonValue(intentObj, "time");
                     repeatDate = JsonTool.getJsonValue(intentObj, "repeatDate");
                     label = JsonTool.getJsonValue(intentObj, "label");
-                    // This throws if repeatDate is missing and getJsonValue returned null.
+                    // A one-time alarm has no repeatDate and no repeat days.
                     // repeatDates keeps accumulating if parse is called more than once.
-                    String[] days = repeatDate.split(",");
+                    String[] days = repeatDate == null ? new String[0] : repeatDate.split(",");
                     Collections.addAll(repeatDates, days);
                     LogUtil.i("AlarmMode", "----time:" + time + " ----date:" + repeatDates);
                 }
