@@ -280,6 +280,7 @@ public class SessionCenterTest {
         out = put(OK);
         assertOut(out, "SESSION_END", "CALL_OK");
         assertEquals("10010", out.getJSONObject("data").getJSONObject("result").getString("number"));
+        assertEquals("确定要拨打中国移动吗", answer(out));
     }
 
     @Test
@@ -378,6 +379,7 @@ public class SessionCenterTest {
             { semantic("cn.gardario.novel", "", "{\"keyword\":\"三体\"}", null), "WEB_SHOW", "正在为您搜索三体" },
             { semantic("cn.gardario.cookbook", "", "{\"keyword\":\"红烧肉\"}", null), "WEB_SHOW", "正在为您搜索红烧肉的做法" },
             { semantic("cn.gardario.video", "", "{\"keyword\":\"西游记\"}", null), "WEB_SHOW", "正在为您搜索西游记" },
+            { semantic("cn.gardario.movie", "", "{\"name\":\"流浪地球\"}", null), "WEB_SHOW", "正在为您搜索流浪地球" },
             { semantic("cn.gardario.website", "", "{\"name\":\"百度\",\"url\":\"http://www.baidu.com\"}", null), "WEB_SHOW", "正在为您打开百度" },
             { semantic("cn.gardario.train", "", "{\"origin\":\"北京\",\"destination\":\"上海\",\"startDate\":\"2026-12-15\"}", null), "WEB_SHOW", null },
             { semantic("cn.gardario.flight", "", "{\"origin\":\"北京\",\"destination\":\"上海\",\"startDate\":\"2026-12-15\"}", null), "WEB_SHOW", null },

@@ -23,6 +23,6 @@ public class VideoRequest extends Mode {
         director = intentValue("director");
         season = intentValue("season");
         episode = intentValue("episode");
-        movieTitle = intentValue("movieTitle");
+        movieTitle = name;
     }
 }

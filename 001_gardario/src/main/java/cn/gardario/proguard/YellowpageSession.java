@@ -663,8 +663,8 @@ public class YellowpageSession extends BaseSession {
 
 	private JSONObject buildConfirmPrompt() {
 		JSONObject object = new JSONObject();
-		putStringIfPresent(object, "answer", SpeechPrefs.getString("call_confirm_prompt_tts"));
-		putStringIfPresent(object, "tts", SpeechPrefs.getString("call_confirm_prompt_tts"));
+		putStringIfPresent(object, "answer", DataTool.formatString(SpeechPrefs.getString("call_confirm_prompt_tts"), contactName));
+		putStringIfPresent(object, "tts", DataTool.formatString(SpeechPrefs.getString("call_confirm_prompt_tts"), contactName));
 		JSONObject json = new JSONObject();
 		putStringIfPresent(json, "name", contactName);
 		putStringIfPresent(json, "number", number);
@@ -776,8 +776,8 @@ public class YellowpageSession extends BaseSession {
 
 	private JSONObject buildLocalConfirm() {
 		JSONObject object = new JSONObject();
-		putStringIfPresent(object, "answer", SpeechPrefs.getString("call_confirm_prompt_tts"));
-		putStringIfPresent(object, "tts", SpeechPrefs.getString("call_confirm_prompt_tts"));
+		putStringIfPresent(object, "answer", DataTool.formatString(SpeechPrefs.getString("call_confirm_prompt_tts"), displayName));
+		putStringIfPresent(object, "tts", DataTool.formatString(SpeechPrefs.getString("call_confirm_prompt_tts"), displayName));
 		String numberAttribution = NumberAttribution.getAttributionAndVendor(number);
 		JSONObject json = new JSONObject();
 		putStringIfPresent(json, "id", contactId);
