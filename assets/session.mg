@@ -29,7 +29,7 @@
 {"service": "cn.gardario.alarm", "code": "", "online": 1, "offline": 1, "ui_handle": 0},
 {"service": "cn.gardario.stock", "code": "", "online": 1, "offline": 0, "ui_handle": 0},
 {"service": "cn.gardario.translation", "code": "", "online": 1, "offline": 0, "ui_handle": 0},
-{"service": "cn.gardario.tv", "code": "", "online": 1, "offline": 0, "ui_handle": 0},
+{"service": "cn.gardario.tv", "code": "TV_SHOW", "online": 1, "offline": 0, "ui_handle": 0},
 {"service": "cn.gardario.setting.tv", "code": "", "online": 1, "offline": 1, "ui_handle": 0},
 {"service": "cn.gardario.setting", "code": "", "online": 1, "offline": 1, "ui_handle": 0},
 {"service": "cn.gardario.website", "code": "", "online": 1, "offline": 0, "ui_handle": 0},
@@ -48,6 +48,7 @@
 {"service": "cn.gardario.help", "code": "", "online": 1, "offline": 1, "ui_handle": 0},
 {"service": "cn.gardario.microblog", "code": "", "online": 1, "offline": 0, "ui_handle": 0},
 {"service": "cn.gardario.chat", "code": "", "online": 1, "offline": 0, "ui_handle": 0},
+{"service": "cn.gardario.chat", "code": "ANSWER", "online": 1, "offline": 0, "ui_handle": 0},
 {"service": "cn.gardario.calculator", "code": "", "online": 1, "offline": 0, "ui_handle": 0},
 {"service": "cn.gardario.calendar", "code": "", "online": 1, "offline": 0, "ui_handle": 0},
 {"service": "cn.gardario.error", "code": "", "online": 1, "offline": 1, "ui_handle": 0}

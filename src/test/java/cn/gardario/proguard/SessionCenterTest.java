@@ -386,6 +386,7 @@ public class SessionCenterTest {
             { semantic("cn.gardario.music", "SEARCH_BILLBOARD", null, "\"general\":{\"text\":\"新歌榜\"}"), "WEB_SHOW", "新歌榜" },
             { semantic("cn.gardario.setting", "", "{\"operator\":\"ACT_SET\",\"operands\":\"VOLUME\",\"value\":\"5\"}", null), "SETTING_SHOW", null },
             { semantic("cn.gardario.setting.tv", "", "{\"operator\":\"ACT_OPEN_CHANNEL\",\"operands\":\"CCTV1\"}", null), "CHANNEL_SWITCH_SHOW", null },
+            { semantic("cn.gardario.tv", "TV_SHOW", "{\"channelName\":\"CCTV1\"}", "\"data\":{\"result\":{\"name\":\"新闻联播\"}}"), "TV_SHOW", null },
         };
         for (String[] job : jobs) {
             center.releaseSession();
@@ -395,10 +396,6 @@ public class SessionCenterTest {
                 assertEquals(job[0], job[2], answer(out));
             }
         }
-        center.releaseSession();
-        JSONObject out = put(semantic("cn.gardario.tv", "", "{\"channelName\":\"CCTV1\"}", "\"data\":{\"result\":{\"code\":\"TV_SHOW\",\"name\":\"新闻联播\"}}"));
-        assertEquals("新闻联播", out.getJSONObject("data").getString("name"));
-        assertTrue(out.toString(), out.toString().contains("TV_SHOW"));
     }
 
     @Test

@@ -187,6 +187,12 @@ public class VoiceAssistantTest {
 			assistant.putCustomText(text);
 			assertTrue(text, events.await("answer") && events.await("protocol") && awaitAnswer("CONFIRM_CALL"));
 		}
+		// other text the semantic service answers as chat
+		assistant.releaseSession();
+		events.answers.clear();
+		assistant.putCustomText("你好");
+		assertTrue(awaitAnswer("TALK_SHOW"));
+		assertEquals("你好", events.lastAnswer().getJSONObject("data").getString("answer"));
 	}
 
 	@Test
