@@ -280,6 +280,7 @@ public class SessionCenterTest {
         out = put(OK);
         assertOut(out, "SESSION_END", "CALL_OK");
         assertEquals("10010", out.getJSONObject("data").getJSONObject("result").getString("number"));
+        assertEquals("确定要拨打中国移动吗", answer(out));
     }
 
     @Test
@@ -342,6 +343,9 @@ public class SessionCenterTest {
         JSONObject out = put(OK);
         assertOut(out, "SESSION_END", "ALARM_OK");
         assertEquals("07:00", out.getJSONObject("data").getJSONObject("result").getString("time"));
+        // a one-time alarm has no repeat date
+        assertOut(put(semantic("cn.gardario.alarm", "", "{\"time\":\"08:00\"}", null)), "SESSION_SHOW", "ALARM_SHOW");
+        put(BACK);
 
         assertOut(put(semantic("cn.gardario.note", "", "{\"content\":\"买牛奶\"}", null)), "SESSION_SHOW", "NOTE_SHOW");
         assertOut(put(OK), "SESSION_END", "REMINDER_OK");
@@ -351,7 +355,14 @@ public class SessionCenterTest {
         assertOut(out, "SESSION_END", "SETTING_CONFIRM");
         assertEquals("ACT_RESTART", out.getJSONObject("data").getString("setting_operation"));
 
-        assertOut(put(semantic("cn.gardario.reminder", "", "{\"content\":\"开会\",\"time\":\"15:00\"}", null)), "SESSION_SHOW", "REMINDER_SHOW");
+        assertOut(put(semantic("cn.gardario.reminder", "", "{\"content\":\"开会\",\"time\":\"15:00\",\"repeatRule\":\"每天\"}", null)),
+                "SESSION_SHOW", "REMINDER_SHOW");
+        out = put(OK);
+        assertOut(out, "SESSION_END", "REMINDER_OK");
+        JSONObject reminder = out.getJSONObject("data").getJSONObject("result");
+        assertEquals("15:00", reminder.getString("time"));
+        assertEquals("每天", reminder.getString("repeat"));
+        assertEquals("开会", reminder.getString("content"));
     }
 
     @Test
@@ -373,12 +384,14 @@ public class SessionCenterTest {
             { semantic("cn.gardario.novel", "", "{\"keyword\":\"三体\"}", null), "WEB_SHOW", "正在为您搜索三体" },
             { semantic("cn.gardario.cookbook", "", "{\"keyword\":\"红烧肉\"}", null), "WEB_SHOW", "正在为您搜索红烧肉的做法" },
             { semantic("cn.gardario.video", "", "{\"keyword\":\"西游记\"}", null), "WEB_SHOW", "正在为您搜索西游记" },
+            { semantic("cn.gardario.movie", "", "{\"name\":\"流浪地球\"}", null), "WEB_SHOW", "正在为您搜索流浪地球" },
             { semantic("cn.gardario.website", "", "{\"name\":\"百度\",\"url\":\"http://www.baidu.com\"}", null), "WEB_SHOW", "正在为您打开百度" },
             { semantic("cn.gardario.train", "", "{\"origin\":\"北京\",\"destination\":\"上海\",\"startDate\":\"2026-12-15\"}", null), "WEB_SHOW", null },
             { semantic("cn.gardario.flight", "", "{\"origin\":\"北京\",\"destination\":\"上海\",\"startDate\":\"2026-12-15\"}", null), "WEB_SHOW", null },
             { semantic("cn.gardario.music", "SEARCH_BILLBOARD", null, "\"general\":{\"text\":\"新歌榜\"}"), "WEB_SHOW", "新歌榜" },
             { semantic("cn.gardario.setting", "", "{\"operator\":\"ACT_SET\",\"operands\":\"VOLUME\",\"value\":\"5\"}", null), "SETTING_SHOW", null },
             { semantic("cn.gardario.setting.tv", "", "{\"operator\":\"ACT_OPEN_CHANNEL\",\"operands\":\"CCTV1\"}", null), "CHANNEL_SWITCH_SHOW", null },
+            { semantic("cn.gardario.tv", "TV_SHOW", "{\"channelName\":\"CCTV1\"}", "\"data\":{\"result\":{\"name\":\"新闻联播\"}}"), "TV_SHOW", null },
         };
         for (String[] job : jobs) {
             center.releaseSession();
@@ -388,10 +401,6 @@ public class SessionCenterTest {
                 assertEquals(job[0], job[2], answer(out));
             }
         }
-        center.releaseSession();
-        JSONObject out = put(semantic("cn.gardario.tv", "", "{\"channelName\":\"CCTV1\"}", "\"data\":{\"result\":{\"code\":\"TV_SHOW\",\"name\":\"新闻联播\"}}"));
-        assertEquals("新闻联播", out.getJSONObject("data").getString("name"));
-        assertTrue(out.toString(), out.toString().contains("TV_SHOW"));
     }
 
     @Test
