@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import cn.gardario.preference.PrivatePreference;
 import cn.gardario.stub.ActivationRoute;
+import cn.gardario.stub.AsrRoute;
 import cn.gardario.stub.SemanticRoute;
 import cn.gardario.stub.StubServer;
 
@@ -49,11 +50,14 @@ public class ExampleRun {
 			}
 		});
 		StubServer server = StubServer.start().route("/security/security", new ActivationRoute())
-				.route("/semantic", new SemanticRoute());
+				.route("/semantic", new SemanticRoute())
+				.route("/asr", new AsrRoute()).route("/userdata", new AsrRoute());
 		PrivatePreference.init(RuntimeEnvironment.getApplication());
 		PrivatePreference.setValue("update_server_domain", StubServer.encodedSetting(server.url("/security/security")));
 		PrivatePreference.setValue("nlu_host", "127.0.0.1");
 		PrivatePreference.setValue("nlu_port", String.valueOf(server.getPort()));
+		PrivatePreference.setValue("asr_host", "127.0.0.1");
+		PrivatePreference.setValue("asr_port", String.valueOf(server.getPort()));
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");

@@ -30,6 +30,7 @@ import cn.gardario.common.NumberAttribution;
 import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.preference.PrivatePreference;
 import cn.gardario.preference.ServerConfig;
+import cn.gardario.stub.AsrRoute;
 import cn.gardario.stub.MusicRoute;
 import cn.gardario.stub.PoiRoute;
 import cn.gardario.stub.SemanticRoute;
@@ -132,10 +133,13 @@ public class DataLayerTest {
 		PrivatePreference.init(app);
 		server = StubServer.start().route(PoiRoute.PATH, new PoiRoute())
 				.route(MusicRoute.PATH, new MusicRoute()).route(StockRoute.PATH, new StockRoute())
-				.route("/semantic", new SemanticRoute());
+				.route("/semantic", new SemanticRoute())
+				.route("/asr", new AsrRoute()).route("/userdata", new AsrRoute());
 		ServerConfig.init();
 		PrivatePreference.setValue("nlu_host", "127.0.0.1");
 		PrivatePreference.setValue("nlu_port", String.valueOf(server.getPort()));
+		PrivatePreference.setValue("asr_host", "127.0.0.1");
+		PrivatePreference.setValue("asr_port", String.valueOf(server.getPort()));
 		PrivatePreference.setValue("dianping_url", server.url(PoiRoute.PATH));
 		PrivatePreference.setValue("music_url", server.url(MusicRoute.PATH));
 		PrivatePreference.setValue("stock_url", server.url(StockRoute.PATH));

@@ -29,6 +29,7 @@ import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.preference.PrivatePreference;
 import cn.gardario.preference.RecognizerPreference;
 import cn.gardario.preference.ServerConfig;
+import cn.gardario.stub.AsrRoute;
 import cn.gardario.stub.SemanticRoute;
 import cn.gardario.stub.StubServer;
 
@@ -72,12 +73,15 @@ public class UnifiedRecognizerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start().route("/semantic", new SemanticRoute());
+		server = StubServer.start().route("/semantic", new SemanticRoute())
+				.route("/asr", new AsrRoute()).route("/userdata", new AsrRoute());
 		PrivatePreference.init(RuntimeEnvironment.getApplication());
 		RecognizerPreference.init();
 		ServerConfig.init();
 		PrivatePreference.setValue("nlu_host", "127.0.0.1");
 		PrivatePreference.setValue("nlu_port", String.valueOf(server.getPort()));
+		PrivatePreference.setValue("asr_host", "127.0.0.1");
+		PrivatePreference.setValue("asr_port", String.valueOf(server.getPort()));
 		PrivatePreference.setValue("recognizer_type", "RECOGNIZER_TYPE_MIX");
 	}
 
@@ -251,6 +255,14 @@ public class UnifiedRecognizerTest {
 		server.stop();
 		recognizer.putCustomText("TYPE_COMMAND", "今天几号");
 		assertEquals("error1:-100002", waitFor("error1"));
+	}
+
+	@Test
+	public void recognitionServerDownIsReportedAsOnlineError() {
+		createMix();
+		server.stop();
+		recognize("MODE_ONLINE", "打开空调");
+		assertEquals("error1:-1062001", waitFor("error1"));
 	}
 
 	@Test

@@ -1,17 +1,23 @@
 package cn.gardario.asr;
 
+import cn.gardario.asr.utils.LogUtil;
+import cn.gardario.common.net.DefaultHttpRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Network worker of one online recognition: collects the session's audio and, once stopped,
- * reports the recognised text and the end of the session.
- * Stand-in for the cloud speech recogniser (its wire protocol is not in the SDK): the text is the
- * one the audio carries, the bytes after the leading zero bytes up to the next zero byte, read as
- * UTF-8. Its session (voice) id is made from the audio and the time.
+ * Network worker of one online recognition: collects the session's audio and, once stopped, sends
+ * it to the recognition server of the params (one POST of the PCM to /asr, the session's settings
+ * in the query) and reports the server's answer, {"code":0,"text":"...","sid":"..."}: the
+ * recognised text and the end of the session, or the code of a refused or failed request.
  */
 public class RecognitionWorker extends Thread {
 	private RecognizerParams params;
@@ -83,24 +89,33 @@ public class RecognitionWorker extends Thread {
 		if (cancelled || l == null) {
 			return;
 		}
-		byte[] pcm = audio.toByteArray();
-		voiceId = Long.toHexString(System.currentTimeMillis()) + Integer.toHexString(java.util.Arrays.hashCode(pcm));
-		String result = textOf(pcm);
+		int code = ErrorCodes.ERROR_RECOGNIZE;
+		String result = "";
+		try {
+			JSONObject answer = new JSONObject(DefaultHttpRequest.post(url(), audio.toByteArray(),
+					"application/octet-stream", AsrRecognizer.maxTimeout, AsrRecognizer.maxTimeout));
+			code = answer.getInt("code");
+			result = answer.optString("text");
+			voiceId = answer.optString("sid");
+		} catch (IOException | JSONException e) {
+			LogUtil.e("recognition request failed: " + e);
+		}
+		if (cancelled) {
+			return;
+		}
+		if (code != ErrorCodes.ERROR_NONE) {
+			l.onResultCode(code);
+			return;
+		}
 		if (result.length() > 0) {
 			l.onResult(result, true);
 		}
 		l.onFinish();
 	}
 
-	static String textOf(byte[] pcm) {
-		int start = 0;
-		while (start < pcm.length && pcm[start] == 0) {
-			start++;
-		}
-		int end = start;
-		while (end < pcm.length && pcm[end] != 0) {
-			end++;
-		}
-		return new String(pcm, start, end - start, StandardCharsets.UTF_8);
+	private String url() throws IOException {
+		return "http://" + params.getServer() + ":" + params.getPort() + "/asr?appkey=" + URLEncoder.encode(params.appId, "UTF-8")
+				+ "&model=" + URLEncoder.encode(params.modelType, "UTF-8") + "&rate=" + params.getSampleRateInHz()
+				+ "&lang=" + URLEncoder.encode(params.getLanguage(), "UTF-8") + "&punct=" + params.isPunctuation();
 	}
 }

@@ -1,8 +1,10 @@
 package cn.gardario.asr;
 
+import cn.gardario.preference.ServerConfig;
+
 /**
- * Settings of one online recognition session: app id, server, timeouts, VAD, sample rate, language
- * and model.
+ * Settings of one online recognition session: app id, server (by default the recogniser of the
+ * settings, ServerConfig), timeouts, VAD, sample rate, language and model.
  */
 public class RecognizerParams {
 	public String appId = "";
@@ -15,8 +17,8 @@ public class RecognizerParams {
 	public String asrRspSpeakerInfo = "";
 	public int networkType = 0;
 
-	private String server = "";
-	private int port = 80;
+	private String server = ServerConfig.asrHost;
+	private int port = ServerConfig.asrPort;
 	private String defaultServer = "";
 	private boolean punctuation = true;
 	private String language = "chinese";

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.gardario.preference.PrivatePreference;
 import cn.gardario.stub.ActivationRoute;
+import cn.gardario.stub.AsrRoute;
 import cn.gardario.stub.SemanticRoute;
 import cn.gardario.stub.StubServer;
 import cn.gardario.vui.database.operation.ContactProvider;
@@ -93,11 +94,14 @@ public class VoiceAssistantTest {
 		// real time, as a device's does (Robolectric's returns at once and would fill the queue)
 		TestDevice.silentMicrophone();
 		server = StubServer.start().route("/security/security", new ActivationRoute())
-				.route("/semantic", new SemanticRoute());
+				.route("/semantic", new SemanticRoute())
+				.route("/asr", new AsrRoute()).route("/userdata", new AsrRoute());
 		PrivatePreference.init(app);
 		PrivatePreference.setValue("update_server_domain", StubServer.encodedSetting(server.url("/security/security")));
 		PrivatePreference.setValue("nlu_host", "127.0.0.1");
 		PrivatePreference.setValue("nlu_port", String.valueOf(server.getPort()));
+		PrivatePreference.setValue("asr_host", "127.0.0.1");
+		PrivatePreference.setValue("asr_port", String.valueOf(server.getPort()));
 		PrivatePreference.setValue("contact_type", "CUSTOM");
 		addContact(app);
 

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.preference.PrivatePreference;
 import cn.gardario.stub.ActivationRoute;
+import cn.gardario.stub.AsrRoute;
 import cn.gardario.stub.SemanticRoute;
 import cn.gardario.stub.StubServer;
 
@@ -80,12 +81,15 @@ public class RecognizerTalkTest {
 		// device's does (Robolectric's returns at once and would fill the audio queue without end)
 		TestDevice.silentMicrophone();
 		server = StubServer.start().route("/security/security", new ActivationRoute())
-				.route("/semantic", new SemanticRoute());
+				.route("/semantic", new SemanticRoute())
+				.route("/asr", new AsrRoute()).route("/userdata", new AsrRoute());
 		// the talk class loads the settings itself; they are pointed at this machine afterwards
 		talk = new RecognizerTalk(RuntimeEnvironment.getApplication());
 		PrivatePreference.setValue("update_server_domain", StubServer.encodedSetting(server.url("/security/security")));
 		PrivatePreference.setValue("nlu_host", "127.0.0.1");
 		PrivatePreference.setValue("nlu_port", String.valueOf(server.getPort()));
+		PrivatePreference.setValue("asr_host", "127.0.0.1");
+		PrivatePreference.setValue("asr_port", String.valueOf(server.getPort()));
 		// apps may register full-voice scenes by broadcast
 		PrivatePreference.setValue("full_voice_switch", "ON");
 		// the code's own trial path: the push date is past, the activation server refuses

@@ -44,6 +44,7 @@ import cn.gardario.preference.VuiSettings;
 import cn.gardario.proguard.DefaultMode;
 import cn.gardario.proguard.MessageUtil;
 import cn.gardario.stub.ActivationRoute;
+import cn.gardario.stub.AsrRoute;
 import cn.gardario.stub.SemanticRoute;
 import cn.gardario.stub.StubServer;
 import cn.gardario.vui.control.IControl3Listener;
@@ -147,6 +148,8 @@ public class TalkRemoteControlTest {
 		PrivatePreference.setValue("update_server_domain", StubServer.encodedSetting(server.url("/security/security")));
 		PrivatePreference.setValue("nlu_host", "127.0.0.1");
 		PrivatePreference.setValue("nlu_port", String.valueOf(server.getPort()));
+		PrivatePreference.setValue("asr_host", "127.0.0.1");
+		PrivatePreference.setValue("asr_port", String.valueOf(server.getPort()));
 		PrivatePreference.setValue("activate_limit_date", "2014-10-01");
 		PrivatePreference.setValue("vui_socket_port", String.valueOf(port));
 		as(vuiType);
@@ -159,7 +162,8 @@ public class TalkRemoteControlTest {
 	@Before
 	public void initTvAndPhone() throws Exception {
 		server = StubServer.start().route("/security/security", new ActivationRoute())
-				.route("/semantic", new SemanticRoute());
+				.route("/semantic", new SemanticRoute())
+				.route("/asr", new AsrRoute()).route("/userdata", new AsrRoute());
 		port = freePort();
 		// the UPnP service that UpnpClient/UpnpServer bind, and this host's Wi-Fi address
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DefaultMode.class),

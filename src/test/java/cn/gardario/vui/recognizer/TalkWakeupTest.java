@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.preference.PrivatePreference;
 import cn.gardario.stub.ActivationRoute;
+import cn.gardario.stub.AsrRoute;
 import cn.gardario.stub.SemanticRoute;
 import cn.gardario.stub.StubServer;
 import cn.gardario.vui.wakeup.IWakeupListener;
@@ -110,11 +111,14 @@ public class TalkWakeupTest {
 	public void initUnderTheTrialPathWithWakeupOn() throws Exception {
 		TestDevice.microphone(mic);
 		server = StubServer.start().route("/security/security", new ActivationRoute())
-				.route("/semantic", new SemanticRoute());
+				.route("/semantic", new SemanticRoute())
+				.route("/asr", new AsrRoute()).route("/userdata", new AsrRoute());
 		talk = new RecognizerTalk(RuntimeEnvironment.getApplication());
 		PrivatePreference.setValue("update_server_domain", StubServer.encodedSetting(server.url("/security/security")));
 		PrivatePreference.setValue("nlu_host", "127.0.0.1");
 		PrivatePreference.setValue("nlu_port", String.valueOf(server.getPort()));
+		PrivatePreference.setValue("asr_host", "127.0.0.1");
+		PrivatePreference.setValue("asr_port", String.valueOf(server.getPort()));
 		PrivatePreference.setValue("activate_limit_date", "2014-10-01");
 		PrivatePreference.setValue("wakeup_switch", "ON");
 		PrivatePreference.setValue("wakeup_command", "你好魔方,打开电视");

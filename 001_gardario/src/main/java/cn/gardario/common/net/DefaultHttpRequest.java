@@ -22,7 +22,15 @@ public class DefaultHttpRequest {
 
 	public static String getHttpResponse(String url, String method, int connectTimeout, int readTimeout)
 			throws IOException {
-		return request(url, method, null, connectTimeout, readTimeout);
+		return request(url, method, null, null, connectTimeout, readTimeout);
+	}
+
+	/**
+	 * Posts a body of the given content type; throws when the request fails.
+	 */
+	public static String post(String url, byte[] body, String contentType, int connectTimeout, int readTimeout)
+			throws IOException {
+		return request(url, "POST", body, contentType, connectTimeout, readTimeout);
 	}
 
 	/**
@@ -30,14 +38,16 @@ public class DefaultHttpRequest {
 	 */
 	public static String sendPost(String url, String params, int connectTimeout, int readTimeout) {
 		try {
-			return request(url, "POST", params == null ? "" : params, connectTimeout, readTimeout);
+			return request(url, "POST", (params == null ? "" : params).getBytes("UTF-8"),
+					"application/x-www-form-urlencoded", connectTimeout, readTimeout);
 		} catch (IOException e) {
 			LogUtil.e(TAG, "sendPost " + url + ": " + e);
 			return null;
 		}
 	}
 
-	private static String request(String url, String method, String body, int connectTimeout, int readTimeout)
+	private static String request(String url, String method, byte[] body, String contentType, int connectTimeout,
+			int readTimeout)
 			throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {
@@ -46,9 +56,9 @@ public class DefaultHttpRequest {
 			conn.setReadTimeout(readTimeout);
 			if (body != null) {
 				conn.setDoOutput(true);
-				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				conn.setRequestProperty("Content-Type", contentType);
 				OutputStream out = conn.getOutputStream();
-				out.write(body.getBytes("UTF-8"));
+				out.write(body);
 				out.close();
 			}
 			int status = conn.getResponseCode();
