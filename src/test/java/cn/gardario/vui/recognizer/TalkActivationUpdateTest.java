@@ -36,6 +36,7 @@ import cn.gardario.common.net.Network;
 import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.preference.PrivatePreference;
 import cn.gardario.stub.ActivationRoute;
+import cn.gardario.stub.AsrRoute;
 import cn.gardario.stub.StubServer;
 import cn.gardario.stub.UpdateRoute;
 import cn.gardario.stub.UpdateServerRoute;
@@ -101,7 +102,7 @@ public class TalkActivationUpdateTest {
 		}
 		// the talk class sends activation and update checks to the one update_server_domain
 		server = StubServer.start().route("/update", new UpdateServerRoute(new ActivationRoute(), updates))
-				.route("/update/file", updates);
+				.route("/update/file", updates).route("/asr", new AsrRoute()).route("/userdata", new AsrRoute());
 	}
 
 	@After
@@ -140,6 +141,8 @@ public class TalkActivationUpdateTest {
 		PrivatePreference.setValue("project_vendor", "gardario");
 		PrivatePreference.setValue("project_type", "tv");
 		PrivatePreference.setValue("activate_limit_date", "2014-10-01");
+		PrivatePreference.setValue("asr_host", "127.0.0.1");
+		PrivatePreference.setValue("asr_port", String.valueOf(server.getPort()));
 		talk.setListener(events);
 		talk.init();
 	}
