@@ -9,7 +9,8 @@ import org.json.JSONObject;
  * a protocol built from that text: "打电话给<name or number>" is a CALL of cn.gardario.call, "打开<name>" an
  * APP_LAUNCH of cn.gardario.appmgr, anything else an ANSWER of cn.gardario.chat that repeats the text.
  * A query of the WEATHER scenario (the data layer's weather question) gets a one-element array
- * with a cn.gardario.weather FORECAST for the date the question names.
+ * with a cn.gardario.weather FORECAST, whose data.result holds the forecast for the query's city
+ * and the date the question names.
  */
 public class SemanticRoute implements StubServer.Route {
 
@@ -20,9 +21,15 @@ public class SemanticRoute implements StubServer.Route {
 			return StubServer.Response.json("{\"rc\":4,\"text\":\"\",\"error\":{\"code\":\"4\",\"message\":\"empty text\"}}");
 		}
 		if ("WEATHER".equals(request.query.get("history"))) {
-			String date = text.replace("的天气怎么样", "");
-			JSONObject intent = new JSONObject().put("focusDate", date);
-			JSONObject p = protocol(text, "cn.gardario.weather", "FORECAST", intent, date + "的天气");
+			// "<y>年<m>月<d>号的天气怎么样" asks for y-m-d in the query's city; the sky follows from both
+			String asked = text.replace("的天气怎么样", "");
+			String date = asked.replaceAll("(\\d+)年(\\d+)月(\\d+)号", "$1-$2-$3");
+			String city = request.query.containsKey("city") ? request.query.get("city") : "";
+			String sky = new String[] { "晴", "多云", "阴", "小雨" }[Math.abs((city + date).hashCode() % 4)];
+			JSONObject intent = new JSONObject().put("city", city).put("focusDate", date);
+			JSONObject p = protocol(text, "cn.gardario.weather", "FORECAST", intent, city + asked + sky).put("data",
+					new JSONObject().put("result", new JSONArray().put(new JSONObject().put("city", city)
+							.put("date", date).put("weather", sky))));
 			return StubServer.Response.json(new JSONArray().put(p).toString());
 		}
 		JSONObject p;

@@ -440,7 +440,7 @@ public class DataLayerTest {
 		final AtomicReference<String> answer = new AtomicReference<String>();
 		weather.requestText("key", "2026-12-15", (text, error) -> answer.set(text));
 		waitFor("weather", () -> answer.get() != null);
-		assertTrue(answer.get(), answer.get().contains("\"focusDate\":\"2026年12月15号\""));
+		assertTrue(answer.get(), answer.get().contains("\"focusDate\":\"2026-12-15\""));
 	}
 
 	@Test

@@ -25,8 +25,9 @@ public class SemanticQuery {
 		this.udid = udid;
 	}
 
-	public void setAppKey(String appKey) {
-		this.appKey = appKey;
+	/** The query's city, under the name 001 WeatherDataModel sets it by (003 PvrRequest.setCity). */
+	public void setAppKey(String city) {
+		setCity(city);
 	}
 
 	public void setServer(String host, int port) {

@@ -3,8 +3,8 @@ package cn.gardario.proguard;
 import org.json.JSONObject;
 
 /**
- * Weather: city, city code and keyword from the intent, the answer from general and data.result
- * as text.
+ * Weather: city, city code and the date (focusDate, kept as keyword) from the intent, the answer
+ * from general and data.result as text.
  */
 public class WeatherRequest extends Mode {
 
@@ -19,7 +19,7 @@ public class WeatherRequest extends Mode {
         super.parseIntent(jsonObject);
         city = intentValue("city");
         cityCode = intentValue("cityCode");
-        keyword = intentValue("keyword");
+        keyword = intentValue("focusDate");
         answer = generalText();
         Object result = resultValue();
         resultJson = result == null ? null : result.toString();
