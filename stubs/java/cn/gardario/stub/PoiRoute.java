@@ -5,14 +5,19 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the Dianping business search (v1/business/find_businesses). Answers `limit`
- * businesses (default 2) named after the keyword, in the asked city or at the asked point (each
- * one 100 m further, within the radius); sort 2 orders by rating, otherwise by distance.
+ * businesses (default 2) named after the keyword (or, without one, the region), in the asked city
+ * or at the asked point (each one 100 m further, within the radius); sort 2 orders by rating,
+ * otherwise by distance.
  */
 public class PoiRoute implements StubServer.Route {
 	public static final String PATH = "/v1/business/find_businesses";
 
 	public StubServer.Response answer(StubServer.Request request) throws Exception {
 		String keyword = request.query.get("keyword");
+		if (keyword == null || keyword.isEmpty()) {
+			// without a keyword the service finds the businesses of the region
+			keyword = request.query.get("region");
+		}
 		if (keyword == null || keyword.isEmpty()) {
 			return StubServer.Response.json("{\"status\":\"ERROR\",\"businesses\":[]}");
 		}
