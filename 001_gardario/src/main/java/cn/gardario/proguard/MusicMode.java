@@ -6,8 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Music search: artist, song, album and keyword from the intent; vendor, url, source name and the
- * music list from data.result; the answer from general.
+ * Music search: artist ("" when left out), song, album and keyword from the intent; vendor, url,
+ * source name and the music list from data.result; the answer from general.
  */
 public class MusicMode extends Mode {
 
@@ -24,7 +24,7 @@ public class MusicMode extends Mode {
     @Override
     public void parseIntent(JSONObject jsonObject) {
         super.parseIntent(jsonObject);
-        artist = intentValue("artist");
+        artist = JsonTool.getJsonValue(getIntent(), "artist", "");
         song = intentValue("song");
         album = intentValue("album");
         keyword = intentValue("keyword");

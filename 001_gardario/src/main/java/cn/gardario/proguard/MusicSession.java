@@ -78,8 +78,6 @@ public class MusicSession extends BaseSession {
 					answer = DataTool.formatString(SpeechPrefs.getString("music_search_artist_tts"), artist);
 					tts = DataTool.formatString(SpeechPrefs.getString("music_search_artist_tts"), artist);
 				} else if ("SEARCH_SONG".equals(searchType)) {
-					// This line throws if artist is null; artist comes from modeParser.artist in
-					// putMode.
 					if (!artist.equals("")) {
 						answer = DataTool
 								.formatString(SpeechPrefs.getString("music_search_artist_song_tts"), artist, song);
