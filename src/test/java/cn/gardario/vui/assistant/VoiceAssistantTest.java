@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.gardario.preference.PrivatePreference;
 import cn.gardario.stub.ActivationRoute;
+import cn.gardario.stub.MusicRoute;
+import cn.gardario.stub.PoiRoute;
 import cn.gardario.stub.SemanticRoute;
 import cn.gardario.stub.StubServer;
 import cn.gardario.vui.database.operation.ContactProvider;
@@ -93,12 +97,15 @@ public class VoiceAssistantTest {
 		// real time, as a device's does (Robolectric's returns at once and would fill the queue)
 		TestDevice.silentMicrophone();
 		server = StubServer.start().route("/security/security", new ActivationRoute())
-				.route("/semantic", new SemanticRoute());
+				.route("/semantic", new SemanticRoute()).route(PoiRoute.PATH, new PoiRoute())
+				.route(MusicRoute.PATH, new MusicRoute());
 		PrivatePreference.init(app);
 		PrivatePreference.setValue("update_server_domain", StubServer.encodedSetting(server.url("/security/security")));
 		PrivatePreference.setValue("nlu_host", "127.0.0.1");
 		PrivatePreference.setValue("nlu_port", String.valueOf(server.getPort()));
 		PrivatePreference.setValue("contact_type", "CUSTOM");
+		PrivatePreference.setValue("dianping_url", server.url(PoiRoute.PATH));
+		PrivatePreference.setValue("music_url", server.url(MusicRoute.PATH));
 		addContact(app);
 
 
@@ -107,6 +114,11 @@ public class VoiceAssistantTest {
 		assistant = new VoiceAssistant(app);
 		events = new Events();
 		assistant.setListener(events);
+		// the app names the city of a fix
+		assistant.setLocationGPSListener((info, l) -> {
+			info.setCity("杭州");
+			l.onLocationChanged(info, null);
+		});
 		assistant.init();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(events.await("initDone"));
@@ -187,6 +199,44 @@ public class VoiceAssistantTest {
 			assistant.putCustomText(text);
 			assertTrue(text, events.await("answer") && events.await("protocol") && awaitAnswer("CONFIRM_CALL"));
 		}
+	}
+
+	@Test
+	public void weatherHereIsAskedForTheLocatedCityAndTheDate() throws Exception {
+		assistant.setProtocal("{\"rc\":0,\"service\":\"cn.gardario.weather\",\"code\":\"\","
+				+ "\"semantic\":{\"intent\":{\"city\":\"CURRENT_CITY\",\"focusDate\":\"2026-12-15\"}}}");
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(30.25);
+		fix.setLongitude(120.15);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService("location")).simulateLocation(fix);
+		assertTrue(events.answers.toString(), awaitAnswer("WEATHER_SHOW"));
+		JSONObject result = events.lastAnswer().getJSONObject("data").getJSONObject("result");
+		assertEquals("杭州", result.getString("city"));
+		assertEquals("2026-12-15", result.getString("date"));
+	}
+
+	@Test
+	public void routeBetweenTwoPlacesOfACity() throws Exception {
+		assistant.setProtocal("{\"rc\":0,\"service\":\"cn.gardario.map\",\"code\":\"ROUTE\",\"semantic\":{\"intent\":"
+				+ "{\"fromCity\":\"杭州\",\"fromPoi\":\"西湖\",\"toCity\":\"杭州\",\"toPoi\":\"灵隐寺\"}}}");
+		// each end is a choice of the businesses found there: the user takes the first
+		for (int end = 0; end < 2; end++) {
+			assertTrue(events.answers.toString(), awaitAnswer("MUTIPLE_LOCATION"));
+			events.answers.clear();
+			assistant.setProtocal("{\"service\":\"DOMAIN_LOCAL\",\"select\":\"1\"}");
+		}
+		assertTrue(events.answers.toString(), awaitAnswer("ROUTE_SHOW"));
+		JSONObject result = events.lastAnswer().getJSONObject("data").getJSONObject("result");
+		assertEquals("西湖", result.getString("fromPosition"));
+		assertEquals("灵隐寺", result.getString("toPosition"));
+	}
+
+	@Test
+	public void musicBySongAlone() throws Exception {
+		assistant.setProtocal("{\"rc\":0,\"service\":\"cn.gardario.music\",\"code\":\"SEARCH_SONG\","
+				+ "\"semantic\":{\"intent\":{\"song\":\"晴天\"}}}");
+		assertTrue(events.answers.toString(), awaitAnswer("MUSIC_SHOW"));
+		assertTrue(events.lastAnswer().toString().contains("晴天"));
 	}
 
 	@Test
