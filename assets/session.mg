@@ -52,5 +52,6 @@
 {"service": "cn.gardario.chat", "code": "ANSWER", "online": 1, "offline": 0, "ui_handle": 0},
 {"service": "cn.gardario.calculator", "code": "", "online": 1, "offline": 0, "ui_handle": 0},
 {"service": "cn.gardario.calendar", "code": "", "online": 1, "offline": 0, "ui_handle": 0},
-{"service": "cn.gardario.error", "code": "", "online": 1, "offline": 1, "ui_handle": 0}
+{"service": "cn.gardario.error", "code": "", "online": 1, "offline": 1, "ui_handle": 0},
+{"service": "cn.gardario.error", "code": "ANSWER", "online": 1, "offline": 1, "ui_handle": 0}
 ]

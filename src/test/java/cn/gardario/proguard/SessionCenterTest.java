@@ -476,6 +476,11 @@ public class SessionCenterTest {
         out = put(semantic("cn.gardario.error", "", null, "\"general\":{\"text\":\"没有听清\"}"));
         assertOut(out, "SESSION_END", "ERROR_SHOW");
         assertEquals("没有听清", answer(out));
+
+        // the recognizer's own semantic failure (rc 1, code ANSWER) reaches the error session too
+        out = put("{\"rc\":1,\"text\":\"\",\"service\":\"cn.gardario.error\",\"code\":\"ANSWER\","
+                + "\"error\":{\"code\":\"5000\",\"message\":\"暂时无法获取语义结果\"}}");
+        assertOut(out, "SESSION_END", "ERROR_SHOW");
     }
 
     @Test
