@@ -457,9 +457,10 @@ public class SessionCenterTest {
         out = put(BACK);
         assertOut(out, "SESSION_END", "TALK_SHOW");
         assertEquals("BACK_KEY", out.getJSONObject("data").getString("code"));
-        // another scene becomes an error protocol (rc 1002), which is answered as unsupported
+        // another scene becomes an error protocol (rc 1002), which the error session answers
         out = put(semantic("cn.gardario.weather", "", "{\"city\":\"上海\"}", null));
-        assertOut(out, "SESSION_SHOW", SpeechPrefs.unsupportTalkType);
+        assertOut(out, "SESSION_END", "ERROR_SHOW");
+        assertEquals("场景不符合当前设置，建议重新设置场景", answer(out));
     }
 
     @Test

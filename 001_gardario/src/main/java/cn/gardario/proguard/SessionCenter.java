@@ -55,7 +55,7 @@ public class SessionCenter {
     /**
      * Countdown of unsupported requests. Each unsupported result decrements it. When it is no
      * longer positive, handleUnsupported sends the cancel reply and restores the limit. A
-     * supported request with rc 0 or 1 also restores it.
+     * supported request with rc 0 or 1, or an error protocol, also restores it.
      */
     private int talkUnsupportCount = SpeechPrefs.unsupportCountLimit;
 
@@ -247,7 +247,8 @@ public class SessionCenter {
     }
 
     /**
-     * Creates the session for a supported domain when rc is 0 or 1. In every other case it counts
+     * Creates the session for a supported domain when rc is 0 or 1, and for the error domain with
+     * any rc, so error protocols are answered with their own text. In every other case it counts
      * an unsupported request, sends the unsupported reply and returns null.
      */
     private BaseSession createSession(int rc, String domain, String code,
@@ -255,7 +256,7 @@ public class SessionCenter {
         LogUtil.d("SessionCenter", "createSession: rc " + rc + ", domain " + domain + ", code " + code + ", hasNetWork " + hasNetWork + ", talkText " + talkText);
         BaseSession session = null;
         if (isSupport(domain, code, hasNetWork)) {
-            if (rc == 0 || rc == 1) {
+            if (rc == 0 || rc == 1 || "cn.gardario.error".equals(domain)) {
                 // A supported request restores the unsupported countdown to its limit.
                 talkUnsupportCount = SpeechPrefs.unsupportCountLimit;
                 if ("cn.gardario.alarm".equals(domain)) {

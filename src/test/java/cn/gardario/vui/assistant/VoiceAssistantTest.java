@@ -367,4 +367,20 @@ public class VoiceAssistantTest {
 		assertEquals("ACT_CLOSE", data.getString("operator"));
 		assertEquals("OBJ_DEVICE", data.getString("operands"));
 	}
+	@Test
+	public void talksWithoutAUsableResultAreAnsweredByTheErrorSession() throws Exception {
+		assistant.putCustomText("");
+		assertTrue(events.seen.toString() + events.answers, awaitAnswer("ERROR_SHOW"));
+		assertEquals("您说的太少了，请再说一遍", events.lastAnswer().getJSONObject("data").getString("answer"));
+
+		assistant.releaseSession();
+		events.answers.clear();
+		assistant.setNetMode(VoiceAssistant.NET_MODE_OFFLINE_ONLY);
+		assistant.setRecodingEnable(false);
+		assistant.start();
+		assistant.setVoiceBuffer(TestDevice.speech("今天天气怎么样"));
+		assistant.stop();
+		assertTrue(events.seen.toString() + events.answers, awaitAnswer("ERROR_SHOW"));
+		assertTrue(events.lastAnswer().getJSONObject("data").getString("answer").startsWith("我不确定您说的是什么"));
+	}
 }
