@@ -34,7 +34,7 @@ public class AppInfo2 {
 		packageName = context.getPackageName();
 		ApplicationInfo appInfo = context.getApplicationInfo();
 		if (appInfo != null) {
-			appLabel = appInfo.name;
+			appLabel = appInfo.loadLabel(context.getPackageManager()).toString();
 		}
 		
 		versionName = getVersionName(context);
