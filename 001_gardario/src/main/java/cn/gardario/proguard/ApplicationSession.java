@@ -34,6 +34,7 @@ public class ApplicationSession extends BaseSession {
      * uses the same verb as the prompt.
      */
     private String actionVerb; // 操作动词
+    private String actionType; // 操作类型
     private String keyword; // 关键字
 
     @Override
@@ -72,7 +73,7 @@ public class ApplicationSession extends BaseSession {
                                             .equals(appMode.getOperation())
                                     || "APP_UPDATE".equals(appMode
                                             .getOperation())) {
-                                sendAppOperationResult(appMode, requestId);
+                                sendAppOperationResult(appMode, appMode.getOperation());
                             } else {
                                 if (appSearcher != null) {
                                     matchedApps = appSearcher.queryByKeyword(appMode.getIntentName());
@@ -123,8 +124,17 @@ public class ApplicationSession extends BaseSession {
                             break;
                         case 1:
                             // Category requests search by category when no keyword is given. A
-                            // keyword search that finds nothing falls back to the category. Unlike
-                            // case 0, this branch does not check appSearcher for null first.
+                            // keyword search that finds nothing falls back to the category. Like
+                            // case 0, the session ends with a fixed answer when no searcher is set.
+                            if (appSearcher == null) {
+                                String[] noSearcher = { SpeechPrefs.NO_SEARCHER_ANSWER };
+                                outputProtocol(TalkOutSession.showTalkMessage(
+                                        sourceName, modeId, noSearcher)
+                                        .toString(),
+                                        sourceName, requestId);
+                                release();
+                                return;
+                            }
                             if (appMode.getIntentName() == null || "".equals(appMode.getIntentName())) {
                                 matchedApps = appSearcher
                                         .queryByPinyin(appMode.getFunction());
@@ -197,9 +207,8 @@ public class ApplicationSession extends BaseSession {
                                     .get(select - 1);
                             BaseOutMode outMode = new BaseOutMode();
                             outMode.domain = "SESSION_END";
-                            // type is set to the request id here, whereas the other outputs use a
-                            // fixed type string.
-                            outMode.type = requestId;
+                            // type is the operation of the request that built the list.
+                            outMode.type = actionType;
                             outMode.originType = sourceName;
                             outMode.originCode = requestId;
                             outMode.setData(buildAppResult(appInfo, actionVerb));
@@ -241,8 +250,8 @@ public class ApplicationSession extends BaseSession {
     }
     
     /**
-     * Although named "operation", callers pass requestId. The verb below is then set only if the
-     * request id equals an action name. Otherwise operationDes stays null and the text begins
+     * One caller passes requestId as the operation. The verb below is set only if the operation
+     * equals an action name. Otherwise operationDes stays null and the text begins
      * "为您null".
      */
     private void sendAppOperationResult(OperationMode appMode, String operation) {
@@ -292,6 +301,7 @@ public class ApplicationSession extends BaseSession {
         BaseOutMode msData = new BaseOutMode();
         msData.originType = appMode.type;
         msData.originCode = requestId;
+        actionType = appMode.getOperation();
         // An action not listed here leaves actionVerb as it was, which may be null or a verb from
         // an earlier request.
         if ("APP_LAUNCH".equals(appMode.getOperation())) {
