@@ -225,7 +225,7 @@ public class BaseSession {
 
     /**
      * The prompt is picked by type prefix. The reask text is only logged. type must not be null:
-     * promptType is null until a list has been shown, and then startsWith throws.
+     * promptType is null until a list has been shown, so processUnsupportInput passes "" then.
      */
     protected BaseOutMode buildUnsupportProtocol(String type, String reask) {
         LogUtil.d("BaseSession", "talkUnsupportProtocal: type " + type
@@ -263,7 +263,8 @@ public class BaseSession {
         // failing one ends the session.
         talkUnsupportCount--;
         if (talkUnsupportCount > 0) {
-            BaseOutMode unsorportOutputProtocol = buildUnsupportProtocol(promptType, "可以再说一遍吗");
+            BaseOutMode unsorportOutputProtocol = buildUnsupportProtocol(
+                    promptType != null ? promptType : "", "可以再说一遍吗");
             outputProtocol(unsorportOutputProtocol.toString(), sourceName, requestId);
         } else {
             BaseOutMode unsorportOutputProtocol = buildUnsupportProtocol(SpeechPrefs.TYPE_UNSUPPORT_FAIL, "抱歉，还是没听明白");
