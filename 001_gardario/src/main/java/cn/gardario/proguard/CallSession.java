@@ -203,12 +203,10 @@ public class CallSession extends BaseSession {
                                     this.phoneNumber = ((PhoneNumberInfo) this.phoneNumbers.get(0)).getNumber();
                                     data_json = buildConfirmCall(this.contactId, this.contactName, this.photoId, this.phoneNumber);
                                 } else {
-                                    // With an empty phone list this branch sends a TALK_SHOW
-                                    // reply, and the code after the if-chain then sends a second
-                                    // reply with data_json still null.
+                                    // With an empty phone list the no-number answer is sent by
+                                    // the code after the if-chain.
                                     output.type = "TALK_SHOW";
-                                    output.data = buildTalkShow();
-                                    outputProtocol(output.toString(), this.sourceName, this.requestId);
+                                    data_json = buildTalkShow();
                                 }
                                 output.data = data_json;
                                 outputProtocol(output.toString(), this.sourceName, this.requestId);
@@ -386,6 +384,9 @@ public class CallSession extends BaseSession {
             LogUtil.d(LOG_TAG, this.contactName + " " + this.promptType + " " + this.phoneNumber);
             data_json = buildConfirmCall(this.contactId, this.contactName, this.photoId, this.phoneNumber);
         } else {
+            this.contactId = null;
+            this.contactName = "";
+            this.photoId = null;
             this.promptType = "CONFIRM_CALL";
             outMode.type = this.promptType;
             data_json = buildNumberConfirm(this.phoneNumber);
@@ -461,9 +462,8 @@ public class CallSession extends BaseSession {
                 outMode.originCode = this.requestId;
                 outMode.data = data_json;
                 outputProtocol(outMode.toString(), this.sourceName, this.requestId);
-                // promptType is never set to TALK_SHOW in this method, so this release is reached
-                // only if promptType already held that value.
-                if ("TALK_SHOW".equals(this.promptType)) {
+                // A no-number answer ends the session.
+                if ("TALK_SHOW".equals(outMode.type)) {
                     release();
                 }
             } else if (this.contacts.size() == 0) {
@@ -550,8 +550,8 @@ public class CallSession extends BaseSession {
             String id = String.valueOf(contact.getId());
             ArrayList phones = contact.getPhones();
             StringBuilder buffer = new StringBuilder("");
-            // getPhones is used without a null check, unlike the checks elsewhere in this class.
-            for (int j = 0; j < phones.size(); j++) {
+            // A contact with a null phone list gets an empty number string.
+            for (int j = 0; phones != null && j < phones.size(); j++) {
                 buffer.append(((PhoneNumberInfo) phones.get(j)).getNumber());
                 if (j + 1 != phones.size()) {
                     buffer.append(",");
@@ -658,7 +658,7 @@ public class CallSession extends BaseSession {
     }
 
     /**
-     * Returns false after a cancel, so putMode goes on to its own confirm handling. Every other
+     * Returns true after a cancel, which ends the session here. Every other
      * confirmation counts as unsupported input and returns true.
      */
     private boolean processConfirmMode(LocalMode mode) {
@@ -674,7 +674,7 @@ public class CallSession extends BaseSession {
             outMode.data = data_json;
             outputProtocol(outMode.toString(), this.sourceName, this.requestId);
             release();
-            return false;
+            return true;
         }
         processUnsupportInput();
         return true;
