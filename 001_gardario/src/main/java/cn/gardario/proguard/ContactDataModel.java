@@ -293,6 +293,14 @@ public class ContactDataModel extends ContentObserverDataModel implements
 	@Override
 	public void release2() {
 		LogUtil.d(TAG, "release");
+		if (syncThread != null) {
+			try {
+				syncThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			syncThread = null;
+		}
 		super.release2();
 		context = null;
 		dbHelper = null;
@@ -909,14 +917,14 @@ public class ContactDataModel extends ContentObserverDataModel implements
 								// both must come from the same sync pass. applyContactIndex and
 								// applySyncContacts run one after the other, so for a moment the
 								// two can disagree. A phone whose contact was left out (no number,
-								// or an empty name) has no index entry, and the Integer cast then
-								// fails on null.
-								return (ContactInfo) contacts
-										.get(((Integer) contactIndex
-												.get(makeContactKey(phone
-														.getContactId(),
-														phone.getContactType())))
-												.intValue());
+								// or an empty name) has no index entry and is skipped.
+								Integer index = (Integer) contactIndex
+										.get(makeContactKey(phone
+												.getContactId(),
+												phone.getContactType()));
+								if (index != null)
+									return (ContactInfo) contacts
+											.get(index.intValue());
 							}
 						}
 					}
