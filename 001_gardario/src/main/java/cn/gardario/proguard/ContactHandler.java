@@ -509,8 +509,8 @@ public class ContactHandler extends BaseSession {
     }
 
     /**
-     * intentObj is filled but never attached to jsontmp, so the call payload carries only rc,
-     * service and history.
+     * intentObj carries the name and number and is attached to jsontmp as its semantic, alongside
+     * rc, service and history.
      */
     private JSONArray buildCallSemantic(String name, String number) {
         JSONArray bodyArray = new JSONArray();
@@ -522,6 +522,7 @@ public class ContactHandler extends BaseSession {
         putStringIfPresent(intentObj, "name", name);
         putStringIfPresent(intentObj, "number", number);
         putJson(semObj, "intent", intentObj);
+        putJson(jsontmp, "semantic", semObj);
         putStringIfPresent(jsontmp, "history", "cn.gardario.call");
         bodyArray.put(jsontmp);
         return bodyArray;
