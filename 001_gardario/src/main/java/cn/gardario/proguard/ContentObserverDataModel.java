@@ -76,6 +76,12 @@ public abstract class ContentObserverDataModel {
 
 	public void release2() {
 		LogUtil.d("ContentObserverDataModel", "release");
+		if (systemSyncThread != null) {
+			systemSyncThread.interrupt();
+		}
+		if (customSyncThread != null) {
+			customSyncThread.interrupt();
+		}
 		handler.removeMessages(0);
 		handler = null;
 		unregisterContentObserver2();
@@ -137,6 +143,7 @@ public abstract class ContentObserverDataModel {
 									syncTaskQueue.wait();
 								} catch (InterruptedException e) {
 									e.printStackTrace();
+									return;
 								}
 							}
 						}
@@ -147,13 +154,17 @@ public abstract class ContentObserverDataModel {
 						syncSystemBusy = true;
 						// After 100 ms, onDataChanged receives the current cumulative count, not
 						// the value just polled.
-						handler.sendEmptyMessageDelayed(0, 100);
+						Handler syncHandler = handler;
+						if (syncHandler != null) {
+							syncHandler.sendEmptyMessageDelayed(0, 100);
+						}
 					}
 				}
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		}
@@ -171,6 +182,7 @@ public abstract class ContentObserverDataModel {
 								syncTaskQueue.wait();
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								return;
 							}
 						}
 					}
@@ -180,7 +192,10 @@ public abstract class ContentObserverDataModel {
 				if (onChangeQueue != 0) {
 					// A 5000 ms delay lets a burst of changes collapse into a single onDataChanged
 					// call.
-					handler.sendEmptyMessageDelayed(0, 5000);
+					Handler syncHandler = handler;
+					if (syncHandler != null) {
+						syncHandler.sendEmptyMessageDelayed(0, 5000);
+					}
 				}
 				// Changes that arrive during this one-second pause are drained together by the
 				// next poll.
@@ -188,6 +203,7 @@ public abstract class ContentObserverDataModel {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		}
