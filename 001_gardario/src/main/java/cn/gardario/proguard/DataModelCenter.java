@@ -133,7 +133,10 @@ public class DataModelCenter implements SessionController {
 		if ((initStatus == 0xff) && listener != null) {
 			handler.post(new Runnable() {
 				public void run() {
-					listener.onSuccess();
+					ActionCallback callback = listener;
+					if (callback != null) {
+						callback.onSuccess();
+					}
 				}
 			});
 		}
@@ -175,7 +178,10 @@ public class DataModelCenter implements SessionController {
 
 					@Override
 					public void run() {
-						listener.onFailure();
+						ActionCallback callback = listener;
+						if (callback != null) {
+							callback.onFailure();
+						}
 					}
 				});
 			}
@@ -245,20 +251,25 @@ public class DataModelCenter implements SessionController {
 		poiGpsListener = null;
 		poiKeyListener = null;
 
-		if (components != null) {
-			Set<String> keys = components.keySet();
-			for (String key : keys) {
-				ServiceHolder control = (ServiceHolder) components.get(key);
-				if (control != null) {
-					control.release2();
+		// The operator runs each queued operation under its own lock; holding that lock here keeps
+		// an operation from running on a component that is already released.
+		DatabaseOperateCenter operator = dataOperator;
+		synchronized (operator != null ? operator : this) {
+			if (components != null) {
+				Set<String> keys = components.keySet();
+				for (String key : keys) {
+					ServiceHolder control = (ServiceHolder) components.get(key);
+					if (control != null) {
+						control.release2();
+					}
 				}
+				components.clear();
+				components = null;
 			}
-			components.clear();
-			components = null;
-		}
-		if (dataOperator != null) {
-			dataOperator.release();
-			dataOperator = null;
+			if (dataOperator != null) {
+				dataOperator.release();
+				dataOperator = null;
+			}
 		}
 	}
 
