@@ -45,8 +45,8 @@ public class GrammarParamGroup {
 	 */
 	public void consumeRules(String group, ArrayList keywords) {
 		
-		// Removing inside this loop skips the element that shifts into slot i, so two adjacent
-		// matching items are not both dropped in one call.
+		// After a removal the index steps back, so the element that shifts into slot i is still
+		// checked in the same call.
 		synchronized (items) {
 			for ( int i = 0; i < items.size(); i++ ) {
 				GrammarItem item = (GrammarItem) items.get(i);
@@ -115,6 +115,7 @@ public class GrammarParamGroup {
 					}
 					
 					items.remove(item);
+					i--;
 				}
 			}
 		}
