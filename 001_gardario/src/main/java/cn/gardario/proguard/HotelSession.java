@@ -37,11 +37,10 @@ public class HotelSession extends BaseSession {
 			outMode.domain = "SESSION_SHOW";
 			outMode.type = "HOTEL_SHOW";
 			outMode.originType = sourceName;
-			// originCode uses sessionId rather than requestId; this class never assigns sessionId,
-			// so it stays at its default.
-			outMode.originCode = sessionId;
+			// originCode carries the requestId taken from the incoming mode's code.
+			outMode.originCode = requestId;
 			outMode.data = data;
-			outputProtocol(outMode.toString(), sourceName, sessionId);
+			outputProtocol(outMode.toString(), sourceName, requestId);
 		}
 	}
 
