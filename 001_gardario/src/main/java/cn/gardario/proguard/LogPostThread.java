@@ -30,7 +30,8 @@ public class LogPostThread extends Thread{
             os.flush();
             os.close();
             
-            if (connection.getResponseCode() == 200){
+            if (connection.getResponseCode() != 200){
+                return false;
             }
         }
         catch (Exception e){
