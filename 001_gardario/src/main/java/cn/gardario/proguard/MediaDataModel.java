@@ -736,6 +736,7 @@ public class MediaDataModel extends ContentObserverDataModel implements
 					.get(PreferenceConfig.timeout, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			cancelSearch();
 			if (l != null) {
 				l.onResult(null, ErrorResult.fromCode(-102014));
 			}
@@ -746,6 +747,7 @@ public class MediaDataModel extends ContentObserverDataModel implements
 			}
 		} catch (TimeoutException e) {
 			e.printStackTrace();
+			cancelSearch();
 			if (l != null) {
 				l.onResult(null, ErrorResult.fromCode(-102006));
 			}
@@ -773,13 +775,11 @@ public class MediaDataModel extends ContentObserverDataModel implements
 
 		if (cacheList != null) {
 			cacheList.clear();
-			cacheList = null;
 		}
 
 		synchronized (mediaList) {
 			if (mediaList != null) {
 				mediaList.clear();
-				mediaList = null;
 			}
 		}
 	}
@@ -855,12 +855,14 @@ public class MediaDataModel extends ContentObserverDataModel implements
 	 */
 	private void copyCache() {
 		LogUtil.d(TAG, "copyCache");
-		if (mediaList != null) {
-			mediaList.clear();
+		synchronized (mediaList) {
+			if (mediaList != null) {
+				mediaList.clear();
+			}
+			mediaList.addAll(cacheList);
+			LogUtil.d(TAG, "mMediaInfoList:size="
+					+ (mediaList == null ? 0 : mediaList.size()));
 		}
-		mediaList.addAll(cacheList);
-		LogUtil.d(TAG, "mMediaInfoList:size="
-				+ (mediaList == null ? 0 : mediaList.size()));
 	}
 
 	/**
@@ -916,7 +918,7 @@ public class MediaDataModel extends ContentObserverDataModel implements
 
 				if (vuipath != null && vuipath.length() > 0
 						&& url.contains(vuipath)) {
-					break;
+					continue;
 				}
 
 				MediaInfo info = new MediaInfo(title, artist, album, duration,
