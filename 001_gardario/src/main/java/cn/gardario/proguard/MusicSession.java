@@ -78,7 +78,7 @@ public class MusicSession extends BaseSession {
 					answer = DataTool.formatString(SpeechPrefs.getString("music_search_artist_tts"), artist);
 					tts = DataTool.formatString(SpeechPrefs.getString("music_search_artist_tts"), artist);
 				} else if ("SEARCH_SONG".equals(searchType)) {
-					if (!artist.equals("")) {
+					if (artist != null && !artist.equals("")) {
 						answer = DataTool
 								.formatString(SpeechPrefs.getString("music_search_artist_song_tts"), artist, song);
 						tts = DataTool.formatString(SpeechPrefs.getString("music_search_artist_song_tts"), artist, song);
@@ -198,9 +198,7 @@ public class MusicSession extends BaseSession {
 						answer = DataTool.formatString(SpeechPrefs.getString("music_searching_artist_tts"), artist);
 					} else if ("SEARCH_RANDOM".equals(modeParser.code)) {
 						answer = SpeechPrefs.getString("music_searching_tts");
-						// The random case starts a search and also sends the music data it already
-						// has, so listener2 may answer after release() has run.
-						searcher.queryByStatus(10, listener2);
+						// The random case sends the music data it already has.
 					} else if ("SEARCH_SONG".equals(modeParser.code)) {
 						song = modeParser.song;
 						artist = modeParser.artist;
