@@ -21,11 +21,22 @@ public class NamedGroupStripper
           strippedRegex.append(c);
         } else if (cc.equals("?<")) {
           strippedRegex.append(c);
+        } else if (chars[(i + 1)] == '?' || isEscaped(chars, i)) {
+          strippedRegex.append(c);
         } else {
           strippedRegex.append("(?:");
         }
       }
     }
     return strippedRegex.toString();
+  }
+
+  private static boolean isEscaped(char[] chars, int index)
+  {
+    int count = 0;
+    for (int j = index - 1; j >= 0 && chars[j] == '\\'; j--) {
+      count++;
+    }
+    return count % 2 == 1;
   }
 }
