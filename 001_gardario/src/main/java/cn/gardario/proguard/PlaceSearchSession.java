@@ -301,10 +301,13 @@ public class PlaceSearchSession extends BaseSession {
 
         switch (infos.size()) {
             case 1:
-                // A single match becomes both the current position and the point to search around.
-                currentLatitude = ((LocationInfo) infos.get(0)).getLatitude();
-                currentLongitude = ((LocationInfo) infos.get(0)).getLongitude();
-                currentAddress = ((LocationInfo) infos.get(0)).getAddress();
+                // A single match becomes the current position only while none is stored yet, and
+                // is always the point to search around.
+                if (this.currentLatitude < 0) {
+                    currentLatitude = ((LocationInfo) infos.get(0)).getLatitude();
+                    currentLongitude = ((LocationInfo) infos.get(0)).getLongitude();
+                    currentAddress = ((LocationInfo) infos.get(0)).getAddress();
+                }
 
                 searchAround((LocationInfo)infos.get(0));
                 break;
@@ -312,13 +315,12 @@ public class PlaceSearchSession extends BaseSession {
             default:
 
                 List pageInfo = null;
-                // The page is filled only when there are more results than the page covers. With
-                // pageIndex 1 and pageSize 5, 6 or more results give indices 0–4, and 2–5 results
-                // leave pageLocations null.
-                if(infos.size()>pageIndex*pageSize){
+                // The page is filled from the page start through the last result, so every number
+                // in the spoken list maps to an entry. With pageIndex 1 it holds all results.
+                if(infos.size()>(pageIndex - 1)*pageSize){
 
                     pageInfo = new ArrayList();
-                    for (int start = (pageIndex - 1) * pageSize; start < pageIndex * pageSize; start++) {
+                    for (int start = (pageIndex - 1) * pageSize; start < infos.size(); start++) {
                         pageInfo.add(infos.get(start));
                     }
                 }
@@ -502,6 +504,8 @@ public class PlaceSearchSession extends BaseSession {
                 JSONArray content = new JSONArray();
                 if (infos != null) {
                     if (infos.size() > 0) {
+                        pois.clear();
+                        listMode = -1;
                         for (int i = 0; i < infos.size(); i++)
                         {
                             content.put(((PoiInfo) infos.get(i)).parse2JSONObj());
