@@ -236,9 +236,10 @@ public class PoiDataModel implements PoiController {
 			if (null != listener) {
 				listener.onPoiSearchResult(null,ErrorResult.fromCode(-102003));
 			}
+			cancelDianping();
+			return;
 		}
-		// The listener is attached after the wait, so it is set even if the task already finished
-		// or timed out.
+		// The listener is attached after the wait, so it is set even if the task already finished.
 		dianpingTask.setListener(listener);
 	}
 
