@@ -419,12 +419,11 @@ public class PositionSession
         showMode.domain = "SESSION_SHOW";
         showMode.originType = this.sourceName;
         showMode.originCode = this.requestId;
-        // The value is 1-based. Zero or a negative number passes this check but gives an invalid
-        // list index.
+        // The value is 1-based. Zero, a negative number or a missing list gets the out-of-range
+        // answer.
         int selected = Integer.valueOf(localMode.getSelect()).intValue();
-        // This assumes a list was shown before. locationInfos is null if no multi-result reply
-        // happened or the session was released.
-        if (selected <= this.locationInfos.size())
+        // locationInfos is null if no multi-result reply happened or the session was released.
+        if ((this.locationInfos != null) && (selected > 0) && (selected <= this.locationInfos.size()))
         {
           handleLocation((LocationInfo)this.locationInfos.get(selected - 1));
           break;
