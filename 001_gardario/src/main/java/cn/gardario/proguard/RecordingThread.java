@@ -91,8 +91,9 @@ public class RecordingThread extends Thread {
 				+ audioRecord.getState());
 		if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 			audioRecord.startRecording();
-			if (listener != null) {
-				listener.onRecordingStart();
+			RecordingListener startListener = listener;
+			if (startListener != null) {
+				startListener.onRecordingStart();
 			}
 
 			try {
@@ -109,23 +110,26 @@ public class RecordingThread extends Thread {
 				}
 			} catch (InterruptedException e) {
 				Log.e("BaseRecordingThread", e.getMessage());
-				if (listener != null) {
-					listener.onRecordingError();
+				RecordingListener errorListener = listener;
+				if (errorListener != null) {
+					errorListener.onRecordingError();
 				}
 			} finally {
 				audioRecord.stop();
 			}
 		} else {
-			if (listener != null) {
+			RecordingListener errorListener = listener;
+			if (errorListener != null) {
 				LogUtil.w("BaseRecordingThread", "AudioRecord not be STATE_INITIALIZED.");
-				listener.onRecordingError();
+				errorListener.onRecordingError();
 			}
 		}
 		Log.d("BaseRecordingThread", "Break out of recording loop.");
 		audioRecord.release();
 		audioRecord = null;
-		if (listener != null) {
-			listener.onRecordingStop();
+		RecordingListener currentListener = listener;
+		if (currentListener != null) {
+			currentListener.onRecordingStop();
 		}
 	}
 }
