@@ -204,8 +204,8 @@ public class RouteSession extends BaseSession {
 
 			// Only the spoken waiting text depends on the destination; the lookup started above
 			// runs either way.
-			if (mapMode.toPlace.equals("CURRENT_CITY")
-					|| mapMode.toPlace.equals("CURRENT_POI")) {
+			if ("CURRENT_CITY".equals(mapMode.toPlace)
+					|| "CURRENT_POI".equals(mapMode.toPlace)) {
 				outMode.ttsAnswer = "正在查找当前位置";
 			} else {
 				outMode.ttsAnswer = "正在查找...";
@@ -462,6 +462,10 @@ public class RouteSession extends BaseSession {
 			pageCount = resultCount / pageSize + 1;
 		} else {
 			pageCount = resultCount / pageSize;
+		}
+
+		if (multipleFlag == MUTIPLE_LOCATION_START) {
+			pageIndex = 0;
 		}
 
 		switch (infos.size()) {
