@@ -107,6 +107,9 @@ public class SessionCenter {
             // "cn.gardario.map" with code "ROUTE" is stored as "cn.gardario.map,ROUTE".
             // isSupport and isUiHandled build their lookup keys the same way.
             JSONArray domainArray = JsonTool.parseToJSONOArray(sbJson.toString());
+            if (domainArray == null) {
+                domainArray = new JSONArray();
+            }
             domainArray.put(localDomain);
             domainArray.put(unknowDomain);
             domainArray.put(errorDomain);
