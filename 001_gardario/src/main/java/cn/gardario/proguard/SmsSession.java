@@ -113,7 +113,7 @@ public class SmsSession extends BaseSession {
                     } else {
                         sendMsgWithName(smsMode.name);
                     }
-                } else if (smsMode.name != null && smsMode.number != null) {
+                } else {
                     askForContactName();
                 }
             } else if (SpeechPrefs.SMS_READ_CODE.equals(inMode.code)) {
@@ -975,9 +975,9 @@ public class SmsSession extends BaseSession {
                     outMode.data = returnResult;
                     outputProtocol(outMode.toString(), sourceName, sessionId);
                     release();
-                    // After release the false result lets putMode continue; the switch case for
-                    // key 0 then runs with the released state.
-                    return false;
+                    // After release the true result stops putMode from handling the key any
+                    // further.
+                    return true;
                 } else {
                     LogUtil.d(TAG, "judgeCurrentType SHOW_TYPE_SOME_NUMBERS or SHOW_TYPE_SOME_PERSON talkUnsupportCount: " + talkUnsupportCount);
                     --talkUnsupportCount;
