@@ -244,6 +244,9 @@ public class StructItem {
 	 */
 	public void removeValue(String value) {
 		
+		if ( ( "action".equals(type) || "tag".equals(type) ) && !valueCounts.containsKey(value) ) {
+			value = TextUtil.spaceOutText(value);
+		}
 		if ( valueCounts.containsKey(value) ) {
 			int count = (Integer) valueCounts.get(value);
 			if ( count <= 1 ) {
