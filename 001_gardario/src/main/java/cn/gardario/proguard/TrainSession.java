@@ -374,11 +374,10 @@ public class TrainSession extends BaseSession {
 				+ "  end: " + destination + "  " + newEnd);
 		final JSONObject jsonProtocol = new JSONObject();
 		String url = null;
-		// buildFlightUrl encodes again, so city names come out double-encoded in the URL.
+		// buildFlightUrl encodes the city names itself, so the plain names are passed.
 		if (newStart != null && newEnd != null) {
-			// The argument order here is sortOrder then backDate, while buildFlightUrl takes
-			// backDate then sortOrder.
-			url = buildFlightUrl(newStart, newEnd, startDate, backDate, sortOrder);
+			// The argument order here matches buildFlightUrl: backDate then sortOrder.
+			url = buildFlightUrl(origin, destination, startDate, backDate, sortOrder);
 		}
 		JSONObject result = new JSONObject();
 		putJson2(result, "url", url);
@@ -479,7 +478,7 @@ public class TrainSession extends BaseSession {
 		outMode.originCode = requestId;
 
 		final JSONObject jsonProtocol = buildFlightListResult(origin,
-				destination, startDate, sortOrder, backDate, answer);
+				destination, startDate, backDate, sortOrder, answer);
 
 		outMode.data = jsonProtocol;
 		return outMode;
