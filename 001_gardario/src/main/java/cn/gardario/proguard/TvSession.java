@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * canHandle accepts several generic domains, but putMode replies only to cn.gardario.tv. Other
- * domains get no output and no release.
+ * domains get no output and are released.
  */
 public class TvSession extends BaseSession {
     private static final String[] domains = {
@@ -37,6 +37,8 @@ public class TvSession extends BaseSession {
             }
 
             // Release runs after either reply, so each TV request ends the session exactly once.
+            release();
+        } else {
             release();
         }
 
