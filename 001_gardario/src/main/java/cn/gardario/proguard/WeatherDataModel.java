@@ -119,6 +119,7 @@ public class WeatherDataModel implements PluginController {
 			e.printStackTrace();
 		} catch (TimeoutException e) {
 			e.printStackTrace();
+			cancelTask();
 			if (null != l) {
 				l.onResult(null,ErrorResult.fromCode(-102009));
 			}
