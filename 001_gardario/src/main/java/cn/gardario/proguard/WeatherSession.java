@@ -304,8 +304,8 @@ public class WeatherSession extends BaseSession {
     }
 
     /**
-     * Handles the weather text reply. Every path builds a SESSION_END output, but this callback
-     * never calls release().
+     * Handles the weather text reply. Every path builds a SESSION_END output, and the callback
+     * then releases the session.
      */
     private StringCallback weatherCallback = new StringCallback() {
 
@@ -357,6 +357,7 @@ public class WeatherSession extends BaseSession {
                 out.data = buildErrorResult(answer, errorUtil, resultJson);
             }
             outputProtocol(out.toString(), sourceName, requestId);
+            release();
         }
     };
 
