@@ -45,6 +45,11 @@ public class WebSession extends BaseSession {
         // session's mode.
         if(!"DOMAIN_LOCAL".equals(mode.domain)){
             storeMode(mode);
+            name = null;
+            actor = null;
+            director = null;
+            season = null;
+            episode = null;
         }
 
         JSONObject webshow = new JSONObject();
@@ -206,11 +211,11 @@ public class WebSession extends BaseSession {
     }
 
     /**
-     * Unlike the other branches, this does not update requestId, so the previous request id is
-     * reused.
+     * Like the other branches, this takes the request id of the mode.
      */
     private void handleWebsite(Mode mode) {
         sourceName = mode.domain;
+        requestId = mode.requestId;
         NameUrlIntentMode webMode = (NameUrlIntentMode) mode;
         keyword = webMode.intentName;
         url = webMode.intentUrl;
@@ -220,10 +225,17 @@ public class WebSession extends BaseSession {
 
     /**
      * isUseShenmaWap is fixed to true, so every non-null type gives the general search URL, and a
-     * null type gives null. The keyword is inserted without URL encoding.
+     * null type gives null. The keyword is inserted URL-encoded.
      */
     private String getShenmaUrl(String type, String keyword) {
         LogUtil.i("WebSession", "getShenmaUrl .." + type + " " + keyword);
+        if (keyword != null) {
+            try {
+                keyword = URLEncoder.encode(keyword, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
         boolean isUseShenmaWap = true;// 是否使用神马wap站搜索
         String wapWebSearchUrl = "http://m.yisou.com/news/s?&q=%s";
         String wapImageSearchUrl = "http://m.yisou.com/search/s?q=%s";
