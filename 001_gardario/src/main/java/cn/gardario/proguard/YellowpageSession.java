@@ -186,6 +186,7 @@ public class YellowpageSession extends BaseSession {
 										out.data = buildNameNotFound();
 										outputProtocol(out.toString(), sourceName, requestId);
 										release();
+										return;
 									} else {
 										object = buildContactConfirm(contactId, displayName, photoId, selectedNumber);
 									}
@@ -195,6 +196,7 @@ public class YellowpageSession extends BaseSession {
 								out.data = buildNameNotFound();
 								outputProtocol(out.toString(), sourceName, requestId);
 								release();
+								return;
 							}
 							out.data = object;
 							outputProtocol(out.toString(), sourceName, requestId);
@@ -561,7 +563,7 @@ public class YellowpageSession extends BaseSession {
 					confirmOut.data = object;
 					outputProtocol(confirmOut.toString(), sourceName, requestId);
 					release();
-					return false;
+					return true;
 				}else{
 					LogUtil.d(TAG, "judgeCurrentType SHOW_TYPE_SOME_NUMBERS or SHOW_TYPE_SOME_PERSON talkUnsupportCount: "
 							+ talkUnsupportCount);
@@ -633,6 +635,7 @@ public class YellowpageSession extends BaseSession {
 					outputProtocol(localOut.toString(), sourceName, requestId);
 				} else if (phones.size() == 1) {
 					number = ((PhoneNumberInfo) phones.get(0)).getNumber();
+					selectedNumber = number;
 					// An empty number on the only phone entry ends the session with the
 					// name-not-found prompt.
 					if ( number == null ||"".equals(number)) {
