@@ -191,9 +191,10 @@ public class ContactProvider extends ContentProvider {
 			qb.appendWhere("_id=" + noteID);
 			break;
 		}
-		// An unmatched URI falls through with no table set, so the query below runs without one.
+		// An unmatched URI is not served and yields no cursor.
 		default:
 			LogUtil.e(TAG, "Unknown URI" + uri);
+			return null;
 		}
 
 		String orderBy;
@@ -215,10 +216,10 @@ public class ContactProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		LogUtil.d(TAG, "insert:uri "+uri+",values "+values);
-		// A null values map returns the request URI unchanged and writes nothing.
+		// A null values map returns null and writes nothing.
 		if (values == null) {
 			LogUtil.e(TAG, "failed to insert record with  param values null!");
-			return uri;
+			return null;
 		}
 
 		String tableName = null;
@@ -284,15 +285,14 @@ public class ContactProvider extends ContentProvider {
 		}
 
 		long rowId = mDBHelper.insert2(tableName, "", values);
-		// Only a positive row id counts as success. On failure the original URI is returned, so
-		// callers cannot tell failure from success by a null result.
+		// Only a positive row id counts as success. On failure null is returned.
 		if (rowId > 0L) {
 			uri = ContentUris.withAppendedId(resultURI, rowId);
 			mContentResolver.notifyChange(uri, null);
 			return uri;
 		}
 		LogUtil.e(TAG, "failed to insert record into " + uri);
-		return uri;
+		return null;
 	}
 
 	@Override
