@@ -31,22 +31,23 @@ public class DatabaseOperateCenter {
 		LogUtil.d("DataBaseOperateCenter", "addOperate: operate " + operate);
 		synchronized (operates) {
 			operates.add(operate);
-		}
-		// A new worker is started only when none is running. The worker exits once the set is
-		// empty.
-		if (worker == null || !worker.isAlive()) {
-			worker = new Thread(new OperateRunner());
-			worker.setPriority(Thread.MIN_PRIORITY);
-			worker.setName("DataBaseOperateCenter");
-			worker.start();
+			// A new worker is started only when none is running. The worker exits once the set is
+			// empty.
+			if (worker == null || !worker.isAlive()) {
+				worker = new Thread(new OperateRunner());
+				worker.setPriority(Thread.MIN_PRIORITY);
+				worker.setName("DataBaseOperateCenter");
+				worker.start();
+			}
 		}
 	}
 
 	private DatabaseOperate pollOperate() {
-		synchronized (operates) {
-			if (operates != null) {
+		Set ops = operates;
+		if (ops != null) {
+			synchronized (ops) {
 				// for loop to find the set head element
-				for (Iterator iter = operates.iterator(); iter.hasNext();) {
+				for (Iterator iter = ops.iterator(); iter.hasNext();) {
 					DatabaseOperate obj = (DatabaseOperate) iter.next();
 					iter.remove();
 					return obj;
@@ -88,9 +89,11 @@ public class DatabaseOperateCenter {
 	public void release() {
 		LogUtil.d("DataBaseOperateCenter", "release");
 		context = null;
-		if (databaseHelper != null) {
-			databaseHelper.closeDatabases();
-			databaseHelper = null;
+		synchronized (this) {
+			if (databaseHelper != null) {
+				databaseHelper.closeDatabases();
+				databaseHelper = null;
+			}
 		}
 		synchronized (operates) {
 			if (operates != null) {
@@ -110,8 +113,13 @@ public class DatabaseOperateCenter {
 		@Override
 		public void run() {
 			while (true) {
-				synchronized (operates) {
-					if (operates == null || operates.isEmpty()) {
+				Set ops = operates;
+				if (ops == null) {
+					break;
+				}
+				synchronized (ops) {
+					if (ops.isEmpty()) {
+						worker = null;
 						break;
 					}
 				}
@@ -119,7 +127,12 @@ public class DatabaseOperateCenter {
 				if (operate != null) {
 					// Operations run without holding the set lock, so new ones can be added while
 					// one runs.
-					operate.execute(databaseHelper);
+					synchronized (DatabaseOperateCenter.this) {
+						if (databaseHelper == null) {
+							break;
+						}
+						operate.execute(databaseHelper);
+					}
 				}
 			}
 			LogUtil.d("DataBaseOperateCenter", "mSaveOperates empty, break out of loop!");
