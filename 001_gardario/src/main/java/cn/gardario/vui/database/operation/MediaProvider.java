@@ -99,9 +99,10 @@ public class MediaProvider extends ContentProvider {
 			qb.appendWhere("_id=" + noteID);
 			break;
 		}
-		// Video and unknown URIs fall through with no table set.
+		// Video and unknown URIs are not served and yield no cursor.
 		default:
 			LogUtil.e(TAG, "Unknown URI" + uri);
+			return null;
 		}
 
 		String orderBy;
@@ -159,14 +160,14 @@ public class MediaProvider extends ContentProvider {
 
 		long rowId = mDBHelper.insert2(tableName, "", values);
 
-		// Only a positive row id counts as success. On failure the original URI is returned.
+		// Only a positive row id counts as success. On failure null is returned.
 		if (rowId > 0L) {
 			uri = ContentUris.withAppendedId(resultURI, rowId);
 			mContentResolver.notifyChange(uri, null);
 			return uri;
 		}
 		LogUtil.e(TAG, "failed to insert record into " + uri);
-		return uri;
+		return null;
 	}
 
 	/**
