@@ -40,7 +40,7 @@ public class InitWizardCenter {
 		return mInitWizardCenter;
 	}
 	
-	public void addOperate(String tag , int priority , IInitWizardOperate operate)
+	public synchronized void addOperate(String tag , int priority , IInitWizardOperate operate)
 	{
 		mOperates.add(new InitWizardOperate(tag, priority, operate));
 		
@@ -48,6 +48,7 @@ public class InitWizardCenter {
 		// picked up by its loop, since it re-checks the list each pass.
 		if (!isRunning)
 		{
+			isRunning = true;
 			mInitThread = new Thread(new SyncRunnable());
 			mInitThread.setPriority(Thread.MIN_PRIORITY);
 			mInitThread.setName(TAG);
@@ -76,14 +77,22 @@ public class InitWizardCenter {
 		public void run() {
 			isRunning = true;
 			
-			if (mOperates.size() > 0)
-			{	
-				while (mOperates.size() > 0)
+			while (true)
+			{
+				InitWizardOperate initWizardOperate;
+				synchronized (InitWizardCenter.this)
 				{
+					if (mOperates.size() == 0)
+					{
+						isRunning = false;
+						return;
+					}
 					// The list is re-sorted every pass so that operations added mid-run still go
 					// in priority order.
 					Collections.sort(mOperates, new InitWizardOperateComparator());
-					InitWizardOperate initWizardOperate  = (InitWizardOperate) mOperates.getFirst();
+					initWizardOperate  = (InitWizardOperate) mOperates.getFirst();
+				}
+				{
 					if (initWizardOperate != null && initWizardOperate.operate != null)
 					{
 						LogUtil.d(TAG, "init start: tag:" + initWizardOperate.tag + "; priority:" + initWizardOperate.priority);
@@ -92,11 +101,13 @@ public class InitWizardCenter {
 					}
 					// The head is removed even when its operate is null, so such entries are
 					// dropped, not retried.
-					mOperates.removeFirst();
+					synchronized (InitWizardCenter.this)
+					{
+						mOperates.removeFirst();
+					}
 				}	
 				
 			}
-			isRunning = false;
 		}
 		
 	}
