@@ -63,7 +63,7 @@ public class FullVoiceCenter {
 							Map.Entry entry = (Map.Entry) iter.next();
 							Object key = entry.getKey();
 							if (udid.equals(key)) {
-								sceneStack.pop();
+								sceneStack.remove(i--);
 							}
 						}
 					}
@@ -90,7 +90,7 @@ public class FullVoiceCenter {
 			for (int i = 0; i < sceneStack.size(); i++) {
 				Map map = (Map) sceneStack.get(i);
 				if (map.containsKey(udid)) {
-					sceneStack.remove(i);
+					sceneStack.remove(i--);
 				}
 			}
 			if (!sceneStack.isEmpty()) {
@@ -195,7 +195,7 @@ public class FullVoiceCenter {
 							Map.Entry entry = (Map.Entry) iter.next();
 							Object key = entry.getKey();
 							if (sceneUdid.equals(key)) {
-								sceneStack.pop();
+								sceneStack.remove(i--);
 							}
 						}
 					}
@@ -220,12 +220,12 @@ public class FullVoiceCenter {
 			for (int i = 0; i < sceneStack.size(); i++) {
 				Map map = (Map) sceneStack.get(i);
 				if (map.containsKey(sceneUdid)) {
-					sceneStack.remove(i);
+					sceneStack.remove(i--);
 				}
 			}
 			if (!sceneStack.isEmpty()) {
 				Log.d("FullVoiceCenter", "mStack is not Empty");
-				Map map = (Map) sceneStack.pop();
+				Map map = (Map) sceneStack.peek();
 				if (map != null) {
 					Iterator iter = map.entrySet().iterator();
 					while (iter.hasNext()) {
@@ -234,7 +234,7 @@ public class FullVoiceCenter {
 						parseSceneProtocol((String) val);
 						uploadResult = uploadUserView();
 						if (sceneHandler != null) {
-							sceneHandler.inScene(sceneUdid, sceneCommands, sceneTypes, true, uploadResult);
+							sceneHandler.inScene((String) entry.getKey(), sceneCommands, sceneTypes, true, uploadResult);
 						}
 					}
 				}
