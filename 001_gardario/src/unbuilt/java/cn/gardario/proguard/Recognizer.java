@@ -79,8 +79,8 @@ public class Recognizer {
     private SemanticQueryThread pvrRequest = null;
     private boolean pvrEnabled = true;
     /**
-     * Set by cancelRecognition and cleared by startRecognition. It suppresses online end handling
-     * and semantic results that arrive after a cancel.
+     * Set by cancelRecognition and cleared by startRecognition and putCustomText. It suppresses
+     * online end handling and semantic results that arrive after a cancel.
      */
     private boolean resultCanceled;
     /**
@@ -246,8 +246,8 @@ public class Recognizer {
     };
 
     /**
-     * Only the success path checks resultCanceled. Errors reach the listener even after a cancel,
-     * and they are delivered on the calling thread rather than posted to the main thread.
+     * Both paths check resultCanceled, so nothing reaches the listener after a cancel. Errors are
+     * posted to the main thread.
      */
     private ResultCallback pvrListener = new ResultCallback() {
         @Override
@@ -261,10 +261,19 @@ public class Recognizer {
         }
 
         @Override
-        public void onError(ErrorUtil error) {
-            if (recognizerListener != null) {
-                recognizerListener.onError(1, error);
+        public void onError(final ErrorUtil error) {
+            if (resultCanceled) {
+                LogUtil.w(TAG, "mResultCancel= " + resultCanceled + ", Recognizer has been canceled!");
+                return;
             }
+            postToMain(new Runnable() {
+                @Override
+                public void run() {
+                    if (recognizerListener != null) {
+                        recognizerListener.onError(1, error);
+                    }
+                }
+            });
         }
     };
 
@@ -282,7 +291,7 @@ public class Recognizer {
         PrivatePreference.init(context);
         RecognizerPreference.init();
 
-        // All listener callbacks except pvrListener.onError and the init notifications are posted
+        // All listener callbacks except the init notifications are posted
         // to the main looper through this handler.
         mainHandler = new Handler(context.getMainLooper());
 
@@ -1154,12 +1163,13 @@ public class Recognizer {
 
     /**
      * Sends given text through the semantic pipeline as if it had been recognized online. The
-     * silent cancel drops any recognition in progress first. resultCanceled is then left true, so
-     * the posted handleNetEnd returns early unless startRecognition runs first.
+     * silent cancel drops any recognition in progress first. resultCanceled is then cleared, so
+     * the posted handleNetEnd processes the given text.
      */
     public void putCustomText(String type, String text) {
         LogUtil.d(TAG, "putCustomText: type " + type + ", text " + text);
         cancelRecognition(false);
+        resultCanceled = false;
         mode = "MODE_ONLINE";
         this.type = type;
         onlineResult = text;
