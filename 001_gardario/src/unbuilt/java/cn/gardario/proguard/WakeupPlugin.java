@@ -208,13 +208,17 @@ public class WakeupPlugin extends BasePlugin {
 
 			// initModel and prepare run on a new thread, so initialize returns before the engine
 			// is ready.
+			final WakeupEngine wakeupEngine = engine;
 			new Thread() {
 
 				@Override
 				public void run() {
 					super.run();
-					engine.initModel();
-					engine.prepare();
+					if (engine != wakeupEngine) {
+						return;
+					}
+					wakeupEngine.initModel();
+					wakeupEngine.prepare();
 				}
 			}.start();
 		}
