@@ -220,6 +220,7 @@ public class USCFixRecognizer {
         }
 
         public void onError(int errorCode) {
+            stop();
             notifyEnd(errorCode);
         }
 
