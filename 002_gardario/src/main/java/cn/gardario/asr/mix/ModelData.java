@@ -27,6 +27,9 @@ public class ModelData {
 	 * Makes sure the model directory exists.
 	 */
 	public boolean initData(Context context) {
+		if (modelDir.isEmpty()) {
+			modelDir = context.getFilesDir().getAbsolutePath();
+		}
 		File dir = new File(modelDir);
 		return dir.isDirectory() || dir.mkdirs();
 	}
