@@ -86,6 +86,10 @@ public class ZipTool {
 			// The name is appended directly, so targetPath must end with a separator; "out" plus
 			// "a.txt" gives "outa.txt".
 			File outFile = new File(targetPath + zipName);
+			if (zipEntry.isDirectory()) {
+				outFile.mkdirs();
+				continue;
+			}
 
 			// 创建不存在的目录
 			File parentFile = new File(outFile.getParent());
@@ -93,8 +97,7 @@ public class ZipTool {
 				parentFile.mkdirs();
 			}
 
-			// Each entry is written as a file; a directory entry whose name ends in a slash would
-			// fail here.
+			// Each remaining entry is written as a file; directory entries were created above.
 			FileOutputStream fileOutputStream = new FileOutputStream(outFile);
 			BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
 					fileOutputStream, BUFFER_SIZE);
