@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.common.util.LogUtil;
@@ -23,11 +24,14 @@ public class DownloadCenter {
 	private String mUrl = "";
 	private String mFilePath = "";
 	private IDownloadListener mListener = null;
-	private boolean mCancelMark = false;
+	private volatile boolean mCancelMark = false;
+	private volatile AtomicBoolean mCancelToken = new AtomicBoolean(false);
 
 	public void download() {
 		LogUtil.d(TAG, "download " + mUrl + " to " + mFilePath);
 		mCancelMark = false;
+		final AtomicBoolean cancelToken = new AtomicBoolean(false);
+		mCancelToken = cancelToken;
 		final String url = mUrl;
 		final String filePath = mFilePath;
 		new Thread(new Runnable() {
@@ -60,7 +64,7 @@ public class DownloadCenter {
 					long reads = 0;
 					int n;
 					try {
-						while (!mCancelMark && (n = in.read(buffer)) > 0) {
+						while (!cancelToken.get() && (n = in.read(buffer)) > 0) {
 							out.write(buffer, 0, n);
 							reads += n;
 							if (mListener != null) {
@@ -71,7 +75,7 @@ public class DownloadCenter {
 						out.close();
 						in.close();
 					}
-					if (mCancelMark) {
+					if (cancelToken.get()) {
 						file.delete();
 						return;
 					}
@@ -79,7 +83,9 @@ public class DownloadCenter {
 						mListener.onDownloadComplete(filePath);
 					}
 				} catch (Exception e) {
-					onError(ERROR_CODE_SERVER_ERROR, String.valueOf(e));
+					if (!cancelToken.get()) {
+						onError(ERROR_CODE_SERVER_ERROR, String.valueOf(e));
+					}
 				} finally {
 					if (conn != null) {
 						conn.disconnect();
@@ -98,6 +104,7 @@ public class DownloadCenter {
 
 	public void cancel() {
 		mCancelMark = true;
+		mCancelToken.set(true);
 	}
 
 	public void setListener(IDownloadListener listener) {
