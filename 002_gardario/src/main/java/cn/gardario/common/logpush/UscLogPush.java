@@ -27,6 +27,8 @@ import cn.gardario.proguard.t;
 
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,6 +48,9 @@ public class UscLogPush {
 	static JSONObject mVoice = null;
 	static JSONObject mSematic = null;
 	private static SharedPreferences mSharedpreference;
+	// One background thread runs the work in call order, so init is done before a page or event
+	// is stored.
+	private static final ExecutorService LOG_EXECUTOR = Executors.newSingleThreadExecutor();
 	
 	public static void init(final Context context) {
 		// Logging is on unless the preference explicitly says "OFF"; a missing value counts as
@@ -98,9 +103,8 @@ public class UscLogPush {
 				}
 			}
 		});
-		// run() executes the Runnable on the calling thread; no new thread is started, so the work
-		// blocks the caller.
-		thread.run();
+		// The work runs on the background thread, so it does not block the caller.
+		LOG_EXECUTOR.execute(thread);
 	}
 
 	public static void setLogServiceActionBegin(final Context context,
@@ -114,7 +118,7 @@ public class UscLogPush {
 				t.a(context, begin);
 			}
 		});
-		thread.run();
+		LOG_EXECUTOR.execute(thread);
 	}
 
 	public static void setLogServiceActionEnd(final Context context,
@@ -128,7 +132,7 @@ public class UscLogPush {
 				t.b(context, end);
 			}
 		});
-		thread.run();	
+		LOG_EXECUTOR.execute(thread);	
 	}
 	
 	@SuppressWarnings("rawtypes")
@@ -142,7 +146,7 @@ public class UscLogPush {
 				t.a(context, end, map);
 			}
 		});
-		thread.run();
+		LOG_EXECUTOR.execute(thread);
 	}
 
 	public static void setLogServiceEvent(final Context context,
@@ -156,7 +160,7 @@ public class UscLogPush {
 				t.b(context, key, value);
 			}
 		});
-		thread.run();
+		LOG_EXECUTOR.execute(thread);
 	}
 	
 	/**
@@ -173,7 +177,7 @@ public class UscLogPush {
 				t.b(context, key, value);
 			}
 		});
-		thread.run();
+		LOG_EXECUTOR.execute(thread);
 	}
 	
 	/**
