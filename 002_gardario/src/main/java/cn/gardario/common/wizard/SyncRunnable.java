@@ -14,23 +14,30 @@ class SyncRunnable implements Runnable{
 	public void run() {
 		center.isRunning = true;
 		
-		if (center.mOperates.size()>0) {
-			while(center.mOperates.size()>0){
+		while (true) {
+			InitWizardOperate iwo;
+			// The list is read and the running flag cleared under the center's lock, which
+			// addOperate holds too, so a step added as the list runs empty is not lost.
+			synchronized (center) {
+				if (center.mOperates.size() == 0) {
+					center.isRunning = false;
+					return;
+				}
 				// Re-sorts on every pass so that steps added while running still go in by
 				// priority.
 				Collections.sort(center.mOperates, new InitWizardOperateComparator(center));
-				InitWizardOperate iwo = (InitWizardOperate) center.mOperates.getFirst();
-				// An entry with no operate object is dropped without running.
-				if (iwo!=null && iwo.operate!=null) {
-					LogUtil.d(InitWizardCenter.TAG, "init start: tag:"+iwo.tag+"; priority:"+iwo.priority);
-					iwo.operate.initialization();
-					LogUtil.d(InitWizardCenter.TAG, "init end");
-				}
-				// Removed only after the step returns, so the head stays queued while it runs.
+				iwo = (InitWizardOperate) center.mOperates.getFirst();
+			}
+			// An entry with no operate object is dropped without running.
+			if (iwo!=null && iwo.operate!=null) {
+				LogUtil.d(InitWizardCenter.TAG, "init start: tag:"+iwo.tag+"; priority:"+iwo.priority);
+				iwo.operate.initialization();
+				LogUtil.d(InitWizardCenter.TAG, "init end");
+			}
+			// Removed only after the step returns, so the head stays queued while it runs.
+			synchronized (center) {
 				center.mOperates.removeFirst();
 			}
 		}
-		
-		center.isRunning = false;
 	}
 }
