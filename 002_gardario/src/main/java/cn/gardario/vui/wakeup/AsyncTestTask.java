@@ -59,10 +59,11 @@ class AsyncTestTask extends AsyncTask<String, Integer, String> {
 					// The engine is re-initialised per file because each file's end releases it.
 					recognizer.juc.init(USC_MODEL_T, (short) 0);
 					ret = recognizer.juc.start("", words.toString(), "");
-					// A failed start releases the engine but the file is still read.
+					// A failed start releases the engine and the file is skipped.
 					if (ret != 0) {
 						LogUtil.d("WakeUpRecognizer", "recogniton -> start error=" + ret);
 						recognizer.juc.release();
+						continue;
 					}
 
 					try {
@@ -73,8 +74,8 @@ class AsyncTestTask extends AsyncTask<String, Integer, String> {
 						FileInputStream fos = new FileInputStream(new File(
 								pcmName));
 						fis = fos;
-						// Each chunk is 1200 bytes; the last chunk passes the full buffer length
-						// even when fewer bytes were read.
+						// Each chunk is 1200 bytes; the last chunk passes only the bytes
+						// actually read.
 						byte[] buf = new byte[1200];
 						while (true) {
 							int rbr = fis.read(buf, 0, buf.length);
@@ -84,7 +85,7 @@ class AsyncTestTask extends AsyncTask<String, Integer, String> {
 								break;
 							}
 							int rr = recognizer.juc.recognize(buf,
-									buf.length);
+									rbr);
 							if (rr >= 0) {
 								String record = recognizer.juc.getResult();
 								// the score is the second comma-separated field
