@@ -227,6 +227,15 @@ public class WakeUpRecognizer {
 	private void releaseJni() {
 		LogUtil.d(TAG, "releaseJni");
 		stop();
+		// The recognition thread still uses the engine until it leaves its loop, so it must be
+		// done before the engine is freed.
+		if (recognitionThread != null) {
+			recognitionThread.stopAndClear();
+			try {
+				recognitionThread.join();
+			} catch (InterruptedException e) {
+			}
+		}
 		// Native release is only called after a successful init has set modelInitialized.
 		if (juc != null && true == WakeUpConfig.modelInitialized) {
 			juc.release();
