@@ -730,7 +730,7 @@ public class RecognizerTalk {
 		if (mFullVoiceCenter.messageType.equals("AIDL")) {
 			cleanFullVoiceTags();
 		}
-		LogUtil.d(TAG, "inScene commands size :" + commands.size() + ";fixedcommands size :" + fixedCommands.size());
+		LogUtil.d(TAG, "inScene commands size :" + (commands == null ? 0 : commands.size()) + ";fixedcommands size :" + (fixedCommands == null ? 0 : fixedCommands.size()));
 		asrTags.add("scene");
 		mGrammarStruct.setTagPriority("scenecallback_common", 3);
 		mGrammarStruct.setTagPriority("setting", 2);
@@ -1041,9 +1041,9 @@ public class RecognizerTalk {
 
 			}
 			String data = mGrammarStruct.getUserData();
-			data = data.replaceAll("([^\u4e00-\u9fa5a-zA-Z0-9])", "").trim();
+			String resultData = data.replaceAll("([^\u4e00-\u9fa5a-zA-Z0-9])", "").trim();
 			Map userData = new HashMap();
-			if (data != null && !data.equals("")) {
+			if (resultData != null && !resultData.equals("")) {
 				data = data.replaceAll(";", "");
 				data = data.replaceAll("\r\n", "\n");
 				String dataArray[] = data.split("\n");
