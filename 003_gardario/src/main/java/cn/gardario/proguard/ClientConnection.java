@@ -134,6 +134,8 @@ public class ClientConnection {
 	private void parseFramedMessage(String receive) {
 		if (receive.startsWith("##HEADER##")) {
 			int contentIndex = receive.indexOf("##CONTENT##");
+			if (contentIndex < 0)
+				return;
 			String header = receive.substring("##HEADER##".length(),
 					contentIndex);
 			String content = receive.substring(contentIndex
@@ -160,6 +162,8 @@ public class ClientConnection {
 	private void parseSignedMessage(String receive) {
 		if (receive.startsWith("##HEADER##")) {
 			int contentIndex = receive.indexOf("##CONTENT##");
+			if (contentIndex < 0)
+				return;
 			String header = receive.substring("##HEADER##".length(),
 					contentIndex);
 			String content = receive.substring(contentIndex
