@@ -84,7 +84,8 @@ public class SocketClient {
 					sendQueue.clear();
 					LogUtil.d("RCClient", "try to connect " + host + ":" + port);
 					if ((host != null) && (String.valueOf(port) != null)) {
-						socket = new Socket();
+						final Socket current = new Socket();
+						socket = current;
 						InetSocketAddress remoteAddr = new InetSocketAddress(
 								host, port);
 						socket.connect(remoteAddr, connectTimeout);
@@ -112,7 +113,7 @@ public class SocketClient {
 							send("##HB3.0##" + pack);
 						}
 						running = true;
-						while (running) {
+						while (running && socket == current) {
 							send("##HB##");
 							try {
 								Thread.sleep(heartbeatInterval);
