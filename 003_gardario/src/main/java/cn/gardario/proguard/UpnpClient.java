@@ -75,6 +75,7 @@ public class UpnpClient {
 					HostWrapper host = new HostWrapper(device);
 					DeviceService[] services = host.getWrapped().getServices();
 					
+					synchronized (foundDevices) {
 					if(host.toString().length()>0&&device.isReady()) {
 						if(!foundDevices.contains(host.toString())&&host.getWrapped().findService(deviceType)!=null){
 							if(vendor.equals("CCC095D7")){
@@ -104,6 +105,7 @@ public class UpnpClient {
 							}
 						}
 					}
+					}
 				}
 			}).start();
 		}
@@ -113,7 +115,9 @@ public class UpnpClient {
 				public void run() {
 					HostWrapper host = new HostWrapper(device);
 					//从列表删除
-					foundDevices.remove(host.toString());
+					synchronized (foundDevices) {
+						foundDevices.remove(host.toString());
+					}
 				}
 			}).start();
 		}
@@ -134,7 +138,9 @@ public class UpnpClient {
 	//清空已发现设备列表，并开启搜索
 	public void startDiscovery() {
 		LogUtil.d("UpnpClient", "UpnpClient start");
-		foundDevices.clear();
+		synchronized (foundDevices) {
+			foundDevices.clear();
+		}
 		if(controlPoint == null)
 			return;
 		controlPoint.getRegistry().removeAllRemoteDevices();
