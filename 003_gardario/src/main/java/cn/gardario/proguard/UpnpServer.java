@@ -22,6 +22,7 @@ public class UpnpServer{
 	private static final DeviceUdn deviceUuid = new DeviceUdn(UUID.randomUUID()); //同一个服务端的UDN固定
 	private UpnpBinder controlPoint;
 	private HashMap deviceInfo;
+	private boolean bound = false;
 	
 	public void setParams(HashMap hashinfo){
 		deviceInfo = hashinfo;
@@ -104,14 +105,18 @@ public class UpnpServer{
 	
 	public void start(SocketServerListener l){
 		callback = l;
-		context.bindService(new Intent(context, DefaultMode.class), 
-				connection, Context.BIND_AUTO_CREATE);
+		bound = context.bindService(new Intent(context, DefaultMode.class), 
+				connection, Context.BIND_AUTO_CREATE) || bound;
 	}
 	
 	public void stop() {
 		if(controlPoint != null){
 			controlPoint.getRegistry().shutdown();
 			controlPoint = null;
+		}
+		if(bound){
+			context.unbindService(connection);
+			bound = false;
 		}
 		
 	}
