@@ -76,7 +76,7 @@ public class ApplicationSession extends BaseSession {
 										replyDomain, sessionId);
 								finish();
 							} else {
-								sendAppAction(op, sessionId);
+								sendAppAction(op, op.getOperation());
 							}
 						}
 					} else {
@@ -87,13 +87,21 @@ public class ApplicationSession extends BaseSession {
 						finish();
 					}
 				} else {
-					sendAppAction(op, sessionId);
+					sendAppAction(op, op.getOperation());
 				}
 				break;
 			// Searches by name first and falls back to the category in getFunction() when the name
-			// is empty or finds nothing. Unlike cases 0 and 2, appSearcher is not checked for null
-			// here.
+			// is empty or finds nothing. As in cases 0 and 2, a missing appSearcher ends the session
+			// with a search-unavailable answer.
 			case 1:
+				if (appSearcher == null) {
+					deliver(OutModeFactory
+							.createSessionEnd(replyDomain, requestCode,
+									new String[] { SessionPreference.ANSWER_SEARCH_UNAVAILABLE }).toString(),
+							replyDomain, sessionId);
+					finish();
+					break;
+				}
 				if ((op.getIntentName() != null)
 						&& (!"".equals(op.getIntentName()))) {
 					this.appList = this.appSearcher.searchApps(op.getIntentName());
@@ -157,8 +165,8 @@ public class ApplicationSession extends BaseSession {
 	}
 
 	/**
-	 * The second argument ends up as both the reply type and the verb lookup key, while handle
-	 * passes sessionId there; a value that matches none of the keys leaves action null, and the
+	 * The second argument is the operation and ends up as both the reply type and the verb lookup
+	 * key; a value that matches none of the keys leaves action null, and the
 	 * answer then reads "为您null…".
 	 */
 	private void sendAppAction(OperationMode op, String currlaunch) {
