@@ -213,12 +213,14 @@ public class CallSession extends BaseSession {
 								mode.data = buildNotFoundResponse();
 								deliver(mode.toString(), domain2,
 										sessionId);
+								return;
 							}
 						} else {
 							mode.type = "TALK_SHOW";
 							mode.data = buildNotFoundResponse();
 							deliver(mode.toString(), domain2, sessionId);
 							finish();
+							return;
 						}
 
 					} else {
@@ -319,6 +321,9 @@ public class CallSession extends BaseSession {
 		} else {
 			state = "CONFIRM_CALL";
 			mode.type = state;
+			contactId = null;
+			contactName = "";
+			photoId = null;
 			data = buildUnknownNumberResponse(phoneNumber);
 		}
 		mode.data = data;
@@ -414,7 +419,7 @@ public class CallSession extends BaseSession {
 
 	/**
 	 * Built for type 0 "ok"; it reads the number and contact fields left by the last lookup. After
-	 * a call to an unknown number, id, name and photo may be empty or left from earlier.
+	 * a call to an unknown number, id, name and photo are empty.
 	 */
 	private JSONObject buildConnectingResponse() {
 		String tip = "正在为您接通" + contactName + "的电话";
@@ -475,8 +480,8 @@ public class CallSession extends BaseSession {
 			ArrayList numbers = info.getPhones();
 			StringBuilder ast = new StringBuilder();
 			// Joins all numbers with commas, e.g. "123,456". A contact with a null phone list
-			// throws here.
-			for (int j = 0; j < numbers.size(); j++) {
+			// gets an empty string.
+			for (int j = 0; numbers != null && j < numbers.size(); j++) {
 				ast.append(((PhoneNumberInfo) numbers.get(j)).getNumber());
 				if (j + 1 != numbers.size())
 					ast.append(",");
@@ -590,7 +595,7 @@ public class CallSession extends BaseSession {
 		LogUtil.i("CallSession", "type--------: " + type + "  " + state);
 		if ("MUTIPLE_CONTACTS".equals(state)
 				|| "MUTIPLE_NUMBERS".equals(state)) {
-			if (type == 0) {
+			if (type == 0 && "cancel".equals(request.getConfirm())) {
 				JSONObject data;
 				BaseOutMode mode = new BaseOutMode();
 				mode.domain = "SESSION_END";
