@@ -331,8 +331,8 @@ public class ContactDataModel implements DatabaseTask,ItemService {
 
         prepareSync();
         // Publishes the freshly loaded buffers as the live collections by swapping references, not
-        // by copying. After this point contacts and syncContacts are the same list, so a later
-        // SyncContactsTask that clears the sync buffers also empties what searches are reading.
+        // by copying. After this point contacts and syncContacts are the same list until a later
+        // SyncContactsTask replaces the sync buffers with new ones.
         contacts = syncContacts;
         contactIndexByKey = syncContactIndexByKey;
         phoneContactCount = syncPhoneContactCount;
@@ -527,16 +527,17 @@ public class ContactDataModel implements DatabaseTask,ItemService {
 
         @Override
         public void run() {
-            // The sync buffers are cleared first because the loaders below only append to them;
-            // without this, a repeated sync would duplicate every contact and phone number.
-            syncContacts.clear();
-            syncContactIndexByKey.clear();
+            // The sync buffers are replaced with new, empty ones first because the loaders below
+            // only append to them and the old ones may already be the live collections; without
+            // this, a repeated sync would duplicate every contact and phone number.
+            syncContacts = new ArrayList();
+            syncContactIndexByKey = new HashMap();
 
             syncPhoneContactCount = 0;
             syncEmptyContactCount = 0;
 
-            syncPhoneNumbersByKey.clear();
-            syncNonPhoneContacts.clear();
+            syncPhoneNumbersByKey = new HashMap();
+            syncNonPhoneContacts = new ArrayList();
 
             long id = System.currentTimeMillis();
             LogUtil.i("ContactDataModel", "--start to load all db--" + id);
@@ -642,13 +643,15 @@ public class ContactDataModel implements DatabaseTask,ItemService {
                     // stripped.
                     if ((phoneNumberInfo.getRawNumber().replaceAll("( )*", "").replaceAll("(-)*", ""))
                             .equals(fullPhoneNumber)) {
-                        // Maps the phone back to its contact through the index map, so
-                        // contactIndexByKey must hold a position for every contact that owns a
-                        // listed number. A number whose contact was left out of contacts gives a
-                        // null index here, and unboxing it throws.
-                        return (ContactInfo) contacts.get((Integer) contactIndexByKey
+                        // Maps the phone back to its contact through the index map. A number
+                        // whose contact was left out of contacts gives a null index here and is
+                        // skipped.
+                        Integer index = (Integer) contactIndexByKey
                                 .get(buildContactKey(phoneNumberInfo.getContactId(),
-                                        phoneNumberInfo.getContactType())));
+                                        phoneNumberInfo.getContactType()));
+                        if (index != null) {
+                            return (ContactInfo) contacts.get(index);
+                        }
                     }
                 }
             }
