@@ -173,9 +173,6 @@ final class ControlOperateImpl implements IControlOperate {
         if (talk.deviceScanner == null) {
             return;
         }
-        if (talk.controlClientCore == null) {
-            return;
-        }
         // Both stops run on a new thread, so this method returns before scanning or the service
         // has stopped.
         new Thread(new Runnable() {
@@ -183,7 +180,9 @@ final class ControlOperateImpl implements IControlOperate {
             @Override
             public void run() {
                 talk.deviceScanner.stopScan();
-                talk.controlClientCore.stopService();
+                if (talk.controlClientCore != null) {
+                    talk.controlClientCore.stopService();
+                }
             }
         }).start();
 
