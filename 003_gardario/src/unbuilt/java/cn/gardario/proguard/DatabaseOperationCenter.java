@@ -15,40 +15,54 @@ public class DatabaseOperationCenter {
 	}
 
 	public void enqueue(DatabaseTask task) {
-		tasks.add(task);
-		if (!running) {
-			worker = new Thread(new QueueWorker());
-			worker.setPriority(Thread.MAX_PRIORITY);
-			worker.setName("DataBaseOperateCenter");
-			worker.start();
+		synchronized (tasks) {
+			tasks.add(task);
+			if (!running) {
+				running = true;
+				worker = new Thread(new QueueWorker());
+				worker.setPriority(Thread.MAX_PRIORITY);
+				worker.setName("DataBaseOperateCenter");
+				worker.start();
+			}
 		}
 	}
 	
 	private class QueueWorker implements Runnable {
 		@Override
 		public void run() {
-			running = true;
-			if (tasks.size() > 0) {
-				DatabaseTask task = null;
-				ContactDatabase database = ContactDatabase.getInstance(context);
-				database.openReadableDatabase();
-				while(tasks.size() > 0){
-					synchronized (tasks) {
-						if (tasks.isEmpty()) {
-							continue;
-						} else {
-							task = (DatabaseTask)tasks.getFirst();
-							if(task != null){
-								task.execute(database);
+			boolean idle = false;
+			try {
+				if (tasks.size() > 0) {
+					DatabaseTask task = null;
+					ContactDatabase database = ContactDatabase.getInstance(context);
+					database.openReadableDatabase();
+					try {
+						while(!idle){
+							synchronized (tasks) {
+								if (tasks.isEmpty()) {
+									database.close();
+									running = false;
+									idle = true;
+								} else {
+									task = (DatabaseTask)tasks.removeFirst();
+									if(task != null){
+										task.execute(database);
+									}
+								}
 							}
-							tasks.removeFirst();
 						}
+					} finally {
+						database.close();
+						database = null;
 					}
 				}
-				database.close();
-				database = null;
+			} finally {
+				if (!idle) {
+					synchronized (tasks) {
+						running = false;
+					}
+				}
 			}
-			running = false;
 		}
 	}
 }
