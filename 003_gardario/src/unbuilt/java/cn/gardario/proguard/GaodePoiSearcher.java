@@ -80,9 +80,8 @@ public class GaodePoiSearcher implements LocationCallback {
 		int searchRadius = 1000;
 
 		Log.d("GaodePOISearch", "Lat : " + latitude + " Lng : " + longitude);
-		// Defaults apply only when both latitude and longitude are empty; if just one is empty,
-		// parseDouble throws.
-		if (!TextUtils.isEmpty(latitude) || !TextUtils.isEmpty(longitude)) {
+		// Defaults apply when either latitude or longitude is empty.
+		if (!TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(longitude)) {
 
 		} else {
 			// Fallback centre used when no coordinates are known.
