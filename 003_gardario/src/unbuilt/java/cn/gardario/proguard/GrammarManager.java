@@ -1257,10 +1257,10 @@ public class GrammarManager {
 	                                grammarItem.name);
 	
 	                        // Any tag already present for this parameter is removed before the
-	                        // value is replaced by its tag; the value is used as a regex, so
-	                        // values holding regex metacharacters change what gets replaced.
+	                        // value is replaced by its tag; the value is matched as literal
+	                        // text.
 	                        taggedResult = taggedResult
-	                                .replaceAll(tmpRegex, "").replaceAll(
+	                                .replaceAll(tmpRegex, "").replace(
 	                                        tmpString, tmpRegex);
 	
 	                        // A span may hold several values on separate lines; each non-empty
