@@ -80,9 +80,7 @@ public class MessageSession extends BaseSession {
 			SmsMode smsMode = (SmsMode) request;
 			sessionId = smsMode.sessionId;
 			if (SessionPreference.ACTION_SEND.equals(request.action)) {
-				// An empty number with both name and number non-null means the name is empty too,
-				// so the user is asked for a contact; a null name with an empty number sends
-				// nothing.
+				// With no number and no name the user is asked for a contact.
 				if (smsMode.number == null || smsMode.number.equals("")) {
 					if (smsMode.name != null && !smsMode.name.equals("")) {
 						if (smsMode.content != null
@@ -91,7 +89,7 @@ public class MessageSession extends BaseSession {
 						} else {
 							sendMsgWithName(smsMode.name);
 						}
-					} else if (smsMode.name != null && smsMode.number != null) {
+					} else {
 						promptForContact();
 					}
 				} else {
@@ -547,6 +545,7 @@ public class MessageSession extends BaseSession {
 					baseOutMode.type = "TALK_SHOW";
 					sendTalkAnswer(baseOutMode, codeOne, contactName);
 					finish();
+					return;
 				}
 			} else {
 				baseOutMode.type = "TALK_SHOW";
@@ -826,6 +825,7 @@ public class MessageSession extends BaseSession {
 					baseOutMode.data = data;
 					deliver(baseOutMode.toString(), domain4, sessionId);
 					finish();
+					sessionState = null;
 					return false;
 				}
 			} else if (code != 2) {
