@@ -12,6 +12,7 @@ import cn.gardario.vui.interfaces.ListResultCallback;
 import cn.gardario.vui.modes.TrackInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -21,6 +22,7 @@ import java.util.List;
 public class MusicSearchTask extends AsyncTask {
 	private Context context;
 	private ListResultCallback listener;
+	private int searchError = -102000;
 
 	public MusicSearchTask(Context context) {
 		this.context = null;
@@ -62,9 +64,7 @@ public class MusicSearchTask extends AsyncTask {
 				e.printStackTrace();
 				// On a network or parse failure the listener gets error -102013 and musicSongs
 				// keeps the local result.
-				if (this.listener != null) {
-					this.listener.onListResult(null, ErrorCodeMapper.getError(-102013));
-				}
+				this.searchError = -102013;
 			}
 		}
 
@@ -112,7 +112,7 @@ public class MusicSearchTask extends AsyncTask {
 			}
 		}
 
-		if (!(TextUtils.isEmpty(url)) && TextUtils.isEmpty(selection)) {
+		if (!(TextUtils.isEmpty(url)) && !TextUtils.isEmpty(selection)) {
 			selection = selection + " AND (title LIKE ? )";
 			selectionArgs.add('%' + url + '%');
 		}
@@ -165,10 +165,10 @@ public class MusicSearchTask extends AsyncTask {
 		if ((this.listener == null) || (isCancelled())) {
 			return;
 		}
-		// An empty or null list is still passed along, with error -102000; a non-empty one goes
-		// with code 0.
+		// An empty or null list is still passed along, with error -102000 (-102013 after a failed
+		// online search); a non-empty one goes with code 0.
 		if ((results == null) || (results.size() <= 0)) {
-			this.listener.onListResult(results, ErrorCodeMapper.getError(-102000));
+			this.listener.onListResult(results, ErrorCodeMapper.getError(this.searchError));
 		} else
 			this.listener.onListResult(results, ErrorCodeMapper.getError(0));
 	}
@@ -183,11 +183,12 @@ public class MusicSearchTask extends AsyncTask {
 	}
 
 	/**
-	 * The params array itself is cast to String[], so execute must receive a String[]. Separate
-	 * String arguments build an Object[] and the cast throws ClassCastException.
+	 * The params array is copied into a String[], so execute may receive either a String[] or
+	 * separate String arguments.
 	 */
 	protected Object doInBackground(Object[] params) {
-		return searchSongs((String[]) params);
+		return searchSongs(params == null ? null
+				: Arrays.copyOf(params, params.length, String[].class));
 	}
 	
 }
