@@ -275,7 +275,7 @@ public class PoiDataModel implements PoiSearchService {
 			}
 			url = DataTool.formatString(
 					mURLSearchByRegion,PrivatePreference.DeEncrypt(MapConfig.baiduKey), URLEncoder.encode(cityLocal),
-					URLEncoder.encode( keyword), URLEncoder.encode(qureyParam));
+					(keyword == null) ? "" : URLEncoder.encode( keyword), URLEncoder.encode(qureyParam));
 		}
 		baiduTask = new BaiduPoiSearchTask();
 		try {
