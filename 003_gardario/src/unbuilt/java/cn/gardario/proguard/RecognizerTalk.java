@@ -2783,7 +2783,7 @@ public class RecognizerTalk {
 			} 
 			else if (server3Listener != null) 
 			{
-				HashMap deviceMap = socket.getDeviceInfo();
+				HashMap deviceMap = socket == null ? null : socket.getDeviceInfo();
 				String uuid = "";
 				if (deviceMap != null && deviceMap.get("UUID") != null) 
 				{
@@ -2796,7 +2796,7 @@ public class RecognizerTalk {
 				}
 				DeviceInfo senderInfo = new DeviceInfo();
 				senderInfo.setUUID(uuid);
-				senderInfo.setHost(socket.getSocket().getInetAddress().getHostAddress());
+				senderInfo.setHost(socket == null ? "" : socket.getSocket().getInetAddress().getHostAddress());
 				senderInfo.setFriendlyName(name);
 				
 				server3Listener.onReceivedCustomDataFromControl(
@@ -3173,7 +3173,7 @@ public class RecognizerTalk {
 				    recognizer.setRecordingStopped(false);
 				}
 				wakeupStarted 		= false;
-				wakeupStopRequested = true;
+				wakeupStopRequested = false;
 				audioRecorder.stop();
 			}
 			else 
