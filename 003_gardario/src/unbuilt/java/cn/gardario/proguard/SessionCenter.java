@@ -122,9 +122,12 @@ public class SessionCenter {
 		JSONObject HandInputErrorJso = JsonTool.parseToJSONObject(HAND_INPUT);
 		JSONObject FullVoiceErrorJso = JsonTool.parseToJSONObject(FULL_VOICE);
 		// If the stream could not be read, fileData is empty and only the built-in domains are
-		// registered. The parse result is used without a null check.
+		// registered. A null parse result is replaced by an empty array.
 		JSONArray jsonArray = JsonTool.parseToJSONOArray(fileData
 				.toString());
+		if (jsonArray == null) {
+			jsonArray = new JSONArray();
+		}
 		jsonArray.put(noHandleJso);
 		jsonArray.put(recognizerJso);
 		jsonArray.put(errorJso);
