@@ -426,7 +426,7 @@ public class TripSession extends BaseSession {
 
 		// With no encoded cities the result carries a null URL rather than a formatted one.
 		if (startEncode != null && endEncode != null) {
-			url = flightListUrl(startEncode, endEncode, date, date2, sortType);
+			url = flightListUrl(origin, destination, date, date2, sortType);
 		}
 
 		JSONObject resultObj = new JSONObject();
