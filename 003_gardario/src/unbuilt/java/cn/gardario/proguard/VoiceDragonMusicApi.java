@@ -51,7 +51,7 @@ public class VoiceDragonMusicApi {
 			if (type.equals("SEARCH_ARTIST")) {
 				return "http://music-api.example/music/get_music.php?Maxcount="
 						+ maxCount + "&Artistname="
-						+ URLEncoder.encode(artistName);
+						+ URLEncoder.encode(artistName != null ? artistName : query);
 			}
 
 			// Any other type, including SEARCH_ALBUM, yields an empty string.
