@@ -41,6 +41,11 @@ public class WebSession extends BaseSession {
 		// previous request.
 		if (!"DOMAIN_LOCAL".equals(data.domain)) {
 			saveRequest(data);
+			name = null;
+			actor = null;
+			director = null;
+			season = null;
+			episode = null;
 		}
 		JSONObject webtext = new JSONObject();
 
@@ -71,8 +76,7 @@ public class WebSession extends BaseSession {
 			}
 			fallbackAnswer = answerText;
 		} else if ("cn.gardario.website".equals(data.domain)) {
-			// This branch does not set sessionId, so the WEB_SHOW reply carries whatever id was
-			// stored before.
+			// The session id of this request is stored by handleWebsite.
 			handleWebsite(data);
 		} else if ("cn.gardario.websearch".equals(data.domain)) {
 			originType = data.domain;
@@ -183,6 +187,7 @@ public class WebSession extends BaseSession {
 
 	private void handleWebsite(Request data) {
 		originType = data.domain;
+		sessionId = data.sessionId;
 		WebsiteSessionData d = (WebsiteSessionData) data;
 		keyword = d.keyword;
 		url = d.url;
@@ -202,9 +207,16 @@ public class WebSession extends BaseSession {
 			return answerStr;
 		}
 
-		// For any non-null type the general web search format is returned, with the query inserted
-		// as given, not URL-encoded.
+		// For any non-null type the general web search format is returned, with the query
+		// URL-encoded.
 		if(true){
+			if (query != null) {
+				try {
+					query = URLEncoder.encode(query, "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+			}
 			answerStr = String.format(webfengbigurlStr, query);
 			return answerStr;
 		}
