@@ -179,9 +179,9 @@ public class YellowpageSession extends BaseSession {
               selectOutMode.type = "TALK_SHOW";
               selectOutMode.data = buildNoContactResponse();
               deliver(selectOutMode.toString(), serviceName, sessionId);
-              // After finish(), execution still falls through to the delivery below with json
-              // still null, so a second message is sent.
+              // The session ends here, so the delivery below is not reached.
               finish();
+              return;
             }
             selectOutMode.data = json;
             deliver(selectOutMode.toString(), serviceName, sessionId);
