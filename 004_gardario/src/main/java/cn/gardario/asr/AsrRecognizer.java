@@ -196,7 +196,7 @@ public class AsrRecognizer implements DataUploadListener, WorkerListener, Contro
 
     private void clearPending() {
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
         }
     }
 
