@@ -18,8 +18,8 @@ public class SpacedPunctuationProcessor
     }
 
     /**
-     * Only the regex strings change here; the comma patterns were compiled from the full-width
-     * defaults in the base constructor and are not recompiled.
+     * The comma patterns compiled from the full-width defaults in the base constructor are
+     * recompiled here from the ASCII regex strings.
      */
     protected void init() {
         commaMark = ",";
@@ -28,6 +28,8 @@ public class SpacedPunctuationProcessor
         doubleCommaMark = ",,";
         leadingCommaRegex = "^" + commaMark;
         trailingCommaRegex = commaMark + "$";
+        leadingCommaPattern = Pattern.compile(leadingCommaRegex);
+        trailingCommaPattern = Pattern.compile(trailingCommaRegex);
     }
 
     /**
