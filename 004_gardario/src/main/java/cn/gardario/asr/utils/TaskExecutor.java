@@ -15,8 +15,7 @@ class TaskExecutor extends AsyncTask {
     }
 
     /**
-     * After detach, callback is null, so a task that is still running calls methods on a null
-     * callback.
+     * After detach, callback is null, so a task that is still running skips the callback.
      */
     public void detach() {
         callback = null;
@@ -25,7 +24,8 @@ class TaskExecutor extends AsyncTask {
     @Override
     protected Object doInBackground(Object... params) {
         LogUtil.e("USCAsyncTask:" + params);
-        return callback.runInBackground(params);
+        TaskCallback cb = callback;
+        return cb == null ? null : cb.runInBackground(params);
     }
 
     @Override
@@ -33,7 +33,10 @@ class TaskExecutor extends AsyncTask {
         super.onPostExecute(params);
         // Cleared before the callback runs, so onResult sees isRunning() as false.
         owner.running = false;
-        callback.onResult(params);
+        TaskCallback cb = callback;
+        if (cb != null) {
+            cb.onResult(params);
+        }
     }
 
     @Override
