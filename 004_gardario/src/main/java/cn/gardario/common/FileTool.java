@@ -46,9 +46,10 @@ public class FileTool {
 
     File oldFile = new File(oldPath);
     File newFile = new File(newPath);
-    // Both paths must already name existing regular files, so the destination has to be created
-    // beforehand; the flag is not consulted and the target is always truncated.
-    if (!oldFile.isFile() || !newFile.isFile()) {// 判断是否为文件
+    // The source must be an existing regular file; an existing destination is truncated only when
+    // isOverWrite is set, otherwise nothing is copied.
+    if (!oldFile.isFile() || newFile.isDirectory()
+      || (newFile.exists() && !isOverWrite)) {// 判断是否为文件
       return false;
     }
 
