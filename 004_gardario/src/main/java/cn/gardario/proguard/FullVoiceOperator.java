@@ -47,9 +47,8 @@ class FullVoiceOperator implements IFullVoiceOperate {
         if (center.sceneStack.isEmpty()) {
             center.sceneStack.push(map);
         } else {
-            // Finding the udid anywhere in the stack pops the top entry, not the matching one, and
-            // this happens once per match. Popping while iterating by index also shrinks the loop
-            // bound.
+            // Any entry already holding this udid is removed, so the scene appears only once, on
+            // top. The index is stepped back after a removal so no entry is skipped.
             for (int i = 0; i < center.sceneStack.size(); i++) {
                 Map item = (Map) center.sceneStack.get(i);
                 if (item != null) {
@@ -58,7 +57,8 @@ class FullVoiceOperator implements IFullVoiceOperate {
                     while (it.hasNext()) {
                         Entry mentry = (Entry) it.next();
                         if (udid.equals(mentry.getKey())) {
-                            center.sceneStack.pop();
+                            center.sceneStack.remove(i--);
+                            break;
                         }
                     }
                 }
@@ -83,11 +83,11 @@ class FullVoiceOperator implements IFullVoiceOperate {
             center.sceneView.exitScene();
         }
 
-        // Removing at index i shifts the following entries down, so the element right after a
-        // removed one is skipped.
+        // Removing at index i shifts the following entries down, so the index is stepped back to
+        // check the element that moved into place.
         for (int i = 0; i < center.sceneStack.size(); i++) {
             if (((Map) center.sceneStack.get(i)).containsKey(udid)) {
-                center.sceneStack.remove(i);
+                center.sceneStack.remove(i--);
             }
         }
         if (!center.sceneStack.isEmpty()) {
