@@ -26,27 +26,28 @@ class SceneListenerImpl implements SceneListener {
             center.sceneView.exitScene();
         }
 
-        // Removing at index i skips the entry that shifts into position i.
+        // After removing at index i, step back so the entry that shifts into position i is checked.
         for (int i = 0; i < center.sceneStack.size(); i++) {
             if (((Map) center.sceneStack.get(i)).containsKey(udid)) {
                 center.sceneStack.remove(i);
+                i--;
             }
         }
 
         if (!center.sceneStack.isEmpty()) {
             Log.d("FullVoiceCenter", "mStack is not Empty");
-            Map map = (Map) center.sceneStack.pop();
+            Map map = (Map) center.sceneStack.peek();
             if (map != null) {
                 set = map.entrySet();
                 for (Iterator it = set.iterator(); it.hasNext();) {
                     Entry item = (Entry) it.next();
-                    // The popped scene is reparsed without being pushed back. It is shown under
-                    // the exiting udid instead of its own key.
+                    // The top scene is reparsed and stays on the stack. It is shown under
+                    // its own key.
                     center.parseProtocol((String) item.getValue());
 
                     boolean isUserView = center.uploadUserView();
                     if (center.sceneView != null) {
-                        center.sceneView.inScene(udid, center.sceneCommandList,
+                        center.sceneView.inScene((String) item.getKey(), center.sceneCommandList,
                                 center.sceneTypeList, true, isUserView);
                     }
                 }
@@ -75,9 +76,11 @@ class SceneListenerImpl implements SceneListener {
                     set = item.entrySet();
                     for (Iterator it = set.iterator(); it.hasNext();) {
                         Entry mentry = (Entry) it.next();
-                        // A udid match pops the top of the stack rather than the matched entry.
+                        // A udid match removes the matched entry from the stack.
                         if (center.sceneUdid.equals(mentry.getKey())) {
-                            center.sceneStack.pop();
+                            center.sceneStack.remove(i);
+                            i--;
+                            break;
                         }
                     }
                 }
