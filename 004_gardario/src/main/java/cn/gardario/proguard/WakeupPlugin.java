@@ -88,8 +88,8 @@ public class WakeupPlugin extends BasePlugin {
         // Clears stopOnResult, so a result that arrives after this call does not stop the engine.
         stopOnResult = false;
         if (wakeupEngine != null) {
-            // The guard prevents a second start while running. Only cancelWakeup and a stop on
-            // result reset it; stopWakeup does not.
+            // The guard prevents a second start while running. cancelWakeup, stopWakeup and
+            // release reset it.
             if (!wakeupStarted) {
                 wakeupStarted = true;
                 wakeupEngine.start();
@@ -112,6 +112,7 @@ public class WakeupPlugin extends BasePlugin {
         LogUtil.d("WakeupPlugin", "stopWakeup: " + stopOnResult);
         if (wakeupEngine != null) {
             wakeupEngine.stop();
+            wakeupStarted = false;
         }
         if (logStream != null) {
             try {
@@ -180,6 +181,7 @@ public class WakeupPlugin extends BasePlugin {
             wakeupEngine.release();
             wakeupEngine.setListener((WakeUpRecognizerListener) null);
             wakeupEngine = null;
+            wakeupStarted = false;
         }
         if (logStream != null) {
             try {
