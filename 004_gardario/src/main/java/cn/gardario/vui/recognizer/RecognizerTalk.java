@@ -345,6 +345,11 @@ public class RecognizerTalk {
                     mRecordManager.setListener(mRecordingListener);
                     if (mVoiceQueue != null && mVoiceQueue.isEmpty()) {
                         LogUtil.e(TAG, "队列长度为空");
+                        if (isReadRecord) {
+                            // polled again after one recording buffer (100 ms), not at once, so
+                            // the main thread does not spin while the recorder fills the queue
+                            mHandler.sendEmptyMessageDelayed(MSG_START_RECORDING, 100);
+                        }
                         break;
                     }
                     if (!isReadRecord) {
@@ -2056,6 +2061,7 @@ public class RecognizerTalk {
                 }
             }
         }
+        startGrammarReset();
         LogUtil.d(TAG, "setUserData Finish");
         if (mGrammarListener != null) {
             mGrammarListener.onModelCompileDone();
