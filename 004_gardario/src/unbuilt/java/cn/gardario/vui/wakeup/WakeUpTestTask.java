@@ -68,7 +68,7 @@ class WakeUpTestTask extends AsyncTask<String, Void, String> {
 					mWakeUpRecognizer.juc.init(wakeupDataPath, (short) 0);
 					int nError =mWakeUpRecognizer.juc.start("", "你好魔方","");
 					
-					// A failed start releases the engine but the file is still fed through it.
+					// A failed start releases the engine and the file is not fed through it.
 					if (nError != 0) {
 						LogUtil.d("WakeUpRecognizer", "recogniton -> start error="+nError);
 						mWakeUpRecognizer.juc.release();
@@ -88,7 +88,7 @@ class WakeUpTestTask extends AsyncTask<String, Void, String> {
 						int len = 0;
 						// Setting mIsStoped ends reading of the current file only; the outer loop
 						// still goes on to the next file.
-						while(!mWakeUpRecognizer.mIsStoped){
+						while(nError == 0 && !mWakeUpRecognizer.mIsStoped){
 							len = fis.read(buffer, 0, buffer.length);
 							if (len > 0) {
 								int error = mWakeUpRecognizer.juc.recognize(buffer, len);
@@ -120,7 +120,8 @@ class WakeUpTestTask extends AsyncTask<String, Void, String> {
 								break;
 							}
 						}
-						mWakeUpRecognizer.juc.release();
+						if (nError == 0)
+							mWakeUpRecognizer.juc.release();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}finally{
