@@ -284,6 +284,23 @@ public class SessionCenterTest {
     }
 
     @Test
+    public void contactCardCallCarriesTheNumber() throws Exception {
+        JSONObject out = put(semantic("cn.gardario.contact", "CONTACT_SEARCH", "{\"name\":\"张三\"}", null));
+        JSONObject onCall = out.getJSONObject("data").getJSONObject("result").getJSONArray("numbers")
+                .getJSONObject(0).getJSONArray("onCall").getJSONObject(0);
+        assertEquals("13800138000", onCall.getJSONObject("semantic").getJSONObject("intent").getString("number"));
+    }
+
+    @Test
+    public void hotlineNameOfALocalContactCallsItsNumber() throws Exception {
+        assertOut(put(semantic("cn.gardario.hotline", "YP_CALL",
+                "{\"contacts\":[{\"name\":\"张三\",\"numbers\":\"10086\"}]}", null)), "SESSION_SHOW", "CONFIRM_CALL");
+        JSONObject out = put(OK);
+        assertOut(out, "SESSION_END", "CALL_OK");
+        assertEquals("13800138000", out.getJSONObject("data").getJSONObject("result").getString("number"));
+    }
+
+    @Test
     public void appOpenFindsTheInstalledApp() throws Exception {
         JSONObject out = put(semantic("cn.gardario.appmgr", "APP_LAUNCH", "{\"name\":\"微信\"}", null));
         assertOut(out, "SESSION_END", "APP_LAUNCH");
@@ -326,6 +343,37 @@ public class SessionCenterTest {
         out = put(semantic("cn.gardario.map", "ROUTE", "{\"fromCity\":\"CURRENT_CITY\",\"fromPoi\":\"CURRENT_LOC\",\"toCity\":\"北京\",\"toPoi\":\"天安门\"}", null));
         assertEquals("ROUTE_SHOW", new JSONObject(outputs.get(0)).getString("type"));
         assertEquals("北京市海淀区", new JSONObject(outputs.get(0)).getJSONObject("data").getJSONObject("result").getString("fromPosition"));
+    }
+
+    @Test
+    public void placeChosenFromSeveralMatchesIsSearchedAround() throws Exception {
+        center.setLocationCallback(new LocationService() {
+            public LocationInfo getLastLocation() {
+                return here;
+            }
+
+            public void stopLocation() {
+            }
+
+            public void requestLocation(ILocationListener l) {
+                l.onLocationChanged(here, null);
+            }
+
+            public void searchLocation(ILocationListener l, String key, String city) {
+                ArrayList list = new ArrayList();
+                list.add(location("北京", "北京市东城区" + key, 39.91, 116.40));
+                list.add(location("北京", "北京市西城区" + key, 39.92, 116.36));
+                l.onLocationResult(list, null);
+            }
+
+            public void searchNearby(ILocationListener l, double lat, double lng) {
+            }
+        });
+        JSONObject out = put(semantic("cn.gardario.localsearch", "", "{\"category\":\"餐厅\",\"city\":\"北京\",\"poi\":\"天安门\"}", null));
+        assertOut(out, "SESSION_SHOW", "MUTIPLE_LOCATION");
+        out = put("{\"service\":\"DOMAIN_LOCAL\",\"select\":\"2\"}");
+        assertOut(out, "SESSION_END", "POI_SHOW");
+        assertTrue(out.toString(), out.getJSONObject("data").getJSONObject("result").getString("destination_address").startsWith("北京市西城区"));
     }
 
     @Test
