@@ -64,8 +64,9 @@ public class RecordingThread extends Thread {
 		LogUtil.d("WakeUpRecordingThread", "RecordingThread -> run");
 		if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 			audioRecord.startRecording();
-			if (callback != null) {
-				callback.onRecordingStart();
+			RecordingCallback startCallback = callback;
+			if (startCallback != null) {
+				startCallback.onRecordingStart();
 			}
 			try {
 				// A null callback ends the loop, so a thread started without setCallback records
@@ -81,17 +82,19 @@ public class RecordingThread extends Thread {
 				}
 			} catch (InterruptedException e) {
 				LogUtil.e("WakeUpRecordingThread", e.getMessage());
-				if (callback != null) {
-					callback.onRecordingError();
+				RecordingCallback errorCallback = callback;
+				if (errorCallback != null) {
+					errorCallback.onRecordingError();
 				}
 			} finally {
 				audioRecord.stop();
 			}
 		} else {
-			if (callback != null) {
+			RecordingCallback errorCallback = callback;
+			if (errorCallback != null) {
 				LogUtil.w("WakeUpRecordingThread",
 						"AudioRecord not be STATE_INITIALIZED.");
-				callback.onRecordingError();
+				errorCallback.onRecordingError();
 			}
 		}
 
@@ -100,8 +103,9 @@ public class RecordingThread extends Thread {
 		audioRecord.release();
 		audioRecord = null;
 
-		if (callback != null) {
-			callback.onRecordingStop();
+		RecordingCallback stopCallback = callback;
+		if (stopCallback != null) {
+			stopCallback.onRecordingStop();
 		}
 	}
 
