@@ -149,6 +149,26 @@ public class RecognizerTalkTest {
 	}
 
 	@Test
+	public void speechFromTheTalksOwnMicrophoneIsRecognised() throws Exception {
+		java.util.concurrent.ConcurrentLinkedQueue<Byte> mic = new java.util.concurrent.ConcurrentLinkedQueue<Byte>();
+		TestDevice.microphone(mic);
+		events.seen.clear();
+		talk.setNetMode(RecognizerTalk.NET_MODE_OFFLINE_ONLY);
+		talk.setRecodingEnable(false);
+		talk.start(RecognizerTalk.TYPE_COMMAND);
+		TestDevice.say(mic, "打电话给李四");
+		// the talk class polls its recording queue on the main thread as time passes
+		for (int i = 0; i < 100 && !events.seen.contains("protocol"); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			Thread.sleep(50);
+			if (i == 40) {
+				talk.stop();
+			}
+		}
+		assertTrue(events.seen.toString(), events.seen.contains("result:打电话给李四"));
+	}
+
+	@Test
 	public void offlineSpeechOutsideTheGrammarGivesTheUnreliableProtocol() throws Exception {
 		events.seen.clear();
 		talk.setNetMode(RecognizerTalk.NET_MODE_OFFLINE_ONLY);
