@@ -83,6 +83,23 @@ public class TalkFullVoiceTest {
 	}
 
 	@Test
+	public void exitingAnAppsSceneRestoresThePreviousSceneUnderItsOwnUdid() {
+		Application app = RuntimeEnvironment.getApplication();
+		SceneRecorder view = new SceneRecorder();
+		FullVoiceCenter center = new FullVoiceCenter(app, "BROADCAST", view);
+		broadcast(app, "cn.gardario.vui.fullvoice.scene.in", "fullVoiceData",
+				"{\"sceneUdid\":\"player\",\"sceneCommand\":[\"下一集\"]}");
+		broadcast(app, "cn.gardario.vui.fullvoice.scene.in", "fullVoiceData",
+				"{\"sceneUdid\":\"menu\",\"sceneCommand\":[\"返回\"]}");
+		broadcast(app, "cn.gardario.vui.fullvoice.scene.exit", "sceneUdid", "menu");
+		assertEquals("player", view.udid);
+		assertEquals("下一集", view.commands.get(0));
+		// the restored scene stays on the stack as the current one
+		assertEquals(1, center.sceneStack.size());
+		center.stop();
+	}
+
+	@Test
 	public void aSceneMapWordAnsweredWithNoIntentNameIsMatchedByItsText() {
 		FullVoiceCenter center = new FullVoiceCenter(RuntimeEnvironment.getApplication(), "AIDL", new SceneRecorder());
 		final List<String> got = new ArrayList<String>();
