@@ -33,7 +33,7 @@ public class InitWizardCenter {
 		return mInitWizardCenter;
 	}
 	
-	public void addOperate(String tag,int priority,IInitWizardOperate iOperate){
+	public synchronized void addOperate(String tag,int priority,IInitWizardOperate iOperate){
 		mOperates.add(new InitWizardOperate(this, tag, priority, iOperate));
 		
 		// Starts a runner only while none is marked running, and marks it here so quick adds start
