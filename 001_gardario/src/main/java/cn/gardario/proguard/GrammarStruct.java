@@ -992,9 +992,8 @@ public class GrammarStruct {
                             // Any existing "<slot>" is removed first, so the slot appears in the
                             // template only where its text was found.
                             str = str.replaceAll(tempName, "");
-                            // The captured text is used as a regular expression here, not as a
-                            // literal string.
-                            str = str.replaceAll(temp, tempName);
+                            // The captured text is matched as literal text.
+                            str = str.replace(temp, tempName);
 
                             String[] tempArr = temp.split("\n");
                             if (tempArr != null && tempArr.length > 0) {
