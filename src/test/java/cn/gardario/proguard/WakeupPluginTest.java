@@ -101,6 +101,20 @@ public class WakeupPluginTest {
 	}
 
 	@Test
+	public void wakeupReleasedWhileListeningStartsAgainAfterStart2() throws Exception {
+		plugin.startWakeup();
+		await("start");
+		plugin.release();
+		events.clear();
+		plugin.start2();
+		await("init");
+		plugin.startWakeup();
+		await("start");
+		say("打开电视");
+		await("success:打开电视");
+	}
+
+	@Test
 	public void modelsThatCannotBeCopiedGiveTheInitError() throws Exception {
 		plugin.release();
 		File models = new File(RuntimeEnvironment.getApplication().getFilesDir(), "GardaRio/wakeup");
