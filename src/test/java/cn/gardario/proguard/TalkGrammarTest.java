@@ -65,6 +65,15 @@ public class TalkGrammarTest {
 	}
 
 	@Test
+	public void taggedOfflineResultWithAContactStartingWithAPlusSignMapsToTheCall() throws Exception {
+		grammar.setItemValues("Contact", Arrays.asList("+10086"));
+		JSONObject call = new JSONObject(grammar.transToProtocol(
+				"<s><call_>打电话给</call_><_Contact_>+10086</_Contact_></s>\n-2.5"));
+		assertEquals("CALL", call.getString("code"));
+		assertEquals("+10086", call.getJSONObject("semantic").getJSONObject("intent").getString("name"));
+	}
+
+	@Test
 	public void confirmWordsResolveToTheirNormalisedValue() throws Exception {
 		assertEquals("ok", first(grammar.getGrammarProtocal("好的")).getString("confirm"));
 		assertEquals("cancel", first(grammar.getGrammarProtocal("取消")).getString("confirm"));
