@@ -1,6 +1,7 @@
 package cn.gardario.proguard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -445,6 +446,27 @@ public class DataLayerTest {
 		weather.requestText("key", "2026-12-15", (text, error) -> answer.set(text));
 		waitFor("weather", () -> answer.get() != null);
 		assertTrue(answer.get(), answer.get().contains("\"focusDate\":\"2026-12-15\""));
+	}
+
+	@Test
+	public void releaseBeforeThePostedInitDoneRuns() {
+		center = new DataModelCenter();
+		center.setCallback(new ActionCallback() {
+			public void onSuccess() {
+				initDone = true;
+			}
+
+			public void onFailure() {
+				dataDone = true;
+			}
+		});
+		center.initComponents(app);
+		center.initialize();
+		center.release2();
+		center = null;
+		// the init-done callback posted during initialize finds the listener gone
+		ShadowLooper.idleMainLooper();
+		assertFalse(initDone);
 	}
 
 	@Test
