@@ -43,9 +43,10 @@ public class MusicSearch {
 						+ "&Songname=" + URLEncoder.encode(songName)
 						+ "&Artistname=" + URLEncoder.encode(artistName);
 			} else if (searchType.equals("SEARCH_ARTIST")) {
-				// A null artistName here throws from URLEncoder.encode.
+				// A null artistName falls back to the recognised text.
 				return PreferenceConfig.musicUrl + "?Maxcount=" + maxCount
-						+ "&Artistname=" + URLEncoder.encode(artistName);
+						+ "&Artistname="
+						+ URLEncoder.encode(artistName != null ? artistName : asrString);
 			} else {
 				// An unknown search type yields an empty URL for this vendor.
 				return "";
