@@ -273,6 +273,24 @@ public class DataLayerTest {
 	}
 
 	@Test
+	public void numberOfAContactWithoutNameFindsNoContact() throws Exception {
+		PrivatePreference.setValue("contact_type", "CUSTOM");
+		ContentResolver resolver = app.getContentResolver();
+		ContentValues contact = new ContentValues();
+		contact.put("display_name", "");
+		contact.put("has_phone_number", 1);
+		Uri uri = resolver.insert(ContactProvider.CONTACT_CONTENT_URI, contact);
+		ContentValues phone = new ContentValues();
+		phone.put("contact_id", Long.parseLong(uri.getLastPathSegment()));
+		phone.put("number", "13600000004");
+		resolver.insert(ContactProvider.PHONE_CONTENT_URI, phone);
+
+		startCenter(null, null);
+		ContactQuery contacts = (ContactQuery) center.getComponentProvider("CONTACT");
+		assertNull(contacts.findContactByNumber("13600000004"));
+	}
+
+	@Test
 	public void providersQueryInsertUpdateDeleteThroughResolver() {
 		ContentResolver resolver = app.getContentResolver();
 		ContentValues contact = new ContentValues();
