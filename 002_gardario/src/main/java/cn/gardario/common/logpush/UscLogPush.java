@@ -23,7 +23,7 @@ import android.util.Log;
 import cn.gardario.common.DeviceTool;
 import cn.gardario.common.util.LogUtil;
 import cn.gardario.preference.PrivatePreference;
-import cn.gardario.proguard.t;
+import cn.gardario.proguard.LogAgent;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Collects usage events in static JSON objects and forwards them through t; every public entry
+ * Collects usage events in static JSON objects and forwards them through LogAgent; every public entry
  * returns at once when the "log_push" preference is "OFF".
  */
 public class UscLogPush {
@@ -69,13 +69,13 @@ public class UscLogPush {
 					String secret = getAppSecret();
 					String channelId = getUmengChannel(context);
 					Log.d(TAG, "key : " + key);
-					t.a(context, key, secret);
-					t.a(LogUtil.DEBUG);
+					LogAgent.init(context, key, secret);
+					LogAgent.setDebugMode(LogUtil.DEBUG);
 
 					// The activation branch stores a new user id and sends an "activation" event;
 					// otherwise only a "firing" event with the stored id is sent.
-					if (t.b() == false) {
-						t.c();
+					if (LogAgent.isFirstRunRecorded() == false) {
+						LogAgent.recordFirstRun();
 						JSONObject activationObj = new JSONObject();
 						// The CubeId is the user id with the current millisecond time appended, so
 						// it differs on each activation.
@@ -91,8 +91,8 @@ public class UscLogPush {
 						LogUtil.e(TAG, "firing : " + firingobj.toString());
 						setLogServiceEvent(context, "firing", firingobj.toString());
 					}
-					t.b(false);
-					t.a(context, 0, 0);		
+					LogAgent.setAutoLocation(false);
+					LogAgent.setSendPolicy(context, 0, 0);		
 					LogUtil.i(TAG, "appKey: " + key + " channelId:" + channelId);
 					// The three collectors are reset only if every step above succeeded; any
 					// exception is swallowed and leaves them as they were.
@@ -115,7 +115,7 @@ public class UscLogPush {
 		Thread thread = new Thread(new Runnable() {	
 			@Override
 			public void run() {
-				t.a(context, begin);
+				LogAgent.onPageStart(context, begin);
 			}
 		});
 		LOG_EXECUTOR.execute(thread);
@@ -129,7 +129,7 @@ public class UscLogPush {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				t.b(context, end);
+				LogAgent.onPageEnd(context, end);
 			}
 		});
 		LOG_EXECUTOR.execute(thread);	
@@ -143,7 +143,7 @@ public class UscLogPush {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				t.a(context, end, map);
+				LogAgent.onPageEnd(context, end, map);
 			}
 		});
 		LOG_EXECUTOR.execute(thread);
@@ -157,7 +157,7 @@ public class UscLogPush {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				t.b(context, key, value);
+				LogAgent.onEvent(context, key, value);
 			}
 		});
 		LOG_EXECUTOR.execute(thread);
@@ -174,7 +174,7 @@ public class UscLogPush {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				t.b(context, key, value);
+				LogAgent.onEvent(context, key, value);
 			}
 		});
 		LOG_EXECUTOR.execute(thread);

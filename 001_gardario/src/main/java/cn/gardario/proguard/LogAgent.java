@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * the log table (LogDatabase), and LogPostThread posts them to the log server (setting
  * "log_server_url") when the UploadScheduler says so.
  */
-public class t {
+public class LogAgent {
 
 	private static final String PREFS = "usc_log";
 	private static final String KEY_FIRST_RUN = "first_run";
@@ -24,7 +24,7 @@ public class t {
 	private static final HashMap<String, Long> pageStarts = new HashMap<String, Long>();
 
 	/** Init with the app key and secret. */
-	public static void a(Context ctx, String appKey, String secretKey) {
+	public static void init(Context ctx, String appKey, String secretKey) {
 		if (ctx == null) {
 			return;
 		}
@@ -40,36 +40,36 @@ public class t {
 	}
 
 	/** Debug output of the log classes. */
-	public static void a(boolean debug) {
+	public static void setDebugMode(boolean debug) {
 		AppLog.traceEnabled = debug;
 		AppLog.verboseEnabled = debug;
 		AppLog.errorEnabled = debug;
 	}
 
 	/** Whether the first run has been recorded already. */
-	public static boolean b() {
+	public static boolean isFirstRunRecorded() {
 		return prefs() != null && prefs().getBoolean(KEY_FIRST_RUN, false);
 	}
 
 	/** Records the first run. */
-	public static void c() {
+	public static void recordFirstRun() {
 		if (prefs() != null) {
 			prefs().edit().putBoolean(KEY_FIRST_RUN, true).commit();
 		}
 	}
 
 	/** Whether the location is reported. */
-	public static void b(boolean enabled) {
+	public static void setAutoLocation(boolean enabled) {
 		autoLocation = enabled;
 	}
 
 	/** Send policy (UploadScheduler.REALTIME or interval) and interval in seconds. */
-	public static void a(Context ctx, int policy, int interval) {
+	public static void setSendPolicy(Context ctx, int policy, int interval) {
 		UploadScheduler.getInstance().setPolicy(policy, interval);
 	}
 
 	/** Page (action) start. */
-	public static void a(Context ctx, String page) {
+	public static void onPageStart(Context ctx, String page) {
 		synchronized (pageStarts) {
 			pageStarts.put(page, System.currentTimeMillis());
 		}
@@ -77,13 +77,13 @@ public class t {
 
 	/** Page (action) end. */
 	@SuppressWarnings("rawtypes")
-	public static void b(Context ctx, String page) {
-		a(ctx, page, (HashMap) null);
+	public static void onPageEnd(Context ctx, String page) {
+		onPageEnd(ctx, page, (HashMap) null);
 	}
 
 	/** Page (action) end with data. */
 	@SuppressWarnings("rawtypes")
-	public static void a(Context ctx, String page, HashMap data) {
+	public static void onPageEnd(Context ctx, String page, HashMap data) {
 		Long start;
 		synchronized (pageStarts) {
 			start = pageStarts.remove(page);
@@ -105,7 +105,7 @@ public class t {
 	}
 
 	/** Event with its data. */
-	public static void b(Context ctx, String label, String data) {
+	public static void onEvent(Context ctx, String label, String data) {
 		try {
 			JSONObject record = new JSONObject();
 			record.put("type", "event");
@@ -120,7 +120,7 @@ public class t {
 	private static void store(JSONObject record) throws Exception {
 		LogDataTable table = LogDataTable.getInstance();
 		if (table == null) {
-			AppLog.error("t.store before init");
+			AppLog.error("LogAgent.store before init");
 			return;
 		}
 		record.put("time", System.currentTimeMillis());
