@@ -29,9 +29,9 @@ public class LogAgent {
 			return;
 		}
 		context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
-		AppInfo2.init(context);
-		AppInfo2.appKey = appKey == null ? "" : appKey;
-		AppInfo2.secretKey = secretKey == null ? "" : secretKey;
+		LogAppInfo.init(context);
+		LogAppInfo.appKey = appKey == null ? "" : appKey;
+		LogAppInfo.secretKey = secretKey == null ? "" : secretKey;
 		DeviceInfo2.getInstance().init(context);
 		LogPostThread.serverUrl = PrivatePreference.getValue("log_server_url", LogPostThread.serverUrl);
 		LogDatabase.getInstance(context);

@@ -17,12 +17,12 @@ public class LogData extends RequestInfo{
 
 	public LogData() {
 		this.deviceId = DeviceInfo2.deviceId;
-		this.appKey = AppInfo2.appKey;
-		this.secretKey = AppInfo2.secretKey;
+		this.appKey = LogAppInfo.appKey;
+		this.secretKey = LogAppInfo.secretKey;
 		this.osName = DeviceInfo2.osName;
-		this.packageName = AppInfo2.packageName;
+		this.packageName = LogAppInfo.packageName;
 		this.sdkVersion = "1.6";
-		this.appVersion = AppInfo2.versionName;
+		this.appVersion = LogAppInfo.versionName;
 	}
 	
 	public void startEntry() {

@@ -3,7 +3,7 @@ package cn.gardario.proguard;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-public class AppInfo2 {
+public class LogAppInfo {
 	
 	private static boolean initialized = false;
 
