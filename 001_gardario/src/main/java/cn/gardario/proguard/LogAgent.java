@@ -32,7 +32,7 @@ public class LogAgent {
 		LogAppInfo.init(context);
 		LogAppInfo.appKey = appKey == null ? "" : appKey;
 		LogAppInfo.secretKey = secretKey == null ? "" : secretKey;
-		DeviceInfo2.getInstance().init(context);
+		LogDeviceInfo.getInstance().init(context);
 		LogPostThread.serverUrl = PrivatePreference.getValue("log_server_url", LogPostThread.serverUrl);
 		LogDatabase.getInstance(context);
 		CrashHandler.setEnabled(true);

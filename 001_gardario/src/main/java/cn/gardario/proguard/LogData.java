@@ -16,10 +16,10 @@ public class LogData extends RequestInfo{
 	int entryBytes = 0;
 
 	public LogData() {
-		this.deviceId = DeviceInfo2.deviceId;
+		this.deviceId = LogDeviceInfo.deviceId;
 		this.appKey = LogAppInfo.appKey;
 		this.secretKey = LogAppInfo.secretKey;
-		this.osName = DeviceInfo2.osName;
+		this.osName = LogDeviceInfo.osName;
 		this.packageName = LogAppInfo.packageName;
 		this.sdkVersion = "1.6";
 		this.appVersion = LogAppInfo.versionName;

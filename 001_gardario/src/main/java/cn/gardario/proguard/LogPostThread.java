@@ -55,7 +55,7 @@ public class LogPostThread extends Thread{
 		boolean bSuccess = true;
 		while (true) {
 			LogData logData = new LogData();
-			logData.netType = DeviceInfo2.getInstance().getNetworkType()+"";
+			logData.netType = LogDeviceInfo.getInstance().getNetworkType()+"";
 			
 			if (0 >= ldt.writeJsonData(logData)) {
 				failCount = 3;

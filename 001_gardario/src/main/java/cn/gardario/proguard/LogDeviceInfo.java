@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-public class DeviceInfo2 {
+public class LogDeviceInfo {
 
 	private boolean initialized = false;
 
@@ -22,10 +22,10 @@ public class DeviceInfo2 {
 	private ConnectivityManager connectivityManager;
 	private Context context;
 	
-	static DeviceInfo2 instance;
-	public static DeviceInfo2 getInstance(){
+	static LogDeviceInfo instance;
+	public static LogDeviceInfo getInstance(){
 		if (instance == null){
-			instance = new DeviceInfo2();
+			instance = new LogDeviceInfo();
 		}
 		return instance;
 	}
