@@ -669,7 +669,7 @@ public class SessionCenter {
                 m = new CallRequest();
             } else if ("cn.gardario.contact".equals(domain)) {
                 if ("CONTACT_SEND".equals(code)) {
-                    m = new ContactMode2();
+                    m = new ContactSendMode();
                 } else {
                     m = new ContactMode();
                 }

@@ -253,7 +253,7 @@ public class SmsSession extends BaseSession {
             messageContent = mode.getContent();
             showFreeTextInput(mode.getContent());
         } else if ("cn.gardario.contact".equals(inMode.service)) {
-            ContactMode2 contactsMode = ((ContactMode2) inMode);
+            ContactSendMode contactsMode = ((ContactSendMode) inMode);
             String talkShow = contactsMode.getName();
             String name = contactsMode.getDetail();
             String num = contactsMode.getReceiver();

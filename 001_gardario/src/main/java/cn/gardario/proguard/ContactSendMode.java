@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Send a contact card: the contact's name and numbers, and the receiver.
  */
-public class ContactMode2 extends Mode {
+public class ContactSendMode extends Mode {
 
     private String name;
     private String detail;
