@@ -13,7 +13,7 @@ public class FuzzyMatcher implements Serializable{
 	public static final EditCostModel DEFAULT_COST = new DefaultCostModel();
 	
 	private final PinyinTable tokenizer;
-	private PinyinIndex2 root;
+	private PinyinTrie root;
 	private final EditCostModel costModel;
 	private double maxCost;
 
@@ -24,14 +24,14 @@ public class FuzzyMatcher implements Serializable{
 	 * @param costModel 误差模型
 	 * @param maxCost 允许的最大误差
 	 */
-	public FuzzyMatcher(PinyinIndex2 root, PinyinTable tokenizer, EditCostModel costModel, double maxCost) {
+	public FuzzyMatcher(PinyinTrie root, PinyinTable tokenizer, EditCostModel costModel, double maxCost) {
 		this.root = root;
 		this.tokenizer = tokenizer;
 		this.costModel = costModel;
 		this.maxCost = maxCost;
 	}
 
-	public void setRoot(PinyinIndex2 root) {
+	public void setRoot(PinyinTrie root) {
 		this.root = root;
 	}
 

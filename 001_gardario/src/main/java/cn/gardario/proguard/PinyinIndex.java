@@ -37,7 +37,7 @@ public class PinyinIndex {
      * Only the initial root given to FuzzyMatcher. collectCandidates replaces it with each bucket
      * before searching.
      */
-    private final PinyinIndex2 fullTrie = new PinyinIndex2();
+    private final PinyinTrie fullTrie = new PinyinTrie();
 
     private final PinyinTable pinyinTable = PinyinTables.DEFAULT;
 
@@ -46,7 +46,7 @@ public class PinyinIndex {
     /**
      * Indexed by code-char count, clamped so that counts of 9 and above share bucket 9.
      */
-    private PinyinIndex2[] bucketTries = new PinyinIndex2[10];
+    private PinyinTrie[] bucketTries = new PinyinTrie[10];
 
     /**
      * Keyed by cleaned text. match reads each candidate's code count from here, so every indexed
@@ -80,7 +80,7 @@ public class PinyinIndex {
         resultCache.put(textClean, validCnt);
 
         PinyinEntry entry = new PinyinEntry(pinyinCodeString, textClean);
-        PinyinIndex2 bucket = getBucket(validCnt, true);
+        PinyinTrie bucket = getBucket(validCnt, true);
         bucket.add(entry);
     }
 
@@ -116,7 +116,7 @@ public class PinyinIndex {
 
         logDebug((new StringBuilder()).append("query's pinyin list: ").append(pinyinSequenceList)
                 .append(" of ").append(s1).toString());
-        PinyinIndex2 root = fullTrie;
+        PinyinTrie root = fullTrie;
 
         FuzzyMatcher matcher = new FuzzyMatcher(root, pinyinTable, weights, maxCost);
 
@@ -244,15 +244,15 @@ public class PinyinIndex {
     /**
      * When flag is false, a missing bucket returns null.
      */
-    private PinyinIndex2 getBucket(int i, boolean flag) {
-        PinyinIndex2 bucket = null;
+    private PinyinTrie getBucket(int i, boolean flag) {
+        PinyinTrie bucket = null;
         if (i < 0 || i >= 9) {
             i = 9;
         }
 
         bucket = bucketTries[i];
         if (null == bucket && flag) {
-            bucket = new PinyinIndex2();
+            bucket = new PinyinTrie();
             bucketTries[i] = bucket;
         }
 
@@ -266,7 +266,7 @@ public class PinyinIndex {
      */
     private boolean addBucket(FuzzyMatcher matcher, int length, int bucket) {
         boolean added = false;
-        PinyinIndex2 thisBucket = bucketTries[bucket];
+        PinyinTrie thisBucket = bucketTries[bucket];
         if (null != thisBucket) {
             // 按桶调整 maxCost
             double threshold;

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * A trie of pinyin code strings; FuzzyMatcher walks it from rootNode.
  */
-public class PinyinIndex2 implements Serializable {
+public class PinyinTrie implements Serializable {
 	public TrieNode rootNode = new TrieNode();
 
 	public synchronized void add(PinyinEntry entry) {
