@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The dialogue jobs, fed to SessionCenter.putProtocol as VoiceAssistant feeds it (settings and
- * assets/session.mg loaded first, outputs taken from the ResultCallback2). The data models are
+ * assets/session.mg loaded first, outputs taken from the SessionCenterListener). The data models are
  * small in-test implementations of the vui.interfaces the sessions are handed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class SessionCenterTest {
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PrivatePreference.init(context);
-        center = new SessionCenter(new ResultCallback2() {
+        center = new SessionCenter(new SessionCenterListener() {
             @Override
             public void onResult(String json, String domain, String requestId) {
                 outputs.add(json);

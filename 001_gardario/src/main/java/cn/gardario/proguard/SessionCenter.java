@@ -39,7 +39,7 @@ public class SessionCenter {
     private ArrayList offlineDomains = new ArrayList();
     private ArrayList uiHandleDomains = new ArrayList();
     private HashMap domainStatus = new HashMap();
-    private ResultCallback2 sessionListener = null;
+    private SessionCenterListener sessionListener = null;
 
     private ContactQuery contactCallback = null;
     private ItemQuery appCallback = null;
@@ -59,7 +59,7 @@ public class SessionCenter {
      */
     private int talkUnsupportCount = SpeechPrefs.unsupportCountLimit;
 
-    public SessionCenter(ResultCallback2 listener) {
+    public SessionCenter(SessionCenterListener listener) {
         SpeechPrefs.init();
         this.sessionListener = listener;
     }

@@ -15,7 +15,7 @@ import cn.gardario.common.util.LogUtil;
 import cn.gardario.preference.PrivatePreference;
 import cn.gardario.proguard.DataModelCenter;
 import cn.gardario.proguard.SessionCenter;
-import cn.gardario.proguard.ResultCallback2;
+import cn.gardario.proguard.SessionCenterListener;
 import cn.gardario.vui.custom.ILocationGPSListener;
 import cn.gardario.vui.custom.ILocationSearchByKeyListener;
 import cn.gardario.vui.custom.IPoiSearchByGPSListener;
@@ -103,7 +103,7 @@ public class VoiceAssistant {
 
     private String mCurrentSessionType;
 
-    private ResultCallback2 mSessionListener = new ResultCallback2() {
+    private SessionCenterListener mSessionListener = new SessionCenterListener() {
 
         @Override
         public void onResult(String protocol, String origineType, String text) {

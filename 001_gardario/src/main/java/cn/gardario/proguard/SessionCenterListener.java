@@ -3,6 +3,6 @@ package cn.gardario.proguard;
 /**
  * Receives a JSON result tagged with its domain and request id.
  */
-public interface ResultCallback2 {
+public interface SessionCenterListener {
 	void onResult(String jsonString, String domain, String requestId);
 }
