@@ -15,7 +15,7 @@ public class AudioRequest{
 		
 	}
 	
-	public void setCallback(ResultCallback3 recoCallback){
+	public void setCallback(RequestCallback recoCallback){
 		
 	}
 

@@ -14,7 +14,7 @@ public class AudioStreamRequest{
 	public void setParams(HashMap<String, String> params){
 	}
 	
-	public void setCallback(ResultCallback3 recoCallback){
+	public void setCallback(RequestCallback recoCallback){
 	}
 
 	public void setStreamConfig(int channelCount, int streamType, ArrayList<byte[]> pcmList,

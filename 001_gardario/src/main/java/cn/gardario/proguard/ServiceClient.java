@@ -10,7 +10,7 @@ public class ServiceClient{
 	public ServiceClient(Context context, String url) {
 	}
 
-	public void setCallback(ResultCallback3 callback) {
+	public void setCallback(RequestCallback callback) {
 	}
 
 	public void start() {

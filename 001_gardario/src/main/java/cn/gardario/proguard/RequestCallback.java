@@ -3,5 +3,5 @@ package cn.gardario.proguard;
 /**
  * Marker type passed to the request classes' setCallback.
  */
-public interface ResultCallback3 {
+public interface RequestCallback {
 }
