@@ -83,7 +83,7 @@ public class UnifiedRecognizer
 
   private USCRecognizerListener mixListener = new MixRecognizerListener(this);
   private cn.gardario.pro.USCRecognizerListener uscListener = new MixRecognizerListener2(this);
-  private cn.gardario.asr.fix.pro.USCRecognizerListener fixListener = new FixRecognizerListener2(this);
+  private cn.gardario.asr.fix.pro.USCRecognizerListener fixListener = new FixListenerAdapter(this);
   ResultCallback resultListener = new ResultListenerAdapter(this);
 
   /**

@@ -9,9 +9,9 @@ import java.util.List;
  * Adapter that forwards the fix recognizer's events to UnifiedRecognizer, routing end and result to
  * the fix handlers.
  */
-class FixRecognizerListener2 implements USCRecognizerListener {
+class FixListenerAdapter implements USCRecognizerListener {
     final UnifiedRecognizer recognizer;
-    FixRecognizerListener2(UnifiedRecognizer owner) {
+    FixListenerAdapter(UnifiedRecognizer owner) {
         recognizer = owner;
     }
 
