@@ -82,7 +82,7 @@ public class UnifiedRecognizer
   RecognizerListener callback = null;
 
   private USCRecognizerListener mixListener = new MixRecognizerListener(this);
-  private cn.gardario.pro.USCRecognizerListener uscListener = new MixRecognizerListener2(this);
+  private cn.gardario.pro.USCRecognizerListener uscListener = new OnlineListenerAdapter(this);
   private cn.gardario.asr.fix.pro.USCRecognizerListener fixListener = new FixListenerAdapter(this);
   ResultCallback resultListener = new ResultListenerAdapter(this);
 

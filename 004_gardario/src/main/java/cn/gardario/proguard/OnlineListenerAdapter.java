@@ -9,9 +9,9 @@ import java.util.List;
  * Adapter that forwards the mix recognizer's events to UnifiedRecognizer. Completion is routed to
  * onNetEnd, and speech start is ignored.
  */
-class MixRecognizerListener2 implements USCRecognizerListener {
+class OnlineListenerAdapter implements USCRecognizerListener {
     final UnifiedRecognizer recognizer;
-    MixRecognizerListener2(UnifiedRecognizer owner) {
+    OnlineListenerAdapter(UnifiedRecognizer owner) {
         recognizer = owner;
     }
 
