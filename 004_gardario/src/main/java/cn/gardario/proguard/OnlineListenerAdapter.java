@@ -6,7 +6,7 @@ import cn.gardario.pro.USCRecognizerListener;
 import java.util.List;
 
 /**
- * Adapter that forwards the mix recognizer's events to UnifiedRecognizer. Completion is routed to
+ * Adapter that forwards the online recognizer's events to UnifiedRecognizer. Completion is routed to
  * onNetEnd, and speech start is ignored.
  */
 class OnlineListenerAdapter implements USCRecognizerListener {
