@@ -527,7 +527,7 @@ public class AppDataModel implements DatabaseOperate, ItemSource {
         if (apps != null && apps.size() > 0) {
 
             for (int i = 0; i < apps.size(); i++) {
-                app = (ResolveInfo) apps.get(i);
+                app = apps.get(i);
                 String appName = app.loadLabel(pm).toString();
                 String pinyin = "";
                 // The first spelling returned is used; no spelling gives an empty pinyin.

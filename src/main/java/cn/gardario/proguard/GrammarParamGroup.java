@@ -313,7 +313,7 @@ public class GrammarParamGroup {
 					}
 					
 					ConcurrentHashMap cloneKWs = new ConcurrentHashMap();
-					cloneKWs.put(replacement.name, (ArrayList) termValue);
+					cloneKWs.put(replacement.name, termValue);
 					
 					// replaceAll treats term as a regular expression, so regex metacharacters in a
 					// slot name change the match.

@@ -169,7 +169,7 @@ public class GrammarStruct {
             if (grammarJSON.has("main")) {
                 JSONArray mainArr = grammarJSON.getJSONArray("main");
                 for (int i = 0; i < mainArr.length(); i++) {
-                    JSONObject mainObj = (JSONObject) JsonTool.getJSONObject(mainArr,
+                    JSONObject mainObj = JsonTool.getJSONObject(mainArr,
                             i);
                     if (mainObj != null) {
                         String name = JsonTool.getJsonValue(mainObj, "name");
@@ -223,7 +223,7 @@ public class GrammarStruct {
                 JSONArray tagArr = JsonTool.getJsonArray(grammarJSON, "tag");
                 if (tagArr != null) {
                     for (int i = 0; i < tagArr.length(); i++) {
-                        JSONObject tagObj = (JSONObject) JsonTool.getJSONObject(tagArr, i);
+                        JSONObject tagObj = JsonTool.getJSONObject(tagArr, i);
                         if (tagObj != null) {
                             String name = JsonTool.getJsonValue(tagObj, "name");
                             StructItem item = new StructItem("tag", name);
@@ -252,7 +252,7 @@ public class GrammarStruct {
                 JSONArray actionArr = JsonTool.getJsonArray(grammarJSON, "action");
                 if (actionArr != null) {
                     for (int i = 0; i < actionArr.length(); i++) {
-                        JSONObject actionObj = (JSONObject) JsonTool.getJSONObject(actionArr, i);
+                        JSONObject actionObj = JsonTool.getJSONObject(actionArr, i);
                         if (actionObj != null) {
                             String name = JsonTool.getJsonValue(actionObj, "name");
                             StructItem item = new StructItem("action", name);
@@ -274,7 +274,7 @@ public class GrammarStruct {
                 JSONArray paramArr = JsonTool.getJsonArray(grammarJSON, "param");
                 if (paramArr != null) {
                     for (int i = 0; i < paramArr.length(); i++) {
-                        JSONObject paramObj = (JSONObject) JsonTool.getJSONObject(paramArr, i);
+                        JSONObject paramObj = JsonTool.getJSONObject(paramArr, i);
 
                         String name = JsonTool.getJsonValue(paramObj, "name");
                         String protocal = JsonTool.getJsonValue(paramObj, "protocal");
@@ -347,7 +347,7 @@ public class GrammarStruct {
                     JSONArray customArr = JsonTool.getJsonArray(grammarJSON, "custom");
                     if (customArr != null) {
                         for (int i = 0; i < customArr.length(); i++) {
-                            JSONObject customObj = (JSONObject) JsonTool.getJSONObject(customArr, i);
+                            JSONObject customObj = JsonTool.getJSONObject(customArr, i);
                             if (customObj != null) {
                                 String name = JsonTool.getJsonValue(customObj, "name");
                                 JSONArray dataArr = JsonTool.getJsonArray(customObj, "data");

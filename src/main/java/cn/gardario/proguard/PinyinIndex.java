@@ -155,8 +155,8 @@ public class PinyinIndex {
                 }
 
                 // Cost 0 gives 1.0 and cost 1.25 gives 0.5; a cost at or above maxCost is dropped.
-                if (score < (double) maxCost) {
-                    score = 1.0D - (1.0D * score) / (double) maxCost;
+                if (score < maxCost) {
+                    score = 1.0D - (1.0D * score) / maxCost;
                     match = new PinyinMatch(matchString, score);
                     result.add(match);
                 }
@@ -186,7 +186,7 @@ public class PinyinIndex {
         // Lowers the cutoff by step until the best score passes it, e.g. a best of 0.5 moves it
         // from 0.7 to 0.3. Scores are above 0, so with default values it takes at most two steps.
         if (stillMatchIfBelowThreshold && result.size() > 0) {
-            double d = ((PinyinMatch) result.get(0)).score;
+            double d = result.get(0).score;
             for (; d < stillCompareThreshold; stillCompareThreshold -= step)
                 ;
         }

@@ -274,7 +274,7 @@ public class UnifiedRecognizer
       {
         if (!TextUtils.isEmpty(str))
           str = str + "\n";
-        str = str + ((String)paramList.get(i));
+        str = str + paramList.get(i);
       }
       setFixResult(str + "\n" + String.valueOf(paramFloat));
     }
@@ -344,7 +344,7 @@ public class UnifiedRecognizer
       {
         for (int j = 0; j < paramList.size(); j++)
         {
-          byte[] arrayOfByte3 = (byte[])paramList.get(j);
+          byte[] arrayOfByte3 = paramList.get(j);
           if (arrayOfByte3 != null)
             i += arrayOfByte3.length;
         }
@@ -393,7 +393,7 @@ public class UnifiedRecognizer
         {
           for (int j = 0; j < paramList.size(); j++)
           {
-            byte[] arrayOfByte1 = (byte[])paramList.get(j);
+            byte[] arrayOfByte1 = paramList.get(j);
             localBufferedOutputStream.write(arrayOfByte1);
           }
         }
@@ -557,7 +557,7 @@ public class UnifiedRecognizer
       {
         if (localStringBuffer.length() > 0)
           localStringBuffer.append(",");
-        localStringBuffer.append((String)paramArrayList.get(i));
+        localStringBuffer.append(paramArrayList.get(i));
       }
     String str = localStringBuffer.toString();
     boolean bool = false;
@@ -600,7 +600,7 @@ public class UnifiedRecognizer
         {
           if (localStringBuffer.length() > 0)
             localStringBuffer.append(",");
-          localStringBuffer.append((String)paramArrayList.get(i));
+          localStringBuffer.append(paramArrayList.get(i));
         }
       this.recognizerModel = localStringBuffer.toString();
     }

@@ -2251,7 +2251,7 @@ public class RecognizerTalk {
 
     private void setAllGrammarTagDisabled() {
         if (mGrammarStruct != null) {
-            ArrayList allTags = (ArrayList) mGrammarStruct.getTagNames();
+            ArrayList allTags = mGrammarStruct.getTagNames();
             if (allTags != null) {
                 for (int i = 0; i < allTags.size(); i++) {
                     mGrammarStruct.setEnable((String) allTags.get(i), false);
