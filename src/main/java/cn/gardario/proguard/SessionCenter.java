@@ -176,9 +176,15 @@ public class SessionCenter {
             switch (modeArray.size()) {
                 case 1:
                 case 2:
+                    // Of two modes, the second is taken when only it is supported.
+                    Mode first = (Mode) modeArray.get(0);
+                    Mode second = (Mode) modeArray.get(modeArray.size() - 1);
+                    if (!isSupport(first.domain, first.code, hasNetWork) && isSupport(second.domain, second.code, hasNetWork)) {
+                        first = second;
+                    }
                     // True means the mode was fully handled. False means a session was created
                     // through createSession and nothing more happens here.
-                    boolean flag = dispatchMode((Mode) modeArray.get(0), hasNetWork);
+                    boolean flag = dispatchMode(first, hasNetWork);
                     LogUtil.d("SessionCenter", "flag: " + flag);
                     if (flag) {
                         return;
