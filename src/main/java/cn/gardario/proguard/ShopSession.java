@@ -23,12 +23,10 @@ public class ShopSession extends BaseSession {
 			BaseOutMode out = new BaseOutMode();
 			out.domain = "SESSION_END";
 			out.originType = sourceName;
-			// originCode is set before requestId takes the new request's id, so the reply carries
-			// the value held before this request.
-			out.originCode = requestId;
-			out.type = "SHOP_SHOW";
 			inMode = (ShopMode) mode;
 			requestId = inMode.requestId;
+			out.originCode = requestId;
+			out.type = "SHOP_SHOW";
 			
 			JSONObject obj = new JSONObject();
 			putStringIfPresent(obj, "answer", DataTool.formatString(SpeechPrefs.getString("shop_searching_tts"), inMode.keyword));
