@@ -16,7 +16,7 @@ public class WaitingOutMode extends BaseOutMode {
 	}
 
 	/**
-	 * Writes origin_code unconditionally and omits cancelOptions and extra from the output.
+	 * Writes origin_code unconditionally and the cancel options as a JSON text; extra is omitted.
 	 */
 	@Override
 	public String toString() {
@@ -28,6 +28,7 @@ public class WaitingOutMode extends BaseOutMode {
 			object.put("data", data);
 			object.put("ttsAnswer", ttsAnswer);
 			object.put("origin_code", originCode);
+			object.put("cancelOptions", cancelOptions);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
