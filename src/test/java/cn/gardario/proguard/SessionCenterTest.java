@@ -491,6 +491,7 @@ public class SessionCenterTest {
         JSONObject out = put("{\"service\":\"DOMAIN_RECOGNIZER\",\"message\":\"打电话给张三\"}");
         assertOut(out, "SESSION_BEGIN", "WAITING");
         assertEquals(SpeechPrefs.sessionBeginTts, out.getString("ttsAnswer"));
+        assertEquals("cancel", new org.json.JSONArray(out.getString("cancelOptions")).getJSONObject(0).getString("confirm"));
         assertOut(put(semantic("cn.gardario.call", "CALL", "{\"name\":\"张三\"}", null)), "SESSION_SHOW", "CONFIRM_CALL");
     }
 
@@ -530,6 +531,33 @@ public class SessionCenterTest {
         out = put("{\"rc\":1,\"text\":\"\",\"service\":\"cn.gardario.error\",\"code\":\"ANSWER\","
                 + "\"error\":{\"code\":\"5000\",\"message\":\"暂时无法获取语义结果\"}}");
         assertOut(out, "SESSION_END", "ERROR_SHOW");
+    }
+
+    @Test
+    public void ofTwoDomainsTheSupportedOneIsServed() throws Exception {
+        String unknown = "{\"rc\":0,\"service\":\"cn.gardario.weibo2\",\"text\":\"t\"}";
+        String chat = "{\"rc\":0,\"service\":\"cn.gardario.chat\",\"general\":{\"text\":\"你好呀\"}}";
+        JSONObject out = put("[" + unknown + "," + chat + "]");
+        assertOut(out, "SESSION_END", "TALK_SHOW");
+        assertEquals("你好呀", answer(out));
+    }
+
+    @Test
+    public void shoppingReplyCarriesItsOwnRequestId() throws Exception {
+        ShopSession session = new ShopSession();
+        session.setListener(new SessionCallback() {
+            public void onResult(String json, String type, String originCode) {
+                outputs.add(json);
+            }
+
+            public void onFinish() {
+            }
+        });
+        ShopMode mode = new ShopMode();
+        mode.parse(new JSONObject("{\"rc\":0,\"service\":\"cn.gardario.shopping\",\"code\":\"SHOP\","
+                + "\"semantic\":{\"intent\":{\"keyword\":\"手机\"}}}"));
+        session.putMode(mode);
+        assertEquals("SHOP", new JSONObject(outputs.get(0)).getString("origin_code"));
     }
 
     @Test
