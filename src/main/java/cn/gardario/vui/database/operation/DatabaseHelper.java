@@ -130,7 +130,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Every version change is handled the same way, by dropping and recreating tables. The
-	 * contact, phone, app and audio data is lost.
+	 * contact, phone, app and audio data is lost; the memo table and its memos are kept.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -192,7 +192,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL(CREATE_DELETE_CONTACT_CASCADE_TRIGGER);
 		/************备忘录业务逻辑*************/
 		// 创建新的备忘录表
-		String CREATE_MEMO_TABLE = "CREATE TABLE memo(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+		String CREATE_MEMO_TABLE = "CREATE TABLE IF NOT EXISTS memo(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ "title NTEXT,"
 				+ "create_time LONG NOT NULL,"
 				+ "due_time LONG NOT NULL,"
@@ -326,14 +326,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Adds default column values in place, changing the caller's ContentValues. Updates also get
-	 * these defaults, so a partial contact update can overwrite contact_type, photo_id and
-	 * has_phone_number with their default values.
+	 * Adds default column values in place, changing the caller's ContentValues. Only an insert
+	 * gets the defaults of contact_type, photo_id and has_phone_number, so a partial contact update
+	 * leaves those columns as they are.
 	 */
-	private void fillDefaultValues(String table, ContentValues values) {
+	private void fillDefaultValues(String table, ContentValues values, boolean insert) {
 		// 给联系人表中字段成员设置默认值
 		if ("contact".equals(table)) {
-			if (!values.containsKey("contact_type"))
+			if (insert && !values.containsKey("contact_type"))
 				values.put("contact_type", 1);
 			if (!values.containsKey("pin_yin")) {
 				String displayName = values.getAsString("display_name");
@@ -344,7 +344,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					values.put("pin_yin", pinYin);
 				}
 			}
-			if (!values.containsKey("photo_id"))
+			if (insert && !values.containsKey("photo_id"))
 				values.put("photo_id", 0);
 			if (values.containsKey("has_phone_number")) {
 				// Any non-zero value becomes 1, for example 3 is stored as 1. A stored null here
@@ -352,14 +352,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				int hasPhoneNumber = values.getAsInteger("has_phone_number");
 				if (hasPhoneNumber != 0)
 					values.put("has_phone_number", 1);
-			} else {
+			} else if (insert) {
 				LogUtil.w("DBHelper", "insert contact doesn't contain column 'has_phone_number',default 0!");
 				values.put("has_phone_number", 0);
 			}
 		} else if ("phone".equals(table)) {
 			// Phone rows without raw_number copy number. raw_number is NOT NULL, so both missing
-			// still fails the insert.
-			if (!values.containsKey("raw_number"))
+			// still fails the insert; an update without number keeps the stored raw_number.
+			if (!values.containsKey("raw_number") && (insert || values.containsKey("number")))
 				values.put("raw_number", values.getAsString("number"));
 		}
 	}
@@ -369,7 +369,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			LogUtil.e("DBHelper", "failed insert contact with param values null!");
 			return -1;
 		}
-		fillDefaultValues("contact", values);
+		fillDefaultValues("contact", values, true);
 		// 直接插入联系人记录
 		return insertRaw("contact", nullColumnHack, values);
 	}
@@ -383,7 +383,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			LogUtil.e("DBHelper", "failed update contact with param values null!");
 			return -1;
 		}
-		fillDefaultValues("contact", values);
+		fillDefaultValues("contact", values, false);
 		// 直接更新联系人记录
 		return updateRaw("contact", values, whereClause, whereArgs);
 	}
@@ -418,7 +418,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			LogUtil.e("DBHelper", "failed insert phone with param values null!");
 			return -1;
 		}
-		fillDefaultValues("phone", values);
+		fillDefaultValues("phone", values, true);
 		// 直接插入电话记录
 		return insertRaw("phone", nullColumnHack, values);
 	}
@@ -472,7 +472,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			LogUtil.e("DBHelper", "failed update phone with param values null!");
 			return -1;
 		}
-		fillDefaultValues("phone", values);
+		fillDefaultValues("phone", values, false);
 		// 直接更新电话记录
 		return updateRaw("phone", values, whereClause, whereArgs);
 	}
