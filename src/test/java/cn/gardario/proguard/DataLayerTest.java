@@ -18,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -40,6 +41,7 @@ import cn.gardario.stub.StubServer;
 import cn.gardario.vui.custom.ILocationGPSListener;
 import cn.gardario.vui.custom.ILocationSearchByKeyListener;
 import cn.gardario.vui.database.operation.ContactProvider;
+import cn.gardario.vui.database.operation.DatabaseHelper;
 import cn.gardario.vui.database.operation.MediaProvider;
 import cn.gardario.vui.interfaces.ActionCallback;
 import cn.gardario.vui.interfaces.ContactQuery;
@@ -318,6 +320,64 @@ public class DataLayerTest {
 		assertEquals("稻香", c.getString(0));
 		c.close();
 		assertEquals(1, resolver.delete(song, null, null));
+	}
+
+	@Test
+	public void partialUpdatesKeepTheColumnsTheyLeaveOut() {
+		ContentResolver resolver = app.getContentResolver();
+		ContentValues contact = new ContentValues();
+		contact.put("display_name", "赵六");
+		contact.put("contact_type", 2);
+		contact.put("photo_id", 7);
+		contact.put("has_phone_number", 1);
+		Uri uri = resolver.insert(ContactProvider.CONTACT_CONTENT_URI, contact);
+		ContentValues rename = new ContentValues();
+		rename.put("display_name", "钱七");
+		assertEquals(1, resolver.update(uri, rename, null, null));
+		Cursor c = resolver.query(uri, new String[] { "contact_type", "photo_id", "has_phone_number", "pin_yin" }, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(2, c.getInt(0));
+		assertEquals(7, c.getInt(1));
+		assertEquals(1, c.getInt(2));
+		assertEquals("qian qi", c.getString(3));
+		c.close();
+
+		ContentValues phone = new ContentValues();
+		phone.put("contact_id", Long.parseLong(uri.getLastPathSegment()));
+		phone.put("number", "13500000005");
+		Uri number = resolver.insert(ContactProvider.PHONE_CONTENT_URI, phone);
+		ContentValues type = new ContentValues();
+		type.put("type", 3);
+		assertEquals(1, resolver.update(number, type, null, null));
+		c = resolver.query(number, new String[] { "raw_number", "type" }, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("13500000005", c.getString(0));
+		assertEquals(3, c.getInt(1));
+		c.close();
+	}
+
+	@Test
+	public void schemaUpgradeKeepsTheMemos() {
+		// an install of the version before: its database holds the memo table
+		if (DatabaseHelper.instance != null) {
+			DatabaseHelper.instance.close();
+		}
+		DatabaseHelper.instance = null;
+		app.deleteDatabase("YunZhiShenginfo.db");
+		app.getDatabasePath("YunZhiShenginfo.db").getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("YunZhiShenginfo.db"), null);
+		old.execSQL("CREATE TABLE memo(_id INTEGER PRIMARY KEY AUTOINCREMENT,title NTEXT,create_time LONG NOT NULL,"
+				+ "due_time LONG NOT NULL,status INTEGER NOT NULL,note NTEXT);");
+		old.execSQL("INSERT INTO memo(title,create_time,due_time,status) VALUES('开会',1,2,1)");
+		old.setVersion(15);
+		old.close();
+		try {
+			assertEquals("开会", DatabaseHelper.getInstance(app).getMemo(1).title);
+			assertEquals(16, DatabaseHelper.instance.getReadableDatabase().getVersion());
+		} finally {
+			DatabaseHelper.instance.close();
+			DatabaseHelper.instance = null;
+		}
 	}
 
 	@Test
