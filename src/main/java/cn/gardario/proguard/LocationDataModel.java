@@ -130,8 +130,12 @@ public class LocationDataModel implements LocationController {
 		
 	}
 
+	/**
+	 * Runs when the app's screen starts (VoiceAssistant.onStart), so it halts nothing; release2
+	 * cancels the pending requests.
+	 */
 	public void stop() {
-		cancelAll();
+		
 	}
 	
 	public void startLocation(Context context,ILocationGPSListener gpsListener,ILocationSearchByKeyListener listener){
