@@ -232,6 +232,18 @@ public class VoiceAssistantTest {
 	}
 
 	@Test
+	public void locationAskedForBeforeTheAppsScreenStartsIsStillAnswered() throws Exception {
+		assistant.setProtocal("{\"rc\":0,\"service\":\"cn.gardario.weather\",\"code\":\"\","
+				+ "\"semantic\":{\"intent\":{\"city\":\"CURRENT_CITY\",\"focusDate\":\"2026-12-15\"}}}");
+		assistant.onStart();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(30.25);
+		fix.setLongitude(120.15);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService("location")).simulateLocation(fix);
+		assertTrue(events.answers.toString(), awaitAnswer("WEATHER_SHOW"));
+	}
+
+	@Test
 	public void routeBetweenTwoPlacesOfACity() throws Exception {
 		assistant.setProtocal("{\"rc\":0,\"service\":\"cn.gardario.map\",\"code\":\"ROUTE\",\"semantic\":{\"intent\":"
 				+ "{\"fromCity\":\"杭州\",\"fromPoi\":\"西湖\",\"toCity\":\"杭州\",\"toPoi\":\"灵隐寺\"}}}");
