@@ -36,11 +36,7 @@ class RecognizerTalkControlOperate implements IControlOperate {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Discovery is only stopped when the multicast lock setting is on, while
-				// startScanner starts discovery regardless of it.
-				if (VuiSettings.openMulticastLock) {
-					talk.mUpnpClient.stopDiscovery();
-				}
+				talk.mUpnpClient.stopDiscovery();
 				talk.mIPScanner.stopScan();
 			}
 		}).start();
