@@ -1,6 +1,7 @@
 package cn.gardario.proguard;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.gardario.common.DataTool;
@@ -109,9 +110,9 @@ public class FullVoiceCenter {
 				}
 				String url = "http://upload.speechcloud.example/service/uploaduserview";
 
-				String params = "appkey=" + decodeString(VuiSettings.nluServiceAppkey) + "&udid="
-						+PrivatePreference.IMEI
-						+ "&viewtype=VIDEO" + "&viewvalue=" + viewvalue;
+				String params = "appkey=" + Uri.encode(decodeString(VuiSettings.nluServiceAppkey)) + "&udid="
+						+Uri.encode(PrivatePreference.IMEI)
+						+ "&viewtype=VIDEO" + "&viewvalue=" + Uri.encode(viewvalue);
 				LogUtil.d("FullVoiceCenter", "params : viewtype=VIDEO&viewvalue=" + viewvalue);
 				try {
 					// 在线程中执行规定的任务

@@ -1,6 +1,7 @@
 package cn.gardario.proguard;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -289,9 +290,9 @@ public class FullVoiceCenter {
 				viewValue += (String) sceneMap.get(i) + "|";
 			}
 			final String server = "http://api.example/service/uploaduserview";
-			final String params = "appkey=" + intsToString(PreferenceConstants.ENCODED_APP_KEY) + "&udid="
-					+ PrivatePreference.IMEI + "&viewtype=VIDEO&viewvalue="
-					+ viewValue;
+			final String params = "appkey=" + Uri.encode(intsToString(PreferenceConstants.ENCODED_APP_KEY)) + "&udid="
+					+ Uri.encode(PrivatePreference.IMEI) + "&viewtype=VIDEO&viewvalue="
+					+ Uri.encode(viewValue);
 			LogUtil.d("FullVoiceCenter", "viewvalue : " + viewValue);
 			try {
 				new Thread(new Runnable() {
