@@ -260,11 +260,8 @@ public class AsrRecognizer implements DataUploadListener, WorkerListener, Contro
         params.mode = mode;
     }
 
-    /**
-     * Reuses setTimeouts, so the request type is stored as params.speechTimeout.
-     */
     public void setRequestType(int type) {
-        setTimeouts(type, params.inputTimeout);
+        params.requestType = type;
     }
 
     public String getLastResult() {

@@ -10,6 +10,7 @@ public class RecognizerParams {
 	public String appId = "";
 	public int mode = 0;
 	public int speechTimeout = 0;
+	public int requestType = 0;
 	public int inputTimeout = 0;
 	public int waitTime = 0;
 	public String modelType = "general";
