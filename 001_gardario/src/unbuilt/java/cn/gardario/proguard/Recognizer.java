@@ -291,7 +291,7 @@ public class Recognizer {
         PrivatePreference.init(context);
         RecognizerPreference.init();
 
-        // All listener callbacks except the init notifications are posted
+        // All listener callbacks except the mix and fix init notifications are posted
         // to the main looper through this handler.
         mainHandler = new Handler(context.getMainLooper());
 
@@ -365,9 +365,16 @@ public class Recognizer {
             }
             uscRecognizer.setTimeout(RecognizerPreference.netGetResultTimeout);
             uscRecognizer.setOption(41, false);
-            if (recognizerListener != null) {
-                recognizerListener.onInitDone();
-            }
+            // Posted, so that the listener set right after the constructor hears it.
+            postToMain(new Runnable() {
+
+                @Override
+                public void run() {
+                    if (recognizerListener != null) {
+                        recognizerListener.onInitDone();
+                    }
+                }
+            });
         } else if (RecognizerPreference.recognizerType
                 .equals("RECOGNIZER_TYPE_FIX")) {
             uscRecognizer = null;
