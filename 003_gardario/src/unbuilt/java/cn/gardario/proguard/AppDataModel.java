@@ -334,9 +334,9 @@ public class AppDataModel implements DatabaseTask, ListService {
 		appInfoListSyc.clear();
 		appInfoList.clear();
 		loadInstalledApps();
-		// appInfoList now refers to the same object as appInfoListSyc, so a later clear of
-		// appInfoListSyc in SyncRunnable also empties the live list.
-		appInfoList = appInfoListSyc;
+		// appInfoList gets a copy of the scan, so a later clear of appInfoListSyc in SyncRunnable
+		// leaves the live list as it is.
+		appInfoList = new ArrayList(appInfoListSyc);
 
 		buildPinyinMatcher();
 		// A new save thread starts only if no earlier one is still running; otherwise this request
@@ -369,8 +369,6 @@ public class AppDataModel implements DatabaseTask, ListService {
 		private boolean changed = true;
 
 		public void run(){
-			// If appInfoList already points to appInfoListSyc, this clears the live list while
-			// searches may be running.
 			appInfoListSyc.clear();
 			loadInstalledApps();
 			LogUtil.d("AppDataModel", "SyncRunnable mAppInfoList.size()=" + appInfoList.size() + ",mAppInfoList_Syc.size()" + appInfoListSyc.size());
@@ -412,9 +410,9 @@ public class AppDataModel implements DatabaseTask, ListService {
 
 	private void saveDatas() {
 		LogUtil.d("AppDataModel", "SaveDatas");
-		// Swaps the live list to the freshly scanned one before enqueueing, so execute2 writes the
+		// Swaps the live list to a copy of the fresh scan before enqueueing, so execute2 writes the
 		// new scan to the database.
-		appInfoList = appInfoListSyc;
+		appInfoList = new ArrayList(appInfoListSyc);
 		if (dataListener != null) {
 			dataListener.enqueue(AppDataModel.this);
 		}
