@@ -564,7 +564,8 @@ public class DataModelCenter implements DataService {
 
 	/**
 	 * Each instance can be started only once, because Thread.start throws if called twice.
-	 * Looper.loop keeps the thread alive after the update, and nothing shown here quits it.
+	 * The looper is quit once the update is done, so Looper.loop ends the thread after the messages
+	 * already queued.
 	 */
 	class UpdateThread extends Thread {
 		String category = "";
@@ -588,6 +589,7 @@ public class DataModelCenter implements DataService {
 			}
 			updating = false;
 			super.run();
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 
