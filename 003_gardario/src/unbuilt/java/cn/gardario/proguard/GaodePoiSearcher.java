@@ -77,7 +77,7 @@ public class GaodePoiSearcher implements LocationCallback {
 		query.setPageNum(1);
 		query.setPageSize(limit);
 		PoiSearch search = new PoiSearch(context, query);
-		int searchRadius = 1000;
+		int searchRadius = TextUtils.isEmpty(radius) ? 1000 : Integer.parseInt(radius);
 
 		Log.d("GaodePOISearch", "Lat : " + latitude + " Lng : " + longitude);
 		// Defaults apply when either latitude or longitude is empty.
@@ -89,7 +89,8 @@ public class GaodePoiSearcher implements LocationCallback {
 			longitude = "121.481443"; // 上海
 		}
 
-		// Results are limited to a 1000 m circle around the point, ten per page, first page only.
+		// Results are limited to a circle of the given radius (1000 m when none is given) around the
+		// point, ten per page, first page only.
 		search.setBound(new PoiSearch.SearchBound(new LatLonPoint(Double.parseDouble(latitude), Double.parseDouble(longitude)), searchRadius));
 		search.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
 			public void onPoiSearched(PoiResult poiResult, int resultCode) {
