@@ -218,6 +218,16 @@ public class PositionSession extends BaseSession {
 							"ILocationOperate");
 				}
 			}
+		} else {
+			// A local command or unknown input ends the session with the default answer.
+			BaseOutMode m = new BaseOutMode();
+			m.type = "SESSION_END";
+			m.showType = "TALK_SHOW";
+			JSONObject content = new JSONObject();
+			putString(content, "answer", PreferenceTexts.DEFAULT_ANSWER);
+			m.content = content;
+			deliver(m.toString(), domain, sessionId);
+			finish();
 		}
 	}
 
