@@ -169,12 +169,10 @@ public class AppDataModel implements DatabaseOperate, ItemSource {
                                     AppInfo thisApp = (AppInfo) apps_.get(j);
                                     if (thisApp.mAppLabel != null
                                             && thisApp.mAppLabel.length() > 0) {
-                                        // This rewrites the stored label in place, keeping only
-                                        // CJK characters, so later searches and getItems see the
-                                        // stripped label.
-                                        thisApp.mAppLabel = thisApp.mAppLabel
-                                                .replaceAll("[^\u4E00-\u9FA5]", "");
-                                        if (thisApp.mAppLabel.equals(label)) {
+                                        // Only CJK characters of the stored label are compared;
+                                        // the stored label itself is kept.
+                                        if (thisApp.mAppLabel
+                                                .replaceAll("[^\u4E00-\u9FA5]", "").equals(label)) {
                                             resultList.add(thisApp);
                                         }
                                     }
@@ -422,6 +420,14 @@ public class AppDataModel implements DatabaseOperate, ItemSource {
     public void release2() {
 
         LogUtil.d("AppDataModel", "release");
+        // A running app scan still uses the context and the lists, so it ends first.
+        if (syncThread_ != null) {
+            try {
+                syncThread_.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         dataStore_ = null;
         searcher_ = null;
         dataListener_ = null;
