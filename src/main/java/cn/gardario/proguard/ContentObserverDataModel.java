@@ -22,10 +22,10 @@ public abstract class ContentObserverDataModel {
 	private int onChangeCount = 0;
 
 	/**
-	 * Shared by every instance, and both sync threads wait on it. It holds cumulative change
+	 * Each instance has its own, and its sync threads wait on it. It holds cumulative change
 	 * counts, but only the head is ever read, and polling clears the whole queue.
 	 */
-	private static Queue syncTaskQueue = new LinkedList();
+	private Queue syncTaskQueue = new LinkedList();
 
 	// 系统数据模块正在同步
 	public static boolean syncSystemBusy = false;
@@ -93,7 +93,7 @@ public abstract class ContentObserverDataModel {
 	 * Returns the oldest queued count and empties the queue, or returns 0 when it is empty.
 	 * Example: if 3, 4 and 5 are queued, this returns 3 and the queue becomes empty.
 	 */
-	public static int pollOnChangeCount() {
+	public int pollOnChangeCount() {
 		synchronized (syncTaskQueue) {
 			int onChangeCount = 0;
 			if (syncTaskQueue != null) {
