@@ -37,6 +37,7 @@ public class YellowpageSession extends BaseSession {
 	private String contactName;
 	private ArrayList numbers;
 	private String number;
+	private ArrayList hotlineContacts;
 	private boolean localContactFound;
 	ArrayList localContacts;
 	String contactId;
@@ -243,10 +244,28 @@ public class YellowpageSession extends BaseSession {
 				} else {
 					/* hotline的数据 */
 					LogUtil.i(TAG, "Use.hotline..");
-					// In the hotline branch, a selection counts only while a number list is shown.
-					// With one number, state has already become CONFIRM_CALL, and further
+					// In the hotline branch, a selection counts while a person or number list is
+					// shown. With one number, state has already become CONFIRM_CALL, and further
 					// selections are treated as unrecognised input.
-					if (MUTIPLE_NUMBERS.equals(state)) {
+					if (MUTIPLE_CONTACTS.equals(state) && selectWhich <= hotlineContacts.size()) {
+						// A picked person goes on as a single match does: to its number list, or
+						// to the call confirmation of its one number.
+						YellowPageMode.Contact picked = (YellowPageMode.Contact) hotlineContacts.get(selectWhich - 1);
+						BaseOutMode personOut = new BaseOutMode();
+						if (picked.numbers.size() > 1) {
+							personOut.data = buildMultiNumber(picked.numbers, picked.name);
+						} else {
+							state = CONFIRM_CALL;
+							contactName = picked.name;
+							number = (String) picked.numbers.get(0);
+							personOut.data = buildConfirmCall(contactName, number);
+						}
+						personOut.domain = SESSION_SHOW;
+						personOut.type = state;
+						personOut.originCode = requestId;
+						personOut.originType = sourceName;
+						outputProtocol(personOut.toString(), sourceName, requestId);
+					} else if (MUTIPLE_NUMBERS.equals(state)) {
 						talkUnsupportCount = SpeechPrefs.maxTalkUnsupportCount;
 						JSONObject showOutJSON = null;
 						BaseOutMode numberOut = new BaseOutMode();
@@ -486,6 +505,8 @@ public class YellowpageSession extends BaseSession {
 	}
 
 	private JSONObject buildPersonList(ArrayList contacts) {
+		// The list is kept, so a later selection picks from it.
+		this.hotlineContacts = contacts;
 		JSONArray items = new JSONArray();
 		JSONObject out = new JSONObject();
 		for (int i = 0; i < contacts.size(); i++) {
