@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -256,6 +257,8 @@ public class LocationDataModel implements LocationController {
 		if (locationManager != null) {
 			locationManager.removeUpdates(locationListener);
 		}
+		timeoutHandler.removeMessages(0);
+		timeoutHandler.removeMessages(1);
 	}
 	
 	// 0: GPS timed out, fall back to network provider; 1: locating timed out
@@ -312,12 +315,12 @@ public class LocationDataModel implements LocationController {
 				currentLocation = new LocationInfo();
 				currentLocation.setLatitude(location.getLatitude());
 				currentLocation.setLongitude(location.getLongitude());
-				// This runs on the callback thread and blocks it for up to requestTimeout ms while
-				// waiting for the lookup. A location fix cancels both pending timeouts, so only
-				// one result path fires.
+				// This runs on the callback thread and waits for the lookup, which runs on the
+				// pool so that it queues behind no other task. A location fix cancels both
+				// pending timeouts, so only one result path fires.
 				LocationLookupTask searchTask = new LocationLookupTask(currentLocation, serviceOperateListener, locationGpsListener);
 				try {
-					searchTask.execute().get(TimeoutConfig.requestTimeout, TimeUnit.MILLISECONDS);
+					searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get(TimeoutConfig.requestTimeout, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (ExecutionException e) {
