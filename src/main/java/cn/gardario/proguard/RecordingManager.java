@@ -29,10 +29,18 @@ public class RecordingManager {
 	public void startRecording(int audioType) {
 		LogUtil.d("RecordingManager", "startRecording.......... " );
 		// The old thread's listener is detached first, so its late stop callback cannot reach the
-		// new session.
+		// new session. It has released its recorder before the new one is made.
 		if (recordingThread != null) {
 			recordingThread.setListener(null);
 			recordingThread.stopAndRelease();
+			// A thread that starts the next recording from its own callback cannot wait for itself.
+			if (recordingThread != Thread.currentThread()) {
+				try {
+					recordingThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 			recordingThread = null;
 		}
 		// getAudioQueue recreates the queue after release(), so the manager can be restarted.
