@@ -124,10 +124,10 @@ public class TextPostProcessor {
         finishResult = finalizeCommaPattern.matcher(finishResult).replaceAll("");
         // With no text at all, returns empty without adding an end mark.
         if ("".equals(finishResult) && "".equals(history)) return finishResult;
-        history += finishResult;
         if ("".equals(history) || !"".equals(pendingPunctuation)) {
             finishResult = leadingCommaPattern.matcher(finishResult).replaceAll("");
         }
+        history += finishResult;
         if (!"".equals(history)) {
             if (punctuationEnabled)
                 finishResult = pendingPunctuation + finishResult;
