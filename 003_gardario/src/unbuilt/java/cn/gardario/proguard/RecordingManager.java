@@ -33,8 +33,16 @@ public class RecordingManager {
         if (recordingThread != null) {
             recordingThread.setListener(null);
             // The old thread is detached before the new one starts, so only the new thread reports
-            // to the listener.
+            // to the listener. It has released its recorder before the new one is made.
             recordingThread.stopAndDetach();
+            // A thread that starts the next recording from its own callback cannot wait for itself.
+            if (recordingThread != Thread.currentThread()) {
+                try {
+                    recordingThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
 		}
 		recordingThread = new RecordingThread(getQueue());
 		recordingThread.setListener(listener);
