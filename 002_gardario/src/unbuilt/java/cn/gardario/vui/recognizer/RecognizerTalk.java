@@ -758,7 +758,7 @@ public class RecognizerTalk {
 					} else if (((String) fixedCommands.get(i)).equals(FullVoiceType.TYPE_TV.toString())) {
 						mGrammarStruct.setTagEnabled("scenecallback_channel", true);
 						asrTags.add("scenecallback_channel");
-					} else if (((String) fixedCommands.get(i)).equals(FullVoiceType.TYPE_LIVE.toString())) {
+					} else if (((String) fixedCommands.get(i)).equals(FullVoiceType.TYPE_VIDEO.toString())) {
 						mGrammarStruct.setTagEnabled("scene_episode", true);
 						mGrammarStruct.setTagEnabled("scenecallback_movie", true);
 						asrTags.add("scene_episode");
