@@ -122,13 +122,9 @@ public class AppDataModel implements DatabaseTask, ListService {
 					    		for (int j = 0; j < appInfoList.size(); j++) {
 					    			AppInfo appInfo = (AppInfo) appInfoList.get(j);
 									if (appInfo.mAppLabel != null && appInfo.mAppLabel.length() > 0) {
-										// This rewrite is stricter than the one in matchApps: it
-										// keeps only CJK ideographs and drops letters and digits
-										// permanently from the stored label, so a later exact
-										// search on a mixed label such as "QQ音乐" can no longer
-										// match.
-										appInfo.mAppLabel = appInfo.mAppLabel.replaceAll("[^\u4e00-\u9fa5]", "");
-										if (appInfo.mAppLabel.equals(appLabel)) {
+										// Only the CJK ideographs of the stored label are
+										// compared; the stored label itself is kept.
+										if (appInfo.mAppLabel.replaceAll("[^\u4e00-\u9fa5]", "").equals(appLabel)) {
 											list.add(appInfo);
 										}
 									}
@@ -372,8 +368,9 @@ public class AppDataModel implements DatabaseTask, ListService {
 			appInfoListSyc.clear();
 			loadInstalledApps();
 			LogUtil.d("AppDataModel", "SyncRunnable mAppInfoList.size()=" + appInfoList.size() + ",mAppInfoList_Syc.size()" + appInfoListSyc.size());
-			// only the number of installed apps is compared to detect a change
-			if (appInfoList.size() == appInfoListSyc.size()) {
+			// the installed apps (label, package and class of each, in order) are compared to
+			// detect a change
+			if (appInfoList.toString().equals(appInfoListSyc.toString())) {
 				changed = false;
 			} else {
 				changed = true;
