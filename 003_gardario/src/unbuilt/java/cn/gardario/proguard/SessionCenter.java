@@ -210,6 +210,7 @@ public class SessionCenter {
 			default:
 				if (mModes.size() > 1) {
 					int mTemp = 0;
+					int mFirst = -1;
 					int cnt = 0;
 					JSONObject filterjs = new JSONObject();
 					JSONArray filterarr = new JSONArray();
@@ -220,6 +221,9 @@ public class SessionCenter {
 								+ temp.code);
 						if (isRecognizable(temp.domain, temp.code, hasNetWork)) {
 							mTemp = i;
+							if (mFirst < 0) {
+								mFirst = i;
+							}
 							cnt++;
 							JSONObject jo = new JSONObject();
 							putJson(jo, "domain", temp.domain);
@@ -232,8 +236,7 @@ public class SessionCenter {
 					}
 
 					// In MUTIPLE mode the user chooses among the matched domains; otherwise the
-					// first request in the list is dispatched, even if that request was not one of
-					// the recognizable ones.
+					// first recognizable request in the list is dispatched.
 					if (cnt > 1) {
 						// 多领域提示
 						if ("MUTIPLE".equals(SessionPreference.multipleDomainMode)) {
@@ -245,7 +248,7 @@ public class SessionCenter {
 									.showMultiple(filterjs);
 							break;
 						} else {
-							if (dispatch((Request) mModes.get(0), hasNetWork)) {
+							if (dispatch((Request) mModes.get(mFirst), hasNetWork)) {
 								return;
 							}
 							break;
