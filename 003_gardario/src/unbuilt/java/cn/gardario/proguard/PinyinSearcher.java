@@ -44,7 +44,7 @@ public class PinyinSearcher {
 		// Only characters in the 一-龥 range are kept, so the stored name is what search results
 		// return and what syllableCounts is keyed by.
 		name = name.replaceAll("[^一-龥]", "");
-		String pinyinWord = PinyinUtil.normalize(pinyin);
+		String pinyinWord = PinyinUtil.encodeText(pinyin);
 		int numOfPinyinChar = countPinyinChars(pinyinWord);
 		// A later word with the same stripped name overwrites this count while its earlier entry
 		// stays in its bucket.
@@ -83,7 +83,7 @@ public class PinyinSearcher {
 		SearchSession session = new SearchSession(rootBucket, pinyinTable, weights, distanceScale);
 		
 		for (int i = 0; i < pinyinList.size(); i++) {
-			String p = PinyinUtil.normalize((String) pinyinList.get(i));
+			String p = PinyinUtil.encodeText((String) pinyinList.get(i));
 			log("before chunking pinyin: " + pinyinList.get(i));
 			Set candidatesSet = collectCandidates(session, p);
 			log("after chunking");
@@ -170,7 +170,7 @@ public class PinyinSearcher {
 	public int countPinyinChars(String word) {
 		int cnt = 0;
 		for (int i = 0; i < word.length(); i++) {
-			if (PinyinUtil.isPinyinChar(word.charAt(i))) {
+			if (PinyinUtil.inRange(word.charAt(i))) {
 				cnt++;
 			}
 		}
