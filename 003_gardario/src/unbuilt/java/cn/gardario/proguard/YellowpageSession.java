@@ -29,6 +29,7 @@ public class YellowpageSession extends BaseSession {
   private String phoneNumber;
   private String contactName;
   private ArrayList phoneNumbers;
+  private ArrayList hotlineContacts;
   private boolean hasLocalContacts;
 
   private ContactSearcher contactProvider;
@@ -210,10 +211,23 @@ public class YellowpageSession extends BaseSession {
           }
         } else {
           LogUtil.i("YellowpageSession", "Use.hotline..");
-          // Hotline multi-contact selection is not acted on. The switch ends without delivering
-          // anything.
-          if ("MUTIPLE_CONTACTS".equals(state)) {
-
+          // A picked hotline person goes on as a single match does: to its number list, or to
+          // the call confirmation of its one number.
+          if ("MUTIPLE_CONTACTS".equals(state) && selection <= hotlineContacts.size()) {
+            ContactsResult.Contact picked = (ContactsResult.Contact) hotlineContacts
+                .get(selection - 1);
+            if (picked.numbers.size() > 1) {
+              selectOutMode.data = buildNumberChoiceResponse(picked.numbers, picked.name,
+                  "找到" + picked.name + "的" + picked.numbers.size() + "个号码，请选择需要拨打的号码");
+            } else {
+              state = "CONFIRM_CALL";
+              contactName = picked.name;
+              phoneNumber = (String) picked.numbers.get(0);
+              selectOutMode.data = buildConfirmCallResponse(contactName, phoneNumber);
+            }
+            selectOutMode.type = state;
+            deliver(selectOutMode.toString(), serviceName, sessionId);
+            return;
           } else if ("MUTIPLE_NUMBERS".equals(state)) {
             selectOutMode = new BaseOutMode();
             // When out of range, the reply keeps state MUTIPLE_NUMBERS as its type, so the user
@@ -425,6 +439,8 @@ public class YellowpageSession extends BaseSession {
   }
 
   private JSONObject buildPersonChoiceResponse(ArrayList contactList) {
+    // The list is kept, so a later selection picks from it.
+    hotlineContacts = contactList;
     JSONArray multiPerson = new JSONArray();
     JSONObject result = new JSONObject();
 
