@@ -215,6 +215,7 @@ public class DataLayerTest {
 
 	@Test
 	public void initFindsSystemContactsByNameAndNumberAndAppsByKeyword() throws Exception {
+		addLauncherApp("QQ音乐", "com.tencent.qqmusic");
 		startCenter(null, null);
 		for (String key : new String[] { "CONTACT", "APP", "MEMO", "LOCATION", "POI", "MEDIA", "STOCK", "WEATHER" }) {
 			assertNotNull(key, center.getComponentProvider(key));
@@ -239,11 +240,31 @@ public class DataLayerTest {
 		assertTrue(apps.queryByKeyword("地图").isEmpty());
 		// by function: the apps that take a photo
 		assertEquals("com.example.camera", ((AppInfo) apps.queryByPinyin("FUNC_IMAGE_CAPTURE").get(0)).mPackageName);
+		// ... which leaves the labels of the other apps whole
+		assertEquals("QQ音乐", ((AppInfo) apps.queryByKeyword("QQ音乐").get(0)).mAppLabel);
 
 		// the package-change receiver drops a removed app
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.tencent.mm")));
 		waitFor("app removed", () -> apps.queryByKeyword("微信").isEmpty());
 		assertEquals(1, apps.queryByKeyword("音乐播放器").size());
+	}
+
+	@Test
+	public void eachObservingModelPollsOnlyItsOwnChanges() throws Exception {
+		ContentObserverDataModel[] models = new ContentObserverDataModel[2];
+		for (int i = 0; i < models.length; i++) {
+			models[i] = new ContentObserverDataModel() {
+				protected void onDataChanged(int onChangeCount) {
+				}
+			};
+			models[i].context = app;
+		}
+		models[0].registerContentObserver2(ContactProvider.CONTACT_CONTENT_URI);
+		models[1].registerContentObserver2(MediaProvider.MEDIA_AUDIO_CONTENT_URI);
+		app.getContentResolver().notifyChange(ContactProvider.CONTACT_CONTENT_URI, null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, models[1].pollOnChangeCount());
+		assertEquals(1, models[0].pollOnChangeCount());
 	}
 
 	@Test

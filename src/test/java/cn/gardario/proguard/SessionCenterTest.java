@@ -281,6 +281,14 @@ public class SessionCenterTest {
         assertOut(out, "SESSION_END", "CALL_OK");
         assertEquals("10010", out.getJSONObject("data").getJSONObject("result").getString("number"));
         assertEquals("确定要拨打中国移动吗", answer(out));
+
+        // several hotline persons: the one picked goes on to its number
+        assertOut(put(semantic("cn.gardario.hotline", "YP_CALL", "{\"contacts\":[{\"name\":\"中国移动\",\"numbers\":\"10086\"},"
+                + "{\"name\":\"中国联通\",\"numbers\":\"10010\"}]}", null)), "SESSION_SHOW", "MUTIPLE_CONTACTS");
+        assertOut(put("{\"service\":\"DOMAIN_LOCAL\",\"select\":\"2\"}"), "SESSION_SHOW", "CONFIRM_CALL");
+        out = put(OK);
+        assertOut(out, "SESSION_END", "CALL_OK");
+        assertEquals("10010", out.getJSONObject("data").getJSONObject("result").getString("number"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -241,6 +242,18 @@ public class VoiceAssistantTest {
 		fix.setLongitude(120.15);
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService("location")).simulateLocation(fix);
 		assertTrue(events.answers.toString(), awaitAnswer("WEATHER_SHOW"));
+	}
+
+	@Test
+	public void aLocationEndedWithItsSessionReportsNoLateFailure() throws Exception {
+		assistant.setProtocal("{\"rc\":0,\"service\":\"cn.gardario.weather\",\"code\":\"\","
+				+ "\"semantic\":{\"intent\":{\"city\":\"CURRENT_CITY\",\"focusDate\":\"2026-12-15\"}}}");
+		shadowOf(Looper.getMainLooper()).idle();
+		assistant.releaseSession();
+		shadowOf(Looper.getMainLooper()).idle();
+		events.answers.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+		assertEquals(Collections.emptyList(), events.answers);
 	}
 
 	@Test
